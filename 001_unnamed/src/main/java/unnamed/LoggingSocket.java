@@ -1,0 +1,84 @@
+package unnamed;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
+
+/**
+ * A ChainSocket implementation which logs the packets to files.
+ */
+public class LoggingSocket extends BaseDatagramSocket {
+
+    private int headerLength = 15;
+    private String filePrefix;
+    private int maxFiles;
+    private int fileIndex;
+
+    /**
+     * Construct a new LoggingSocket.
+     */
+    public LoggingSocket(String filePrefix, int maxFiles) {
+
+        this.filePrefix = filePrefix;
+        this.maxFiles = maxFiles;
+        setNext(null);
+    }
+
+    /**
+     * Implementation of the ChainSocket.getHeaderLength() method.<br><br>
+     *
+     * Returns the inheader data maximum length that is used by this 
+     * LoggingSocket.
+     * <br><br>
+     * @return The inheader data length used by this ChainSocket 
+     */
+    public int getHeaderLength() {
+
+	return headerLength;
+    }
+
+    /**
+     * Implementation of the ChainSocket.receive() method.
+     * Receives the data from the chained socket and logs it.
+     */
+    public void receive(DatagramPacket packet) throws IOException {
+
+        this.next.receive(packet);
+        logPacket(packet);
+    }
+
+    public void send(DatagramPacket packet) throws IOException {
+
+        this.next.send(packet);
+        return;
+    }
+
+    public void send(DatagramPacket packet, byte ttl) throws IOException {
+
+        this.next.send(packet, ttl);
+        return;
+    }
+
+    private void logPacket(DatagramPacket packet) {
+
+        String filename = filePrefix + fileIndex;
+        try {
+            FileOutputStream fos = new FileOutputStream(filename);
+
+            String header = packet.getAddress().toString() + ":" +
+                            packet.getPort() + "\n";
+            fos.write(header.getBytes());
+            String length = packet.getLength() + " bytes\n\n";
+            fos.write(length.getBytes());
+
+            fos.write(packet.getData(), packet.getOffset(), packet.getLength());
+
+            fos.flush();
+            fos.close();
+
+            fileIndex = (fileIndex + 1) % maxFiles;
+        } catch (IOException e) {
+            System.err.println("Error logging packet! <" + e + ">");
+        }
+    }
+}

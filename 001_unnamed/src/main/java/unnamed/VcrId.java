@@ -1,0 +1,182 @@
+package unnamed;
+
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * VCR Identification class. This class holds the first line of the MVCR file structure.
+ */
+public class VcrId {
+
+  /**
+   * represents the unique id for this recording
+   */
+  public String id;
+
+  /** long start */
+  public long start = 0;
+
+  /** long end */
+  public long end = 0;
+
+  /**
+   * if this mvcr description was recorded for playback or just to keep a log of the transmission
+   */
+  public boolean play;
+
+  /**
+   * number of entries
+   */
+  public int count;
+
+  /**
+   * time to live
+   */
+  public int ttl;
+
+  /**
+   * SDP destination IP address
+   */
+  public String destination;
+
+  /**
+   * Synchronized vector of MediaDescription instances
+   * 
+   * @see MediaDescription
+   */
+  public Vector entries;
+
+  /** Recording label */
+  public String label;
+
+  /**
+   * is this session tunnelled from a multicast address
+   */
+  public boolean looping;
+
+  /** text */
+  public String text;
+
+  // Standard constructor and parser methods 
+
+  public VcrId() {
+    this.looping = false;
+    this.entries = new Vector();
+  }
+
+  /**
+   * Expected text: a first line "id start end play count ttl destination looping", separated by
+   * spaces; a second line with the label; then count lines, one MediaDescription each. Any missing
+   * or malformed token is caught and logged. Fields parsed before the failure keep their values,
+   * and entries stays null if the failure comes before it is created.
+   */
+  public VcrId(String text) {
+    this.text = text;
+    try {
+      StringTokenizer st = new StringTokenizer(text, "\n");
+
+      // Id and timestamp
+      String firstLine = st.nextToken(); // first line
+
+      // recording label
+      this.label = st.nextToken();
+
+      StringTokenizer fields = new StringTokenizer(firstLine, " ");
+
+      // the id of the recording
+      this.id = (String) fields.nextToken();
+      this.start = new Long( (String) fields.nextToken()).longValue();
+      this.end = new Long( (String) fields.nextToken()).longValue();
+
+      // Only the exact token "1" means true; any other token means false.
+      if ( ( (String) fields.nextToken()).equals("1")) {
+        this.play = true;
+      }
+      else {
+        this.play = false;
+      }
+
+      this.count = new Integer( (String) fields.nextToken()).intValue();
+      this.ttl = new Integer( (String) fields.nextToken()).intValue();
+      this.destination = (String) fields.nextToken();
+
+      // looping
+      if ( ( (String) fields.nextToken()).equals("1")) {
+        this.looping = true;
+      }
+      else {
+        this.looping = false;
+      }
+
+      // create vector
+      this.entries = new Vector(count);
+
+      // Parse all media descriptions, one per following line
+      for (int i = 0; i < this.count; i++) {
+        this.entries.addElement(new MediaDescription(st.nextToken()));
+      }
+
+    }
+    catch (Exception e) {
+      // VcrId not available
+      System.err.println("Error parsing VCRid, " + text);
+    }
+
+  }
+
+  /**
+   * returns a String object representing the VcrId.
+   * @return a  String object
+   */
+  public String toString() {
+    // The output starts with end; id and start are not written.
+    String str = this.end + " ";
+    if (this.play == true) {
+      str += "1";
+    }
+    else {
+      str += "0";
+    }
+    str += " " + this.count + " " + this.ttl + " " + this.destination + " ";
+    if (this.looping == true) {
+      str += "1";
+    }
+    else {
+      str += "0";
+    }
+    // vcrId contains label, so append
+    str += "\n" + this.label;
+
+    // append all media descriptions
+    for (int i = 0; i < this.count; i++) {
+      str += "\n" + (MediaDescription) this.entries.elementAt(i);
+    }
+    return str;
+  }
+
+  /** 
+   * Creates new element of media description
+   * @param address address 
+   * @param label label 
+   * @param codec codec 
+   * @param port port 
+   */
+  public void addEntry(String address, String label, String codec, int port) {
+    this.addEntry(address, label, codec, port, -1);
+  }
+
+  /**
+   * Creates new element of media description
+   * @param address address 
+   * @param label label 
+   * @param codec codec 
+   * @param port port 
+   * @param channel channel
+   */
+  public void addEntry(String address, String label, String codec, int port, int channel) {
+    // Adding and counting together keeps toString's loop within entries.
+    this.entries.addElement(new MediaDescription(address, label, codec, port, channel));
+    this.count++;
+  }
+
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+public class VcrUtil {
+
+  /** Debugging **/
+  private static final boolean DEBUG = false;
+
+  /** CVS/RCS revision id */
+  public String revisionId = "$Id: VCRUtil.java,v 1.8 2005/11/01 09:52:37 dev Exp $";
+
+  /** Is this a web protocol */
+  public static boolean isWebProtocol(String protocol) {
+    // Exact, case-sensitive matches. A null protocol gives false.
+    return "wbreliable".equals(protocol) || "mstarcontrol".equals(protocol) ||
+        "web".equals(protocol);
+  }
+
+  /**
+   * Build VCR command logger
+   * 
+   * @param requestId request identification 
+   * @param play playback settings 
+   */
+  public static Logger buildRequest(int requestId, PlaybackSettings play) {
+    Logger vcrCmd = new Logger(requestId, true);
+    String session = Equality.getLocalHostName();
+    // embed session identification as CID to request
+    String cid = "mvcr_" + play.id;
+    vcrCmd.set(1, cid + "@" + session);
+    // "play" or "rec", chosen by vcrId.play.
+    vcrCmd.set(2, "VCR " + (play.vcrId.play ? "play" : "rec"));
+    vcrCmd.set(5, play.description);
+    vcrCmd.set(6, "mvcr1.2");
+    return vcrCmd;
+  }
+
+
+  private static void discard(Object o) {
+
+  }
+
+}
