@@ -40,7 +40,7 @@ public class AwayMessageDialog extends JDialog
    private static final String CUSTOM_BORDER_TITLE;
 
     static {
-      ResourceBundle bundle = MessageFormatter.getPopupBundle();
+      ResourceBundle bundle = Messages.getPopupBundle();
       AWAY_TEXT = bundle.getString("popupAwayMessageAway");
       LUNCH_TEXT = bundle.getString("popupAwayMessageLunch");
       BUSY_TEXT = bundle.getString("popupAwayMessageBusy");
@@ -60,7 +60,7 @@ public class AwayMessageDialog extends JDialog
     */
    public AwayMessageDialog(Frame frame, String message) {
       super(frame);
-      ResourceBundle map = MessageFormatter.getDialogBundle();
+      ResourceBundle map = Messages.getDialogBundle();
       JPanel panel = new JPanel();
       JPanel textPanel = new JPanel();
       textPanel.setBorder(

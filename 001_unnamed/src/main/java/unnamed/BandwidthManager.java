@@ -222,8 +222,8 @@ public class BandwidthManager {
          } //for
       } //try
       catch (Exception e) {
-         // Failures are reported only when DebugFlags.DEBUG is set; otherwise reset ends quietly.
-         if (DebugFlags.DEBUG)
+         // Failures are reported only when DebugFlags.debug is set; otherwise reset ends quietly.
+         if (DebugFlags.debug)
          {
             System.err.println(
                "Error when resetting BWManager system. <" + e + ">"
@@ -610,7 +610,7 @@ public class BandwidthManager {
             return null;
       } //try
       catch (Exception e) {
-         if (DebugFlags.DEBUG)
+         if (DebugFlags.debug)
             e.printStackTrace();
          // Any exception, including null fields in the session, is reported as "no media".
          return null;

@@ -167,7 +167,7 @@ public class CommandLine implements AppConstants {
              } catch (Exception ex) {
                  System.err.println("Error reading sdx file: " + ex);
                  final String message = 
-                         MessageFormatter.format(FILE_ERROR_MESSAGE,
+                         Messages.format(FILE_ERROR_MESSAGE,
                                                  sdpFile != null 
                                                  ? sdpFile.getPath() 
                                                  : "unknown");

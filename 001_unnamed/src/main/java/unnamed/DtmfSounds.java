@@ -265,7 +265,7 @@ public class DtmfSounds {
 	private synchronized long nextTimestamp(int increment) {
 
 		// get the timestamp from the system clock
-		long timestamp = System.currentTimeMillis() *  Constants2.ticksPerMillisecond(0);
+		long timestamp = System.currentTimeMillis() *  Constants2.clockRate(Constants2.AUDIO_FORMAT);
 		
 		// but make sure that every new timestamp is higher than the previous
 		if (timestamp<lastTimestamp)

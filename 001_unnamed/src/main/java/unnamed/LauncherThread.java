@@ -49,7 +49,7 @@ public class LauncherThread implements Runnable, Constants {
                 launcher.join();
             } catch (InterruptedException e) {
                 System.err.println("joinThread InterruptedException " + e);
-                if (DebugFlags.DEBUG)
+                if (DebugFlags.debug)
                     e.printStackTrace();
             }
         }

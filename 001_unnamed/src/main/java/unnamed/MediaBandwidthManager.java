@@ -169,7 +169,7 @@ public class MediaBandwidthManager {
          } //if
       } //try
       catch (Exception e) {
-         if (DebugFlags.DEBUG) {
+         if (DebugFlags.debug) {
             System.err.println("BWManager-" + mediaName + ".reset() - error <" +
                e + ">");
             e.printStackTrace();

@@ -410,7 +410,7 @@ public class MtpClient {
                 Vector params = new Vector();
                 params.add(new Integer(statusCode));
                 params.add(reason);
-                String s = Messages.formatList(mmsErrorMessage, params);
+                String s = Messages.format(mmsErrorMessage, params);
                 showError(mmsErrorHeader, s, null);
             }
             throw new IllegalArgumentException("Error: " + reason);
@@ -425,7 +425,7 @@ public class MtpClient {
             params.add(new Integer(statusCode));
             params.add(reason);
             params.add(cmd);
-            String s = Messages.formatList(mediaServerErrorMessage, params);
+            String s = Messages.format(mediaServerErrorMessage, params);
             showError(mediaServerErrorHeader, s, null);
         }
         return null;

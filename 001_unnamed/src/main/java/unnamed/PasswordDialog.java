@@ -371,11 +371,11 @@ public class PasswordDialog extends JDialog implements ActionListener, WindowLis
 			header = res.getString("keyTooShortHeader");
 			if (minKeyLength > 1) {
 				message = MessageFormat.format(res.getString("insuffiecientKeyLengthMessage"), new Object[] { new Integer(minKeyLength) });
-				JOptionPane.showOptionDialog(this, message, header, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogOptions.options, DialogOptions.options[0]);
+				JOptionPane.showOptionDialog(this, message, header, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogOptions.OPTIONS, DialogOptions.OPTIONS[0]);
 			}
 			else if (minKeyLength > 0) {
 				message = res.getString("insufficientKeyLengthOneMessage");
-				JOptionPane.showOptionDialog(this, message, header, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogOptions.options, DialogOptions.options[0]);
+				JOptionPane.showOptionDialog(this, message, header, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogOptions.OPTIONS, DialogOptions.OPTIONS[0]);
 			}
 
 			// Set the initial focus to the key field.
@@ -395,7 +395,7 @@ public class PasswordDialog extends JDialog implements ActionListener, WindowLis
 			// A confirm entry shorter than the minimum gets the mismatch message, not the
 			// too-short one.
 			if (confirmKey == null || confirmKey.length < minKeyLength) {
-				JOptionPane.showOptionDialog(this, message, header, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogOptions.options, DialogOptions.options[0]);
+				JOptionPane.showOptionDialog(this, message, header, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogOptions.OPTIONS, DialogOptions.OPTIONS[0]);
 
 				// Set the initial focus to the confirm field.
 				if (showHint) {
@@ -408,13 +408,13 @@ public class PasswordDialog extends JDialog implements ActionListener, WindowLis
 			if (confirmKey.length != key.length) {
 				// Lengths are compared first, then the characters one by one, stopping at the
 				// first difference. Both cases show the same mismatch message.
-				JOptionPane.showOptionDialog(this, message, header, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogOptions.options, DialogOptions.options[0]);
+				JOptionPane.showOptionDialog(this, message, header, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogOptions.OPTIONS, DialogOptions.OPTIONS[0]);
 				return false;
 			}
 			else {
 				for (int i = 0; i < key.length; i++) {
 					if (confirmKey[i] != key[i]) {
-						JOptionPane.showOptionDialog(this, message, header, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogOptions.options, DialogOptions.options[0]);
+						JOptionPane.showOptionDialog(this, message, header, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogOptions.OPTIONS, DialogOptions.OPTIONS[0]);
 						return false;
 					}
 				}

@@ -195,18 +195,18 @@ public class PlaybackSession
                 // Live sessions bind to loopback with no remote ports. Other sessions use the
                 // media's address and ports.
                 if(ps.live)
-                    ch = ChannelRegistry.getInstance().createSession(new PacketQueue(), new PacketQueue(), "127.0.0.1", 0, 0, localPort, RtpUtil.getPayloadType(fileType), 90, fileType, reverse, reverse, true, new Integer(sessionId), null, logger);
+                    ch = ChannelRegistry.getInstance().createSession(new PacketQueue(), new PacketQueue(), "127.0.0.1", 0, 0, localPort, Constants2.getStreamType(fileType), 90, fileType, reverse, reverse, true, new Integer(sessionId), null, logger);
                 else
-                    ch = ChannelRegistry.getInstance().createSession(new PacketQueue(), new PacketQueue(), host, leftPort, rightPort, localPort, RtpUtil.getPayloadType(fileType), 90, fileType, reverse, reverse, true, new Integer(sessionId), null, logger);
-                if(RtpUtil.WEB_MEDIA.equals(fileType))
+                    ch = ChannelRegistry.getInstance().createSession(new PacketQueue(), new PacketQueue(), host, leftPort, rightPort, localPort, Constants2.getStreamType(fileType), 90, fileType, reverse, reverse, true, new Integer(sessionId), null, logger);
+                if(Constants2.DISPLAY_TYPE.equals(fileType))
                     addPlayer(new WebPlayer(this, ch, ps, fileType));
                 else
-                if(RtpUtil.RTP_FILE_MEDIA.equals(fileType))
+                if(Constants2.OUTGOING_TYPE.equals(fileType))
                 {
-                    logger.prefix = (new StringBuffer(String.valueOf(RtpUtil.DEFAULT_PREFIX))).append(" ").toString();
+                    logger.prefix = (new StringBuffer(String.valueOf(Constants2.OUTGOING_PREFIX))).append(" ").toString();
                     addPlayer(new RtpFilePlayer(this, ch, ps, fileType));
                 } else
-                if(RtpUtil.AUX_MEDIA.equals(fileType))
+                if(Constants2.AUDIO_TYPE.equals(fileType))
                     addPlayer(new AuxiliaryPlayer(this, ch, ps, fileType));
                 else
                     addPlayer(new VcrPlayer(this, ch, ps, fileType));

@@ -76,7 +76,7 @@ public class SdpEditPanel extends JPanel
    private Vector listeners;
 
    static {
-      ResourceBundle msgs = MessageFormatter.getBundle();
+      ResourceBundle msgs = Messages.getBundle();
 
       enableLabel = msgs.getString("enableButtonName");
       groupLabel = msgs.getString("groupLabel");
@@ -331,7 +331,7 @@ public class SdpEditPanel extends JPanel
       // Shows the not-found dialog and returns null when the path is not a regular file.
       if (file == null || file.isFile() == false) {
          JOptionPane.showOptionDialog(this,
-               MessageFormatter.format(fileNotFoundMessage, name),
+               Messages.format(fileNotFoundMessage, name),
                fileNotFoundHeader,
                JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, 
                null,
@@ -363,7 +363,7 @@ public class SdpEditPanel extends JPanel
       
         } catch (FileNotFoundException exc) {
            JOptionPane.showOptionDialog(this,
-                 MessageFormatter.format(fileNotFoundMessage, file.getName()),
+                 Messages.format(fileNotFoundMessage, file.getName()),
                  fileNotFoundHeader,
                  JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, 
                  null,
@@ -372,7 +372,7 @@ public class SdpEditPanel extends JPanel
            
         } catch (IOException exc) {
            JOptionPane.showOptionDialog(this,
-                 MessageFormatter.format(errorReadingFileMessage, file.getName()),
+                 Messages.format(errorReadingFileMessage, file.getName()),
                  errorReadingFileHeader,
                  JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, 
                  null,

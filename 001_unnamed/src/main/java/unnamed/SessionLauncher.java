@@ -924,7 +924,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
     */
    private byte[] promptForKey(String streamType, int algorithm) throws SessionException, InvalidKeyException {
       // Prompt for master password
-      String dialogText = MessageFormatter.format(KEY_REQUIRED_MESSAGE,streamType);
+      String dialogText = Messages.format(KEY_REQUIRED_MESSAGE,streamType);
       int minLength = 6;
       if (algorithm == 306)
          minLength = 16;
@@ -993,7 +993,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
    private int confirmRejoin()
    {
      Object[] buttons = {ABORT_LABEL, CONTINUE_LABEL};
-     String message = MessageFormatter.format(REJOIN_MESSAGE,"Confero");
+     String message = Messages.format(REJOIN_MESSAGE,"Confero");
      return JOptionPane.showOptionDialog(new BaseFrame(), message,
                                          ENCRYPTION_TITLE, JOptionPane.DEFAULT_OPTION,
                                          JOptionPane.WARNING_MESSAGE,

@@ -378,7 +378,7 @@ public class SessionPages implements EventHandler{
             else {
                 string = Messages.getMenuBundle().getString("toolsMenuName");
             }
-            final String menuHint = Messages.formatArgs(SessionPages.welcomeToSessionMessage3, new String[] { string });
+            final String menuHint = Messages.format(SessionPages.welcomeToSessionMessage3, new String[] { string });
             sb.append("<P>").append(menuHint).append("</P>\n");
         }
         sb.append("</BODY>\n</HTML>\n");

@@ -52,7 +52,7 @@ public class StartupWizard extends BaseWizard implements WindowListener, ActionL
     static {
         // A missing bundle key throws here and fails class initialization, so no wizard can be
         // created.
-        ResourceBundle bundle = MessageFormatter.getBundle();
+        ResourceBundle bundle = Messages.getBundle();
         wizardTitle = bundle.getString("startupWizardTitle");
         stepNames[0] = bundle.getString("startupStepWelcome");
         stepNames[1] = bundle.getString("startupStepIdentity");

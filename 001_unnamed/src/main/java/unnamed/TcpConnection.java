@@ -152,7 +152,7 @@ public class TcpConnection {
 				stream.close();
 		} catch (Exception e) {
 			System.err.println("TCPConnect <" + e + ">");
-			if (DebugFlags.enabled)
+			if (DebugFlags.debug)
 				e.printStackTrace();
 
 			try {

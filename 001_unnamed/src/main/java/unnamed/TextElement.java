@@ -983,7 +983,7 @@ public class TextElement extends TextItem
             String s = font.isBold() ? (new StringBuffer(" ")).append(Tool.boldText).toString() : "";
             s += font.isItalic() ? (new StringBuffer(" ")).append(Tool.italicText).toString() : "";
             String as[] = { fontRegistry.getName(font), String.valueOf(font.getSize()), s };
-            return MessageFormatter.format(Tool.formatPattern, as);
+            return Messages.format(Tool.formatPattern, as);
         } else
         {
             return Tool.nullText;

@@ -756,7 +756,7 @@ public class TextItem extends BoardItem {
             final String s = ((this.fontStyle & 0x1) != 0x0) ? new StringBuffer().append(" ").append(BoardItem.boldLabel).toString() : "";
             final String s2 = ((this.fontStyle & 0x2) != 0x0) ? new StringBuffer().append(" ").append(BoardItem.italicLabel).toString() : "";
             final String[] array = { this.fontName, String.valueOf(this.fontSize), new StringBuffer().append(s).append(s2).toString() };
-            return MessageFormatter.format(BoardItem.typeName, array);
+            return Messages.format(BoardItem.typeName, array);
         }
         return BoardItem.typeName;
     }

@@ -197,7 +197,7 @@ public class VcrPanel extends JPanel implements ActionListener, MouseListener, M
 	static {
 		// ResourceBundle.getString throws MissingResourceException for an absent key, which makes
 		// class initialization fail.
-		ResourceBundle messages = Messages.getMessages();
+		ResourceBundle messages = Messages.getBundle();
 		ResourceBundle buttonMessages = Messages.getButtonMessages();
 		storeIndexHeader = messages.getString("storeRecordIndexHeader");
 		storeIndexMessage = messages.getString("storeRecordIndexMessage");

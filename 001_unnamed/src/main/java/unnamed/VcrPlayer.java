@@ -124,7 +124,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 		this.timeline=timeline;
 		this.channel=channel;
 		this.name=name;
-		streamId=Constants2.parseStreamId(name);
+		streamId=Constants2.getStreamType(name);
 		ownSsrc=channel.ssrc;
 		log=channel.log;
 		Vector channels=NetControl.getSessions();

@@ -77,7 +77,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
   public static final int lowFps = 15;
 
   static {
-	ResourceBundle bundle = MessageFormatter.getBundle();
+	ResourceBundle bundle = Messages.getBundle();
 	String tmp = "videoDeviceBusyMessage";
 	busyMessage = bundle.getString(tmp);
 
@@ -110,7 +110,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 
 	// Room for one MTU-sized packet after the 12-byte RTP header offset used for every outgoing
 	// packet, plus 4 and 500 more bytes.
-	bufferSize = BandwidthManager.getMtu(Constants2.VIDEO_MEDIA) + 12 + 4 + 500;
+	bufferSize = BandwidthManager.getMtu(Constants2.VIDEO) + 12 + 4 + 500;
   }
 
   private boolean adaptiveRate = true;
@@ -166,7 +166,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	unlock();
 	ready = true;
 	
-	rateController = BandwidthManager.getInstance().getMediaManager(Constants2.VIDEO_MEDIA);
+	rateController = BandwidthManager.getInstance().getMediaManager(Constants2.VIDEO);
 
 	packetSender = new VideoSender(channel);
 	packetSender.start();
@@ -749,7 +749,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 		start();
 	  } catch (VideoFormatException vfe) {
 		int selected = JOptionPane.showOptionDialog(null, unsupportedFormatMessage, unsupportedFormatHeader,
-				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, DialogOptions.options, DialogOptions.options[0]);
+				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, DialogOptions.OPTIONS, DialogOptions.OPTIONS[0]);
 		// Option 0 opens the format dialog. Transmission is not restarted.
 		if (selected == 0) {
 		  showvideoformatdialog();
@@ -1381,7 +1381,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	  deviceIndex = 0;
 	  preferences.setUserSetting("prineto.video.video_device_index", Integer.toString(0));
 	  String deviceName = getDeviceNameAt(0);
-	  String message = MessageFormatter.format(invalidDeviceMessage, deviceName);
+	  String message = Messages.format(invalidDeviceMessage, deviceName);
 	  ErrorMessage.showErrorMessage(null, invalidDeviceHeader, message, "");
 	}
 

@@ -53,7 +53,7 @@ public class VideoSender implements Runnable
     {
         receivers = new Hashtable();
         setTarget(aOutput);
-        bitrateConfig = BandwidthManager.getInstance().getMediaManager(Constants2.VIDEO_MEDIA);
+        bitrateConfig = BandwidthManager.getInstance().getMediaManager(Constants2.VIDEO);
 
         // Setup queue for outgoing packets
         sendQueue = new MessageQueue();

@@ -127,7 +127,7 @@ public class WebPlayer extends VcrPlayer {
                 byte id = nextSequence(stream.messageId, stream.channel, false);
                 FileDistMessage fd = new FileDistMessage(id);
                 byte buff[] = fd.buildDoneMessage();
-                RtcpBuilder builder = new RtcpBuilder(RtpUtil.DEFAULT_PAYLOAD,
+                RtcpBuilder builder = new RtcpBuilder(Constants2.WEB,
                                                       stream.channel);
                 builder.setSource(super.rtpSource.ssrc, super.rtpSource.seq);
                 DatagramPacket d = builder.build(buff, 0, buff.length, 90);
@@ -244,13 +244,13 @@ public class WebPlayer extends VcrPlayer {
                     if (!stream.offsets.isEmpty()) {
                         byte id = nextSequence(stream.messageId, stream.channel, true);
                         FileDistMessage fd = new FileDistMessage(id);
-                        RtcpBuilder builder = new RtcpBuilder(RtpUtil.DEFAULT_PAYLOAD,
+                        RtcpBuilder builder = new RtcpBuilder(Constants2.WEB,
                             stream.channel);
                         builder.setSource(super.rtpSource.ssrc, super.rtpSource.seq);
                         // take a first estimate at the idle time between packets
                         // derived from the available bandwidth
                         int FDPacketIdleTime = (int) Math.ceil(1.0 /
-                            (BandwidthManager.getInstance().getMaxSdpBandwidth(RtpUtil.DEFAULT_PAYLOAD) / 1000 *
+                            (BandwidthManager.getInstance().getMaxSdpBandwidth(Constants2.WEB) / 1000 *
                              1.0 /
                              (8 * (stream.entry.length + fd.headerLength()))));
                         // offsets and times are parallel. Only entries recorded at or before time
@@ -321,7 +321,7 @@ public class WebPlayer extends VcrPlayer {
                 new FileDistributor(ce.data, 0, ce.data.length, cnrs[i],
                                     ce.fileName, 90, registry,
                                     Integer.MIN_VALUE, null, null, false,
-                                    RtpUtil.DEFAULT_PAYLOAD).run();
+                                    Constants2.WEB).run();
             }
         }
     }

@@ -145,7 +145,7 @@ public class WebSessionManager
     private final Hashtable portalUrls = new Hashtable();
 
     static {
-	ResourceBundle rb = MessageFormatter.getWebResources();
+	ResourceBundle rb = Messages.getWebResources();
 	externalViewerMessage = rb.getString("failedExternalViewerMessage");
 	externalViewerHeader = rb.getString("failedExternalViewerHeader");
 
@@ -160,7 +160,7 @@ public class WebSessionManager
 	buttonNames[0] = rb.getString("yesButtonName");
 	buttonNames[1] = rb.getString("noButtonName");
 
-	rb = MessageFormatter.getSecurityResources();
+	rb = Messages.getSecurityResources();
 	certExpiredMessage = rb.getString("certExpMessage");
 	certExpiredHeader = rb.getString("certExpHeader");    
 
@@ -411,7 +411,7 @@ public class WebSessionManager
 	    substitutes.add(cmd);
 	    substitutes.add(tmpFile);
 	    
-	    String errMsg = MessageFormatter.format(externalViewerMessage, substitutes);
+	    String errMsg = Messages.format(externalViewerMessage, substitutes);
 	    ErrorMessage.showErrorMessage(getParentFrame(), externalViewerHeader, errMsg, "");
 		
 	}
@@ -1118,7 +1118,7 @@ public class WebSessionManager
 	    
 	    if (listener != null) {
 		listener.addTransfer(dist.transfer);
-		logStatus(MessageFormatter.formatSingle(distributionLabel, url));
+		logStatus(Messages.format(distributionLabel, url));
 	    }
 	    
 	    // Add the file to the send queue
@@ -1495,22 +1495,22 @@ public class WebSessionManager
 	    // any values that earlier cases added.
 	    case 1: // expired
 	    {
-		substitutes.add(MessageFormatter.formatDate(cert.getNotAfter(), 2, 2));
+		substitutes.add(Messages.formatDate(cert.getNotAfter(), 2, 2));
 		messageHeader = certExpiredHeader;
-		message = MessageFormatter.format(certExpiredMessage, substitutes);
+		message = Messages.format(certExpiredMessage, substitutes);
 		break;
 	    }
 	    case 2: // not yet valid
 	    {
-		substitutes.add(MessageFormatter.formatDate(cert.getNotBefore(), 2, 2));
+		substitutes.add(Messages.formatDate(cert.getNotBefore(), 2, 2));
 		messageHeader = notValidDateHeader;
-		message = MessageFormatter.format(notValidDateMessage, substitutes);
+		message = Messages.format(notValidDateMessage, substitutes);
 		break;
 	    }
 	    case 4: // CA not trusted
 	    {
 		messageHeader = untrustedCaHeader;
-		String errMsgPart1 = MessageFormatter.format(untrustedCaPart1Message, substitutes);
+		String errMsgPart1 = Messages.format(untrustedCaPart1Message, substitutes);
 		Principal issuer = cert.getIssuerDN();
 		StringBuffer buf = new StringBuffer();
 		// The DN is split on ',' and '=', so names and values alternate. Each name is dropped and
@@ -1531,7 +1531,7 @@ public class WebSessionManager
 	    case 8: // verification failed
 	    {
 		messageHeader = certVerifyFailedHeader;
-		message = MessageFormatter.format(certVerifyFailedMessage, substitutes);
+		message = Messages.format(certVerifyFailedMessage, substitutes);
 		break;
 	    }
 	    case 32: // host name does not match
@@ -1554,7 +1554,7 @@ public class WebSessionManager
 
 		substitutes.add(issuee);
 		messageHeader = hostMismatchHeader;
-		message = MessageFormatter.format(hostMismatchMessage, substitutes);
+		message = Messages.format(hostMismatchMessage, substitutes);
 		break;
 	    }
 	    default:

@@ -155,7 +155,7 @@ public final class WhiteboardApp implements WhiteboardConstants
         System.err.println("  BestEffort Group/Port/TTL = " + bestEffortGroup + '/' + bestEffortPort + '/' + bestEffortTtl);
         standalone = true;
         NetworkSettings.getInstance().setTtl(reliableTtl);
-        PrinetoMainFrame.addPrefTab(Resources.getMessages().getString("vncPrefTitle"));
+        PrinetoMainFrame.addPrefTab(Messages.getBundle().getString("vncPrefTitle"));
         WhiteboardFrame frame = null;
         try
         {

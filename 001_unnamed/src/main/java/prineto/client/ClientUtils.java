@@ -594,7 +594,7 @@ public class ClientUtils implements DefaultNames {
 			int mediaRemotePort = Integer.parseInt(sdp.media[i].getPort());
 
 			// sanity check 2: known media on the peer-to-peer ports
-			if (Constants2.MSTARCONTROL.equals(mediaType)) {
+			if (Constants2.MSTAR_CONTROL.equals(mediaType)) {
 				if (mediaRemotePort != ClientUtils.PEER_TO_PEER_MSTARCONTROL_PORT) {
 					return false;
 				}
@@ -614,7 +614,7 @@ public class ClientUtils implements DefaultNames {
 				if (mediaRemotePort != ClientUtils.PEER_TO_PEER_WB_PORT) {
 					return false;
 				}
-			} else if (Constants2.WB_BESTEFFORT.equals(mediaType)) {
+			} else if (Constants2.WB_BEST_EFFORT.equals(mediaType)) {
 				if (mediaRemotePort != ClientUtils.PEER_TO_PEER_WBBE_PORT) {
 					return false;
 				}

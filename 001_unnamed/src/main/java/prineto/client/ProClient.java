@@ -318,7 +318,7 @@ public class ProClient
       audioAgent = CaptureMonitor.createAudioAgent();
       if (audioAgent != null) {
         audioAgent.setAutoStart(commandLine.autoStart);
-        this.launcher.registerMediaAgent(Constants2.AUDIO_MEDIA, audioAgent);
+        this.launcher.registerMediaAgent(Constants2.AUDIO, audioAgent);
       }
       else {
         CaptureMonitor.setAudioEnabled(false);
@@ -335,7 +335,7 @@ public class ProClient
     MediaMixer mediaMixer = CaptureMonitor.getVideoAgent();
     mediaMixer.setSessionMonitor(sessionMonitor);
     mediaMixer.setSendVideo(commandLine.sendVideo);
-    this.launcher.registerMediaAgent(Constants2.VIDEO_MEDIA, mediaMixer);
+    this.launcher.registerMediaAgent(Constants2.VIDEO, mediaMixer);
 
     this.mediaSyncHandler = new MediaSyncHandler(audioAgent, mediaMixer, chatPanel);
 
@@ -441,9 +441,9 @@ public class ProClient
         if (mode != 2) {
           SessionDescription session = this.launcher.getCurrentSdp();
           for (int i = 0; i < session.media.length; i++) {
-            if (Constants2.AUDIO_MEDIA.equals(session.media[i].getType()))
+            if (Constants2.AUDIO.equals(session.media[i].getType()))
               hasAudio = true;
-            else if (Constants2.VIDEO_MEDIA.equals(session.media[i].getType()))
+            else if (Constants2.VIDEO.equals(session.media[i].getType()))
               hasVideo = true;
             else if (Constants2.CHAT_MEDIA.equals(session.media[i].getType())) {
               // chat media is recognised but left unflagged

@@ -67,8 +67,8 @@ public class ErrorMessage {
                JOptionPane.DEFAULT_OPTION,
                JOptionPane.ERROR_MESSAGE,
                null,
-               DialogOptions.options,
-               DialogOptions.options[0]);
+               DialogOptions.OPTIONS,
+               DialogOptions.OPTIONS[0]);
     }
 
     public static void showErrorMessage(Component parent, String title, String description, Throwable t) {
