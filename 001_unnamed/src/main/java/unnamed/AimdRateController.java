@@ -107,7 +107,7 @@ public class AimdRateController implements Runnable {
     ackReceived = false;
     lossDetected = false;
 
-    ThreadHelper.createThread(this, "mStar - AIMD "+name).start();
+    ThreadUtil.createThread(this, "mStar - AIMD "+name).start();
   }
 
   public synchronized void stop() {

@@ -54,7 +54,7 @@ implements Runnable, PacketHandler {
     public void start() {
         // The sender starts paused and waits until forwardPacket delivers audio.
         paused = true;
-        senderThread = ThreadUtil.newThread(this, "mStar - AudioRTPProxy sender");
+        senderThread = ThreadUtil.createThread(this, "mStar - AudioRTPProxy sender");
         senderThread.start();
         Formatter.getInstance().register(this, false);
         super.start();

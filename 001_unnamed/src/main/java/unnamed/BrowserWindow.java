@@ -706,7 +706,7 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 
 	// The token mixes the current time and a SecureRandom long, so each initialization yields a
 	// different token. The 16-byte buffer passed to ByteMixer is what gets Base64-encoded.
-	String tokenString = (ClientEnvironment.getCnameHash() + System.currentTimeMillis()) + "salt-placeholder" + ClientEnvironment.getTokenSeed() + new SecureRandom().nextLong(); //$NON-NLS-1$
+	String tokenString = (NetUtil3.getCnameHash() + System.currentTimeMillis()) + "salt-placeholder" + NetUtil3.getTokenSeed() + new SecureRandom().nextLong(); //$NON-NLS-1$
 	byte[] keyString = new byte[16];
 	new ByteMixer(keyString).update(tokenString.getBytes());
 	keyString = Base64Codec.encode(keyString, false);
@@ -798,7 +798,7 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 	// loadCookiePolicy and defaults it to "prompt", before initBrowser.
 	if (!cookiePolicy.equals("refuse")) { //$NON-NLS-1$
 	    // Read coockies from file
-	    File cookieFn = new File(ClientEnvironment.getUserDirectoryFile(), "cookies"); //$NON-NLS-1$
+	    File cookieFn = new File(NetUtil3.getUserDirectoryFile(), "cookies"); //$NON-NLS-1$
 	    // Read cookies from previous session
 	    if (cookieFn.exists()) {
 		try {
@@ -926,29 +926,29 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 	currentSessionButton.setFocusable(false);
 
 	// Tooltips
-	KeyStroke ks = KeyStroke.getKeyStroke(ClientEnvironment.translateControlKey(Messages2.backKey));
+	KeyStroke ks = KeyStroke.getKeyStroke(NetUtil3.translateControlKey(Messages2.backKey));
 	backItems[0].setAccelerator(ks);
 	backButton.setToolTipText(Messages2.backTip + ", " + ColorUtil.getKeyStrokeText(ks)); //$NON-NLS-1$
 
-	KeyStroke ks1 = KeyStroke.getKeyStroke(ClientEnvironment.translateControlKey(Messages2.forwardKey));
+	KeyStroke ks1 = KeyStroke.getKeyStroke(NetUtil3.translateControlKey(Messages2.forwardKey));
 	forwardItems[0].setAccelerator(ks1);
 	forwardButton.setToolTipText(Messages2.forwardTip + ", " + ColorUtil.getKeyStrokeText(ks1)); //$NON-NLS-1$
 
-	KeyStroke ks2 = KeyStroke.getKeyStroke(ClientEnvironment.translateControlKey(Messages2.stopKey));
+	KeyStroke ks2 = KeyStroke.getKeyStroke(NetUtil3.translateControlKey(Messages2.stopKey));
 	stopItems[0].setAccelerator(ks2);
 	stopButton.setToolTipText(Messages2.stopTip + ", " + ColorUtil.getKeyStrokeText(ks2)); //$NON-NLS-1$
 
-	KeyStroke ks3 = KeyStroke.getKeyStroke(ClientEnvironment.translateControlKey(Messages2.reloadKey));
+	KeyStroke ks3 = KeyStroke.getKeyStroke(NetUtil3.translateControlKey(Messages2.reloadKey));
 	reloadItem.setAccelerator(ks3);
 	reloadButton.setToolTipText(Messages2.reloadTip + ", " + ColorUtil.getKeyStrokeText(ks3)); //$NON-NLS-1$
 
-	KeyStroke ks4 = KeyStroke.getKeyStroke(ClientEnvironment.translateControlKey(Messages2.homeKey));
+	KeyStroke ks4 = KeyStroke.getKeyStroke(NetUtil3.translateControlKey(Messages2.homeKey));
 	homeItem.setAccelerator(ks4);
 	homeButton.setToolTipText(Messages2.homeTip + ", " + ColorUtil.getKeyStrokeText(ks4)); //$NON-NLS-1$
 
 	portalButton.setToolTipText(Messages2.portalTip);
 
-	KeyStroke ks5 = KeyStroke.getKeyStroke(ClientEnvironment.translateControlKey(Messages2.currentSessionKey));
+	KeyStroke ks5 = KeyStroke.getKeyStroke(NetUtil3.translateControlKey(Messages2.currentSessionKey));
 	currentSessionItems[0].setAccelerator(ks5);
 	currentSessionButton.setToolTipText(Messages2.currentSessionTip + ", " + ColorUtil.getKeyStrokeText(ks5)); //$NON-NLS-1$ 
 
@@ -1092,11 +1092,11 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 	openItems = new JMenuItem[1];
 	openItems[0] = ColorUtil.createMenuItem(CommonMessages.openText);
 	openItems[0].setMnemonic(CommonMessages.openMnemonic);
-	openItems[0].setAccelerator(KeyStroke.getKeyStroke(ClientEnvironment.translateControlKey(Messages2.openKey)));
+	openItems[0].setAccelerator(KeyStroke.getKeyStroke(NetUtil3.translateControlKey(Messages2.openKey)));
 
 	printItem = ColorUtil.createMenuItem(Messages2.printText);
 	printItem.setMnemonic(Messages2.printMnemonic);
-	printItem.setAccelerator(KeyStroke.getKeyStroke(ClientEnvironment.translateControlKey(Messages2.printKey)));
+	printItem.setAccelerator(KeyStroke.getKeyStroke(NetUtil3.translateControlKey(Messages2.printKey)));
 
 	if (PrintPreviewDialog.available) {
 
@@ -1710,7 +1710,7 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 	    if (locationBox.hasFocus() || locationBox.getEditor().getEditorComponent().hasFocus()) {
 		return;
 	    }
-	    String loc = ClientEnvironment.decodeUrlSpaces(url);
+	    String loc = NetUtil3.decodeUrlSpaces(url);
 	    // The raw URL is compared against the editor, but the decoded form is shown. The caret is
 	    // reset before the text change and moved to the end afterwards.
 	    if (!url.equals(locationBox.getEditor().getItem())) {
@@ -1739,7 +1739,7 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 	if (!forceReload && "_top".equals(frame) && isInLocationHistory(url)) { //$NON-NLS-1$
 	    super.synchronizer.setUserInitiated(false);
 	}
-	url = ClientEnvironment.encodeUrlSpaces(url);
+	url = NetUtil3.encodeUrlSpaces(url);
 	// Active loaders are cancelled before every new render.
 	stopLoading();
 	storm.renderContent(url, null, frame);
@@ -1985,7 +1985,7 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 	    url = url.trim(); // trim on both sides
 	    focusLocation();
 	    // Compare against the decoded top location
-	    if (url.compareTo(ClientEnvironment.decodeUrlSpaces(getTopUrl())) == 0) {
+	    if (url.compareTo(NetUtil3.decodeUrlSpaces(getTopUrl())) == 0) {
 		return;
 	    }
 	    if (!isValidUrl(url)) {
@@ -2044,7 +2044,7 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 		    }
 		    pathname = buffer.toString();
 		}
-		pathname = ClientEnvironment.getCname() + pathname;
+		pathname = NetUtil3.getCname() + pathname;
 		loadUrl("http://mweb/" + pathname, "_top"); //$NON-NLS-1$ //$NON-NLS-2$
 	    } else if (url.startsWith("mailto:")) { //$NON-NLS-1$
 		openExternal("mailto", url); //$NON-NLS-1$ 
@@ -2198,7 +2198,7 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 		    }
 		    pathname = buffer.toString();
 		}
-		pathname = ClientEnvironment.getCname() + pathname;
+		pathname = NetUtil3.getCname() + pathname;
 		super.synchronizer.setUserInitiated(true);
 		loadUrl("http://mweb/" + pathname, "_top"); //$NON-NLS-1$ //$NON-NLS-2$
 	      } else {
@@ -2608,7 +2608,7 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 	if (!cookiePolicy.equals("refuse")) { //$NON-NLS-1$
 	    // Under "refuse" the cookie file is neither read nor rewritten, so any existing file stays
 	    // as it was.
-	    File cookieFn = new File(ClientEnvironment.getUserDirectoryFile(), "cookies"); //$NON-NLS-1$
+	    File cookieFn = new File(NetUtil3.getUserDirectoryFile(), "cookies"); //$NON-NLS-1$
 	    // Expired and session cookies are dropped first, so only persistent, unexpired cookies are
 	    // written.
 	    try {

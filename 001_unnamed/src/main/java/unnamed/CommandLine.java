@@ -62,6 +62,8 @@ public class CommandLine implements AppConstants {
                   printUsage();
                   error = true;
                }
+               // Go on with the next option; opt still holds the previous one.
+               continue;
             }
 
             // nextOption returns '\0' once the options are exhausted.

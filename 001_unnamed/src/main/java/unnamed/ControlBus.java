@@ -417,7 +417,7 @@ public class ControlBus implements EventHandler {
 		}
 	}
 
-	public Object handleMessage(Object message, Object context) {
+	public Object handleEvent(Object message, Object context) {
 
 		Message2 cloned=null;
 
@@ -642,7 +642,7 @@ public class ControlBus implements EventHandler {
 			if (callbackHandler != null) {
 				callbackHandler.dispatch(cloned, listener, matchLevel(cloned));
 			} else {
-				listener.handleMessage(cloned, listenerData);
+				listener.handleEvent(cloned, listenerData);
 			}
 		} catch (Exception e) {
 			System.err.println("CB: Something went wrong in client callback");

@@ -13,7 +13,7 @@ import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class ControlServer implements Runnable, SeekListener
+public class ControlServer implements Runnable, EventHandler
 {
 
 	public MulticastSocket multicastSocket;
@@ -157,7 +157,7 @@ public class ControlServer implements Runnable, SeekListener
 				if(conf.enabled)
 					System.out.println("RecControl TCP port: " + conf.control.port);
 
-				acceptThread = ThreadUtil.newThread(this);
+				acceptThread = ThreadUtil.createThread(this);
 				acceptThread.start();
 				acceptThread.setName("mStar - RecControl");
 			}
@@ -204,7 +204,7 @@ public class ControlServer implements Runnable, SeekListener
 	/**
 	 * Handles an incoming datagram; packets from our own socket are ignored
 	 */
-	public Object handlePacket(Object ob, Object type)
+	public Object handleEvent(Object ob, Object type)
 	{
 		DatagramPacket packet = (DatagramPacket) ob;
 

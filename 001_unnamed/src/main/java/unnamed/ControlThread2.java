@@ -38,7 +38,7 @@ public class ControlThread2 implements Runnable
 		socketReader = new BufferedReader(new InputStreamReader(is));
 		socketWriter = new PrintWriter(new OutputStreamWriter(oss), true);
 
-		ThreadUtil.newThread(this, "mStar - RecControlThread").start();
+		ThreadUtil.createThread(this, "mStar - RecControlThread").start();
 	}
 
 	public void run()

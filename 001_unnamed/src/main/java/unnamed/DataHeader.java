@@ -65,14 +65,14 @@ public class DataHeader {
     }
 
     /**
-     * A null address is stored as 0. Otherwise the int is read with ByteCodec.readInt from offset
+     * A null address is stored as 0. Otherwise the int is read with DataUtil.readInt from offset
      * 0 of the raw address bytes.
      */
     public void setAddress(InetAddress ia) {
         if (ia == null) {
             this.address = (int) 0L;
         } else {
-            this.address = ByteCodec.readInt(ia.getAddress(), 0);
+            this.address = DataUtil.readInt(ia.getAddress(), 0);
         }
     }
 
@@ -120,7 +120,7 @@ public class DataHeader {
             // extendedId
             if (extended) {
                 // One unsigned length byte, 0..255, followed by that many bytes of id.
-                short s = ByteCodec.unsignedByte( (byte) f.read());
+                short s = DataUtil.unsignedByte( (byte) f.read());
                 nbLength++;
                 f.read(buff, 0, (int) s);
                 extendedId = new String(buff, 0, s);
@@ -179,14 +179,14 @@ public class DataHeader {
         this.extended = ( ( (b[pos] >>> 2) & 0x01) == 1);
         pos++;
         // Read unsigned, so channels ranges over 0..255.
-        this.channels = ByteCodec.unsignedByte(b[pos]);
+        this.channels = DataUtil.unsignedByte(b[pos]);
         pos++;
         // Read unsigned, 0..65535. For example, the bytes of (short) 65447 decode back to 65447.
-        this.port = ByteCodec.unsignedShort(ByteCodec.readShort(b, pos));
+        this.port = DataUtil.unsignedShort(DataUtil.readShort(b, pos));
         pos += 2;
-        this.address = ByteCodec.readInt(b, pos);
+        this.address = DataUtil.readInt(b, pos);
         pos += 4;
-        this.time = ByteCodec.readLong(b, pos);
+        this.time = DataUtil.readLong(b, pos);
         pos += 8;
         // number of decoded bytes
         return (pos - offset);
@@ -202,7 +202,7 @@ public class DataHeader {
         // parse metrics
         this.metrics = new int[channels];
         for (int i = 0; i < this.channels; i++) {
-            this.metrics[i] = ByteCodec.readInt(b, pos);
+            this.metrics[i] = DataUtil.readInt(b, pos);
             pos += 4;
         }
         // number of decoded bytes
@@ -218,7 +218,7 @@ public class DataHeader {
         int pos = offset;
         // Uses the extended flag set by decodeHeader.
         if (extended) {
-            short len = ByteCodec.unsignedByte(b[pos]);
+            short len = DataUtil.unsignedByte(b[pos]);
             pos++;
             extendedId = new String(b, pos, len);
             pos += len;
@@ -281,17 +281,17 @@ public class DataHeader {
         pos++;
         // Ports above 32767 become negative shorts. The unsigned read in decodeHeader restores
         // them.
-        ByteCodec.writeShort( (short) this.port, b, pos);
+        DataUtil.writeShort( (short) this.port, b, pos);
         pos += 2;
-        ByteCodec.writeInt(this.address, b, pos);
+        DataUtil.writeInt(this.address, b, pos);
         pos += 4;
-        ByteCodec.writeLong(this.time, b, pos);
+        DataUtil.writeLong(this.time, b, pos);
         pos += 8;
 
         // metrics
         if (this.metrics != null) {
             for (int i = 0; i < metrics.length; i++) {
-                ByteCodec.writeInt(metrics[i], b, pos);
+                DataUtil.writeInt(metrics[i], b, pos);
                 pos += 4;
             }
         }
@@ -320,7 +320,7 @@ public class DataHeader {
                      " t=" + this.type + 
                      " x=" + this.extended + " channels=" + this.channels +
                      " where_port=" + this.port +
-                     " where_address=" + ByteCodec.intToIpAddress(this.address) +
+                     " where_address=" + DataUtil.intToIpAddress(this.address) +
                      " when=" + this.time;
         if (metrics != null) {
             for (int i = 0; i < metrics.length; i++) {
@@ -343,7 +343,7 @@ public class DataHeader {
         dh.channels = 10;
         dh.port = 65447;
         try {
-            dh.address = ByteCodec.readInt(InetAddress.getByName("224.3.4.2").getAddress(), 0);
+            dh.address = DataUtil.readInt(InetAddress.getByName("224.3.4.2").getAddress(), 0);
         } catch (Exception e) {
             System.err.println("Error setting where_address, " + e);
             dh.address = 56365;

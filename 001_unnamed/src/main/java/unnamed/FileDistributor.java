@@ -271,7 +271,7 @@ public class FileDistributor
                     transfer.setComplete(true);
 
                     if (listener != null) {
-                        listener.onEvent(this, listenerArg);
+                        listener.handleEvent(this, listenerArg);
                     }
 
                     return;
@@ -301,7 +301,7 @@ public class FileDistributor
         }
     }
 
-    public Object onEvent(Object src, Object arg) {
+    public Object handleEvent(Object src, Object arg) {
         if (src instanceof ControlPacket) {
             // Check session
             ControlPacket cp = (ControlPacket) src;
@@ -334,7 +334,7 @@ public class FileDistributor
                 // check.
                 if (rc == 1) {
                     // New entry - notify listener
-                    Object doAccept = listener.onEvent(ce, listenerArg);
+                    Object doAccept = listener.handleEvent(ce, listenerArg);
 
                     if (doAccept instanceof Boolean && ((Boolean) doAccept).booleanValue()) {
                         // For example, fileSize 2500 with fileMode 1000 gives 3 blocks.
@@ -373,7 +373,7 @@ public class FileDistributor
             }
 
             // Return the data - if complete
-            listener.onEvent(ce, listenerArg);
+            listener.handleEvent(ce, listenerArg);
         } else if (src instanceof Message2 && CALLBACK_TAG.equals(arg)) {
             Message2 m = (Message2) src;
 
@@ -410,7 +410,7 @@ public class FileDistributor
 
             while (cbeeEnum.hasMoreElements()) {
                 try {
-                    listener.onEvent(cbeeEnum.nextElement(), listenerArg);
+                    listener.handleEvent(cbeeEnum.nextElement(), listenerArg);
                 } catch (Exception e) {
                     System.err.println("FileDist: Error notifying callbackee that sender quit!");
                     e.printStackTrace();

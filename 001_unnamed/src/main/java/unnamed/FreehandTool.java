@@ -124,8 +124,8 @@ public class FreehandTool extends Tool {
         switch (op.opCode) {
             case 60: {
                 // Move the whole shape so that its bounds start at (x, y)
-                short x = ByteCodec.readShort(op.data, 0);
-                short y = ByteCodec.readShort(op.data, 2);
+                short x = DataUtil.readShort(op.data, 0);
+                short y = DataUtil.readShort(op.data, 2);
                 // The shift is the received (x, y) minus lastPoint. For example, lastPoint (10,
                 // 20) and received (15, 18) move every point by (5, -2).
                 move(x - lastPoint.x, y - lastPoint.y);
@@ -133,13 +133,13 @@ public class FreehandTool extends Tool {
                 break;
 
             case 69: {
-                short serverIndex = ByteCodec.readShort(op.data, 0);
+                short serverIndex = DataUtil.readShort(op.data, 0);
                 // A negative index cannot address a slot, so the operation is reported as not
                 // applied.
                 if (serverIndex < 0)
                     return false;
-                short x = ByteCodec.readShort(op.data, 2);
-                short y = ByteCodec.readShort(op.data, 4);
+                short x = DataUtil.readShort(op.data, 2);
+                short y = DataUtil.readShort(op.data, 4);
 
                 // Check if this point is added on the tail or in the middle of the point list
                 if (pointCount - 1 < serverIndex) {
@@ -206,9 +206,9 @@ public class FreehandTool extends Tool {
                     // The 6-byte layout (index, x, y) is the one applyOperation reads, and
                     // coordinates are narrowed to short.
                     short serverIndex = (short) (handleIndex - 1);
-                    ByteCodec.writeShort(serverIndex, opData, 0);
-                    ByteCodec.writeShort((short) xPoints[serverIndex], opData, 2);
-                    ByteCodec.writeShort((short) yPoints[serverIndex], opData, 4);
+                    DataUtil.writeShort(serverIndex, opData, 0);
+                    DataUtil.writeShort((short) xPoints[serverIndex], opData, 2);
+                    DataUtil.writeShort((short) yPoints[serverIndex], opData, 4);
 
                     newOp = new Operation((byte) 69, op.start, op.end, opData, false);
                 }
@@ -600,9 +600,9 @@ public class FreehandTool extends Tool {
 
                     if (handleIndex > 0) {
                         byte opData[] = new byte[6];
-                        ByteCodec.writeShort((short) (handleIndex - 1), opData, 0);
-                        ByteCodec.writeShort(x, opData, 2);
-                        ByteCodec.writeShort(y, opData, 4);
+                        DataUtil.writeShort((short) (handleIndex - 1), opData, 0);
+                        DataUtil.writeShort(x, opData, 2);
+                        DataUtil.writeShort(y, opData, 4);
                         ops = new Operation[1];
                         ops[0] = new Operation((byte) 69, sourceId, agent.id, opData, false);
                     } else if (dragging) {
@@ -610,8 +610,8 @@ public class FreehandTool extends Tool {
                         // New top-left is the bounds origin plus the pointer movement since the
                         // drag start. For example, bounds.x 100, dragStartX 40 and pointer 55 give
                         // 115.
-                        ByteCodec.writeShort((short) (bounds.x + x - dragStartX), opData, 0);
-                        ByteCodec.writeShort((short) (bounds.y + y - dragStartY), opData, 2);
+                        DataUtil.writeShort((short) (bounds.x + x - dragStartX), opData, 0);
+                        DataUtil.writeShort((short) (bounds.y + y - dragStartY), opData, 2);
 
                         ops = new Operation[1];
                         ops[0] = new Operation((byte) 59, sourceId, agent.id, opData, false);
@@ -634,9 +634,9 @@ public class FreehandTool extends Tool {
                     // The index sent is the current pointCount, one past the last point applied,
                     // so each drag appends a point. Unlike the selected case, coordinates are not
                     // clamped to 0 here.
-                    ByteCodec.writeShort((short) pointCount, opData, 0);
-                    ByteCodec.writeShort((short) me.getX(), opData, 2);
-                    ByteCodec.writeShort((short) me.getY(), opData, 4);
+                    DataUtil.writeShort((short) pointCount, opData, 0);
+                    DataUtil.writeShort((short) me.getX(), opData, 2);
+                    DataUtil.writeShort((short) me.getY(), opData, 4);
                     ops = new Operation[1];
                     ops[0] = new Operation((byte) 69, sourceId, agent.id, opData, false);
                 } else if (selected) {
@@ -645,17 +645,17 @@ public class FreehandTool extends Tool {
                     if (handleIndex > 0) { // dragging a handle
 
                         byte opData[] = new byte[6];
-                        ByteCodec.writeShort((short) (handleIndex - 1), opData, 0);
-                        ByteCodec.writeShort(x, opData, 2);
-                        ByteCodec.writeShort(y, opData, 4);
+                        DataUtil.writeShort((short) (handleIndex - 1), opData, 0);
+                        DataUtil.writeShort(x, opData, 2);
+                        DataUtil.writeShort(y, opData, 4);
                         ops = new Operation[1];
                         ops[0] = new Operation((byte) 69, sourceId, agent.id, opData, false);
 
                     } else if (dragging) { // dragging selection
 
                         byte opData[] = new byte[4];
-                        ByteCodec.writeShort((short) (bounds.x + x - dragStartX), opData, 0);
-                        ByteCodec.writeShort((short) (bounds.y + y - dragStartY), opData, 2);
+                        DataUtil.writeShort((short) (bounds.x + x - dragStartX), opData, 0);
+                        DataUtil.writeShort((short) (bounds.y + y - dragStartY), opData, 2);
                         ops = new Operation[1];
                         ops[0] = new Operation((byte) 59, sourceId, agent.id, opData, false);
 

@@ -73,7 +73,7 @@ public class JitterBuffer extends MessageQueue
             {
                 Object head = items.remove(0);
                 if(head != null)
-                    super.callbackTarget.onPacket(head, super.callbackData);
+                    super.callbackTarget.handleEvent(head, super.callbackData);
                 nextSeq++;
             }
     }

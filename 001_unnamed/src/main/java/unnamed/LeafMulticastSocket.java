@@ -25,7 +25,7 @@ public class LeafMulticastSocket extends MulticastSocket
      */
     public LeafMulticastSocket() throws IOException {
         localPort = super.getLocalPort();
-        localAddress = Host.getLocalAddress();
+        localAddress = HostInfo.getLocalAddress();
 	// In java.net, true asks to disable loopback. Setting the property to any value keeps the
 	// platform default.
 	if (System.getProperty("mstar.mcast_loopback") == null) {
@@ -48,7 +48,7 @@ public class LeafMulticastSocket extends MulticastSocket
             localAddress = addr;
         }
         else
-            localAddress = Host.getLocalAddress();
+            localAddress = HostInfo.getLocalAddress();
 	if (System.getProperty("mstar.mcast_loopback") == null) {
 	    setLoopbackMode(true);
 	}

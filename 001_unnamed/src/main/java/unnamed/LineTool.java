@@ -52,10 +52,10 @@ public class LineTool extends Tool {
         switch (op.opCode) {
             case 60: {
                 // The payload is four shorts, x1, y1, x2, y2, at offsets 0, 2, 4 and 6.
-                x1 = ByteCodec.readShort(op.data, 0);
-                y1 = ByteCodec.readShort(op.data, 2);
-                x2 = ByteCodec.readShort(op.data, 4);
-                y2 = ByteCodec.readShort(op.data, 6);
+                x1 = DataUtil.readShort(op.data, 0);
+                y1 = DataUtil.readShort(op.data, 2);
+                x2 = DataUtil.readShort(op.data, 4);
+                y2 = DataUtil.readShort(op.data, 6);
 
                 updateBounds();
             }
@@ -81,10 +81,10 @@ public class LineTool extends Tool {
                 // Sends the current endpoints in the same 8-byte layout applyOperation reads,
                 // keeping op's start and end.
                 byte opData[] = new byte[8];
-                ByteCodec.writeShort(x1, opData, 0);
-                ByteCodec.writeShort(y1, opData, 2);
-                ByteCodec.writeShort(x2, opData, 4);
-                ByteCodec.writeShort(y2, opData, 6);
+                DataUtil.writeShort(x1, opData, 0);
+                DataUtil.writeShort(y1, opData, 2);
+                DataUtil.writeShort(x2, opData, 4);
+                DataUtil.writeShort(y2, opData, 6);
 
                 newOp = new Operation((byte) 60, op.start, op.end, opData, false);
                 break;
@@ -426,10 +426,10 @@ public class LineTool extends Tool {
                 // Every release sends the current endpoints, whatever the gesture, then clears the
                 // gesture state.
                 byte opData[] = new byte[8];
-                ByteCodec.writeShort(x1, opData, 0);
-                ByteCodec.writeShort(y1, opData, 2);
-                ByteCodec.writeShort(x2, opData, 4);
-                ByteCodec.writeShort(y2, opData, 6);
+                DataUtil.writeShort(x1, opData, 0);
+                DataUtil.writeShort(y1, opData, 2);
+                DataUtil.writeShort(x2, opData, 4);
+                DataUtil.writeShort(y2, opData, 6);
 
                 ops = new Operation[1];
                 ops[0] = new Operation((byte) 60, sourceId, agent.id, opData, false);
@@ -471,10 +471,10 @@ public class LineTool extends Tool {
                     // While creating, only the second endpoint follows the pointer; x1 and y1 stay
                     // at the press point.
                     opData = new byte[8];
-                    ByteCodec.writeShort(x1, opData, 0);
-                    ByteCodec.writeShort(y1, opData, 2);
-                    ByteCodec.writeShort(x, opData, 4);
-                    ByteCodec.writeShort(y, opData, 6);
+                    DataUtil.writeShort(x1, opData, 0);
+                    DataUtil.writeShort(y1, opData, 2);
+                    DataUtil.writeShort(x, opData, 4);
+                    DataUtil.writeShort(y, opData, 6);
                     ops = new Operation[1];
                     ops[0] = new Operation((byte) 60, sourceId, agent.id, opData, false);
                 } else if (selected) {
@@ -546,10 +546,10 @@ public class LineTool extends Tool {
                         }
 
                         opData = new byte[8];
-                        ByteCodec.writeShort(x1, opData, 0);
-                        ByteCodec.writeShort(y1, opData, 2);
-                        ByteCodec.writeShort(x2, opData, 4);
-                        ByteCodec.writeShort(y2, opData, 6);
+                        DataUtil.writeShort(x1, opData, 0);
+                        DataUtil.writeShort(y1, opData, 2);
+                        DataUtil.writeShort(x2, opData, 4);
+                        DataUtil.writeShort(y2, opData, 6);
                         ops = new Operation[1];
                         ops[0] = new Operation((byte) 60, sourceId, agent.id, opData, false);
                     } else if (dragging) {
@@ -560,10 +560,10 @@ public class LineTool extends Tool {
                         int dy = y - dragStartY;
 
                         // Results are narrowed to 16 bits when cast to short.
-                        ByteCodec.writeShort((short) (x1 + dx), opData, 0);
-                        ByteCodec.writeShort((short) (y1 + dy), opData, 2);
-                        ByteCodec.writeShort((short) (x2 + dx), opData, 4);
-                        ByteCodec.writeShort((short) (y2 + dy), opData, 6);
+                        DataUtil.writeShort((short) (x1 + dx), opData, 0);
+                        DataUtil.writeShort((short) (y1 + dy), opData, 2);
+                        DataUtil.writeShort((short) (x2 + dx), opData, 4);
+                        DataUtil.writeShort((short) (y2 + dy), opData, 6);
 
                         ops = new Operation[1];
                         ops[0] = new Operation((byte) 60, sourceId, agent.id, opData, false);

@@ -68,7 +68,7 @@ public class MediaDescription
 		String realAddress = address;
 		try {
 			if ((InetAddress.getByName(address).getAddress()[0] & 0xf0) != 0xe0) {
-				realAddress = NetUtil2.getLocalAddress();
+				realAddress = HostInfo.getLocalHostAddress();
 			}
 		} catch (Exception e) {
 			realAddress = address;

@@ -21,12 +21,13 @@ import javax.swing.UIManager;
 
 /**
  * A modal information dialog. With a positive timeout, its OK button and window close stay
- * disabled until the shared timer calls onEvent.
+ * disabled until the shared timer calls handleEvent.
  */
 public class MessageDialog
         extends JDialog implements EventHandler {
     private boolean ready;
     private JButton okButton;
+    private Object timerKey;
 
     /**
      * Creates and (modally) shows the dialog with the supplied parameters.
@@ -143,11 +144,11 @@ public class MessageDialog
         });
 
         // A positive timeout keeps the dialog unready with OK disabled. The timer's callback,
-        // onEvent, enables both.
+        // handleEvent, enables both.
         if (timeoutMillis > 0) {
             ready = false;
             okButton.setEnabled(false);
-            SharedTimer.getInstance().schedule(this, "timeout",
+            timerKey = SharedTimer.getInstance().schedule(this, "timeout",
                     (int) timeoutMillis, true);
         } else {
             ready = true;
@@ -198,10 +199,10 @@ public class MessageDialog
      * Called once by the shared timer. It makes the dialog dismissable and cancels further
      * callbacks.
      */
-    public Object onEvent(Object src, Object arg) {
+    public Object handleEvent(Object src, Object arg) {
         ready = true;
         okButton.setEnabled(true);
-        SharedTimer.getInstance().cancel(this);
+        SharedTimer.getInstance().cancel(timerKey);
         return null;
     }
 

@@ -25,6 +25,11 @@ public class MessageQueue {
 	public MessageQueue() {
 		items=new Vector();
 	}
+
+	public MessageQueue(int capacity) {
+		this();
+		this.capacity=capacity;
+	}
 	
 	public void setDirect(boolean direct) {
 		this.direct=direct;
@@ -69,7 +74,7 @@ public class MessageQueue {
 		//Deliver the message directly, instead of buffering it
 		if (direct) {
 			if (callbackTarget!=null && element!=null) {
-				callbackTarget.handleMessage(element, callbackData);
+				callbackTarget.handleEvent(element, callbackData);
 			}
 		} else {
 			//Enqueue this message and signal that there is work to be done

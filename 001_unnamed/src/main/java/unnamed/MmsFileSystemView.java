@@ -745,7 +745,7 @@ public class MmsFileSystemView extends FileSystemView implements Runnable, Cache
     public void attachProvider(SessionCache provider) {
         this.provider = provider;
         provider.addListener(this);
-        ThreadUtil.startThread(this, "mStar - MMS cache reader").start();
+        ThreadUtil.createThread(this, "mStar - MMS cache reader").start();
     }
     
     /**

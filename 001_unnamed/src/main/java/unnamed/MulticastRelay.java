@@ -116,7 +116,7 @@ public class MulticastRelay implements EventHandler {
         unicastReceivers = new PacketTranslator[portCount];
         packetCounts = new int[portCount];
         try {
-            localAddress = NetUtil2.getLocalHost();
+            localAddress = HostInfo.getLocalAddress();
         }
         catch (Exception e) {
             System.err.println("Error getting localhost-info, "+e);
@@ -364,7 +364,7 @@ public class MulticastRelay implements EventHandler {
         }
     }
 
-    public Object dispatch(Object rcv, Object tag) {
+    public Object handleEvent(Object rcv, Object tag) {
         if (tag == timerTick) {
             expirePeers();
             return null;

@@ -159,7 +159,7 @@ public class NetControl {
         byte[] t32 = new byte[16];
         byte[] i32 = new byte[8];
 
-        ByteCipher nsync = new ByteMixer(t32);
+        ByteMixer nsync = new ByteMixer(t32);
         DataUtil.writeLong(Double.doubleToLongBits(Math.random()), i32, 0);
         nsync.update(i32);
         return DataUtil.readInt(t32, 0);
@@ -986,7 +986,7 @@ public class NetControl {
         // Without user settings the name is the login name and the email is login@hostname, e.g.
         // "user@host".
         String loginName = System.getProperty("user.name");
-        String domainName = HostInfo.getHostName();
+        String domainName = NetUtil3.getHostNameForAddress();
         String person = loginName;
         if (userName != null) {
             person = userName;

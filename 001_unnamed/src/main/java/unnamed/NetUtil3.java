@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.security.SecureRandom;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -32,6 +33,7 @@ public class NetUtil3 {
     private static String cnameSuffix;
     private static Integer cnameHash = null;
     private static String osDescription = null;
+    private static long tokenSeed = 0L;
     private static String userDirectory;
     private static int userDirStatus;
     private static ClassLoader webStartLoader;
@@ -82,7 +84,7 @@ public class NetUtil3 {
         // The seed is only the current time in milliseconds.
         DataUtil.writeLong(System.currentTimeMillis(), seed, 0);
         ByteMixer byteMixer = new ByteMixer(output);
-        byteMixer.mix(seed);
+        byteMixer.update(seed);
         return DataUtil.readInt(output, 0);
     }
 
@@ -91,7 +93,7 @@ public class NetUtil3 {
         byte[] seed = new byte[8];
         DataUtil.writeLong(System.currentTimeMillis(), seed, 0);
         ByteMixer byteMixer = new ByteMixer(output);
-        byteMixer.mix(seed);
+        byteMixer.update(seed);
         return DataUtil.readShort(output, 0);
     }
 
@@ -122,12 +124,12 @@ public class NetUtil3 {
             if (NetUtil3.isLoopbackName(otherHost)) {
                 return match;
             }
-            InetAddress[] localAddresses = new InetAddress[]{NetUtil2.getLocalAddress()};
+            InetAddress[] localAddresses = new InetAddress[]{HostInfo.getLocalAddress()};
             if (NetUtil3.hasCommonAddress(localAddresses, otherAddresses)) {
                 return match;
             }
         } else if (NetUtil3.isLoopbackName(otherHost)) {
-            InetAddress[] localAddresses = new InetAddress[]{NetUtil2.getLocalAddress()};
+            InetAddress[] localAddresses = new InetAddress[]{HostInfo.getLocalAddress()};
             if (NetUtil3.hasCommonAddress(addresses, localAddresses)) {
                 return match;
             }
@@ -136,13 +138,13 @@ public class NetUtil3 {
     }
 
     public static String getLocalHostName() {
-        return NetUtil2.getLocalHostName();
+        return HostInfo.getLocalHostAddress();
     }
 
     public static byte[] getLocalAddressBytes() {
         byte[] address = null;
         try {
-            address = NetUtil2.getLocalAddress().getAddress();
+            address = HostInfo.getLocalAddress().getAddress();
         }
         catch (Exception e) {
             address = new byte[]{0, 0, 0, 0};
@@ -299,7 +301,7 @@ public class NetUtil3 {
         while (name.startsWith("/")) {
             name = name.substring(1);
         }
-        ClassLoader classLoader = NetUtil3.xClass == null && (NetUtil3.xClass = NetUtil3.loadClass("x")) == null ? null : NetUtil3.xClass.getClassLoader();
+        ClassLoader classLoader = NetUtil3.xClass == null && (NetUtil3.xClass = NetUtil3.class) == null ? null : NetUtil3.xClass.getClassLoader();
         ClassLoader systemClassLoader = ClassLoader.getSystemClassLoader();
         InputStream inputStream = classLoader.getResourceAsStream(name);
         if (inputStream == null && (inputStream = systemClassLoader.getResourceAsStream(name)) == null) {
@@ -851,6 +853,16 @@ public class NetUtil3 {
         return cnameHash;
     }
 
+    /**
+     * Returns a random number drawn once per run, which session tokens mix in.
+     */
+    public static synchronized long getTokenSeed() {
+        if (tokenSeed == 0L) {
+            tokenSeed = new SecureRandom().nextLong();
+        }
+        return tokenSeed;
+    }
+
     public static void setCnameSuffix(String suffix) {
         // The first suffix set wins, and later calls are ignored.
         if (cnameSuffix == null) {
@@ -891,7 +903,7 @@ public class NetUtil3 {
         if (System.getProperty("mstar.webstart") != null) {
             try {
                 if (webStartLoader == null) {
-                    ClassLoader classLoader = NetUtil3.xClass == null && (NetUtil3.xClass = NetUtil3.loadClass("x")) == null ? null : NetUtil3.xClass.getClassLoader();
+                    ClassLoader classLoader = NetUtil3.xClass == null && (NetUtil3.xClass = NetUtil3.class) == null ? null : NetUtil3.xClass.getClassLoader();
                     webStartLoader = classLoader;
                 }
                 // The reflective Method is looked up once and cached, then invoked on the loader

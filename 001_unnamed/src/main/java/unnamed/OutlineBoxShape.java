@@ -38,10 +38,10 @@ public class OutlineBoxShape extends Tool {
 			case 60 :				
 				// Payload for opcode 60 is four shorts at byte offsets 0, 2, 4 and 6: startX,
 				// startY, endX, endY. toMessage writes the same layout.
-				startX = ByteCodec.readShort(m.data,0);
-				startY = ByteCodec.readShort(m.data,2);
-				endX = ByteCodec.readShort(m.data,4);
-				endY = ByteCodec.readShort(m.data,6);
+				startX = DataUtil.readShort(m.data,0);
+				startY = DataUtil.readShort(m.data,2);
+				endX = DataUtil.readShort(m.data,4);
+				endY = DataUtil.readShort(m.data,6);
 				updateBounds();
 				return true;
 		}
@@ -55,10 +55,10 @@ public class OutlineBoxShape extends Tool {
 			case 60 : {
 				// The layout must stay identical to the one handleMessage reads.
 				byte[] opData = new byte[8];
-				ByteCodec.writeShort(startX,opData,0);
-				ByteCodec.writeShort(startY,opData,2);
-				ByteCodec.writeShort(endX,opData,4);
-				ByteCodec.writeShort(endY,opData,6);
+				DataUtil.writeShort(startX,opData,0);
+				DataUtil.writeShort(startY,opData,2);
+				DataUtil.writeShort(endX,opData,4);
+				DataUtil.writeShort(endY,opData,6);
 				message = new Operation((byte) 60,event.start,event.end,opData,false);
 				break;
 			}
@@ -365,10 +365,10 @@ public class OutlineBoxShape extends Tool {
 
 				// Creates the operation.
 				byte[] opData = new byte[8];
-				ByteCodec.writeShort(_startX,opData,0);
-				ByteCodec.writeShort(_startY,opData,2);
-				ByteCodec.writeShort(_endX,opData,4);
-				ByteCodec.writeShort(_endY,opData,6);
+				DataUtil.writeShort(_startX,opData,0);
+				DataUtil.writeShort(_startY,opData,2);
+				DataUtil.writeShort(_endX,opData,4);
+				DataUtil.writeShort(_endY,opData,6);
 				
 				operations = new Operation[1];
 				operations[0] = new Operation((byte) 60,session,agent.session,opData, false);
@@ -396,10 +396,10 @@ public class OutlineBoxShape extends Tool {
 						_endY = (short)(startY + ((_endY - startY) < 0 ? -1 : 1) * min);
 					}
 					byte[] opData = new byte[8];
-					ByteCodec.writeShort(startX,opData,0);
-					ByteCodec.writeShort(startY,opData,2);
-					ByteCodec.writeShort(_endX,opData,4);
-					ByteCodec.writeShort(_endY,opData,6);
+					DataUtil.writeShort(startX,opData,0);
+					DataUtil.writeShort(startY,opData,2);
+					DataUtil.writeShort(_endX,opData,4);
+					DataUtil.writeShort(_endY,opData,6);
 					operations = new Operation[1];
 					operations[0] = new Operation((byte) 60,session,agent.session,opData, false);
 				} else if (selecting) {
@@ -498,20 +498,20 @@ public class OutlineBoxShape extends Tool {
                               	break;
                       	}
 						byte[] opData = new byte[8];
-						ByteCodec.writeShort(newStartX,opData,0);
-						ByteCodec.writeShort(newStartY,opData,2);
-						ByteCodec.writeShort(newEndX,opData,4);
-						ByteCodec.writeShort(newEndY,opData,6);
+						DataUtil.writeShort(newStartX,opData,0);
+						DataUtil.writeShort(newStartY,opData,2);
+						DataUtil.writeShort(newEndX,opData,4);
+						DataUtil.writeShort(newEndY,opData,6);
 						operations = new Operation[1];
 						operations[0] = new Operation((byte) 60,session,agent.session,opData, false);
 					} else if (moving) {
 						byte[] opData = new byte[8];
 						int diffX = _endX - moveStartX;
 						int diffY = _endY - moveStartY;
-						ByteCodec.writeShort((short)(startX + diffX),opData,0);
-						ByteCodec.writeShort((short)(startY + diffY),opData,2);
-						ByteCodec.writeShort((short)(endX + diffX),opData,4);
-						ByteCodec.writeShort((short)(endY + diffY),opData,6);
+						DataUtil.writeShort((short)(startX + diffX),opData,0);
+						DataUtil.writeShort((short)(startY + diffY),opData,2);
+						DataUtil.writeShort((short)(endX + diffX),opData,4);
+						DataUtil.writeShort((short)(endY + diffY),opData,6);
 						operations = new Operation[1];
 						operations[0] = new Operation((byte) 60,session,agent.session,opData, false);
 						// The move delta is incremental, measured from the previous drag point.

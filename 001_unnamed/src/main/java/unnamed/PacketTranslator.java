@@ -49,7 +49,7 @@ public class PacketTranslator implements Runnable {
 
 		// Always true here, so this constructor always starts the receiving thread.
 		if (thread == null) {
-			thread = ThreadUtil.newThread(this);
+			thread = ThreadUtil.createThread(this);
 			thread.setName("mStar - UDPHandler - "+socket.getLocalPort());
 			thread.start();
 		}	
@@ -115,13 +115,13 @@ public class PacketTranslator implements Runnable {
 							(fromAddressAlt != null && newFromAddress.equals(fromAddressAlt))) {
 						
 						//Accept packet from fromAddress or fromAddressAlt
-						if (callback.handlePacket(dp, callbackArg) != null) {
+						if (callback.handleEvent(dp, callbackArg) != null) {
 							receivedFlag = true;
 						}
 					}
 				} else {
 					//Accept packet from any src address
-					if (callback.handlePacket(dp, callbackArg) != null) {
+					if (callback.handleEvent(dp, callbackArg) != null) {
 						receivedFlag = true;
 					}
 				}

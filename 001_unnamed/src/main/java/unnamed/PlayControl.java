@@ -75,7 +75,7 @@ public class PlayControl
 					serverSocket = new ServerSocket(sessionconfig.vcrId.controlPort);
 				if(sessionconfig.enabled)
 					System.out.println("PlayControl TCP port: " + sessionconfig.vcrId.controlPort);
-				thread = ThreadUtil.newThread(this);
+				thread = ThreadUtil.createThread(this);
 				thread.start();
 				thread.setName("mStar - PlayControl");
 			}
@@ -115,7 +115,7 @@ public class PlayControl
 		return pipeOut;
 	}
 
-	public Object onPacket(Object obj, Object context)
+	public Object handleEvent(Object obj, Object context)
 	{
 		DatagramPacket datagrampacket = (DatagramPacket)obj;
 		if(sendSocket == null || datagrampacket.getPort() != sendSocket.getLocalPort())

@@ -12,7 +12,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public class PlaybackSession
-    implements SeekListener, PlaybackControl
+    implements EventHandler, PlaybackControl
 {
 
     public PlaybackSession(MediaSpec spec, PlaybackSettings options)
@@ -120,9 +120,9 @@ public class PlaybackSession
         if(!sessionDescription.name.startsWith("[R]"))
             sessionDescription.name = (new StringBuffer("[R] ")).append(sessionDescription.name).toString();
         sessionDescription.info = (new StringBuffer("Recorded playback of : ")).append(sessionDescription.info).toString();
-        sessionDescription.originLine = (new StringBuffer("mvcr ")).append(Equality.randomInt()).append(" 0 IN IP4 ").append(Equality.getLocalHostName()).toString();
+        sessionDescription.originLine = (new StringBuffer("mvcr ")).append(NetUtil3.randomInt()).append(" 0 IN IP4 ").append(NetUtil3.getLocalHostName()).toString();
         sessionDescription.origin = new Origin(sessionDescription.originLine);
-        long startTime = Equality.getNtpTime();
+        long startTime = NetUtil3.getNtpTime();
         // Duration is in milliseconds while NTP times are in seconds. A 90000 ms recording ends 90
         // seconds after startTime.
         long stopTime = startTime + getDuration() / 1000L;
@@ -154,7 +154,7 @@ public class PlaybackSession
         sessionDescription.originLine = sessionDescription.origin.toString();
         // The start is backdated by the current position, so at 30000 ms the announced start is
         // now minus 30 seconds.
-        long startTime = Equality.getNtpTime() - getPosition() / 1000L;
+        long startTime = NetUtil3.getNtpTime() - getPosition() / 1000L;
         long stopTime = startTime + getDuration() / 1000L;
         String times[] = {
             (new StringBuffer()).append(startTime).append(" ").append(stopTime).toString()
@@ -662,7 +662,7 @@ public class PlaybackSession
             System.exit(0);
     }
 
-    public Object onTimer(Object thevcr, Object id)
+    public Object handleEvent(Object thevcr, Object id)
     {
         if(id == null)
             return null;

@@ -209,7 +209,7 @@ public class PortNegotiator {
 						// Index 0 is used because sdp2g holds only the one copied description.
 						sdp2g.addMediaAttribute("recvonly",0);
 						try {
-							mdc.setAddress(NetUtil2.getLocalHostAddress());
+							mdc.setAddress(HostInfo.getLocalHostAddress());
 						}
 						catch (RuntimeException re){
 							System.err.println("Unable to fetch localhost address.");

@@ -220,7 +220,7 @@ public class PreferenceStore {
             tmp.append('.').append(PreferenceStore.propsName);
             prefsFileName = tmp.toString();
         }
-        File userDir = NetUtil3.getUserDirectory();
+        File userDir = NetUtil3.getUserDirectoryFile();
         return new File(userDir, prefsFileName);
     }
 

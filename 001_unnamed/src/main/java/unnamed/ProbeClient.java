@@ -66,7 +66,7 @@ public class ProbeClient implements Runnable {
   public void start() {
     if (probeThread == null) {
       // A second call to start does not start another thread.
-      probeThread = ThreadUtil.newThread(this, "mStar - ProbeClient");
+      probeThread = ThreadUtil.createThread(this, "mStar - ProbeClient");
       probeThread.start();
     }
   }

@@ -38,7 +38,7 @@ public class ProbeHandler implements Runnable {
 	  if (probe.isMulticast() && socket instanceof MulticastSocket) {
 	   	MulticastSocket multicastSocket = (MulticastSocket) socket;
 	   	
-	  	group = AddressUtil.toInetAddress(probe.getAddress());
+	  	group = HostInfo.toInetAddress(probe.getAddress());
  			multicastSocket.joinGroup(group);
 			if (!multicastSocket.getLoopbackMode()) {
 				multicastSocket.setLoopbackMode(true);

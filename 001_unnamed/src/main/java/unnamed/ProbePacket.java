@@ -45,7 +45,7 @@ public class ProbePacket implements java.lang.Comparable {
 		dot = s[0].indexOf('.');
 		major = Integer.parseInt(s[0].substring(0, dot).trim());
 		minor = Integer.parseInt(s[0].substring(dot + 1).trim());
-		addr = AddressUtil.parseAddress(s[1].trim());
+		addr = HostInfo.parseAddress(s[1].trim());
 		port = Integer.parseInt(s[2].trim());
 		ttl = Integer.parseInt(s[3].trim());
 
@@ -62,7 +62,7 @@ public class ProbePacket implements java.lang.Comparable {
 		data[i++] = (byte) ((port >>> 8) & 0xff);
 		data[i++] = (byte) (port & 0xff);
 		data[i++] = (byte) (ttl & 0xff);
-		data[i++] = (byte) (AddressUtil.isMulticastAddress(s[1]) ? 1 : 0);
+		data[i++] = (byte) (NetUtil3.isMulticastAddress(s[1]) ? 1 : 0);
 		for (j = 24; j >= 0; j -= 8) {
 			data[i++] = (byte) ((sessionId >>> j) & 0xff);
 		}
@@ -245,11 +245,11 @@ public class ProbePacket implements java.lang.Comparable {
 		// The packet gets its own buffer, so a later setTtl does not alter it.
 		byte[] buf = new byte[PACKET_LENGTH];
 		System.arraycopy(data, 0, buf, 0, PACKET_LENGTH);
-		return new DatagramPacket(buf, 0, PACKET_LENGTH, AddressUtil.toInetAddress(getAddress()), getPort());
+		return new DatagramPacket(buf, 0, PACKET_LENGTH, HostInfo.toInetAddress(getAddress()), getPort());
 	}
 		
 	public String getAddressString() {
-		return AddressUtil.toDottedString(getAddress());
+		return DataUtil.intToIpAddress(getAddress());
 	}
 	
 	public String getVersion() {
@@ -266,7 +266,7 @@ public class ProbePacket implements java.lang.Comparable {
 		buf.append('.');
 		buf.append(getMinor());
 		buf.append('/');
-		buf.append(AddressUtil.toDottedString(getAddress()));
+		buf.append(DataUtil.intToIpAddress(getAddress()));
 		buf.append('/');
 		buf.append(getPort());
 		buf.append('/');

@@ -480,7 +480,7 @@ public class RequestSession implements Runnable {
       this.statusCode = statusCode;
 
       String header = "HTTP/1.0 " + statusCode + "\r\n" + "MIME-Version: 1.0\r\n" + "Date: "
-            + DataUtil.formatDate(new Date()) + "\r\n"
+            + DataUtil.formatHttpDate(new Date()) + "\r\n"
             + "Server: mHTTPD/0.1\r\n" + "Content-type: text/html"
             + "\r\n"+"Content-length: "+response.getBytes().length+"\r\n\r\n";
       output.write(header.getBytes());
@@ -509,7 +509,7 @@ public class RequestSession implements Runnable {
       this.statusCode = statusCode;
 
       String header = "HTTP/1.0 " + statusCode + "\r\n" + "MIME-Version: 1.0\r\n" + "Date: "
-            + DataUtil.formatDate(new Date()) + "\r\n"
+            + DataUtil.formatHttpDate(new Date()) + "\r\n"
             + "Server: mHTTPD/0.1\r\n" + "Content-type: text/html"
             + "\r\n"+"Content-length: "+response.getBytes().length+"\r\n\r\n";
 
@@ -534,7 +534,7 @@ public class RequestSession implements Runnable {
    try {
       String response;
 
-      response = "HTTP/1.0 302 Found\r\nMIME-Version: 1.0\r\nDate: " + DataUtil.formatDate(new Date())
+      response = "HTTP/1.0 302 Found\r\nMIME-Version: 1.0\r\nDate: " + DataUtil.formatHttpDate(new Date())
             + "\r\nServer: mHTTPD/0.1\r\n";
 
       response = response + "Location: " + location + "\r\n";
@@ -589,7 +589,7 @@ public class RequestSession implements Runnable {
    StringBuffer r = new StringBuffer("HTTP/1.0 200 OK\r\n");
    r.append("MIME-Version: 1.0\r\n");
    r.append("Date: ");
-   r.append(DataUtil.formatDate(new Date()));
+   r.append(DataUtil.formatHttpDate(new Date()));
    r.append("\r\n");
    r.append("Server: mHTTPD/0.1\r\n");
    r.append("Content-type: "+contentType+"\r\n");
@@ -864,7 +864,7 @@ public class RequestSession implements Runnable {
       mimeType = fileName.substring(rdot+1);
    }
 
-   sendHeaders(MimeTypes.fromExtension(mimeType),data.length);
+   sendHeaders(MimeTypes.mimeTypeForExtension(mimeType),data.length);
    if (method.equals("HEAD")){
       return true;
    }
@@ -905,7 +905,7 @@ public class RequestSession implements Runnable {
    }
 
 
-   sendHeaders(MimeTypes.fromFile(fHan),(int)fHan.length());
+   sendHeaders(MimeTypes.defaultFileMimeType(fHan),(int)fHan.length());
    if (method.equals("HEAD")){
       return true;
    }
@@ -1205,7 +1205,7 @@ public class RequestSession implements Runnable {
       String ret = "";
       ret = ret + socket.getInetAddress().getHostName() + " "; // remote host
       ret = ret + "- - "; // ident, and other stuff
-      ret = ret + "[" + DataUtil.formatDate(new Date()) + "] "; // date and time
+      ret = ret + "[" + DataUtil.formatHttpDate(new Date()) + "] "; // date and time
       ret = ret + "\"" + method + " " + requestedPath + " " + httpVersion + "\" "; // request
                                                                          // line
       ret = ret + statusCode + " "; // status line
@@ -1249,7 +1249,7 @@ public class RequestSession implements Runnable {
 
       if (!skipDate) {
           ret.append("[");
-          ret.append(DataUtil.formatDate(new Date())); // date and time
+          ret.append(DataUtil.formatHttpDate(new Date())); // date and time
           ret.append("] ");
       }
 

@@ -99,7 +99,7 @@ public class RispSocket implements ChainSocket {
         }
 
         if( localAddressBytes == null )
-            localAddressBytes = Host.getLocalAddress().getAddress();
+            localAddressBytes = HostInfo.getLocalAddress().getAddress();
 
         // Uses the platform default charset.
         payload = str.getBytes();
@@ -214,7 +214,7 @@ public class RispSocket implements ChainSocket {
         // exchange may leave the short rispInterval timeout set, so the normal one is restored
         // before failing.
         setSoTimeout(soTimeout);
-        throw new RejoinException("Unable to establish connection from " + Host.getLocalHostName()
+        throw new RejoinException("Unable to establish connection from " + HostInfo.getLocalHostAddress()
                                   + ":" + socket.getLocalPort() + " to " + remoteaddr.getHostAddress() + ":" + remoteport);
     }
 

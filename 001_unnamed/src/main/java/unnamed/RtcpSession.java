@@ -261,7 +261,7 @@ public class RtcpSession implements EventHandler
     this.members = members;
     this.lossTable = new KeyedTable ();
     // The sleeper gets the members table and reports sleep, dead and starved events back through
-    // onTimer.
+    // handleEvent.
     this.sleeper = new TimerAgent (this, this, "Sleep", this.members);
     initParameters ();
   }
@@ -946,7 +946,7 @@ public class RtcpSession implements EventHandler
    * synchronization and sleep, dead and starved member events.
    */
 
-  public Object onTimer (Object state, Object data) {
+  public Object handleEvent (Object state, Object data) {
     // check if there's a request to sync with the agent
     if (data == agentToken) {
       return null;

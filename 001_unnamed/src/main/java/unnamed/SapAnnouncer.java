@@ -308,7 +308,7 @@ public class SapAnnouncer implements EventHandler, Runnable {
 
     // Called by the timer of a scope: withdraws expired sessions, queues the rest
     // for announcing and returns the next interval, or null when the scope is empty.
-    public Object expireAndReschedule(Object source, Object scope) {
+    public Object handleEvent(Object source, Object scope) {
 	// scope is the Integer given to refreshTimer, i.e. the table index.
 	int i = ((Integer) scope).intValue();
 	Hashtable table = tables[i];

@@ -442,7 +442,7 @@ public class SdpEditPanel extends JPanel
                            // If the edited packet differs from the shown one, its connection
                            // address is set to a random int and its text is rebuilt from the
                            // connection.
-                           modifiedSdp.connection.address = String.valueOf(Equality.randomInt());
+                           modifiedSdp.connection.address = String.valueOf(NetUtil3.randomInt());
                            modifiedSdp.text = modifiedSdp.connection.toString();
                        }
                        valid = true;

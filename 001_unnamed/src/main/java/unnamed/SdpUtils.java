@@ -170,7 +170,7 @@ public class SdpUtils {
 		} else if (address2 != null)
 			ip = address2;
 		else 
-			ip = HostInfo.getLocalAddress();
+			ip = HostInfo.getLocalHostAddress();
 
 		SessionDescription newSDP = new SessionDescription();
 		// Create a session description.

@@ -236,7 +236,7 @@ public class SelectiveRepeatManager implements Runnable {
     
     if(s==null){
       s = new short[2];
-      s[0]=s[1]=Equality.initialSequence();
+      s[0]=s[1]=NetUtil3.randomShort();
       sequenceMap.put(strm, s);
     }
     
@@ -268,13 +268,13 @@ public class SelectiveRepeatManager implements Runnable {
     
     short os = s[1];
     // Only a newer seq advances the marker; older or equal ones leave the range empty.
-    if (Equality.isNewer(s[1], seq))
+    if (NetUtil3.isRecentShort(s[1], seq))
       s[1]=seq;
     
-    long tspan = Equality.distance(s[0], s[1]);
+    long tspan = NetUtil3.unsignedShortDiff(s[0], s[1]);
     
     if (tspan < 3000) {      
-      tspan = Math.min(tspan, Equality.distance(os, s[1]));
+      tspan = Math.min(tspan, NetUtil3.unsignedShortDiff(os, s[1]));
       if (tspan > 0)
 	markLostRange(strm, (short)(s[1] - tspan + 1), tspan);
     }
@@ -334,12 +334,12 @@ public class SelectiveRepeatManager implements Runnable {
 	}
       
 	short os = s[0];
-	if (Equality.isNewer(s[0], seq))
+	if (NetUtil3.isRecentShort(s[0], seq))
 	  s[0]=s0[0];
 
 	// Minus one keeps the arriving packet out of the lost range. Gaps of 3000 or more are not
 	// treated as loss.
-	long tspan = Equality.distance(os, s[0])-1;
+	long tspan = NetUtil3.unsignedShortDiff(os, s[0])-1;
       
 	if(tspan>0 && tspan < 3000) {
 	  markLostRange(strm, (short)(os + 1), tspan);
@@ -598,7 +598,7 @@ public class SelectiveRepeatManager implements Runnable {
       return;
     }
     
-    thread = ThreadHelper.createThread(this);
+    thread = ThreadUtil.createThread(this);
     thread.setName("mStar - SRM - " + session.sessionName);
     thread.start();
   }

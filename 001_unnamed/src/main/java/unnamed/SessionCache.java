@@ -19,7 +19,7 @@ import java.util.Vector;
 import prineto.util.OS;
 
 public class SessionCache
-implements CacheClient, SeekListener
+implements CacheClient, EventHandler
 {
   private static final String CACHE_DIR = "sessions/cache";
   private static final String PRIVATE_DIR = "sessions/private";
@@ -508,7 +508,7 @@ implements CacheClient, SeekListener
    * Goes through the entries in the Hashtable and removes those that
    * have not been refreshed within their expiry time.
    */
-  public Object expire( Object target, Object taskKey )
+  public Object handleEvent( Object target, Object taskKey )
   {
     if (this.paused)
       return null;

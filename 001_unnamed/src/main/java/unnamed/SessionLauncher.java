@@ -809,7 +809,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
 
       // Save to perstore and clean up local store.
       PreferenceStore.getInstance().save();
-      PreferenceStore.getInstance().cleanUp();
+      PreferenceStore.getInstance().clearSettings();
       
       if(rejoinable) {
          // Clear rispaddress

@@ -259,7 +259,7 @@ public class SessionPages implements EventHandler{
      * Synchronized, so all page requests on this object are handled one at a time.
      */
     @Override
-    public synchronized Object handle(final Object o, final Object o2) {
+    public synchronized Object handleEvent(final Object o, final Object o2) {
         final WebSession webSession = (WebSession)o;
         return this.route(webSession, webSession.getRequestPath());
     }

@@ -46,7 +46,7 @@ public class SessionPilot extends LPilot {
     }
 
     public void parse(final ContentLoader loader) throws IOException {
-        Thread t = ThreadUtil.newThread(new Runnable() {
+        Thread t = ThreadUtil.createThread(new Runnable() {
 
             public void run() {
                 try {

@@ -36,17 +36,17 @@ public class SharedTimer implements Runnable {
     * Set up a timer to be called periodically at the given interval.
     *
     * @param callback Object to be notified when the time interval pass.
-    * The <code>onTimer()</code> method will be called.
+    * The <code>handleEvent()</code> method will be called.
     *
     * @param payload This object will be passed as the second argument to
-    * the <code>onTimer()</code> callback function.
+    * the <code>handleEvent()</code> callback function.
     *
     * @param timeout A time in milliseconds indicating how often this timer
     * will be notified.
     *
     * @return A key object that can be used to cancel this timer.
     */
-    public synchronized Object schedule (SeekListener callback, Object payload, long timeout) {
+    public synchronized Object schedule (EventHandler callback, Object payload, long timeout) {
         // The timeout is cast to int, and the start time is randomized as with the int variant.
         return schedule (callback, payload, (int)timeout, false);
     }
@@ -56,7 +56,7 @@ public class SharedTimer implements Runnable {
     * after a somewhat non-determinate small randomized time between 0 and
     * one given interval.
     */
-    public synchronized Object schedule (SeekListener callback, Object payload, int interval) {
+    public synchronized Object schedule (EventHandler callback, Object payload, int interval) {
         return schedule (callback, payload, interval, false);
     }
 
@@ -65,7 +65,7 @@ public class SharedTimer implements Runnable {
     * by a random part of the interval. The callback may return an Integer
     * to set a new interval.
     */
-    public synchronized Object schedule (SeekListener callback, Object payload, int interval, boolean trigStart) {
+    public synchronized Object schedule (EventHandler callback, Object payload, int interval, boolean trigStart) {
         TimerEntry entry = new TimerEntry (callback, payload, interval);
 
         entry.time = System.currentTimeMillis();
@@ -84,7 +84,7 @@ public class SharedTimer implements Runnable {
         else {
             // Started as a daemon so the timer never keeps the VM alive; a schedule after stop()
             // starts a new thread.
-            thread = ThreadUtil.newThread (this, "mStar - SharedTimer");
+            thread = ThreadUtil.createThread (this, "mStar - SharedTimer");
             thread.setDaemon(true);
             thread.start();
         }
@@ -129,7 +129,7 @@ public class SharedTimer implements Runnable {
                         try {
                             // Runs without holding the timer's lock, so a callback may call
                             // schedule or cancel.
-                            result = entry.callback.onTimer(this, entry.payload);
+                            result = entry.callback.handleEvent(this, entry.payload);
                         }
                         // Isolated handling of error from user defined method
                         catch (Throwable e) {

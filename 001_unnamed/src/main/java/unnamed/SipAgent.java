@@ -357,8 +357,8 @@ public class SipAgent implements SipEventListener, SipCallListener,
 					"prineto.sip.register", "prineto.sip.server", "prineto.sip.identity", "prineto.sip.credentials"};
 			PreferenceStore preferenceStore = PreferenceStore.getInstance();
 			for (int i = 0; i < as.length; i++) {
-				if (preferenceStore.contains(as[i])) {
-					properties.setProperty(as[i], preferenceStore.getProperty(as[i]));
+				if (preferenceStore.hasSetting(as[i])) {
+					properties.setProperty(as[i], preferenceStore.getSetting(as[i]));
 				}
 			}
 			defaultProperties = properties;
@@ -713,7 +713,7 @@ public class SipAgent implements SipEventListener, SipCallListener,
 	}
 
 	@Override
-	public Object onTimer(Object o, Object o1) {
+	public Object handleEvent(Object o, Object o1) {
 		stopIfIdle();
 		return null;
 	}

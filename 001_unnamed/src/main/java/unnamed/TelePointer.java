@@ -298,13 +298,13 @@ public class TelePointer extends ArrowPointer {
     
     /**
      * Payload is 5 bytes: tag 12, then x at offset 1 and y at offset 3, each written as two bytes
-     * by ByteCodec.
+     * by DataUtil.
      */
     private Operation[] buildMoveOps(short x, short y) {
         byte[] data = new byte[5];
         data[0] = 12;
-        ByteCodec.writeShort(x, data, 1);
-        ByteCodec.writeShort(y, data, 3);
+        DataUtil.writeShort(x, data, 1);
+        DataUtil.writeShort(y, data, 3);
         return new Operation[] {
             new Operation((byte) 50, 
                           session, agent.session, data, false)};

@@ -83,7 +83,7 @@ public class TimestampPrintStream extends PrintStream {
             Calendar cal = Calendar.getInstance();
             // The zone and daylight offset are read again only when the day changes.
             zoneOffset = cal.get (Calendar.ZONE_OFFSET) + cal.get (Calendar.DST_OFFSET);
-            super.println ("Date: "+DataUtil.formatIsoDateTime (new Date(now), false, false));
+            super.println ("Date: "+DataUtil.formatIsoDate (new Date(now), false, false));
         }
 
         // Format the time - skip the date part, add milliseconds ...

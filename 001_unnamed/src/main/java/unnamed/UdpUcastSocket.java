@@ -24,14 +24,14 @@ public class UdpUcastSocket extends DatagramSocket
      */
     public UdpUcastSocket() throws IOException {
 	    localPort = super.getLocalPort();
-	    localAddress = Host.getLocalAddress();
+	    localAddress = HostInfo.getLocalAddress();
     }
 
     public UdpUcastSocket(int local_port)
         throws IOException {
         super(local_port);
         localPort = local_port;
-        localAddress = Host.getLocalAddress();
+        localAddress = HostInfo.getLocalAddress();
     }
 
     /**
@@ -128,7 +128,7 @@ public class UdpUcastSocket extends DatagramSocket
     }
 
     /**
-     * Returns the cached address given at construction, or Host's address.
+     * Returns the cached address given at construction, or HostInfo's address.
      */
     public InetAddress getLocalAddress()
     {

@@ -803,7 +803,7 @@ public class VcrPanel extends JPanel implements ActionListener, MouseListener, M
 	private boolean lengthRead;
 	private ControlBar controls;
 	
-	public Object onTimer(final Object marker, final Object time) {
+	public Object handleEvent(final Object marker, final Object time) {
 		
 		// lengthRead is set before the request, so a failed length read is not retried; the
 		// session is closed instead.

@@ -316,7 +316,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 	 * EventHandler interface method<br>
 	 * Records the time of the latest activity<br>
 	 */
-	public Object onEvent(final Object source, final Object value)
+	public Object handleEvent(final Object source, final Object value)
 	{
 		lastActivityTime=System.currentTimeMillis();
 		if (recording.enabled)

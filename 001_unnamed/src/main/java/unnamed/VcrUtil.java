@@ -23,7 +23,7 @@ public class VcrUtil {
    */
   public static Logger buildRequest(int requestId, PlaybackSettings play) {
     Logger vcrCmd = new Logger(requestId, true);
-    String session = Equality.getLocalHostName();
+    String session = NetUtil3.getLocalHostName();
     // embed session identification as CID to request
     String cid = "mvcr_" + play.id;
     vcrCmd.set(1, cid + "@" + session);

@@ -18,7 +18,7 @@ import prineto.util.BufferHandler;
 import prineto.util.ErrorMessage;
 import prineto.util.OS;
 
-public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable, SeekListener {
+public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable, EventHandler {
   private static final String busyMessage;
   private static final String busyHeader;
   private static final String transmitFailureMessage;
@@ -132,7 +132,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
   public int quality = defaultQuality;
   public boolean pendingReset = false;
 
-  public SeekListener callback;
+  public EventHandler callback;
   public Object callbackData;
   public boolean restartPending = false;
   public boolean startWithDialog = false;
@@ -416,7 +416,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	session = null;
   }
 
-  public void setCallback(SeekListener cb, Object data) {
+  public void setCallback(EventHandler cb, Object data) {
 	callback = cb;
 	callbackData = data;
   }
@@ -639,7 +639,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	log("setRunning start " + running + " " + sendNotification);
 	if (callback != null) {
 	  try {
-		callback.onChange(new Boolean(running), callbackData);
+		callback.handleEvent(new Boolean(running), callbackData);
 	  } catch (Exception e) {
 		System.err.println("Something went wrong in callback from video." + "DeviceHandler to " + callback + ".");
 		e.printStackTrace();
@@ -1509,7 +1509,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	}
   }
 
-  public Object onChange(Object data, Object data0) {
+  public Object handleEvent(Object data, Object data0) {
 	ControlPacket video = (ControlPacket) data;
 	RtpPacket p = new RtpPacket(video.payload.getBytes(), 12);
 	p.setValid(true);

@@ -129,7 +129,7 @@ public class VideoSender implements Runnable
             // lock.
             if (thread == null)
             {
-                thread = ThreadUtil.newThread(this, "mStar - VideoSender");
+                thread = ThreadUtil.createThread(this, "mStar - VideoSender");
                 thread.start();
             }
         }

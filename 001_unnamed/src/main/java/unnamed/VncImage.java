@@ -853,7 +853,7 @@ public class VncImage extends FilledBoxShape
         totalSize += 2; // pixel format length short.
         if (this.pixelFormat != null) {
             totalSize += 2 + 2 + 1 + 1 + 1 + 1 + 2 + 2 + 2 + 1 + 1 + 1 + 4;
-            totalSize += Utf8.length(this.pixelFormat.name);
+            totalSize += Utf8.utf8Length(this.pixelFormat.name);
         }
         
         totalSize += 1; // compression flag.
@@ -886,7 +886,7 @@ public class VncImage extends FilledBoxShape
         stream.writeShort(this.offset.y);
 
         if (this.pixelFormat != null) {
-            byte[] utf8FormatString = Utf8.encode(this.pixelFormat.name);
+            byte[] utf8FormatString = Utf8.encodeUtf8(this.pixelFormat.name);
             stream.writeShort(2 + 2 + 1 + 1 + 1 + 1 +
                                 2 + 2 + 2 + 1 + 1 + 1 + 4 + utf8FormatString.length);
             stream.writeShort(this.pixelFormat.width);
@@ -969,7 +969,7 @@ public class VncImage extends FilledBoxShape
             if (utf8FormatStringByteLength > 0) {
                 byte[] utf8FormatString = readBytes(stream, utf8FormatStringByteLength);
                 try {
-                    formatString = Utf8.decode(utf8FormatString);
+                    formatString = Utf8.decodeUtf8(utf8FormatString);
                 } catch (UTFDataFormatException udfe) {
                     formatString = new String(utf8FormatString);
                 }

@@ -317,7 +317,7 @@ public class WebPlayer extends VcrPlayer {
             // send the top level frame
             CacheEntry2 ce = (CacheEntry2) frames.get(cnrs[i]);
             if (ce != null) {
-                // Runs synchronously. Its output goes through registry to onEvent under FD_KEY.
+                // Runs synchronously. Its output goes through registry to handleEvent under FD_KEY.
                 new FileDistributor(ce.data, 0, ce.data.length, cnrs[i],
                                     ce.fileName, 90, registry,
                                     Integer.MIN_VALUE, null, null, false,
@@ -455,7 +455,7 @@ public class WebPlayer extends VcrPlayer {
         }
     }
 
-    public Object onEvent(Object mesg, Object key) {
+    public Object handleEvent(Object mesg, Object key) {
         // check to see if this message is for frame decoding
         if ("fd".equals(key) && rtcpBuilder != null) {
             byte b[] = (byte[]) mesg;
@@ -464,7 +464,7 @@ public class WebPlayer extends VcrPlayer {
             return null;
         }
         // otherwise, just pass through
-        return super.onEvent(mesg, key);
+        return super.handleEvent(mesg, key);
     }
 
 }

@@ -1162,18 +1162,18 @@ public class WebSessionManager
     private void handleDisplayMessage(Message2 aMessage) {
 		
 	// parseInt throws on a session id that is not numeric.
-	sessionId = Integer.parseInt(aMessage.sessionId);
+	sessionId = Integer.parseInt(aMessage.fromInstance);
 	lastRequestTime = aMessage.timestamp;
 	lastMessageTime = System.currentTimeMillis();
 	
-	String localSessionName = getSessionName(aMessage.senderId);
+	String localSessionName = getSessionName(aMessage.fromScope);
 	if (localSessionName == null) {
 	    localSessionName = "";
 	}
 	
 	if ("display-subframe".equals(aMessage.command)) {
-	    String subFrameName = aMessage.firstArg;
-	    String url = aMessage.secondArg;
+	    String subFrameName = aMessage.argument1;
+	    String url = aMessage.argument2;
 	    if (subFrameName != null && url != null) {
 		browserDisplaySubFrame(subFrameName, url);		
 		logStatus(((localSessionName != null) ? localSessionName : "") + " display : " + url);
@@ -1181,13 +1181,13 @@ public class WebSessionManager
 	    
 	} else if ("display-filedist".equals(aMessage.command)) {
 	    FileDistributor2 distributor = new FileDistributor2();
-	    String fileUrl = aMessage.firstArg;
+	    String fileUrl = aMessage.argument1;
 	    if (fileUrl != null) {
 		distributor.distribute(fileUrl);
 	    }
 	    
 	} else if ("display-chat".equals(aMessage.command)) {
-	    String chatUrl = aMessage.firstArg;
+	    String chatUrl = aMessage.argument1;
 	    if (chatUrl != null) {
 		setCacheEnabled(true);
 		browserDisplayURL(chatUrl, true, false, true);
@@ -1195,7 +1195,7 @@ public class WebSessionManager
 	    }
 	    
 	} else {
-	    String url = aMessage.firstArg;
+	    String url = aMessage.argument1;
 	    if (url != null) {
 		browserDisplayURL(url, false, true, false);
 		onFrameLoaded(url, null, false);
@@ -1308,11 +1308,11 @@ public class WebSessionManager
 	    
 	} else if (aType == CURRENT_ANSWER_TYPE) { // Session sharing: To receive helper's current files and urls
 
-	    String frameName = ((Message2) anInfo).firstArg;
+	    String frameName = ((Message2) anInfo).argument1;
 	    if (frameName != null) {
 		// Handled as if the frame had been loaded locally
-		String url = ((Message2) anInfo).secondArg;
-		// firstArg is used as the loaded top URL and secondArg as the subframe pair list. Passing
+		String url = ((Message2) anInfo).argument2;
+		// argument1 is used as the loaded top URL and argument2 as the subframe pair list. Passing
 		// true marks the load as time critical.
 		onFrameLoaded(frameName, url, true);
 	    }

@@ -101,28 +101,28 @@ public final class WhiteboardApp implements WhiteboardConstants
                 break;
 
             case 103: // 'g'
-                reliableGroup = parser.getArgument();
+                reliableGroup = parser.getOptionValue();
                 bestEffortGroup = reliableGroup;
                 break;
 
             case 112: // 'p'
-                reliablePort = (new Integer(parser.getArgument())).intValue();
+                reliablePort = (new Integer(parser.getOptionValue())).intValue();
                 bestEffortPort = reliablePort + 2;
                 break;
 
             case 116: // 't'
-                reliableTtl = (new Integer(parser.getArgument())).intValue();
+                reliableTtl = (new Integer(parser.getOptionValue())).intValue();
                 bestEffortTtl = reliableTtl;
                 break;
 
             case 108: // 'l'
-                parser.getArgument();
+                parser.getOptionValue();
                 break;
 
             case 98: // 'b'
                 try
                 {
-                    StringTokenizer bestEffortTokens = new StringTokenizer(parser.getArgument(), "/");
+                    StringTokenizer bestEffortTokens = new StringTokenizer(parser.getOptionValue(), "/");
                     bestEffortGroup = bestEffortTokens.nextToken();
                     bestEffortPort = Integer.parseInt(bestEffortTokens.nextToken());
                     bestEffortTtl = Integer.parseInt(bestEffortTokens.nextToken());
@@ -137,7 +137,7 @@ public final class WhiteboardApp implements WhiteboardConstants
             case 114: // 'r'
                 try
                 {
-                    StringTokenizer reliableTokens = new StringTokenizer(parser.getArgument(), "/");
+                    StringTokenizer reliableTokens = new StringTokenizer(parser.getOptionValue(), "/");
                     reliableGroup = reliableTokens.nextToken();
                     reliablePort = Integer.parseInt(reliableTokens.nextToken());
                     reliableTtl = Integer.parseInt(reliableTokens.nextToken());
