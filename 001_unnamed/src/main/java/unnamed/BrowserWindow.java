@@ -1487,8 +1487,8 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 		if (mouseListener != null) {
 		    // The listener is removed before it is added again, so repeated loads do not attach it
 		    // twice.
-		    ColorUtil.removeMouseListenerDeep(mouseListener, vp.getContainer());
-		    ColorUtil.addMouseListenerDeep(mouseListener, vp.getContainer());
+		    ColorUtil.detachListener(mouseListener, vp.getContainer());
+		    ColorUtil.attachListener(mouseListener, vp.getContainer());
 		}
 		super.synchronizer.contentLoaded(vp.getName());
 	    }

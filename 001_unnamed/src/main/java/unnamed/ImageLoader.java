@@ -245,7 +245,7 @@ public class ImageLoader extends Canvas {
 
     public static byte[] readResource(String fileName) throws IOException {
         for (; fileName.startsWith("/"); fileName = fileName.substring(1));
-        ClassLoader cl = (imageLoaderClass != null ? imageLoaderClass : (imageLoaderClass = classForName("g"))).getClassLoader();
+        ClassLoader cl = (imageLoaderClass != null ? imageLoaderClass : (imageLoaderClass = ImageLoader.class)).getClassLoader();
         ClassLoader scl = ClassLoader.getSystemClassLoader();
         InputStream is = cl.getResourceAsStream(fileName);
         if (is == null) {

@@ -159,17 +159,17 @@ public class PageSelector
         prevButton.setImage(leftArrowImage);
         nextButton.setImage(rightArrowImage);
     
-        prevButton.addActionListener(this);
-        nextButton.addActionListener(this);
+        prevButton.addButtonListener(this);
+        nextButton.addButtonListener(this);
         
         prevButton.setEnabled(false);
         nextButton.setEnabled(false);
         
         // Format tool tips for prev & next buttons 
         KeyStroke prevKeyStroke = KeyStroke.getKeyStroke(NetUtil3.translateControlKey(prevAccelerator));
-        prevButton.setToolTipText(prevTooltip + ", " + ColorUtil.formatKeyStroke(prevKeyStroke));
+        prevButton.setToolTipText(prevTooltip + ", " + ColorUtil.getKeyStrokeText(prevKeyStroke));
         KeyStroke nextKeyStroke = KeyStroke.getKeyStroke(NetUtil3.translateControlKey(nextAccelerator));
-        nextButton.setToolTipText(nextTooltip + ", " + ColorUtil.formatKeyStroke(nextKeyStroke));
+        nextButton.setToolTipText(nextTooltip + ", " + ColorUtil.getKeyStrokeText(nextKeyStroke));
         
         pageBox.setFocusable(false);
         prevButton.setFocusable(false);

@@ -218,7 +218,7 @@ public class PasswordDialog extends JDialog implements ActionListener, WindowLis
 
 		// The brushed-metal panel is used only when both checks hold. Either panel centres the
 		// buttons with 5 pixels between them.
-		if (PlatformCheck.isAvailable() && OS.isBrushedMetal()) {
+		if (PlatformCheck.isSupported() && OS.isBrushedMetal()) {
 			buttonPanel = new BrushedMetalPanel(new FlowLayout(FlowLayout.CENTER, 5, 0));
 		}
 		else {
@@ -320,7 +320,7 @@ public class PasswordDialog extends JDialog implements ActionListener, WindowLis
 		if (show) {
 			Dimension size = getSize();
 			// The dialog is positioned over owner on every show, using its current packed size.
-			Point location = FontNameResolver.locationOver(owner, size);
+			Point location = FontNameResolver.locationFor(owner, size);
 			setLocation(location);
 
 			// Request the keyboard focus for the key fields.

@@ -418,7 +418,7 @@ public final class SecurityInfoDialog extends BaseFrame implements ActionListene
 		}
 		else {
 			// The owner isn't valid. Use the default location.
-			Point point = FontNameResolver.centeredLocation(getSize());
+			Point point = FontNameResolver.getCenteredLocation(getSize());
 
 			// Set the location of this dialog.
 			setLocation(point.x, point.y);

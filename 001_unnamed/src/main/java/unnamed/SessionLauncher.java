@@ -933,15 +933,15 @@ public class SessionLauncher implements Constants, NetworkEventListener {
       // Prompt dialog until canceled or ok is pressed
       boolean dialogValid = true;
       while (dialogValid) {
-         pwdialog.setPasswordDocument(new AsciiOnlyDocument());
+         pwdialog.setKeyDocument(new AsciiOnlyDocument());
          pwdialog.setConfirmDocument(new AsciiOnlyDocument());
          pwdialog.setVisible(true);
 
-         dialogValid = pwdialog.isConfirmed();
+         dialogValid = pwdialog.isAccepted();
          if (!dialogValid)
             throw new SessionException("Authorization cancelled by user!");
 
-         char[] masterKey = pwdialog.getPassword();
+         char[] masterKey = pwdialog.getKey();
          if (masterKey.length > 0) {
             byte[] keyBytes = new String(masterKey).getBytes();
             // Trim AES keys

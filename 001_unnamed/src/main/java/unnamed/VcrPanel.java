@@ -185,7 +185,7 @@ public class VcrPanel extends JPanel implements ActionListener, MouseListener, M
 	private int position; //local playback position counter
 	private boolean seeking;
 	private Color normalBackground, pressedBackground;
-	private CloseButton exitButton;
+	private ExitButton exitButton;
 	private JPanel mainPanel, buttonPanel, seekPanel, exitPanel;
 	private GridBagLayout gridLayout;
 	private GridBagConstraints constraints;
@@ -281,8 +281,8 @@ public class VcrPanel extends JPanel implements ActionListener, MouseListener, M
 		buttonPanel.add(controlContainer, BorderLayout.EAST);
 		
 		//Exit-button
-		exitButton = new CloseButton();
-		exitButton.setBackground(ColorUtil.getBackgroundColor(exitButton));
+		exitButton = new ExitButton();
+		exitButton.setBackground(ColorUtil.getDefaultBackground(exitButton));
 		
 		// With brushed metal, the close button gets a transparent background.
 		if (OS.isBrushedMetal()) {
@@ -424,7 +424,7 @@ public class VcrPanel extends JPanel implements ActionListener, MouseListener, M
 					} else {
 						buttons[i] = new XPButton();
 					}
-					buttons[i].setActionListener(this);
+					buttons[i].addButtonListener(this);
 					buttons[i].setImage(buttonImages[j++]);
 				    buttons[i].setPressedImage(buttonImages[j++]);
 				    buttons[i].setRolloverImage(buttonImages[j++]);

@@ -120,7 +120,7 @@ public class WelcomePanel extends JPanel implements ComponentSource
 
       headPanel.setLayout(layout);
 
-      textArea = TextAreaFactory.create();
+      textArea = TextAreaFactory.createTextArea();
       textArea.setFont(StartupWizard.plainFont);
       // Uses the panel's background so the text area reads as plain text.
       textArea.setBackground(getBackground());
