@@ -79,10 +79,22 @@ public final class CipherSpec extends CipherConstants implements Externalizable 
 	}
     }
     
+    /**
+     * Sets PKCS5 padding on or off and the key strength in bits, as the VCR control's
+     * rtp_filter command gives them.
+     */
+    public final void configure(boolean padding, int strength) {
+	synchronized (this) {
+	    paddingType   = padding ? PKCS5_PADDING : UNSET;
+	    this.strength = strength;
+	    cachedString  = null;
+	}
+    }
+    
     public final String toString() {		
 	synchronized (this) {
-	    // The cache is cleared only by reset(). Fields left at zero or empty are omitted, so
-	    // parsing the string back leaves them at their reset values.
+	    // The cache is cleared by reset() and configure(). Fields left at zero or empty are
+	    // omitted, so parsing the string back leaves them at their reset values.
 	    if (cachedString == null) {
 		StringBuffer buf = new StringBuffer();
 		

@@ -59,7 +59,7 @@ public class CryptoSocket extends BaseDatagramSocket {
       byte[] outb = null;
       switch(mode) {
       case 2:
-          outb = new byte[encryptCipher.outputSize(length+4)]; // 4 extra random bytes
+          outb = new byte[encryptCipher.getOutputSize(length+4)]; // 4 extra random bytes
           byte[] randbytes = new byte[4];
           random.nextBytes(randbytes);
           lengthOffset = encryptCipher.update(randbytes, 0, outb, 0, 4);
@@ -68,7 +68,7 @@ public class CryptoSocket extends BaseDatagramSocket {
       default:
           // Reuse the encrypt buffer instead of allocating a new array
           // for every datagram packet.
-          int eo = encryptCipher.outputSize(length);
+          int eo = encryptCipher.getOutputSize(length);
           if (eo > encryptBuffer.length) {
             encryptBuffer = new byte[eo];
           }

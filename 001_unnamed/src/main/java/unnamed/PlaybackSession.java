@@ -697,13 +697,13 @@ public class PlaybackSession
         throws DecryptException
     {
         RandomAccessFile dataFile = null;
-        Decryptor decryptor = null;
+        Cipher2 decryptor = null;
         try
         {
             if(ps.transport != null)
                 try
                 {
-                    decryptor = CipherFactory.createDecryptor(ps.transport);
+                    decryptor = CipherFactory.create(ps.transport);
                     decryptor.init(202);
                 }
                 catch(Exception e)
@@ -739,7 +739,7 @@ public class PlaybackSession
                     count = head.length;
                     if(decryptor != null)
                     {
-                        count = decryptor.decrypt(data, msize, plainData, index, count);
+                        count = decryptor.process(data, msize, plainData, index, count);
                         // Channel values whose low seven bits equal 1 are RTCP. After decryption,
                         // their first four bytes are skipped, and the rest must be non-empty.
                         if((head.channel & 0x7f) == 1)

@@ -92,7 +92,7 @@ public class PlaybackSettings
   /**
    * Key info for transport keys
    */
-  public KeyInfo transport;
+  public CipherSpec transport;
 
   /**
    * Content is compressed

@@ -26,7 +26,7 @@ public class ReliableDatagramSocket extends BaseDatagramSocket{
 	private static final int MAX_RETRIES = 10;  // max retransmission attempts
 	
 	private byte[] expectedPayload;
-	private Decryptor cipher;
+	private Cipher2 cipher;
 	private int packetLength;
 	private byte[] receiveBuffer;
 	private DatagramPacket sendPacket;
@@ -45,7 +45,7 @@ public class ReliableDatagramSocket extends BaseDatagramSocket{
 	private int lastLength;
 	private boolean discard;
 	
-	public ReliableDatagramSocket(cv keyInfo, int messagetype, byte[] message)
+	public ReliableDatagramSocket(CipherSpec keyInfo, int messagetype, byte[] message)
 	throws GeneralSecurityException{
 		try {
 			int len = 4;
@@ -66,7 +66,7 @@ public class ReliableDatagramSocket extends BaseDatagramSocket{
 			
 			// Apply cipher to request packet, prior to sending.
 			
-			this.cipher = CipherFactory.createCipher(keyInfo);
+			this.cipher = CipherFactory.create(keyInfo);
 			this.cipher.init(CipherConstants.ENCRYPT);
 			byte[] temp = new byte[packetLength];
 			this.cipher.process(this.sendPacket.getData(), this.sendPacket.getOffset(), temp, 0, this.sendPacket.getLength());

@@ -81,16 +81,16 @@ public class RispSocket implements ChainSocket {
         // inCipher, receive expects 32-byte plain packets instead of 40-byte ones.
         if( cs != null ) {
             try {
-                outCipher  = CipherFactory.createCipher(cs);
-                outCipher.setMode(200);
-                inCipher   = CipherFactory.createCipher(cs);
-                inCipher.setMode(202);
+                outCipher  = CipherFactory.create(cs);
+                outCipher.init(200);
+                inCipher   = CipherFactory.create(cs);
+                inCipher.init(202);
             } catch (Exception x) {}
         }
         if( handshakeSpec != null ) {
             try {
-                handshakeCipher  = CipherFactory.createCipher(handshakeSpec);
-                handshakeCipher.setMode(200);
+                handshakeCipher  = CipherFactory.create(handshakeSpec);
+                handshakeCipher.init(200);
             } catch (Exception x) {}
             // Created whenever a handshake spec is given, even if the handshake cipher could not
             // be built.

@@ -330,7 +330,7 @@ public final class SecurityInfoDialog extends BaseFrame implements ActionListene
 				// The name is upper-cased and its PADDING suffix is cut. For example, a name such
 				// as PKCS5Padding becomes PKCS5PADDING and then PKCS5, after dropping the last 7
 				// characters. NOPADDING is instead mapped to a different word.
-				String pad = CipherConstants.toName(cSpec.getRounds()).toUpperCase();
+				String pad = CipherConstants.toName(cSpec.getPaddingType()).toUpperCase();
 				if (pad.equals("NOPADDING")) {
 					pad = "PLASTICPADDING";
 				}

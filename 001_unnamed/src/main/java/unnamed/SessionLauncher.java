@@ -401,7 +401,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
          if (sessionCipher == null)
             sessionCipher = new CipherSpec("alg=des,blm=cbc,pad=pkcs5padding");
          sessionKey = (key_is_base64 == true) ? buildKeySpec(sessionKeySpec, sessionCipher.getAlgorithm(), s.sessionName) : buildKey(sessionKeySpec, sessionCipher.getAlgorithm(), s.sessionName);      
-         sessionCipher.setKey(sessionKey);
+         sessionCipher.setAuth(sessionKey);
       }
       
       // Check if session is secured
@@ -715,7 +715,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
                                                  buildKey(value, trackSpec.getAlgorithm(), streamType);
          
          // Apply the key to the stream spec
-         trackSpec.setKey(trackKey);
+         trackSpec.setAuth(trackKey);
          return trackSpec;
       }
 
@@ -872,7 +872,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
 
       // Decode a base64 encoded key
       else if (keySpec.length() > 7 && keySpec.substring(0, 7).equalsIgnoreCase("base64:"))
-         key = Base64.decode(keySpec.substring(7).getBytes());
+         key = Base64Codec.decode(keySpec.substring(7).getBytes());
 
       return new CipherParams(algorithm, key);
    }
@@ -901,15 +901,15 @@ public class SessionLauncher implements Constants, NetworkEventListener {
       
    // Disposition for scrambled media
       if (keySpec.equalsIgnoreCase("prompt"))
-         key = Base64.encode(promptForKey(streamType, algorithm),false);
+         key = Base64Codec.encode(promptForKey(streamType, algorithm),false);
 
       // Fetch key from URI
       else if (keySpec.length() > 4 && keySpec.substring(0, 4).equalsIgnoreCase("uri:"))
-         key = Base64.encode(fetchKeyFromUrl(keySpec.substring(4)),false);
+         key = Base64Codec.encode(fetchKeyFromUrl(keySpec.substring(4)),false);
 
       // Encode a clear text key
       else if (keySpec.length() > 6 && keySpec.substring(0, 6).equalsIgnoreCase("clear:"))
-         key = Base64.encode(keySpec.substring(6).getBytes(),false);
+         key = Base64Codec.encode(keySpec.substring(6).getBytes(),false);
 
       // Use a base64 encoded key as is
       else if (keySpec.length() > 7 && keySpec.substring(0, 7).equalsIgnoreCase("base64:"))

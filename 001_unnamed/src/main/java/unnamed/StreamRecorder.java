@@ -103,7 +103,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
         if (options.transport != null) {
             try {
                 this.cipher = CipherFactory.create(options.transport);
-                this.cipher.configure(200);
+                this.cipher.init(200);
                 this.random = new Random();
             }
             catch (Exception e) {
@@ -357,7 +357,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
 
     /**
      * Writes an 8-byte header followed by the payload. When encrypting, header.length becomes the
-     * encrypted size: update output 4 plus doFinal output 100 gives 104. On an encryption error
+     * encrypted size, the update output plus the process output. On an encryption error
      * the problem is logged and nothing is written.
      */
     public void writeRecord(byte[] data, int offset, PacketHeader header, RandomAccessFile out) throws IOException {
@@ -380,7 +380,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
             } else {
                 packetBuffer = new byte[this.cipher.getOutputSize(header.length)];
             }
-            int processed = this.cipher.doFinal(data, offset, packetBuffer, index, header.length);
+            int processed = this.cipher.process(data, offset, packetBuffer, index, header.length);
             if (processed <= 0) {
                 System.err.println(new StringBuffer().append("Encryption error. Cipher.doFinal(): ").append(processed).toString());
                 return;

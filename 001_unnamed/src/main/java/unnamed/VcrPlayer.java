@@ -179,7 +179,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 			try
 			{
 				decryptor=CipherFactory.create(recording.transport);
-				decryptor.setType(202);
+				decryptor.init(202);
 			}
 			catch (Exception e)
 			{
@@ -929,7 +929,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 			return data;
 		}
 		byte[] tmp=new byte[header.length];
-		int length=decryptor.decryptInto(data, 0, tmp, 0, header.length);
+		int length=decryptor.process(data, 0, tmp, 0, header.length);
 		// Decrypted RTCP carries a 4-byte prefix that is stripped here. header.length is updated
 		// so senders use the decrypted size.
 		if ((header.channel&0x7f)==1)

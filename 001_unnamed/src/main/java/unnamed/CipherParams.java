@@ -14,14 +14,12 @@ import java.util.StringTokenizer;
  * Cipher parameters: algorithm, key strength and key.
  */
 
-public final class cy
+public final class CipherParams
 extends CipherConstants
 implements Externalizable
 {
 	
-	private final static Class[] PARAM_TYPES = { 
-		(cy.CV_CLASS == null) ? (cy.CV_CLASS = classForName("cv")) : cy.CV_CLASS, 
-		(cy.CY_CLASS == null) ? (cy.CY_CLASS = classForName("cy")) : cy.CY_CLASS };
+	private final static Class[] PARAM_TYPES = { CipherSpec.class, CipherParams.class };
 	
 	
 	/** Cipher algorithm constant. */
@@ -45,7 +43,7 @@ implements Externalizable
 	 * Creates empty cipher parameters.
 	 */
 	
-	public cy(){
+	public CipherParams(){
 		;
 	}
 	
@@ -66,10 +64,10 @@ implements Externalizable
 	 * @throws InvalidParameterException 
 	 */
 	
-	public cy(String parsedString)
+	public CipherParams(String parsedString)
 	throws InvalidParameterException{
 		this.parseProperties(parsedString);
-		cy.validateParameters(this);
+		CipherParams.validateParameters(this);
 	}
 	
 	
@@ -82,7 +80,7 @@ implements Externalizable
 	 * 	@throws InvalidParameterException 
 	 */
 	
-	public cy(int cipher, int strength)
+	public CipherParams(int cipher, int strength)
 	throws InvalidParameterException{
 		this.algorithm = cipher;
 		this.key = new byte[0];
@@ -106,7 +104,7 @@ implements Externalizable
 			}
 		}
 		
-		cy.validateParameters(this);		
+		CipherParams.validateParameters(this);		
 	}
 	
 	
@@ -120,13 +118,13 @@ implements Externalizable
 	 * @throws InvalidParameterException If the supplied parameters are invalid.
 	 */
 	
-	public cy(int cipher, byte[] key)
+	public CipherParams(int cipher, byte[] key)
 	throws InvalidParameterException{
 		this.algorithm = cipher;
 		this.key = (byte[])(key.clone());
 		this.strength = key.length << 3;
 		
-		cy.validateParameters(this);
+		CipherParams.validateParameters(this);
 	}
 	
 	public final int getAlgorithm(){
@@ -176,7 +174,7 @@ implements Externalizable
 		try{
 			String s = new String(temp);
 			this.parseProperties(s);
-			cy.validateParameters(this);
+			CipherParams.validateParameters(this);
 		}
 		catch(InvalidParameterException ipe){
 			IOException ioe = new IOException();
@@ -293,7 +291,7 @@ implements Externalizable
 		}
 	}
 	
-	private final static void validateParameters(cy cp)
+	private final static void validateParameters(CipherParams cp)
 	throws InvalidParameterException{
 		
 		// Verify the parameters through the algorithm's cipher class,
@@ -313,14 +311,4 @@ implements Externalizable
 			throw ipe;
 		}
 	}
-	
-	
-	public static Class classForName(String classname) {
-		try {
-			return ((Class)Class.forName(classname));
-		} catch (ClassNotFoundException e) { throw (java.lang.NoClassDefFoundError)new java.lang.NoClassDefFoundError().initCause(e); }
-	}
-	
-	public static Class CV_CLASS;
-	public static Class CY_CLASS;
 }
