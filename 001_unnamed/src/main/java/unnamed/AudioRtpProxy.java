@@ -232,11 +232,11 @@ implements Runnable, PacketHandler {
         super.handleEvent(packet);
     }
 
-    public Object receive(int ssrc, DatagramPacket pkt) {
-        return super.receive(ssrc, pkt); 
+    public Object handlePacket(int ssrc, DatagramPacket pkt) {
+        return super.handlePacket(ssrc, pkt); 
     }
 
-    public Object onError(int ssrc, Exception e) {
+    public Object handleError(int ssrc, Exception e) {
         // Errors are ignored.
         return null;
     }

@@ -44,7 +44,7 @@ public class CryptoSocket extends BaseDatagramSocket {
 	return null;
     }
 
-    public int getHeaderLength() {
+    public int getType() {
 
 	return extraHeaderLength;
     }

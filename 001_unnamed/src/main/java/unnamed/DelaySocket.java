@@ -7,7 +7,7 @@ import java.net.SocketException;
 import java.util.Vector;
 
 /**
- * Wraps super.socket and holds each packet back by receiveDelay or sendDelay milliseconds, using a
+ * Wraps the next link and holds each packet back by receiveDelay or sendDelay milliseconds, using a
  * queue served by a background thread. A delay of 0 passes calls straight through. One Runnable
  * serves both threads, and run() picks its role by comparing the current thread.
  */
@@ -41,10 +41,10 @@ public class DelaySocket extends BaseDatagramSocket implements Runnable
     {
         setReceiveDelay(receiveDelay);
         setSendDelay(sendDelay);
-        setSocket((ChainSocket) null);
+        setNext(null);
     }
 
-    public int getPriority()
+    public int getType()
     {
         return priority;
     }
@@ -95,7 +95,7 @@ public class DelaySocket extends BaseDatagramSocket implements Runnable
             dequeuePacket(packet);
         }
         else
-            super.socket.receive(packet);
+            super.next.receive(packet);
     }
 
     public void send(DatagramPacket packet)
@@ -117,7 +117,7 @@ public class DelaySocket extends BaseDatagramSocket implements Runnable
             }
         }
         else
-            super.socket.send(packet);
+            super.next.send(packet);
     }
 
     public void send(DatagramPacket packet, byte tos)
@@ -135,7 +135,7 @@ public class DelaySocket extends BaseDatagramSocket implements Runnable
             }
         }
         else
-            super.socket.send(packet, tos);
+            super.next.send(packet, tos);
     }
 
     private void dequeuePacket(DatagramPacket packet)
@@ -202,7 +202,7 @@ public class DelaySocket extends BaseDatagramSocket implements Runnable
                             continue;
                         }
                     }
-                    super.socket.receive(packet);
+                    super.next.receive(packet);
                     // The exact length is copied out because the buffer is overwritten by the next
                     // receive.
                     byte[] pdata = new byte[packet.getLength()];
@@ -269,9 +269,9 @@ public class DelaySocket extends BaseDatagramSocket implements Runnable
                         catch (InterruptedException _ex) {
                         }
                     if (tos == null)
-                        super.socket.send(packet);
+                        super.next.send(packet);
                     else
-                        super.socket.send(packet, tos.byteValue());
+                        super.next.send(packet, tos.byteValue());
                 }
                 catch (Throwable error) {
                     System.err.println(sendThread.getName() + " got error! <" + error + ">");
@@ -299,7 +299,7 @@ public class DelaySocket extends BaseDatagramSocket implements Runnable
         // blocking receive returns regularly. The requested value is only stored and is used for
         // dequeuePacket's wait.
         if (this.soTimeout == 0)
-            super.socket.setSoTimeout(500);
+            super.next.setSoTimeout(500);
         this.soTimeout = soTimeout;
     }
 

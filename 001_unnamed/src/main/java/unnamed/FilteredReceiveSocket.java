@@ -20,7 +20,7 @@ public class FilteredReceiveSocket extends BaseDatagramSocket {
 
     public FilteredReceiveSocket(int key) {
         super ();
-        setDelegate(null);
+        setNext(null);
         filter = new PacketValidator(this, key);
     }
 
@@ -35,7 +35,7 @@ public class FilteredReceiveSocket extends BaseDatagramSocket {
         int origlen = dp.getLength();
 
         for(;;) {
-            super.delegate.receive(dp);
+            super.next.receive(dp);
             if (filter.isValid(dp, filterAttempts))
                 break;
             // setData(byte[]) resets the offset to 0 and the length to the whole array, not to the

@@ -42,7 +42,7 @@ public class LeafMulticastSocket extends MulticastSocket
     throws IOException {
         super(local_port);
         port = local_port;
-        localPort = local_port;
+        localPort = super.getLocalPort();
         if( addr != null ) {
             setInterface(addr);
             localAddress = addr;
@@ -54,11 +54,11 @@ public class LeafMulticastSocket extends MulticastSocket
 	}
     }
 
-    public void setDelegate(ChainSocket o) throws UnsupportedOperationException {
+    public void setNext(ChainSocket o) throws UnsupportedOperationException {
         throw new UnsupportedOperationException();
     }
 
-    public ChainSocket getDelegate()
+    public ChainSocket getNext()
     throws UnsupportedOperationException {
         throw new UnsupportedOperationException();
     }

@@ -61,7 +61,7 @@ public class ReliableDatagramSocket extends BaseDatagramSocket{
 			}
 			
 			// It's ok for all addresses to be null at this stage.
-			this.sendPacket = RispPacketCodec.encodePacket((byte) 0, expectedPayload);
+			this.sendPacket = RispPacketCodec.createPacket((byte) 0, expectedPayload, false);
 			this.packetLength = 40;
 			
 			// Apply cipher to request packet, prior to sending.
@@ -91,7 +91,7 @@ public class ReliableDatagramSocket extends BaseDatagramSocket{
 	}
 	
 	public void close(){
-		super.socket.close();
+		super.next.close();
 		this.cipher = null;
 		this.receiveBuffer = null;
 		this.expectedPayload = null;
@@ -108,10 +108,10 @@ public class ReliableDatagramSocket extends BaseDatagramSocket{
 	
 	public void joinGroup(InetAddress group)
 	throws IOException{
-		super.socket.joinGroup(group);
+		super.next.joinGroup(group);
 		this.sendPacket.setAddress(group);
-		this.sendPacket.setPort(super.socket.getPort());
-		this.originalSoTimeout = super.socket.getSoTimeout();
+		this.sendPacket.setPort(super.next.getPort());
+		this.originalSoTimeout = super.next.getSoTimeout();
 	}
 	
 	/**
@@ -127,7 +127,7 @@ public class ReliableDatagramSocket extends BaseDatagramSocket{
 		
 		while(true){
 			try{
-				super.socket.receive(receivePacket);
+				super.next.receive(receivePacket);
 				this.discard = this.isValidResponse(receivePacket);
 			}
 			catch(InterruptedIOException iioe){
@@ -161,11 +161,11 @@ public class ReliableDatagramSocket extends BaseDatagramSocket{
                 retryCount = 0;
                 backoffLimit = computeDeadline(now);
                 nextRetransmitTime = computeNextTimeout(now);
-                this.socket.setSoTimeout(this.originalSoTimeout);
+                this.next.setSoTimeout(this.originalSoTimeout);
                 
                 // Report the unresponsive server.
                 throw new PacketError("Server not responding. localport="
-                					  + super.socket.getLocalPort());
+                					  + super.next.getLocalPort());
             }
             
             // Increment counts and timeouts
@@ -176,8 +176,8 @@ public class ReliableDatagramSocket extends BaseDatagramSocket{
             // Update time remaining until socket times out (so we generate
             // another InterruptedIOException).
 
-            super.socket.send(sendPacket);
-            super.socket.setSoTimeout(ONE_SECOND_MS);
+            super.next.send(sendPacket);
+            super.next.setSoTimeout(ONE_SECOND_MS);
         }
 	}
 	
@@ -194,15 +194,15 @@ public class ReliableDatagramSocket extends BaseDatagramSocket{
 				offset,
 				this.receiveBuffer, 
 				0, packet.getLength());
-		if (! RispPacketCodec.isValidPacket(this.receiveBuffer, 0, decryptedLength)) {
+		if (! RispPacketCodec.isValid(this.receiveBuffer, 0, decryptedLength)) {
 		    return(false);        
 		}
 		
 		try{
 			// Get the response packet.
-			RispMessage response = RispPacketCodec.decodePacket(
+			RispMessage response = RispPacketCodec.parse(
 											this.receiveBuffer, 
-											offset, 
+											0, 
 											decryptedLength);
             
 			// Process the received packet
@@ -224,7 +224,7 @@ public class ReliableDatagramSocket extends BaseDatagramSocket{
 			                retryCount = 0;
 			                backoffLimit = computeDeadline(lastReceiveTime);
 			                nextRetransmitTime = computeNextTimeout(lastReceiveTime);
-			                this.socket.setSoTimeout(this.originalSoTimeout);
+			                this.next.setSoTimeout(this.originalSoTimeout);
 			            }
 			        }
 			        else {
@@ -326,6 +326,6 @@ public class ReliableDatagramSocket extends BaseDatagramSocket{
 		}
 		
 		originalSoTimeout = timeout;
-		super.socket.setSoTimeout(timeout);
+		super.next.setSoTimeout(timeout);
 	}
 }

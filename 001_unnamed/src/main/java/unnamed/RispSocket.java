@@ -75,7 +75,7 @@ public class RispSocket implements ChainSocket {
         String s;
 
         // Null makes the delegate the default socket from SocketFactory.
-        setDelegate(null);
+        setNext(null);
 
         // Creation failures are ignored. With no outCipher, packets go out as built. With no
         // inCipher, receive expects 32-byte plain packets instead of 40-byte ones.
@@ -157,12 +157,12 @@ public class RispSocket implements ChainSocket {
         this.lastHeardTime = Clock.now();
     }
 
-    public void setDelegate(ChainSocket socket) throws UnsupportedOperationException {
+    public void setNext(ChainSocket socket) throws UnsupportedOperationException {
         if (socket != null) this.socket = socket;
         else this.socket = SocketFactory.createDefaultSocket();
     }
 
-    public ChainSocket getDelegate()
+    public ChainSocket getNext()
             throws UnsupportedOperationException {
         return socket;
     }
@@ -343,8 +343,8 @@ public class RispSocket implements ChainSocket {
     //---------------------------
     public void close() {
         try {
-            DatagramPacket dp = RispPacketCodec.createBasicPacket(
-                (byte) 8, payload);
+            DatagramPacket dp = RispPacketCodec.createPacket(
+                (byte) 8, payload, false);
             dp.setAddress(remoteAddress);
             dp.setPort(port);
             Thread.sleep(40);
@@ -366,8 +366,8 @@ public class RispSocket implements ChainSocket {
     //---------------------------
     public void disconnect() {
         try {
-            DatagramPacket dp = RispPacketCodec.createBasicPacket(
-                (byte) 8, payload);
+            DatagramPacket dp = RispPacketCodec.createPacket(
+                (byte) 8, payload, false);
             dp.setAddress(remoteAddress);
             dp.setPort(port);
             Thread.sleep(40);
@@ -389,8 +389,8 @@ public class RispSocket implements ChainSocket {
     //---------------------------
     public void leaveGroup(InetAddress addr) throws IOException {
         try {
-            DatagramPacket dp = RispPacketCodec.createBasicPacket(
-                (byte) 8, payload);
+            DatagramPacket dp = RispPacketCodec.createPacket(
+                (byte) 8, payload, false);
             dp.setAddress(remoteAddress);
             dp.setPort(port);
             Thread.sleep(40);
@@ -501,7 +501,7 @@ public class RispSocket implements ChainSocket {
 
                 validDecrypt = RispPacketCodec.isValid(recvBuffer, 0, 32);
                 if (validDecrypt) {
-                    handleReply(recvBuffer, dp.getOffset(), dp.getLength(), dp.getAddress(), dp.getPort());
+                    handleReply(recvBuffer, 0, len, dp.getAddress(), dp.getPort());
                     recvBuffer[0] = 0;
                     setSoTimeout(soTimeout);
                     // receive shrinks the packet length to the datagram size, so the caller's
@@ -563,7 +563,7 @@ public class RispSocket implements ChainSocket {
                 validDecrypt = RispPacketCodec.isValid(
                     buf, 0, 32);
                 if (!validDecrypt) continue;
-                handleReply(buf, dp.getOffset(), dp.getLength(), dp.getAddress(), dp.getPort());
+                handleReply(buf, 0, len, dp.getAddress(), dp.getPort());
                 break;
             } while (true);
             return;

@@ -90,12 +90,12 @@ public class TcpUcastSocket extends Socket implements ChainSocket  {
 
     }
 
-    public void setDelegate(ChainSocket socket) throws UnsupportedOperationException {
+    public void setNext(ChainSocket socket) throws UnsupportedOperationException {
         throw new UnsupportedOperationException(
             "Trying to set socket on leaf socket.");
         }
 
-    public ChainSocket getDelegate()
+    public ChainSocket getNext()
     throws UnsupportedOperationException {
         throw new UnsupportedOperationException(
             "Trying to get socket from leaf socket.");

@@ -30,7 +30,7 @@ public class UdpUcastSocket extends DatagramSocket
     public UdpUcastSocket(int local_port)
         throws IOException {
         super(local_port);
-        localPort = local_port;
+        localPort = super.getLocalPort();
         localAddress = HostInfo.getLocalAddress();
     }
 
@@ -41,17 +41,17 @@ public class UdpUcastSocket extends DatagramSocket
     public UdpUcastSocket(int local_port, InetAddress addr)
     throws IOException {
         super(local_port, addr);
-        localPort = local_port;
+        localPort = super.getLocalPort();
         localAddress = addr;
     }
 
-    public void setDelegate(ChainSocket o)
+    public void setNext(ChainSocket o)
     throws UnsupportedOperationException {
         throw new UnsupportedOperationException(
             "Trying to set socket on leaf socket.");
     }
 
-    public ChainSocket getDelegate()
+    public ChainSocket getNext()
         throws UnsupportedOperationException {
         throw new UnsupportedOperationException(
             "Trying to get socket from leaf socket.");

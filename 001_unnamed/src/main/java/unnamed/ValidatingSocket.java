@@ -27,14 +27,14 @@ public class ValidatingSocket extends BaseDatagramSocket {
     
 
     /**
-     * Implementation of the ChainSocket.getHeaderLength() method.<br><br>
+     * Implementation of the ChainSocket.getType() method.<br><br>
      *
-     * Returns the inheader data maximum length that is used by this 
-     * ValidatingSocket. 
+     * Returns the type of this link of the chain, as
+     * NetControl.describeSocketChain names it.
      * <br><br>
-     * @return The inheader data length used by this ChainSocket
+     * @return The type of this ChainSocket
      */
-    public int getHeaderLength() {
+    public int getType() {
 
 	return headerLength;
     }
