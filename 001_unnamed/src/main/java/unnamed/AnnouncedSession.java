@@ -43,10 +43,10 @@ public class AnnouncedSession {
 	    // after the 8-byte header.
 	    data = new byte[session.toString().getBytes().length + 8];
 	} else {
-	    data = new byte[("o=" + session.username).getBytes().length + 8];
+	    data = new byte[("o=" + session.originLine).getBytes().length + 8];
 	}
 	length = SapHeader.writeHeader(session, data, 0,isFullSdpSend);  
-	// The packet TTL comes from getTtl, while the scope table is chosen with getScopeTtl.
+	// The packet TTL is the session's TTL, which also chooses its scope table.
 	ttl = session.getTtl();
     }
 
@@ -77,6 +77,6 @@ public class AnnouncedSession {
 
 
     public boolean isSameSession(AnnouncedSession a) {
-	return session.username.equals(a.session.username);
+	return session.originLine.equals(a.session.originLine);
     }
 }

@@ -4,7 +4,7 @@ package unnamed;
  * The client's tool names, their shortcuts and descriptions, the names of
  * the preference tabs and the texts of the start-up and session dialogs.
  */
-public class AppConstants {
+public interface AppConstants {
 
     // The tools, as the main frame lists them; shortcuts are KeyStroke texts.
     public static final String BASIC_TOOL = Messages.text("basicTool");
@@ -72,4 +72,8 @@ public class AppConstants {
     public static final String EVAL_WARNING_MESSAGE = Messages.text("evalWarningMessage");
     public static final String EVAL_EXPIRED_TITLE = Messages.text("evalExpiredTitle");
     public static final String EVAL_EXPIRED_MESSAGE = Messages.text("evalExpiredMessage");
+
+    // A session file given on the command line can't be read; the pattern takes its path.
+    public static final String FILE_ERROR_TITLE = Messages.text("fileErrorTitle");
+    public static final String FILE_ERROR_MESSAGE = Messages.text("fileErrorMessage");
 }

@@ -265,7 +265,7 @@ public class BandwidthManager {
             MediaDescription2 mediaSelected = null;
 
             //try to use the media line first, but if it does't exist, go to the global connection lines
-            MediaDescription2[] mediaDescriptions = session.mediaDescriptions;
+            MediaDescription2[] mediaDescriptions = session.media;
 
             if (mediaType == Constants2.AUDIO) {
                // Every search runs from the last description backward, so the last matching media
@@ -334,7 +334,7 @@ public class BandwidthManager {
                // Media-level timing takes precedence; session-level timing is used only when the
                // media has none.
                if (timing == null)
-                  timing = session.sessionTiming;
+                  timing = session.timing;
 
                if ((timing != null) && ((timing.type.intern() == "AS") || (timing.type.intern() == "CT"))) {
                   // AS and CT values are scaled by 1000. For example, 64 gives 64000.
@@ -345,7 +345,7 @@ public class BandwidthManager {
                   String connection = mediaSelected.connection;
 
                   if (connection == null)
-                     connection = session.sessionConnection;
+                     connection = session.connection;
 
                   if (connection != null) {
                      //may be bandwitdth code here...must parse correctly.
@@ -569,7 +569,7 @@ public class BandwidthManager {
          //port text
          String portText = (port + "") + "";
 
-         MediaDescription2[] mediaDescriptions = session.mediaDescriptions;
+         MediaDescription2[] mediaDescriptions = session.media;
          MediaDescription2 mediaSelected = null;
 
          //get the media associated with this destination and port combination.

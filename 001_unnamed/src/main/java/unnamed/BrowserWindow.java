@@ -1561,7 +1561,7 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 			    // The session description is rewritten to keep only the selected media, in their
 			    // original order, before launching.
 			    for (int i1 = 0; i1 < sessiondescription.media.length; i1++) {
-				if (vec.contains(sessiondescription.media[i1].name)) {
+				if (vec.contains(sessiondescription.media[i1].mediaLine)) {
 				    vector1.addElement(sessiondescription.media[i1]);
 				}
 			    }

@@ -30,7 +30,7 @@ public class CommandLine implements AppConstants {
     /* SDP from the file given at the command line;
      * otherSdp holds a portal SDP.
      **/
-    public MediaSpec 
+    public SessionDescription 
     sdpPacket,
     otherSdp;
     // Session to join (-j).
@@ -142,7 +142,7 @@ public class CommandLine implements AppConstants {
                  // and any other extension is ignored.
                  final String path = sdpFile.getPath().toLowerCase();
                  if (path.endsWith(".sdx") || path.endsWith(".sdp")) {
-                     MediaSpec sdp = ClientUtils.getSDPPacketFromFile(sdpFile);
+                     SessionDescription sdp = ClientUtils.getSDPPacketFromFile(sdpFile);
                      // A temporary SDP file is deleted after it is parsed; a failed delete is only
                      // reported.
                      if (sdp.getAttribute("temporary_file") != null) {
@@ -182,9 +182,9 @@ public class CommandLine implements AppConstants {
     }
     
     
-    private static void configureLocal(MediaSpec sdp, File sdpFile) {
+    private static void configureLocal(SessionDescription sdp, File sdpFile) {
         // Setup local viewing if requested
-        if (MediaSpec.findAttribute(sdp.attributes, "mvcr:autoplayback") != null) {
+        if (SessionDescription.findAttribute(sdp.attributes, "mvcr:autoplayback") != null) {
             if ("local".equals(sdp.getAttribute("mvcr_dist"))) {
                 if (sdp.getAttribute("mvcr_recpath") == null) {
                     sdp.addAttribute("mvcr_recpath:" 
@@ -199,8 +199,8 @@ public class CommandLine implements AppConstants {
                     sdp.media[i].setAddressCount("0");
                 }
                 // Checking the prefix keeps repeated calls from stacking "[Local] ".
-                if (!sdp.sessionName.startsWith("[Local]")) {
-                    sdp.sessionName = "[Local] " + sdp.sessionName;
+                if (!sdp.name.startsWith("[Local]")) {
+                    sdp.name = "[Local] " + sdp.name;
                 }
             }
         } else {

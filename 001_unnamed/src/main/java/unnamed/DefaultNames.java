@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The name of the session the client sits in when it has joined none.
  */
-public class DefaultNames {
+public interface DefaultNames {
 
     public static final String DEFAULT_SESSION_NAME = Messages.text("defaultSessionName");
 }

@@ -77,13 +77,13 @@ public class LauncherThread implements Runnable, Constants {
         URL urlPtr = null;
         String scheme = null;
 
-        mediaName = params.getMediaName();
-        scheme = params.getUrl();
-        hostName = params.getHost();
+        mediaName = params.getMediaType();
+        scheme = params.getUrlString();
+        hostName = params.getAddress();
         portStr = params.getPortText();
         sendPortStr = params.getSendPort();
-        ttlStr = params.getTtl();
-        id = params.getId();
+        ttlStr = params.getAddressCountText();
+        id = params.getFormatName();
 
         String[] substQueue = {mediaName, hostName, sendPortStr};
         statusText = Messages.format(STATUS_FORMAT, substQueue);

@@ -257,7 +257,7 @@ implements Cloneable {
 	public String getAddressCountText() {
 		// Returns null when the address has no '/'.
 		if (isUrlAddress())
-			return "" + getUrlInfo().getCount();
+			return "" + getUrlInfo().getChannel();
 
 		int index;
 		String count = null;

@@ -231,7 +231,7 @@ public class MtpClient {
         return retVal;
     }
 
-    public boolean testRecording(String vReqPath, MediaRequest outData) {
+    public boolean testRecording(String vReqPath, SessionDescription outData) {
         boolean retVal = false;
         try {
             String cmd = vReqPath + '?' + "test_recording";
@@ -248,7 +248,7 @@ public class MtpClient {
         return retVal;
     }
 
-    public String startPlayback(String vReqPath, MediaRequest inData, boolean announce) {
+    public String startPlayback(String vReqPath, SessionDescription inData, boolean announce) {
         try {
             String addCmd = "";
             if (announce)
@@ -269,7 +269,7 @@ public class MtpClient {
         }
     }
 
-    public String startRecording(String vReqPath, MediaRequest inData) {
+    public String startRecording(String vReqPath, SessionDescription inData) {
         try {
             String cmd = vReqPath + '?' + "start_recording";
             String temp = inData.toString();

@@ -460,7 +460,7 @@ public class NetControl {
             UrlInfo urlInfo = new UrlInfo(url);
             address = urlInfo.getHost();
             rtpPort = urlInfo.getPort();
-            ttl = urlInfo.getTtl();
+            ttl = urlInfo.getChannel();
             rtcpPort = rtpPort;
         }
 

@@ -15,7 +15,7 @@ public class PlaybackSession
     implements EventHandler, PlaybackControl
 {
 
-    public PlaybackSession(MediaSpec spec, PlaybackSettings options)
+    public PlaybackSession(SessionDescription spec, PlaybackSettings options)
         throws DecryptException
     {
         indexFile = null;
@@ -104,13 +104,13 @@ public class PlaybackSession
             startTimer("alone");
     }
 
-    private void announce(MediaSpec spec)
+    private void announce(SessionDescription spec)
     {
         try
         {
             // Reparsing gives a separate copy to edit. If parsing fails, the caller's spec itself
             // is modified.
-            sessionDescription = new MediaSpec(spec.toString());
+            sessionDescription = new SessionDescription(spec.toString());
         }
         catch(ProtocolException ex)
         {
@@ -119,7 +119,7 @@ public class PlaybackSession
         // The prefix is checked first so that repeated announcements do not stack "[R]".
         if(!sessionDescription.name.startsWith("[R]"))
             sessionDescription.name = (new StringBuffer("[R] ")).append(sessionDescription.name).toString();
-        sessionDescription.info = (new StringBuffer("Recorded playback of : ")).append(sessionDescription.info).toString();
+        sessionDescription.information = (new StringBuffer("Recorded playback of : ")).append(sessionDescription.information).toString();
         sessionDescription.originLine = (new StringBuffer("mvcr ")).append(NetUtil3.randomInt()).append(" 0 IN IP4 ").append(NetUtil3.getLocalHostName()).toString();
         sessionDescription.origin = new Origin(sessionDescription.originLine);
         long startTime = NetUtil3.getNtpTime();
@@ -149,8 +149,8 @@ public class PlaybackSession
             return;
         // The origin version must parse as a long. Each reannouncement increments it, so listeners
         // can see the change.
-        long version = Long.parseLong(sessionDescription.origin.version) + 1L;
-        sessionDescription.origin.version = String.valueOf(version);
+        long version = Long.parseLong(sessionDescription.origin.sessionVersion) + 1L;
+        sessionDescription.origin.sessionVersion = String.valueOf(version);
         sessionDescription.originLine = sessionDescription.origin.toString();
         // The start is backdated by the current position, so at 30000 ms the announced start is
         // now minus 30 seconds.
@@ -796,7 +796,7 @@ public class PlaybackSession
     }
 
     private SapAnnouncer announcer;
-    private MediaSpec sessionDescription;
+    private SessionDescription sessionDescription;
     private Vector players;
     private File indexFile;
     private long indexModified;

@@ -697,14 +697,14 @@ public class PortConfig {
 	
 	
 	/**
-	 * s.connections must not be null. With no connections, every scope name is returned.
+	 * With no media, every scope name is returned.
 	 */
 	public static Enumeration getScopeNamesOf(SessionDescription s) {
 		
-		String[] sources = new String[s.connections.length];
+		String[] sources = new String[s.media.length];
 		
 		for (int i=0; i< sources.length; i++) 
-			sources[i] = s.connections[i].getAddress();
+			sources[i] = s.media[i].getAddress();
 		
 		return PortConfig.filterScopes(sources);
 		

@@ -135,7 +135,7 @@ public class PortNegotiator {
 
 		// Get the media descriptions.
 		MediaDescription2[] md;
-		md = sdp.mediaDescriptions;
+		md = sdp.media;
 
 		// Make sure there are media descriptions to negotiate for.
 		if (md == null){
@@ -143,9 +143,9 @@ public class PortNegotiator {
 		}
 
 		// Release ports of the previous offer that are no longer present.
-		SessionDescription old = (SessionDescription) sdpPacketTable.get(sdp.origin.getSessionKey());
+		SessionDescription old = (SessionDescription) sdpPacketTable.get(sdp.origin.id);
 		if (old != null){
-			MediaDescription2[] oldmd = old.mediaDescriptions;
+			MediaDescription2[] oldmd = old.media;
 			for (int i=0;i<oldmd.length;i++){
 				boolean found = false;
 				// Port text must parse as an int, otherwise NumberFormatException is thrown. Old
@@ -157,7 +157,7 @@ public class PortNegotiator {
 					}
 				}
 				if (found==false){
-					releaseSocket(sdp.origin.getSessionKey(),oldport);
+					releaseSocket(sdp.origin.id,oldport);
 				}
 			}
 		}
@@ -180,20 +180,20 @@ public class PortNegotiator {
 			// Remove unicast media that is send-only or if the destination
 			// address is multicast.
 			if (md[i].getAttribute("sendonly")!=null || md[i].isMulticast()){
-				releaseSocket(sdp.origin.getSessionKey(),newports[i]);
+				releaseSocket(sdp.origin.id,newports[i]);
 				newports[i] = -1;
 			}
 		}
 		// allocatePorts can throw IndexOutOfBoundsException when no free pair is found within the
 		// attempt limit.
-		if (allocatePorts(sdp.origin.getSessionKey(), newports) == true){
+		if (allocatePorts(sdp.origin.id, newports) == true){
 			// update version: for as many versions needed
 			long version = Long.parseLong(sdp.origin.sessionVersion);
 			sdp.origin.sessionVersion = String.valueOf(++version);
-			sdp.text = sdp.origin.toString();
+			sdp.originLine = sdp.origin.toString();
 
 			// Now replace the ports in the media descriptions..
-			sdpPacketTable.put(sdp.origin.getSessionKey(), sdp);
+			sdpPacketTable.put(sdp.origin.id, sdp);
 
 			if(isConference){
 				// md was read before any additions, so the copies appended below are not visited
@@ -202,8 +202,8 @@ public class PortNegotiator {
 					//dont alter unicast offers when just sending from user or already negotiated the port
 					if(newports[i] != oldports[i] && newports[i] >= 0){
 						SessionDescription sdp2g = new SessionDescription();
-						MediaDescription2 mdc = (MediaDescription2)sdp.mediaDescriptions[i].clone();
-						sdp2g.addMediaDescription(mdc);
+						MediaDescription2 mdc = (MediaDescription2)sdp.media[i].clone();
+						sdp2g.addMedia(mdc);
 
 						mdc.setPort(String.valueOf(newports[i]));
 						// Index 0 is used because sdp2g holds only the one copied description.
@@ -218,7 +218,7 @@ public class PortNegotiator {
 						// The original entry becomes send-only, and its copy carries the new
 						// receive port, marked recvonly and using the local address.
 						sdp.addMediaAttribute("sendonly",i);
-						sdp.addMediaDescription(mdc);
+						sdp.addMedia(mdc);
 					}
 				}
 			}
@@ -257,7 +257,7 @@ public class PortNegotiator {
 
 		// Get the media descriptions.
 		MediaDescription2[] md;
-		md = sdp.mediaDescriptions;
+		md = sdp.media;
 
 		// Make sure there are media descriptions to negotiate for.
 		if (md == null){
@@ -265,9 +265,9 @@ public class PortNegotiator {
 		}
 
 		// Release ports of the previous offer that are no longer present.
-		SessionDescription old = (SessionDescription) sdpPacketTable.get(sdp.origin.getSessionKey());
+		SessionDescription old = (SessionDescription) sdpPacketTable.get(sdp.origin.id);
 		if (old != null){
-			MediaDescription2[] oldmd = old.mediaDescriptions;
+			MediaDescription2[] oldmd = old.media;
 			for (int i=0;i<oldmd.length;i++){
 				boolean found = false;
 				int oldport = Integer.parseInt(oldmd[i].getPortText());
@@ -277,7 +277,7 @@ public class PortNegotiator {
 					}
 				}
 				if (found==false){
-					releaseSocket(sdp.origin.getSessionKey(),oldport);
+					releaseSocket(sdp.origin.id,oldport);
 				}
 			}
 		}
@@ -297,18 +297,18 @@ public class PortNegotiator {
 			// Remove unicast media that is send-only or if the destination
 			// address is multicast.
 			if (md[i].getAttribute("sendonly")!=null || md[i].isMulticast()){
-				releaseSocket(sdp.origin.getSessionKey(),newports[i]);
+				releaseSocket(sdp.origin.id,newports[i]);
 				newports[i] = -1;
 			}
 		}
-		if (allocatePorts(sdp.origin.getSessionKey(), newports) == true){
+		if (allocatePorts(sdp.origin.id, newports) == true){
 			// update version: for as many versions needed
 			long version = Long.parseLong(sdp.origin.sessionVersion);
 			sdp.origin.sessionVersion = String.valueOf(++version);
-			sdp.text = sdp.origin.toString();
+			sdp.originLine = sdp.origin.toString();
 
 			// Now replace the ports in the media descriptions..
-			sdpPacketTable.put(sdp.origin.getSessionKey(), sdp);
+			sdpPacketTable.put(sdp.origin.id, sdp);
 			for (int i = 0; i < md.length; i++){
 				//dont alter unicast offers when just sending from user or already negotiated the port
 				if(newports[i] != oldports[i] && newports[i] >= 0){
@@ -483,7 +483,7 @@ public class PortNegotiator {
 		for (keys=sdpPacketTable.keys();keys.hasMoreElements();){
 			String str = (String) keys.nextElement();
 			SessionDescription sdp = (SessionDescription) sdpPacketTable.get(str);
-			System.err.println(str+"\t"+sdp.sdpPacket);
+			System.err.println(str+"\t"+sdp);
 		}
 		System.err.println("******************************");
 	}

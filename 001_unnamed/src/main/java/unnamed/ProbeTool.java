@@ -14,8 +14,8 @@ public class ProbeTool implements Stoppable {
     private int waitMillis;
 
 
-    public ProbeTool(SessionInfo sd, ProbeTask probeTask) {
-      this.probes = SessionInfo.getAttributeValues(sd.attributes, "probe:");
+    public ProbeTool(SessionDescription sd, ProbeTask probeTask) {
+      this.probes = SessionDescription.getAttributeValues(sd.attributes, "probe:");
       
       // Without probe attributes no client or lock is created, and getPreferredHosts returns null.
       if (probes == null || probes.length == 0) {
@@ -30,7 +30,7 @@ public class ProbeTool implements Stoppable {
       int policy = ProbeClient.POLICY_DEFAULT;
       
       try {
-        String atts[] = SessionInfo.getAttributeValues(sd.attributes, "probingretries:");
+        String atts[] = SessionDescription.getAttributeValues(sd.attributes, "probingretries:");
         if (atts != null && atts.length > 0) {
           try {
         // Attribute values keep their "name:" prefix, so it is cut off before parsing. A bad
@@ -40,7 +40,7 @@ public class ProbeTool implements Stoppable {
             System.err.println("Parsing probeRetries " + nfe);
           }
         }
-        atts = SessionInfo.getAttributeValues(sd.attributes, "probingsleep:");
+        atts = SessionDescription.getAttributeValues(sd.attributes, "probingsleep:");
         if (atts != null && atts.length > 0) {
           try {
             sleep = Integer.parseInt(atts[0].substring("probingsleep:".length()).trim());
@@ -48,7 +48,7 @@ public class ProbeTool implements Stoppable {
             System.err.println("Parsing probeSleep " + nfe);
           }
         }
-        atts = SessionInfo.getAttributeValues(sd.attributes, "probingpolicy:");
+        atts = SessionDescription.getAttributeValues(sd.attributes, "probingpolicy:");
         if (atts != null && atts.length > 0) {
           try {
             policy = Integer.parseInt(atts[0].substring("probingpolicy:".length()).trim());

@@ -44,16 +44,16 @@ public class RecordingSession implements RecorderControl {
         int sendPort = -1;
         int n = 0;
         try {
-            while (n < session.mediaDescriptions.length) {
+            while (n < session.media.length) {
                 String type;
-                type = session.mediaDescriptions[n].getMediaType().intern();
-                destination = session.mediaDescriptions[n].getAddress();
-                port = Integer.parseInt(session.mediaDescriptions[n].getPortText());
-                sendPort = Integer.parseInt(session.mediaDescriptions[n].getSendPort());
+                type = session.media[n].getMediaType().intern();
+                destination = session.media[n].getAddress();
+                port = Integer.parseInt(session.media[n].getPortText());
+                sendPort = Integer.parseInt(session.media[n].getSendPort());
                 // Integer.MIN_VALUE in options.port means no explicit position. Each media then
                 // takes its own position from the address count text.
                 if (options.port == Integer.MIN_VALUE) {
-                    position = Integer.parseInt(session.mediaDescriptions[n].getAddressCountText());
+                    position = Integer.parseInt(session.media[n].getAddressCountText());
                 }
                 // A send port of -1 means none was given, so sending reuses the receive port.
                 if (sendPort == -1) {
@@ -210,7 +210,7 @@ public class RecordingSession implements RecorderControl {
         buf.append(NetUtil3.randomInt()&Integer.MAX_VALUE);
         buf.append(" IN IP4 ");
         buf.append(NetUtil3.getLocalHostName());
-        sessionDescription.origin = buf.toString();
+        sessionDescription.originLine = buf.toString();
         sessionDescription.removeAttribute("mvcr:");
         sessionDescription.removeAttribute("mvcr_");
         sessionDescription.addAttribute("mvcr:autoplayback");
@@ -220,8 +220,8 @@ public class RecordingSession implements RecorderControl {
         // parameters.
         sessionDescription.encryptionKey = null;
         sessionDescription.removeAttribute("cipher");
-        for (int n = 0; n < sessionDescription.mediaDescriptions.length; ++n) {
-            sessionDescription.mediaDescriptions[n].encryptionKey = null;
+        for (int n = 0; n < sessionDescription.media.length; ++n) {
+            sessionDescription.media[n].encryptionKey = null;
             sessionDescription.removeMediaAttribute("cipher", n);
         }
         if (options.transport != null) {

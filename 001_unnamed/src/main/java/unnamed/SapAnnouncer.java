@@ -117,7 +117,7 @@ public class SapAnnouncer implements EventHandler, Runnable {
     public void withdraw(SessionDescription session) {
 	// Sends only the "o=" line, which SapHeader marks as message type 1.
 	AnnouncedSession a = new AnnouncedSession(session, false);
-	int index = ttlToScope(session.getScopeTtl());
+	int index = ttlToScope(session.getTtl());
 	Hashtable h = tables[index];
 	// Hashtable enumerations are not fail-fast, so removing entries while enumerating does not
 	// throw.
@@ -202,11 +202,11 @@ public class SapAnnouncer implements EventHandler, Runnable {
 	//判断是否刷新（更新）会话，若不是则添加会话到会话列表中
     private void register(AnnouncedSession session, boolean sendNow) {
 	// ttlToScope throws for a TTL outside 1..255, so such a session is never stored.
-	int tableIndex = ttlToScope(session.session.getScopeTtl()); //根据会话的ttl，会话将插入到相应的habletable中
+	int tableIndex = ttlToScope(session.session.getTtl()); //根据会话的ttl，会话将插入到相应的habletable中
 	Hashtable table = tables[tableIndex];
 	// Entries are keyed by origin address, so a session from the same origin with a different id
 	// replaces the older entry.
-	String key = session.session.originKey.address;
+	String key = session.session.origin.address;
 
 	// see if an update of the timer is enough?
 	//判断这个会话（用来标识的是发起者的地址和会话的标识）是否已经存在于一个会话表中
@@ -214,7 +214,7 @@ public class SapAnnouncer implements EventHandler, Runnable {
 	    AnnouncedSession old = (AnnouncedSession) table.get(key);
 	    // When both origin and id match, only the seen flag is refreshed. The timer is left as it
 	    // is and nothing is sent.
-	    if (session.session.id == old.session.id) {
+	    if (session.session.getId().equals(old.session.getId())) {
 		old.seen = true;
 		return; //刷新现有的会话　
 	    }
@@ -412,7 +412,7 @@ public class SapAnnouncer implements EventHandler, Runnable {
 	Vector ret = new Vector(20);
 	Vector l = allSessions();
 	for (int i = 0; i < l.size(); i++) {
-	    ret.addElement(((AnnouncedSession) l.elementAt(i)).session.sessionId);
+	    ret.addElement(((AnnouncedSession) l.elementAt(i)).session.getId());
 	}
 	return ret;
     }

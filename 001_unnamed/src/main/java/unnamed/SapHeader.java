@@ -99,7 +99,7 @@ public class SapHeader {
 	if (isFullSdpSend) { 
 	    bs = info.toString().getBytes();
 	} else {
-	    bs = ("o=" + info.username).getBytes();
+	    bs = ("o=" + info.originLine).getBytes();
 	}
 	// data must have room for offset + 8 + payload bytes, or arraycopy throws
 	// IndexOutOfBoundsException.

@@ -188,8 +188,8 @@ public class ScopePanel
 					
 					// The "[R]" prefix is added only once; a description that already starts with
 					// it is left unchanged.
-					if (!copy.description.startsWith("[R]"))
-						copy.description = "[R] " + copy.description;
+					if (!copy.information.startsWith("[R]"))
+						copy.information = "[R] " + copy.information;
 					
 					// resultScope is set before the media loop. A failed group request nulls it
 					// and stops the loop, but media already changed stay changed on the copy.
@@ -197,7 +197,7 @@ public class ScopePanel
 					
 					// set media descriptions
 					MediaDescription2 scopeDefnMedia;
-					MediaDescription2[] media = copy.mediaDescriptions;
+					MediaDescription2[] media = copy.media;
 					String address;
 					int pos1, pos2;
 					for (int i = 0; i < media.length; i++) {

@@ -59,12 +59,12 @@ public class SdpEditPanel extends JPanel
 
    /* The SDP packet shown in this panel.
     */
-   private MediaSpec sdp;
+   private SessionDescription sdp;
 
    /* The SDP packet that agrees with user edits, valid
     * only if valid == true.
     */
-   private MediaSpec modifiedSdp;
+   private SessionDescription modifiedSdp;
 
    // The base panel in which all components are placed.
    private JScrollPane scrollPane;
@@ -100,9 +100,9 @@ public class SdpEditPanel extends JPanel
        sdpText = readFile(f);
        
        // Parse the SDP packet.
-       MediaSpec sdp = null;
+       SessionDescription sdp = null;
        try {
-           sdp = new MediaSpec(sdpText);
+           sdp = new SessionDescription(sdpText);
 
        } catch (Exception e) {
 
@@ -119,7 +119,7 @@ public class SdpEditPanel extends JPanel
     *  
     * @param sdp SDP file.
     */
-   public void showSdp(MediaSpec sdp) {
+   public void showSdp(SessionDescription sdp) {
        
       scrollPane = new JScrollPane();
       contentPanel = new JPanel();
@@ -271,7 +271,7 @@ public class SdpEditPanel extends JPanel
        return count;
    }
    
-   public MediaSpec getModifiedSdp() {
+   public SessionDescription getModifiedSdp() {
        if (modifiedSdp != null) return modifiedSdp;
        
        return null;
@@ -302,13 +302,13 @@ public class SdpEditPanel extends JPanel
    }
   
    public String getSessionName() {
-       if (sdp != null) return sdp.sessionName;
+       if (sdp != null) return sdp.name;
        
        return null;
    }
    
    public String getSessionInfo() {
-       if (sdp != null) return sdp.sessionInfo;
+       if (sdp != null) return sdp.information;
        
        return null;
    }
@@ -420,7 +420,7 @@ public class SdpEditPanel extends JPanel
            valid = false;
            if (enableBoxes != null && sdp != null) {
                try {
-                   MediaSpec test = new MediaSpec(sdp.toString());
+                   SessionDescription test = new SessionDescription(sdp.toString());
                    Vector enabled = new Vector();
                    for (int i = 0; i < enableBoxes.length; i++) {
                        if (enableBoxes[i].isSelected()) {
@@ -434,16 +434,16 @@ public class SdpEditPanel extends JPanel
                    // ProtocolException, the result is invalid and modifiedSdp keeps its earlier
                    // value.
                    if (!enabled.isEmpty()) {
-                       test.media = new SessionMedia[enabled.size()];
+                       test.media = new MediaDescription2[enabled.size()];
                        enabled.copyInto(test.media);
                        modifiedSdp = test;
                        
                        if (!modifiedSdp.isSameAs(sdp)) {
-                           // If the edited packet differs from the shown one, its connection
-                           // address is set to a random int and its text is rebuilt from the
-                           // connection.
-                           modifiedSdp.connection.address = String.valueOf(NetUtil3.randomInt());
-                           modifiedSdp.text = modifiedSdp.connection.toString();
+                           // If the edited packet differs from the shown one, its origin
+                           // address is set to a random int and its origin line is rebuilt from
+                           // the origin.
+                           modifiedSdp.origin.address = String.valueOf(NetUtil3.randomInt());
+                           modifiedSdp.originLine = modifiedSdp.origin.toString();
                        }
                        valid = true;
                    }

@@ -239,7 +239,7 @@ public class SdpFileChooser
             {
                 try {
                     sdp = new SessionDescription(readSdpText(file));
-                    String[] cipherParamsHeader = SessionDescription.findAttributes(sdp.attributes, "mvcr_cipherparams:");
+                    String[] cipherParamsHeader = SessionDescription.getAttributeValues(sdp.attributes, "mvcr_cipherparams:");
                     if (cipherParamsHeader != null) {
                         // 18 and 15 are the lengths of the two attribute prefixes, so only the
                         // value after the colon is kept. Only the first matching attribute is
@@ -247,7 +247,7 @@ public class SdpFileChooser
                         cipherParams = cipherParamsHeader[0].substring(18);
                     }
 
-                    String[] cipherKeyHeader = SessionDescription.findAttributes(sdp.attributes, "mvcr_cipherkey:");
+                    String[] cipherKeyHeader = SessionDescription.getAttributeValues(sdp.attributes, "mvcr_cipherkey:");
                     if (cipherKeyHeader != null) {
                         cipherKey = cipherKeyHeader[0].substring(15);
                     }

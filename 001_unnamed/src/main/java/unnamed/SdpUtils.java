@@ -56,12 +56,12 @@ public class SdpUtils {
 		if (s.connection != null)
 			s.connection = new StringBuffer().append("IN IP4 ").append(hostname).toString();
 
-		if (s.mediaDescriptions != null) {
-			for (int k=0; k < s.mediaDescriptions.length; ++k) {
-				s.mediaDescriptions[k].connection = s.connection;
+		if (s.media != null) {
+			for (int k=0; k < s.media.length; ++k) {
+				s.media[k].connection = s.connection;
 				// Every media line, audio included, gets a fresh random even port from the video
 				// range.
-				s.mediaDescriptions[k].setPort(String.valueOf(NetAddressUtils.randomEvenVideoPort()));
+				s.media[k].setPort(String.valueOf(NetAddressUtils.randomEvenVideoPort()));
 			}
 		}
 		return s;
@@ -89,22 +89,22 @@ public class SdpUtils {
 		int nbrDeleted = 0;
 
 		// Bara s1 info och s2 mediainfo
-		for (int mSessCounter = s1.mediaDescriptions.length; mSessCounter > 0; --mSessCounter) {
+		for (int mSessCounter = s1.media.length; mSessCounter > 0; --mSessCounter) {
 			String meds1 = SessionDescription.getMediaTypeAt(s1, mSessCounter-1).toUpperCase();
 			int mpcounts;
 			boolean foundIt = false;
 			boolean isApplication = false;
 			if (meds1.compareTo("APPLICATION") == 0)
 	        	isApplication = true;			
-			for (mpcounts = s2.mediaDescriptions.length; mpcounts > 0; --mpcounts) {
+			for (mpcounts = s2.media.length; mpcounts > 0; --mpcounts) {
 				String meds2 = SessionDescription.getMediaTypeAt(s2, mpcounts-1).toUpperCase();
-				if (meds2.compareTo(meds1) == 0 && s2.mediaDescriptions[mpcounts-1].getPortText().compareTo("0") != 0) {
+				if (meds2.compareTo(meds1) == 0 && s2.media[mpcounts-1].getPortText().compareTo("0") != 0) {
 					if (!isApplication) {
 			        	foundIt = true;
 			        	break;
 					} else {
-						if (s1.mediaDescriptions[mSessCounter-1].getFormatName().compareTo(
-							s2.mediaDescriptions[mpcounts-1].getFormatName()) == 0) {
+						if (s1.media[mSessCounter-1].getFormatName().compareTo(
+							s2.media[mpcounts-1].getFormatName()) == 0) {
 							foundIt = true;
 							break;
 						}
@@ -114,32 +114,32 @@ public class SdpUtils {
 			
 			if (foundIt) {
 				// s2's per-media connection wins; otherwise its session connection is used.
-				if (s2.mediaDescriptions[mpcounts-1].connection != null &&
-				    s2.mediaDescriptions[mpcounts-1].connection.length() != 0) {
-					newS.mediaDescriptions[mSessCounter-1].connection = s2.mediaDescriptions[mpcounts-1].connection;
+				if (s2.media[mpcounts-1].connection != null &&
+				    s2.media[mpcounts-1].connection.length() != 0) {
+					newS.media[mSessCounter-1].connection = s2.media[mpcounts-1].connection;
 				} else {
-					newS.mediaDescriptions[mSessCounter-1].connection = s2.connection;
+					newS.media[mSessCounter-1].connection = s2.connection;
 				}
-					if (s2.mediaDescriptions[mpcounts-1].getPortText().compareTo("0") != 0)
-						newS.addMediaAttribute("sendport:"+s2.mediaDescriptions[mpcounts-1].getPortText(), mSessCounter-1);
+					if (s2.media[mpcounts-1].getPortText().compareTo("0") != 0)
+						newS.addMediaAttribute("sendport:"+s2.media[mpcounts-1].getPortText(), mSessCounter-1);
 			} else {
 				// Unmatched slots are nulled here and removed after the loop.
-				newS.mediaDescriptions[mSessCounter-1] = null;
+				newS.media[mSessCounter-1] = null;
 				nbrDeleted++;
 			}
 		}
 	    if (nbrDeleted > 0) {
 			MediaDescription2 tempReference[] =
-				new MediaDescription2[newS.mediaDescriptions.length-nbrDeleted];
+				new MediaDescription2[newS.media.length-nbrDeleted];
 			int j = 0;
 
-			for (int ii = newS.mediaDescriptions.length; ii > 0; --ii) {
-				if (newS.mediaDescriptions[ii-1] != null) {
+			for (int ii = newS.media.length; ii > 0; --ii) {
+				if (newS.media[ii-1] != null) {
 					tempReference[j++] = (MediaDescription2)
-						newS.mediaDescriptions[ii-1].clone();
+						newS.media[ii-1].clone();
 				}
 			}
-			newS.mediaDescriptions = tempReference;
+			newS.media = tempReference;
 		}
 		return newS;
 	}
@@ -176,9 +176,9 @@ public class SdpUtils {
 		// Create a session description.
 		newSDP.version = 0;
 		newSDP.originLine = new StringBuffer().append("- 0 0 IN IP4 ").append(ip).toString();
-		newSDP.sessionName = "SIP Call";
+		newSDP.name = "SIP Call";
 		newSDP.connection = new StringBuffer().append("IN IP4 ").append(ip).toString();
-		newSDP.timeDescriptions = new String[] {"0 0"};
+		newSDP.times = new String[] {"0 0"};
 		
 		MediaDescription2 md = null;
 		int port = -1;
@@ -186,8 +186,8 @@ public class SdpUtils {
 		try {
 			// One media line per audio or video entry in s, in s's order; other types are skipped,
 			// and a null s gives no media.
-			for (int i=0; s != null && i < s.mediaDescriptions.length; ++i) {
-				String type = s.mediaDescriptions[i].getMediaType();		
+			for (int i=0; s != null && i < s.media.length; ++i) {
+				String type = s.media[i].getMediaType();		
 				if (type != null) {						
 					if (Constants2.AUDIO.equals(type) && audio) {
 						md = new MediaDescription2();
@@ -212,7 +212,7 @@ public class SdpUtils {
 			            md.mediaLine = new StringBuffer().append("video ").append(port).append(" RTP/AVP 31").toString();
 						newSDP.addMedia(md);
 						// Applied to the media line just added, which is the last one.
-						newSDP.addMediaAttribute("rtpmap:31 H261/90000", newSDP.mediaDescriptions.length-1);
+						newSDP.addMediaAttribute("rtpmap:31 H261/90000", newSDP.media.length-1);
 					}
 				}
 			}
@@ -239,11 +239,11 @@ public class SdpUtils {
 				tmp.version = s.version;
 				tmp.originLine = s.originLine;
 				tmp.origin = (Origin)s.origin.clone();
-				tmp.sessionName = s.sessionName;
+				tmp.name = s.name;
 				tmp.information = s.information;
 				tmp.uri = s.uri;
-				tmp.email = s.email;
-				tmp.phone = s.phone;
+				tmp.emails = s.emails;
+				tmp.phones = s.phones;
 			} catch (Exception e) {
 				System.err.println("Error copying session info for proxy SDP.");
 			}
@@ -291,9 +291,9 @@ public class SdpUtils {
 		newSDP = new SessionDescription();
 		newSDP.version = 0;
 		newSDP.originLine = new StringBuffer().append("- 0 0 IN IP4 ").append(origAddr).toString();
-		newSDP.sessionName = "SIP Call";
+		newSDP.name = "SIP Call";
 		newSDP.connection = new StringBuffer().append("IN IP4 ").append(origAddr).toString();
-		newSDP.timeDescriptions = new String[] {"0 0"};
+		newSDP.times = new String[] {"0 0"};
 		MediaDescription2 md;
 
 		if (audioPort != -1) {

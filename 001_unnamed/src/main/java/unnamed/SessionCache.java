@@ -580,7 +580,7 @@ implements CacheClient, EventHandler
         {
           CacheEntry oldEntry = (CacheEntry) this.entries.get(key);
 
-          if( !oldEntry.session.origin.version.equals( entry.session.origin.version ) )
+          if( !oldEntry.session.origin.sessionVersion.equals( entry.session.origin.sessionVersion ) )
           {
             // Changed session: replace it, keeping its file.
             entry.fileName = oldEntry.fileName;

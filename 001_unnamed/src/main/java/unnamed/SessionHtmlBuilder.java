@@ -378,9 +378,9 @@ public class SessionHtmlBuilder
 			buff.append("</DD>\n</P>\n");
 		}
 		
-		if (null != desc.description) {
+		if (null != desc.information) {
 			buff.append("<P><DT><B>").append(sessionDescHeader).append("</B></DT>\n<DD>");
-			buff.append(linkifyText(desc.description));
+			buff.append(linkifyText(desc.information));
 			buff.append("</DD>\n</P>\n");
 		
 		} // if
@@ -432,7 +432,7 @@ public class SessionHtmlBuilder
 		buff.append("</P>\n");
 		
 		
-		TimeDescription t = desc.bandwidth;
+		TimeDescription t = desc.timing;
 		// print the session-global bandwith values if available
 		if (null != t && (("AS" == t.type.intern()) ||("CT" == t.type.intern()) ) ) { 
 			buff.append("<P><DT><B>").append(sessionBandwidthLimit).append("</B></DT>\n<DD>");
@@ -524,7 +524,7 @@ public class SessionHtmlBuilder
 		
 		// check whether any medium has a bandwidth limit
 		for ( int i = 0; i < sdesc.media.length; i++) {
-		if (null != sdesc.media[i].bandwidth) {
+		if (null != sdesc.media[i].timing) {
 			doBwHeader = true;
 			break;
 			}
@@ -542,8 +542,8 @@ public class SessionHtmlBuilder
 				String encryption = escapeHtml(getAlgorithmName(sdesc, sdesc.media[i]));
 				
 				if (true == doBwHeader) {
-				if (null != sdesc.media[i].bandwidth) {
-					bwCell = "<TD>" + escapeHtml(String.valueOf(sdesc.media[i].bandwidth.value)) + "</TD>";
+				if (null != sdesc.media[i].timing) {
+					bwCell = "<TD>" + escapeHtml(String.valueOf(sdesc.media[i].timing.value)) + "</TD>";
 				}
 				
 				else {
@@ -796,8 +796,8 @@ public class SessionHtmlBuilder
 		buff.append("<HR><A NAME=\"").append(escapeHtml(desc.getId())).append("\">\n<STRONG>").append(escapeHtml(desc.name)).append("</STRONG>\n<DL>");
 		buff.append("<DT><B>").append(sessionDescHeader).append("</B></DT>\n<DD>");
 		
-		if (desc.description != null) {
-			buff.append(linkifyText(desc.description));
+		if (desc.information != null) {
+			buff.append(linkifyText(desc.information));
 		}
 		
 		if (desc.uri != null && isLinkableUri(desc.uri)) {

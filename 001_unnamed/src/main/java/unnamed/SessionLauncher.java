@@ -37,7 +37,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
    private SessionListener sessionListener;
 
    /** The sdp of the current session (null when not in a session). */
-   private MediaSpec currentSdp;
+   private SessionDescription currentSdp;
 
    /** Identifies if we are currently in a session. */
    private boolean inSession;
@@ -144,9 +144,9 @@ public class SessionLauncher implements Constants, NetworkEventListener {
    /**
     * Returns a reference to the current session sdp.
     *
-    * @return MediaSpec parsed media specification of the current session
+    * @return SessionDescription parsed media specification of the current session
     */
-   public MediaSpec getCurrentSdp() {
+   public SessionDescription getCurrentSdp() {
       return currentSdp;
    }
 
@@ -184,7 +184,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
      throws SessionException, UnknownHostException {
 
       // create a peer-to-peer SDP file and join the session
-      MediaSpec p2pSdp = ClientUtils.getPeerToPeerSDP(password, host, connectKey);
+      SessionDescription p2pSdp = ClientUtils.getPeerToPeerSDP(password, host, connectKey);
       try {
          startSession(p2pSdp, 0, false, true);
       } catch (InvalidKeyException ex) {
@@ -208,7 +208,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
     * @throws InvalidKeyException
     * @throws MalformedURLException
     */
-   public synchronized void joinPortalSession(MediaSpec sdpfile) throws SessionException, InvalidKeyException,
+   public synchronized void joinPortalSession(SessionDescription sdpfile) throws SessionException, InvalidKeyException,
      MalformedURLException {
       
       PortalSession portalSession = new PortalSession();
@@ -274,7 +274,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
       System.out.println("*** Connecting via portal "+sdxlabel+" ***");
 
       // Connect to the portal and start the session.
-      MediaSpec session = null;
+      SessionDescription session = null;
       try {
          session = portalSession.connect();;
       } catch (PortalConnectException e) {
@@ -315,7 +315,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
     * @throws MalformedURLException when the key URL is not valid
     * @throws SessionException when the session could not be started
     */
-   public synchronized void joinSdp(MediaSpec sdp) throws SessionException, InvalidKeyException, MalformedURLException {
+   public synchronized void joinSdp(SessionDescription sdp) throws SessionException, InvalidKeyException, MalformedURLException {
       // start the selected session.
       int sessionType;
       if (sdp == ClientUtils.getNetlessSDP())
@@ -339,7 +339,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
     * @throws SessionException if the session could not be started or the
     *                           user aborted the launch
     */
-  public synchronized void startSession(MediaSpec s, int sessionType,boolean isRejoin,boolean key_is_base64) 
+  public synchronized void startSession(SessionDescription s, int sessionType,boolean isRejoin,boolean key_is_base64) 
     throws SessionException, InvalidKeyException, MalformedURLException {
       CipherSpec sessionCipher = null;
       CipherParams sessionKey = null;
@@ -372,7 +372,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
       if (s.isMulticast()) transport = "multicast";
       else if (s.isUnicast()) transport = "unicast";
       
-      System.out.println("*** Joining "+transport+" session: "+s.sessionName+" ***");
+      System.out.println("*** Joining "+transport+" session: "+s.name+" ***");
       this.currentSdp = s;
 
       inSession = true;
@@ -384,7 +384,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
 
       // Initialize session-id and session-title in launcher options
       PrinetoMainFrame.setSessionId(s.origin.sessionId);
-      PrinetoMainFrame.setSessionTitle(s.sessionName);
+      PrinetoMainFrame.setSessionTitle(s.name);
       if (portalSession != null) {
          // Update moderator menu options
          PrinetoMainFrame.setLockRoomMenuItemEnabled(portalSession.canLockRoom());
@@ -392,15 +392,15 @@ public class SessionLauncher implements Constants, NetworkEventListener {
       }
       
       // Try parsing the session cipher spec, if any
-      String sessionCipherSpec = MediaSpec.getCipherSpec(s);
+      String sessionCipherSpec = s.getCipher();
       if (sessionCipherSpec != null) sessionCipher = new CipherSpec(sessionCipherSpec);
       
       // Check if we have a session encryption key
-      String sessionKeySpec = MediaSpec.getKeySpec(s);
+      String sessionKeySpec = s.encryptionKey;
       if (sessionKeySpec != null) {
          if (sessionCipher == null)
             sessionCipher = new CipherSpec("alg=des,blm=cbc,pad=pkcs5padding");
-         sessionKey = (key_is_base64 == true) ? buildKeySpec(sessionKeySpec, sessionCipher.getAlgorithm(), s.sessionName) : buildKey(sessionKeySpec, sessionCipher.getAlgorithm(), s.sessionName);      
+         sessionKey = (key_is_base64 == true) ? buildKeySpec(sessionKeySpec, sessionCipher.getAlgorithm(), s.name) : buildKey(sessionKeySpec, sessionCipher.getAlgorithm(), s.name);      
          sessionCipher.setAuth(sessionKey);
       }
       
@@ -408,7 +408,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
       sessionSecure = sessionKey != null;
       if (!sessionSecure) {
          for (int i=0; i<s.media.length; i++)
-            sessionSecure |= MediaSpec.getMediaKeySpec(s, i) != null;
+            sessionSecure |= s.media[i].encryptionKey != null;
       }
 
       // Prompt to launch non-encrypted sessions
@@ -433,7 +433,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
       if (s.media != null) {
          // Parse session restrictions
          Properties sessionRestrict = new Properties();
-         String[] restrictList = MediaSpec.getAttributesWithPrefix(s.attributes, "restrict.");
+         String[] restrictList = SessionDescription.getAttributeValues(s.attributes, "restrict.");
          for (int i=0; restrictList != null && i<restrictList.length; i++) {
             int pos = restrictList[i] != null ? restrictList[i].indexOf(':'):-1;
             if (pos > 0)
@@ -476,9 +476,9 @@ public class SessionLauncher implements Constants, NetworkEventListener {
 
          for (int i=0; i<s.media.length; i++) {
             // Clone the current stream
-            SDPMedia media = null;
+            MediaDescription2 media = null;
             try {
-               media = (SDPMedia)s.media[i].clone();
+               media = (MediaDescription2)s.media[i].clone();
             } catch (Exception e) {
                System.out.println("Error cloning SDPMedia"+e);
                continue;
@@ -494,7 +494,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
                }
 
                // Parse media-specific restrictions
-               String[] restriction = MediaSpec.getAttributesWithPrefix(media.attributes, "restrict.");
+               String[] restriction = SessionDescription.getAttributeValues(media.attributes, "restrict.");
                for (int j=0; restriction != null && j<restriction.length; j++) {
                   int pos = restriction[j] != null ? restriction[j].indexOf(':'):-1;
                   if (pos > 0)
@@ -533,7 +533,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
                   }
                   
                   LauncherThread lt = new LauncherThread(agent, media, cipherSpec, sessionType, 
-                                                         new String(s.sessionName), statusWindow,isRejoin);
+                                                         new String(s.name), statusWindow,isRejoin);
                   launcherThreads.addElement(lt);
                } else {
                   System.err.println("No media agent available for '"+streamType+"'");
@@ -591,7 +591,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
             statusWindow.close();
          }
          ConferenceController.getInstance().rejoinSession(s);
-         System.out.println("*** Rejoined session: "+s.sessionName+" ***");
+         System.out.println("*** Rejoined session: "+s.name+" ***");
          NetControl.getInstance().addListener(this);
          return;
       }
@@ -661,7 +661,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
       // Add launcher as listener to NetControl
       NetControl.getInstance().addListener(this);
 
-      System.out.println("*** Joined session: "+s.sessionName+" ***");
+      System.out.println("*** Joined session: "+s.name+" ***");
       
       // Show the information window if any
       String infoText = s.getAttribute("restrict.global.info.text");
@@ -688,11 +688,11 @@ public class SessionLauncher implements Constants, NetworkEventListener {
     *@return the MediaTrack's build cipherspec.
     */
    private CipherSpec createMediaCipher(
-    MediaSpec sdpmsg, int index, CipherSpec groupSpec, String streamType, boolean key_is_base64) throws Exception {
+    SessionDescription sdpmsg, int index, CipherSpec groupSpec, String streamType, boolean key_is_base64) throws Exception {
       // prepare for a local specification
       CipherSpec trackSpec = null;
 
-      String value = MediaSpec.getMediaCipherSpec(sdpmsg, index);
+      String value = sdpmsg.media[index].getCipher();
       if (value != null) {
         try {
            trackSpec = new CipherSpec(value);
@@ -707,7 +707,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
       CipherParams trackKey = null;
       
       // Try to get key from sdp first.
-      value = MediaSpec.getMediaKeySpec(sdpmsg, index);
+      value = sdpmsg.media[index].encryptionKey;
       if (value != null) {
          if (trackSpec == null)
             trackSpec = new CipherSpec("alg=des,blm=cbc,pad=pkcs5padding");
@@ -750,7 +750,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
     * Rejoins the net-less mode, without user prompting.
     */
    public void joinNetlessSession() {
-      MediaSpec netless = ClientUtils.getNetlessSDP();
+      SessionDescription netless = ClientUtils.getNetlessSDP();
       try {
          startSession(netless, 2, false, false);
       } catch (Exception e) {
@@ -826,7 +826,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
       Formatter.resetNetworkStatus(!rejoinnetless);
 
       // Display message.
-      String sname = (currentSdp != null ? currentSdp.sessionName : SessionDefaults.NO_SESSION_NAME);
+      String sname = (currentSdp != null ? currentSdp.name : SessionDefaults.NO_SESSION_NAME);
       
      
       inSession = false;
@@ -1060,7 +1060,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
       portalSession.disconnect();
       
       // Relogin
-      MediaSpec reconnectSdp = portalSession.relogin(agent);
+      SessionDescription reconnectSdp = portalSession.relogin(agent);
       
       if (reconnectSdp != null) {
          try {

@@ -573,8 +573,8 @@ public class SessionPages implements EventHandler{
                 // An empty prefix, as in "abc:?", matches every media entry, so the full media
                 // list is appended after the header.
                 for (int i = 0; i < entry.session.media.length; ++i) {
-                    if (entry.session.media[i].type.startsWith(substring)) {
-                        sdp = new StringBuffer().append(sdp).append(entry.session.media[i].toString()).toString();
+                    if (entry.session.media[i].mediaLine.startsWith(substring)) {
+                        sdp = new StringBuffer().append(sdp).append(entry.session.media[i].toString()).append('\n').toString();
                     }
                 }
                 webSession.setContentType("application/x-sdp");

@@ -89,6 +89,15 @@ public class UrlInfo {
 
 	
 	/**
+	 * Returns the host of the currently parsed URL
+	 * @return host of current URL
+	 */
+	public String getHost() {
+		return url.getHost();
+	}
+
+
+	/**
 	 * Returns the port number from the currently parsed URL
 	 * @return port number of current URL
 	 */	

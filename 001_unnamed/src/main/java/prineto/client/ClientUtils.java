@@ -578,7 +578,7 @@ public class ClientUtils implements DefaultNames {
 		int numMediaDesc = sdp.media.length;
 
 		for (int i = 0; i < numMediaDesc; i++) {
-			String mediaHost = sdp.media[i].getConnectionAddress();
+			String mediaHost = sdp.media[i].getAddress();
 
 			// sanity check 1: connection address
 			if (theRemoteHost == null) {
@@ -591,7 +591,7 @@ public class ClientUtils implements DefaultNames {
 
 			String mediaType = sdp.media[i].getMediaType();
 			// A non-numeric port throws NumberFormatException instead of returning false.
-			int mediaRemotePort = Integer.parseInt(sdp.media[i].getPort());
+			int mediaRemotePort = Integer.parseInt(sdp.media[i].getPortText());
 
 			// sanity check 2: known media on the peer-to-peer ports
 			if (Constants2.MSTAR_CONTROL.equals(mediaType)) {

@@ -379,8 +379,8 @@ public class ProClient
     {
       // For the same session id, a higher origin version marks the offered description as newer
       // than the joined one.
-      if (session.origin.getVersion() > 
-        current.origin.getVersion())
+      if (session.origin.getSessionVersionNumber() > 
+        current.origin.getSessionVersionNumber())
       {
         message = AppConstants.NEWER_VERSION_MESSAGE;
       } else {
@@ -441,11 +441,11 @@ public class ProClient
         if (mode != 2) {
           SessionDescription session = this.launcher.getCurrentSdp();
           for (int i = 0; i < session.media.length; i++) {
-            if (Constants2.AUDIO.equals(session.media[i].getType()))
+            if (Constants2.AUDIO.equals(session.media[i].getMediaType()))
               hasAudio = true;
-            else if (Constants2.VIDEO.equals(session.media[i].getType()))
+            else if (Constants2.VIDEO.equals(session.media[i].getMediaType()))
               hasVideo = true;
-            else if (Constants2.CHAT_MEDIA.equals(session.media[i].getType())) {
+            else if (Constants2.CHAT_MEDIA.equals(session.media[i].getMediaType())) {
               // chat media is recognised but left unflagged
             }
           }
