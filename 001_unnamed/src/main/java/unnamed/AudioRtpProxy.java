@@ -157,7 +157,7 @@ implements Runnable, PacketHandler {
      long timestamp, long now, boolean mark) {
         try {
             int payload = 0;
-            decoderPool.copyInto(data, offset, rtpPacket.getBufferLength(),
+            decoderPool.copyInto(data, offset, rtpPacket.getData(),
              12, length);
             rtpPacket.setTimestamp(timestamp);
             rtpPacket.setArrivalTime(now);
@@ -214,8 +214,8 @@ implements Runnable, PacketHandler {
         int ts = (int)(System.currentTimeMillis() *
           Constants2.clockRate(packet.payloadType));
 
-        decoderPool.submitPacket(packet.rtpPacket.getData(),
-         packet.rtpPacket.getLength(), headerSize, ts, packet.payloadType, de.id.intValue());
+        decoderPool.submitPacket(packet.datagram.getData(),
+         packet.datagram.getLength(), headerSize, ts, packet.payloadType, de.id.intValue());
         
         // The check is repeated under the lock, so the sender is woken only on the change from
         // paused to running.

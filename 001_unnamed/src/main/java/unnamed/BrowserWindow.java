@@ -1253,14 +1253,14 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 		return null;
 	    }
 
-	    public void handleCommand(Message2 msg, String[] cmds) {
+	    public void setValue(Message2 msg, String[] cmds) {
 		owner.setStatusText(cmds[0]);
 	    }
 	}
 	// StatusText takes one string argument, which the handler reads as cmds[0].
-	commandBuilder.addCommand("StatusText", "Set the text of the status agent label.", new StatusTextHandler(this), 1, "String"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ 
+	commandBuilder.define("StatusText", "Set the text of the status agent label.", new StatusTextHandler(this), 1, "String"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ 
 	registry.add(commandBuilder);
-	statusAgent.setCommandRegistry(registry);
+	statusAgent.setCommands(registry);
     }
 
     /**

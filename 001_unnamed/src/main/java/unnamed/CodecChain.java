@@ -486,7 +486,7 @@ public class CodecChain implements FrameProcessor {
         // Re-instantiate frame buffers.
         frameBuffers = null;
         frameBuffers = new FrameBufferPool(352, 288,
-                                   inputFormat, renderers, new Integer(rtp.clientId));
+                                   inputFormat, renderers, new Integer(rtp.ssrc));
         }
     
 

@@ -132,8 +132,20 @@ public class ControlBus implements EventHandler {
 		pendingMessages=new Hashtable();
 	}
 
-	public void setVariableRegistry(CommandRegistry variableRegistry) {
+	public void setCommands(CommandRegistry variableRegistry) {
 		this.variableRegistry=variableRegistry;
+	}
+
+	//Adds the variables of the given registry to the ones this bus already answers for
+	public void addCommands(CommandRegistry registry) {
+		if (variableRegistry == null) {
+			variableRegistry=registry;
+			return;
+		}
+		Enumeration variables=registry.variables();
+		while (variables.hasMoreElements()) {
+			variableRegistry.add((CommandBuilder)variables.nextElement());
+		}
 	}
 
 	public void shutdown() {

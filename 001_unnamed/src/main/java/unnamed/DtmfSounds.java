@@ -179,7 +179,7 @@ public class DtmfSounds {
 		for (int idx=0; idx<silence.length; idx++)
 			silence[idx] = (byte)0x7F;
 		
-		packetizer = new PacketBuffer2(Constants2.AUDIO_FORMAT, sampleRate);
+		packetizer = new PacketBuffer2(Constants2.AUDIO, sampleRate);
 	};
 	
 	

@@ -56,8 +56,8 @@ public class FileDistMessage {
     }
 
     public void parse(ControlPacket packet) {
-        payload  = packet.buffer.getData();
-        int offset = packet.buffer.getOffset();
+        payload  = packet.payload.getData();
+        int offset = packet.payload.getOffset();
         
         id=payload[offset++];
         idSet = true;

@@ -306,7 +306,7 @@ public class FileDistributor
             // Check session
             ControlPacket cp = (ControlPacket) src;
             // Packets from other sessions are dropped before any table lookup.
-            if (cp.sessionNumber != sessionNumber) {
+            if (cp.payloadType != sessionNumber) {
                 return null;
             }
 
@@ -341,13 +341,13 @@ public class FileDistributor
                         int numBlocks = (int) Math.ceil((double) msg.fileSize / (double) msg.fileMode);
 
                         // Send a nack, if the packet can carry one
-                        if (cp.nackHandler != null) {
+                        if (cp.controller != null) {
                             int packets = (int) Math.ceil((double) ce.bytesDone / (double) ce.blockSize);
 
-                            if (cp.nackHandler.sendNack(cp.sequenceNumber + 1,
+                            if (((SelectiveRepeatManager) cp.controller).ignoreRange(cp.sequence + 1,
                                     numBlocks,
                                     packets,
-                                    cp.sender)) {
+                                    cp.ssrc)) {
                                 // The entry is dropped only when the nack was sent. Either way, an
                                 // accepted new entry is not delivered here.
                                 transfers.remove(msg.ssrc,

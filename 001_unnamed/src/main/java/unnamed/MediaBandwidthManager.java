@@ -281,11 +281,11 @@ public class MediaBandwidthManager {
 
          // totalRate holds the in and out rates of every log except the primary one.
          if (current != connection.primary) {
-            totalRate += (int) current.inRate.getRate() +
-               (int) current.outRate.getRate();
+            totalRate += (int) current.inRate.getAverage() +
+               (int) current.outRate.getAverage();
          } // if
          else {
-            myRateNull = (current.inRate.getRate() == 0);
+            myRateNull = (current.inRate.getAverage() == 0);
 
             // An idle primary log still counts as one source. A log with a positive in-rate is
             // counted at line 896 instead.
@@ -294,12 +294,12 @@ public class MediaBandwidthManager {
 
             if (hasListeners) {
                for (int i = 0; i < listeners.size(); i++) {
-                  ((BandwidthListener) listeners.elementAt(i)).setPrimaryRate((int) current.inRate.getRate());
+                  ((BandwidthListener) listeners.elementAt(i)).setPrimaryRate((int) current.inRate.getAverage());
                } //for
             } //if
          } //else
 
-         if ((int) current.inRate.getRate() > 0)
+         if ((int) current.inRate.getAverage() > 0)
             sources++;
       } // while
 
@@ -409,7 +409,7 @@ public class MediaBandwidthManager {
       } //if
 
       //now try to make it slightly more stable by substracting our own rate for the moment
-      int outRate = (int) connection.primary.outRate.getRate();
+      int outRate = (int) connection.primary.outRate.getAverage();
       // Subtracting the own out-rate can push the value below zero. The floor that follows
       // restores it.
       toReturn -= outRate;
@@ -631,11 +631,11 @@ public class MediaBandwidthManager {
 
          //~ Methods ......................................................................................................
 
-         public String getDescription(Message2 refToMessage) {
+         public String getValue(Message2 refToMessage) {
             return null;
          }
 
-         public void execute(Message2 refToMessage, String[] currentParameters) {
+         public void setValue(Message2 refToMessage, String[] currentParameters) {
             try {
                int bps = Integer.parseInt(currentParameters[0]);
 
@@ -650,7 +650,7 @@ public class MediaBandwidthManager {
                // A missing or non-numeric parameter is reported and otherwise ignored.
                System.err.println("Invalid CBAccess call to setMaxBPS. <" + problem + ">");
             } //catch
-         } //execute
+         } //setValue
       }
 
       // Declare the set async command
@@ -660,6 +660,7 @@ public class MediaBandwidthManager {
 
       //Use the builder
       CommandRegistry registry = new CommandRegistry();
-      registry.register(builder);
+      registry.add(builder);
+      controlVariable.setCommands(registry);
    }
 }

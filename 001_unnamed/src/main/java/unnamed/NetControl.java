@@ -451,7 +451,7 @@ public class NetControl {
             logger = new Log(mySsrc, true);
             addSdesItems(logger);
         }
-        logger.setSsrc(mySsrc, 0);
+        logger.init(mySsrc, 0);
         logger.localAddress = HostInfo.getLocalAddress();
 
         // A URL replaces the address, both ports and the ttl; RTP and RTCP then share the URL's
@@ -991,31 +991,31 @@ public class NetControl {
         if (userName != null) {
             person = userName;
         }
-        log.setItem(1, NetUtil3.getCname());
-        log.setItem(2, person);
+        log.setSdes(1, NetUtil3.getCname());
+        log.setSdes(2, person);
         String email = loginName + "@" + domainName;
         if (userEmail != null) {
             email = userEmail;
         }
-        log.setItem(3, email);
+        log.setSdes(3, email);
 
         // only set the tool item if the log has none yet
         if (log.tool == null || log.tool.length() <= 0) {
-            log.setItem(6, "ExampleToolkit");
+            log.setSdes(6, "ExampleToolkit");
         }
 
         // Optional items are set only when a value is known; a null field leaves any earlier item
         // in the log.
         if(userNickname != null) {
-            log.setItem(9,userNickname);
+            log.setSdes(9,userNickname);
         }
 
         if(userPhone != null) {
-            log.setItem(4,userPhone);
+            log.setSdes(4,userPhone);
         }
 
         if(userLocation != null) {
-            log.setItem(5,userLocation);
+            log.setSdes(5,userLocation);
         }
 
     }

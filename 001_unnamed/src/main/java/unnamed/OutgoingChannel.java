@@ -78,7 +78,7 @@ public class OutgoingChannel extends StreamRecorder {
 						
 						// create queue entry
 						displayEntry = new QueueEntry((ControlPacket) null, displayPacket, true);
-						displayEntry.timestamp = owner.getRecordedTime();
+						displayEntry.time = owner.getRecordedTime();
 						writePacket(displayEntry);
 					}
 				}
@@ -97,7 +97,7 @@ public class OutgoingChannel extends StreamRecorder {
 						
 						// create queue entry
 						displayEntry = new QueueEntry((ControlPacket) null, displayPacket, true);
-						displayEntry.timestamp = owner.getRecordedTime();
+						displayEntry.time = owner.getRecordedTime();
 						writePacket(displayEntry);
 					}
 				}
@@ -123,12 +123,12 @@ public class OutgoingChannel extends StreamRecorder {
 			ControlPacket packet = (ControlPacket) an;
 			
 			try {
-				// The payload length is end minus offset, and the packet's sequence number is
+				// The message is the payload, and the packet's sequence number is
 				// attached.
-				message = new Message2(packet.payload.getBuffer(),
+				message = new Message2(packet.payload.getData(),
 									packet.payload.getOffset(), 
-									((packet.payload.getEnd() - packet.payload.getOffset() )), 
-									owner.getRecordedTime(), new Integer( packet.sequenceNumber));
+									packet.payload.getLength(), 
+									owner.getRecordedTime(), new Integer( packet.sequence));
 				
 				// Handle display commands
 				if (message.command != null) {
@@ -176,10 +176,10 @@ public class OutgoingChannel extends StreamRecorder {
 			message.rebuild();
 
 			byte[] payloadBytes = message.toBytes();
-			if (packetizer != null) {
+			if (packetBuffer != null) {
 				
 				// Returns the whole data array of the built packet.
-				return packetizer.toPacket(payloadBytes, 0, payloadBytes.length, 90).getData();
+				return packetBuffer.buildPacket(payloadBytes, 0, payloadBytes.length, 90).getData();
 			}
 		}
 		
@@ -189,7 +189,7 @@ public class OutgoingChannel extends StreamRecorder {
 	
 	
 	public void sendCurrentState() {
-		// If packetizer is null or the message cannot be built, encode() returns null and
+		// If packetBuffer is null or the message cannot be built, encode() returns null and
 		// payloadBytes.length throws NullPointerException.
 		byte[] payloadBytes = encode(buildMessage("mWeb", "current"));
 		sendPacket(payloadBytes, payloadBytes.length);

@@ -189,7 +189,7 @@ public class PlaybackSession
                 ps.fileName = file.getPath();
                 ps.port = localPort;
                 verifyFile(ps);
-                Logger logger = VcrUtil.buildRequest(sessionId, ps);
+                Log logger = VcrUtil.buildRequest(sessionId, ps);
                 boolean reverse = false;
                 StreamChannel ch = null;
                 // Live sessions bind to loopback with no remote ports. Other sessions use the

@@ -108,7 +108,7 @@ public class RecordingSession implements RecorderControl {
             if (Constants2.DISPLAY_TYPE.equals(type)) {
                 this.addRecorder(new DisplayChannel(this, session, optionsCopy, type));
             } else if (Constants2.OUTGOING_TYPE.equals(type)) {
-                logger.logPrefix = new StringBuffer().append(Constants2.OUTGOING_PREFIX).append(" ").toString();
+                logger.prefix = new StringBuffer().append(Constants2.OUTGOING_PREFIX).append(" ").toString();
                 this.addRecorder(new OutgoingChannel(this, session, optionsCopy, type));
             } else if (Constants2.AUDIO_TYPE.equals(type)) {
                 this.addRecorder(new AudioRecorder(this, session, optionsCopy, type));

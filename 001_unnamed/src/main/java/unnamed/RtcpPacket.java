@@ -108,7 +108,7 @@ public class RtcpPacket {
           buffer[thispos] = (byte) nextreport.fractionLost;
           thispos++;
 
-          buffer[thispos] = (byte) (nextreport.cumulativeLost / 0x10000);
+          buffer[thispos] = (byte) (nextreport.cumulativeLost >> 16);
           buffer[thispos + 1] = (byte) (nextreport.cumulativeLost >> 8);
           buffer[thispos + 2] = (byte) nextreport.cumulativeLost;
           thispos += 3;
@@ -297,6 +297,8 @@ public class RtcpPacket {
           | ( (buffer[thispos + 3]) & 0x000000ff);
 
       thispos += 4;
+      // byte offset just past this packet
+      int end = position + (length + 1) * 4;
 
       // Read the header that's common to Sender and Receiver Reports
 
@@ -366,7 +368,7 @@ public class RtcpPacket {
             next.delaySinceLastSr = DataUtil.readInt(buffer, thispos);
             thispos += 4;
           }
-          if (thispos < (length + 1) * 4) {
+          if (thispos < end) {
             DataUtil.readShort(buffer, thispos);
             thispos += 2;
           }
@@ -420,12 +422,14 @@ public class RtcpPacket {
                   }
                   try {
                     next2.data = Utf8.decodeUtf8Range(buffer,
-                        thispos + next2.prefixLength, next2.length - next2.prefixLength);
+                        thispos + next2.prefixLength, next2.length - 1 - next2.prefixLength);
                   }
                   catch (java.io.UTFDataFormatException e) {
                     next2.data = new String(buffer, thispos + next2.prefixLength,
-                                            next2.length - next2.prefixLength);
+                                            next2.length - 1 - next2.prefixLength);
                   }
+                  // the prefix length octet, already passed, is counted in next2.length
+                  thispos--;
                 }
                 else {
                   try {
@@ -532,8 +536,8 @@ public class RtcpPacket {
         thispos++;
       }
 
-      if (thispos < length) {
-        thispos = length;
+      if (thispos < end) {
+        thispos = end;
       }
 
       if (thispos < rtcplen) {

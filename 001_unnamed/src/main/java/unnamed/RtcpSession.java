@@ -747,7 +747,7 @@ public class RtcpSession implements EventHandler
                   member = (Log)members.get (new Integer (pkt.appPacket.ssrc));
                 if (member != null) {
                   // name value
-                  String test = new String (pkt.appPacket.data);
+                  String test = new String (pkt.appPacket.payload);
                   // appName is changed and logged only when the text differs from the stored one.
                   if (member.appName == null) {
                     member.appName = test;
@@ -780,7 +780,7 @@ public class RtcpSession implements EventHandler
               member = (Log)members.get (new Integer (srm.ssrc));
             if (member != null)
               member.commandSeq = srm.seq;
-            controller.ignoreRange (srm.command, srm.ssrc, srm.seq, first.ssrc);
+            controller.handleAction (srm.command, srm.ssrc, srm.seq, first.ssrc);
           }
           break;
         }
@@ -1225,14 +1225,14 @@ public class RtcpSession implements EventHandler
       if (name == null || Constants2.UNNAMED.equals (
           name)) {
         BandwidthManager.getInstance ();
-        return BandwidthManager.bandwidthForTtl (ttl);
+        return BandwidthManager.getBandwidthForCode (ttl);
       }
       return BandwidthManager.getInstance ().getMaxSdpBandwidth (
           name);
     } catch (Exception e) {
       e.printStackTrace ();
       BandwidthManager.getInstance ();
-      return BandwidthManager.bandwidthForTtl (ttl);
+      return BandwidthManager.getBandwidthForCode (ttl);
     }
   }
 

@@ -335,8 +335,8 @@ public class RtpFilePlayer extends VcrPlayer
 	{
 	try
 	{
-		Message2 m = new Message2(msg.payload.getText(), 12, msg.command, timestamp);
-			m.sequence = new Integer(msg.id);
+		Message2 m = new Message2(msg.payload.getData(), 12, msg.payloadLength, timestamp);
+			m.sequence = new Integer(msg.ssrc);
 
 		if (m.command == null)
 			return false;

@@ -58,9 +58,9 @@ public class StreamRecorder implements EventHandler, RecorderControl {
         Vector vector = NetControl.getSessions();
         if (vector.size() > 0) {
             RtpSession anySession = (RtpSession)vector.firstElement();
-            this.sessionName = anySession.logger.sessionName;
+            this.sessionName = anySession.logger.displayName;
         }
-        this.logger.write(2, new StringBuffer().append("VCR rec (").append(this.sessionName).append(")").toString());
+        this.logger.setSdes(2, new StringBuffer().append("VCR rec (").append(this.sessionName).append(")").toString());
         this.session.setEnabled(true);
         this.session.setActive(true);
         File dataFileHandle = new File(new StringBuffer().append(options.fileName).append(".rtp").toString());
@@ -98,7 +98,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
         this.bytesWritten = headerBytes.length;
         options.vcrId.register(name, options.fileName, session.destination, session.port);
         this.packetBuffer = new PacketBuffer2(null, this.ssrc);
-        this.packetBuffer.init(session.host, session.port);
+        this.packetBuffer.setDestination(session.host, session.port);
         this.startTimer();
         if (options.transport != null) {
             try {
@@ -126,7 +126,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
 
     public synchronized void pause() {
         this.paused = true;
-        this.logger.write(2, new StringBuffer().append("VCR rec (").append(this.sessionName).append(")").toString());
+        this.logger.setSdes(2, new StringBuffer().append("VCR rec (").append(this.sessionName).append(")").toString());
         this.session.setMuted(false);
     }
 
@@ -139,7 +139,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
             this.flushQueue();
         }
         this.paused = false;
-        this.logger.write(2, new StringBuffer().append("VCR REC (").append(this.sessionName).append(")").toString());
+        this.logger.setSdes(2, new StringBuffer().append("VCR REC (").append(this.sessionName).append(")").toString());
         this.session.setMuted(false);
     }
 
@@ -219,7 +219,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
                 if (cp.ssrc == this.ssrc) {
                     return null;
                 }
-                DatagramPacket data = cp.packet;
+                DatagramPacket data = cp.datagram;
                 qe = new QueueEntry(cp, data, false);
             } else {
                 RtcpPacket rtcp = (RtcpPacket)obj;

@@ -131,9 +131,9 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 		if (channels.size()>0)
 		{
 			RtpSession a=(RtpSession)channels.firstElement();
-			title=a.log.name;
+			title=a.log.displayName;
 		}
-		log.log(2, "VCR play ("+title+")");
+		log.setSdes(2, "VCR play ("+title+")");
 		channel.setReceiving(true);
 		if (channel.destination.isMulticastAddress())
 		{
@@ -169,7 +169,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 		recording.vcrId.registerStream(name, recording.fileName, channel.channelId, channel.port, recording.port);
 
 		rtcpBuilder=new PacketBuffer2(null, ownSsrc);
-		rtcpBuilder.configure(channel.destination, channel.port);
+		rtcpBuilder.setDestination(channel.destination, channel.port);
 		sequenceCounters=new Hashtable();
 		report=new RtcpPacket();
 		report.ssrc=ownSsrc;
@@ -279,7 +279,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 		synchronized (waitLock)
 		{
 			paused=true;
-			log.log(2, "VCR play ("+title+")");
+			log.setSdes(2, "VCR play ("+title+")");
 		}
 		channel.setSending(false);
 	}
@@ -292,7 +292,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 		synchronized (waitLock)
 		{
 			paused=false;
-			log.log(2, "VCR PLAY ("+title+")");
+			log.setSdes(2, "VCR PLAY ("+title+")");
 			waitLock.notifyAll();
 		}
 		channel.setSending(false);
@@ -835,8 +835,8 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 			case 203:
 				for (int i=0; i<current.count; i++)
 				{
-					int bye=current.byePacket.sources[i];
-					current.byePacket.sources[i]=mapSsrc(bye);
+					int bye=current.byePacket.ssrcs[i];
+					current.byePacket.ssrcs[i]=mapSsrc(bye);
 					// Releasing the original SSRC sets its time to 0, so sendEndOfPlayback no
 					// longer counts that stream as recent.
 					releaseSsrc(bye);

@@ -21,16 +21,16 @@ public class VcrUtil {
    * @param requestId request identification 
    * @param play playback settings 
    */
-  public static Logger buildRequest(int requestId, PlaybackSettings play) {
-    Logger vcrCmd = new Logger(requestId, true);
+  public static Log buildRequest(int requestId, PlaybackSettings play) {
+    Log vcrCmd = new Log(requestId, true);
     String session = NetUtil3.getLocalHostName();
     // embed session identification as CID to request
     String cid = "mvcr_" + play.id;
-    vcrCmd.set(1, cid + "@" + session);
+    vcrCmd.setSdes(1, cid + "@" + session);
     // "play" or "rec", chosen by vcrId.play.
-    vcrCmd.set(2, "VCR " + (play.vcrId.play ? "play" : "rec"));
-    vcrCmd.set(5, play.description);
-    vcrCmd.set(6, "mvcr1.2");
+    vcrCmd.setSdes(2, "VCR " + (play.vcrId.play ? "play" : "rec"));
+    vcrCmd.setSdes(5, play.description);
+    vcrCmd.setSdes(6, "mvcr1.2");
     return vcrCmd;
   }
 

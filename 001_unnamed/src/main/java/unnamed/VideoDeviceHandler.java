@@ -292,7 +292,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 		this.owner = VideoDeviceHandler.this;
 	  }
 
-	  public String onCommand(Message2 msg) {
+	  public String getValue(Message2 msg) {
 		int deviceIndex = -1;
 		try {
 		  if (msg.argument2 != null) {
@@ -320,8 +320,8 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 		return null;
 	  }
 
-	  // The body is the [index, info] pair that onCommand sends.
-	  public void onReply(Message2 m, String[] body) {
+	  // The body is the [index, info] pair that getValue sends.
+	  public void setValue(Message2 m, String[] body) {
 		try {
 		  if (body.length < 1 || body[0] == null) {
 			return;
@@ -1511,17 +1511,17 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 
   public Object handleEvent(Object data, Object data0) {
 	ControlPacket video = (ControlPacket) data;
-	RtpPacket p = new RtpPacket(video.payload.getBytes(), 12);
+	RtpPacket p = new RtpPacket(video.payload.getData(), 12);
 	p.setValid(true);
 	
 	try{
-		p.setLength(video.payload.getSize());
+		p.setLength(video.payload.getLength());
 	}catch(Exception ee){
 		ee.printStackTrace();
 	}
 	
 	p.setMarker(true);
-	p.setTimestamp((long) video.time);
+	p.setTimestamp((long) video.timestamp);
 
 	// One sample time covers every packet from the first after a key frame up to and including the
 	// next key frame.
@@ -1549,7 +1549,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	}
 
 	session.sendPacket(p, video.flags, Integer.MIN_VALUE);
-	bytesSent += video.payload.getSize();
+	bytesSent += video.payload.getLength();
 	return null;
   }
 

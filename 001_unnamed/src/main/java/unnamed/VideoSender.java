@@ -225,7 +225,7 @@ public class VideoSender implements Runnable
                 // Get package size and buffer reference.
                 if(o instanceof RtpPacket) {
                     p = (RtpPacket)o;
-                    packageSize = p.getSize();
+                    packageSize = p.getLength();
                     aBuf = p.getBuffer();
                 }
                 else {

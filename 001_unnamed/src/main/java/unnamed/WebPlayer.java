@@ -127,10 +127,10 @@ public class WebPlayer extends VcrPlayer {
                 byte id = nextSequence(stream.messageId, stream.channel, false);
                 FileDistMessage fd = new FileDistMessage(id);
                 byte buff[] = fd.buildDoneMessage();
-                RtcpBuilder builder = new RtcpBuilder(Constants2.WEB,
+                PacketBuffer2 builder = new PacketBuffer2(Constants2.WEB,
                                                       stream.channel);
                 builder.setSource(super.rtpSource.ssrc, super.rtpSource.seq);
-                DatagramPacket d = builder.build(buff, 0, buff.length, 90);
+                DatagramPacket d = builder.buildPacket(buff, 0, buff.length, 90);
                 sendRtp(d.getData(), d.getLength());
                 // forget the keyed byte of the stream
                 keyedBytes.remove(stream.channel, stream.messageId);
@@ -244,7 +244,7 @@ public class WebPlayer extends VcrPlayer {
                     if (!stream.offsets.isEmpty()) {
                         byte id = nextSequence(stream.messageId, stream.channel, true);
                         FileDistMessage fd = new FileDistMessage(id);
-                        RtcpBuilder builder = new RtcpBuilder(Constants2.WEB,
+                        PacketBuffer2 builder = new PacketBuffer2(Constants2.WEB,
                             stream.channel);
                         builder.setSource(super.rtpSource.ssrc, super.rtpSource.seq);
                         // take a first estimate at the idle time between packets
@@ -268,7 +268,7 @@ public class WebPlayer extends VcrPlayer {
                                 byte b[] = fd.buildNameMessage(stream.entry.payload, stream.entry.fileName,
                                     stream.entry.timestamp, stream.entry.length);
                                 // send it out
-                                DatagramPacket d = builder.build(b, 0, b.length,
+                                DatagramPacket d = builder.buildPacket(b, 0, b.length,
                                     90);
                                 sendRtp(d.getData(), d.getLength());
                             } else {
@@ -281,7 +281,7 @@ public class WebPlayer extends VcrPlayer {
                                 fd.writeData(stream.entry.data, fileOffset, b, 0,
                                              len, fileOffset);
                                 // send it out
-                                DatagramPacket d = builder.build(b, 0, b.length,
+                                DatagramPacket d = builder.buildPacket(b, 0, b.length,
                                     90);
                                 sendRtp(d.getData(), d.getLength());
                             }
@@ -344,7 +344,7 @@ public class WebPlayer extends VcrPlayer {
             // the payload type is checked in handlePacket
             ControlPacket ctrl = new ControlPacket();
             ctrl.valid = true;
-            ctrl.setPayload(data, rtpHdr.length);
+            ctrl.readFrom(data, rtpHdr.length);
             handlePacket(ctrl, rtpHdr.timeDelta);
         }
     }
@@ -394,9 +394,9 @@ public class WebPlayer extends VcrPlayer {
         byte bt = fest.id;
         // A message carrying a name draws a fresh sequence byte; other messages reuse the stored
         // one.
-        byte sequenceByte = nextSequence(bt, packet.channelId, fest.hasName);
-        int idx = packet.table.size();
-        packet.table.array()[idx] = sequenceByte;
+        byte sequenceByte = nextSequence(bt, packet.ssrc, fest.hasName);
+        int idx = packet.payload.getOffset();
+        packet.payload.getData()[idx] = sequenceByte;
         // try to get the stream state to work with
         StreamState st = null;
         // Later packets of the same entry find the stream through ntr.lastFrame instead of this
@@ -421,7 +421,7 @@ public class WebPlayer extends VcrPlayer {
                 // add the new entry with the key
                 sentMarks.put(fest.ssrc, fest.id, ntr);
                 // create the stream state
-                st = new StreamState(ntr, packet.channelId, bt);
+                st = new StreamState(ntr, packet.ssrc, bt);
                 // add the stream state to the queue
                 streams.put(mapKey, st);
             }
@@ -459,7 +459,7 @@ public class WebPlayer extends VcrPlayer {
         // check to see if this message is for frame decoding
         if ("fd".equals(key) && rtcpBuilder != null) {
             byte b[] = (byte[]) mesg;
-            DatagramPacket dp = rtcpBuilder.build(b, 0, b.length, 90);
+            DatagramPacket dp = rtcpBuilder.buildPacket(b, 0, b.length, 90);
             sendRtp(dp.getData(), dp.getLength());
             return null;
         }

@@ -1343,7 +1343,7 @@ public class WebSessionManager
 	    tmp = webSession.getSource(id);
 	}
 	if (tmp != null) {
-	    return tmp.name;
+	    return tmp.displayName;
 	} else {
 	    return null;
 	}
