@@ -99,7 +99,7 @@ public class ControlBus implements EventHandler {
 		this.description=description;
 		useGroup=useMulticast;
 		hostName="localhost";
-		hostAddress=NetUtil.getLocalAddress();
+		hostAddress=HostInfo.getLocalHostAddress();
 		monitor=GroupMonitor.getInstance();
 
 		if (useGroup) {
@@ -113,7 +113,7 @@ public class ControlBus implements EventHandler {
 							       multicastPort, (byte)ttl, 1, 93,
 							       Constants2.SESSION_PROFILE, true, false,
 							       !suppressLocallyLooped, null, null);
-				group.rtcp.setSdesItem(6, controlInfo);
+				group.logger.setSdes(6, controlInfo);
 				group.setActive(false);
 			} catch (Exception e) {
 				System.err.println("CB: Group instantiation failed!");
@@ -151,6 +151,7 @@ public class ControlBus implements EventHandler {
 	public void shutdown() {
 		flushSender();
 		setRecordResponses(false);
+		connection.close();
 
 		if (useGroup) {
 			group.close();
@@ -270,6 +271,11 @@ public class ControlBus implements EventHandler {
 	//Can be used to send an already assembled Message2 object
 	public void send(Message2 message) {
 		sender.put(message);
+	}
+
+	//Sends to the given group of every participant (Global scope)
+	public String send(String commandAndArgs, String targetGroup) {
+		return sendToGlobalWithTarget(commandAndArgs, targetGroup);
 	}
 
 	public String sendToApp(String commandAndArgs) {

@@ -112,7 +112,12 @@ public class JitterBuffer extends MessageQueue
 
             seq++;
         }
-
+        // packets held behind the skipped ones go on now
+        if(!isEmptyLocked())
+            if(direct)
+                put(items.remove(0));
+            else
+                notifyAll();
     }
 
     public short nextSeq;

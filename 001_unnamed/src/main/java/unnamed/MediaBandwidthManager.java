@@ -206,7 +206,7 @@ public class MediaBandwidthManager {
          findConnection();
 
          if (connection != null)
-            activeSince = connection.primary.lastReceived;
+            activeSince = connection.logger.lastReceived;
          else
             activeSince = Clock.now();
       } //if
@@ -229,7 +229,7 @@ public class MediaBandwidthManager {
 
       // Calling isActive has a side effect: once the primary log is receiving and has received
       // data since activation, the manager deactivates and reallocation is triggered.
-      if ((connection != null) && connection.primary.receiving && (connection.primary.lastReceived > activeSince))
+      if ((connection != null) && connection.logger.receiving && (connection.logger.lastReceived > activeSince))
          setActive(false);
 
       return active;
@@ -280,7 +280,7 @@ public class MediaBandwidthManager {
          current.refresh();
 
          // totalRate holds the in and out rates of every log except the primary one.
-         if (current != connection.primary) {
+         if (current != connection.logger) {
             totalRate += (int) current.inRate.getAverage() +
                (int) current.outRate.getAverage();
          } // if
@@ -409,7 +409,7 @@ public class MediaBandwidthManager {
       } //if
 
       //now try to make it slightly more stable by substracting our own rate for the moment
-      int outRate = (int) connection.primary.outRate.getAverage();
+      int outRate = (int) connection.logger.outRate.getAverage();
       // Subtracting the own out-rate can push the value below zero. The floor that follows
       // restores it.
       toReturn -= outRate;

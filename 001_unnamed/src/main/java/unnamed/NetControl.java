@@ -492,13 +492,13 @@ public class NetControl {
             recipients = new Hashtable();
             s = new Session(recipients, bufSize, sharedSocket,
                     directDelivery);
+            sessionGroups.addElement(s);
         } else {
-            recipients = s.recipients;
+            recipients = s.logs;
         }
         // isEmpty is read before addSession, so it tells whether the group had no sessions before
         // this one; the result goes to connect as its multicast flag.
         multicast = s.isEmpty();
-        sessionGroups.addElement(s);
         RtpSession r = new RtpSession(rtpOut,
                 rtpIn,
                 bufSize,
@@ -1029,7 +1029,7 @@ public class NetControl {
         Enumeration en = sessions.elements();
         while (en.hasMoreElements()) {
             RtpSession r = (RtpSession) en.nextElement();
-            r.sdes.setItem(type, data);
+            r.logger.setSdes(type, data);
         }
     }
 

@@ -191,7 +191,7 @@ public class PlaybackSession
                 verifyFile(ps);
                 Log logger = VcrUtil.buildRequest(sessionId, ps);
                 boolean reverse = false;
-                StreamChannel ch = null;
+                RtpSession ch = null;
                 // Live sessions bind to loopback with no remote ports. Other sessions use the
                 // media's address and ports.
                 if(ps.live)
@@ -683,8 +683,8 @@ public class PlaybackSession
         for(int i = 0; i < players.size(); i++)
         {
             VcrPlayer player = (VcrPlayer)players.elementAt(i);
-            player.channel.setSendEnabled(enabled);
-            player.channel.setReceiveEnabled(enabled);
+            player.channel.setSending(enabled);
+            player.channel.setReceiving(enabled);
         }
 
     }

@@ -45,7 +45,7 @@ public class SelectiveRepeatManager implements Runnable {
     this.session = session;
     // Packet capacity is the byte budget divided by the medium's MTU. For example, 6291456 / 1500
     // = 4194 packets.
-    int bufSize = BUFFER_SIZE/BandwidthManager.getMtu(session.mediaName);
+    int bufSize = BUFFER_SIZE/BandwidthManager.getMtu(session.cname);
     sendBuffer = new PacketBuffer(bufSize);
     recentBuffer = new PacketBuffer(2048);
     setWakeFlag(false);
@@ -59,7 +59,7 @@ public class SelectiveRepeatManager implements Runnable {
     }
 
     if(loggerFactory != null) {
-      this.logger = loggerFactory.createLogger(session.mediaName);
+      this.logger = loggerFactory.createLogger(session.cname);
     }
   }
   
@@ -599,7 +599,7 @@ public class SelectiveRepeatManager implements Runnable {
     }
     
     thread = ThreadUtil.createThread(this);
-    thread.setName("mStar - SRM - " + session.sessionName);
+    thread.setName("mStar - SRM - " + session.cname);
     thread.start();
   }
 }

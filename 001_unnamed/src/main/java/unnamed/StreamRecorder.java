@@ -98,7 +98,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
         this.bytesWritten = headerBytes.length;
         options.vcrId.register(name, options.fileName, session.destination, session.port);
         this.packetBuffer = new PacketBuffer2(null, this.ssrc);
-        this.packetBuffer.setDestination(session.host, session.port);
+        this.packetBuffer.setDestination(session.destination, session.port);
         this.startTimer();
         if (options.transport != null) {
             try {
@@ -159,7 +159,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
         if (this.options.configured) {
             this.pause();
         }
-        this.session.startSending();
+        this.session.setSending(true);
         this.indexWriter = new Connection(this, WRITE_TOKEN, this.session.socket);
     }
 
@@ -173,7 +173,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
         }
         this.stopped = true;
         this.indexWriter.close();
-        this.session.stopSending();
+        this.session.setSending(false);
         this.flushQueue();
         try {
             this.indexEntry.timeDelta = this.owner.getRecordedTime();
@@ -249,7 +249,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
 
     public synchronized void sendPacket(byte[] packet, int len) {
         DatagramPacket outPacket = new DatagramPacket(packet, len, this.address, this.port);
-        this.session.transmit(outPacket, -1, Integer.MIN_VALUE);
+        this.session.sendPacketTo(outPacket, -1, Integer.MIN_VALUE);
     }
 
     /**

@@ -91,7 +91,7 @@ public class UdpSocketHandler
         while (thread != null) {
             try {
                 // A fresh buffer is needed once the previous one was handed to the handler
-                if ((bufferless) & !packetReceived)
+                if (bufferless && (bytes == null || packetReceived))
                     bytes = new byte[packetSize];
                 packetReceived = false;
                 DatagramPacket packet = new DatagramPacket(bytes, packetSize);
@@ -195,7 +195,7 @@ public class UdpSocketHandler
         // named "rtp" and any other value "rtcp".
         if (thread == null) {
             thread = ThreadUtil.createThread(this);
-            thread.setName("mStar - UDPSocketHandler (" + (handler instanceof Session ? ((Session) handler).name : "null") + " " +
+            thread.setName("mStar - UDPSocketHandler (" + (handler instanceof Session ? ((Session) handler).cname : "null") + " " +
                     (streamType == 0 ? "rtp" : "rtcp") +
                     ") @ " + socket.getLocalPort());
             thread.start();

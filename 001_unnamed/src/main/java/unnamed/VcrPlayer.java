@@ -126,12 +126,12 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 		this.name=name;
 		streamId=Constants2.getStreamType(name);
 		ownSsrc=channel.ssrc;
-		log=channel.log;
+		log=channel.logger;
 		Vector channels=NetControl.getSessions();
 		if (channels.size()>0)
 		{
 			RtpSession a=(RtpSession)channels.firstElement();
-			title=a.log.displayName;
+			title=a.logger.displayName;
 		}
 		log.setSdes(2, "VCR play ("+title+")");
 		channel.setReceiving(true);
@@ -166,7 +166,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 		recording.port=recording.port>255?255:recording.port;
 
 		receiver=new Connection(this, lock, channel.socket);
-		recording.vcrId.registerStream(name, recording.fileName, channel.channelId, channel.port, recording.port);
+		recording.vcrId.registerStream(name, recording.fileName, channel.getId(), channel.port, recording.port);
 
 		rtcpBuilder=new PacketBuffer2(null, ownSsrc);
 		rtcpBuilder.setDestination(channel.destination, channel.port);
@@ -199,7 +199,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 		// otherwise it plays at once.
 		if (recording.configured)
 			pause();
-		channel.startPlayback();
+		channel.setSending(true);
 		// Only one play thread is ever created, so calling start() again does not add a reader.
 		if (playThread==null)
 		{
@@ -350,7 +350,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 			}
 			playThread=null;
 		}
-		receiver.stop();
+		receiver.close();
 		// End packets have to go out before the channel is closed below.
 		sendEndOfPlayback();
 		channel.close();

@@ -53,7 +53,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
   private ControlBus module;
   private boolean locked; // only one user at a time
   private final Object lock = new Object();
-  private StreamChannel sourceHandle = null;
+  private RtpSession sourceHandle = null;
   private Connection videoSource = null;
   private long frameStartTime; // sample time of the frame being sent
   private VideoSender packetSender = null;
@@ -120,7 +120,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
   public BufferHandler buffers;
   public FrameRateLimiter frameRate;
   public String deviceName;
-  public StreamChannel session;
+  public RtpSession session;
   public boolean transmitting = false;
   public Thread transmitThread;
   
@@ -155,7 +155,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
   public static final void log(String text) {
   }
 
-  public VideoDeviceHandler(StreamChannel channel) {
+  public VideoDeviceHandler(RtpSession channel) {
 	log("constructor start");
 	session = channel;
 	port = 0;
@@ -341,7 +341,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	return instance;
   }
 
-  public void addSession(StreamChannel ssession) {
+  public void addSession(RtpSession ssession) {
 	if (ssession == null)
 	  return;
 
@@ -351,7 +351,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	getStatistics().setSessionActive(true);
   }
 
-  public void removeSession(StreamChannel ssession) {
+  public void removeSession(RtpSession ssession) {
 	if (ssession == null)
 	  return;
 	if (packetSender != null) {
@@ -788,7 +788,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 		  } else {
 			sourceHandle = DeviceManager.getInstance().acquire(session, getCurrentDeviceName());
 			if (sourceHandle != null) {
-			  videoSource = new Connection(this, null, sourceHandle.name);
+			  videoSource = new Connection(this, null, sourceHandle.socket);
 			}
 			return;
 		  }
@@ -1104,7 +1104,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	return session.getId();
   }
   
-  public void setSession(StreamChannel newSess) {
+  public void setSession(RtpSession newSess) {
 	session = newSess;
 	if (packetSender != null) {
 	  packetSender.setTarget(newSess);
@@ -1114,7 +1114,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	setCodec(codecType, codec); 
   }
 
-  public StreamChannel getSession() {
+  public RtpSession getSession() {
 	return session;
   }
 

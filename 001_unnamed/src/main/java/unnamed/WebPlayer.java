@@ -71,7 +71,7 @@ public class WebPlayer extends VcrPlayer {
     /** Decoder used for decoding file transfers */
     public FrameDecoder frameDecoder;
 
-    public WebPlayer(ClientRegistry reg, StreamChannel outc, PlaybackSettings s, String name)
+    public WebPlayer(ClientRegistry reg, RtpSession outc, PlaybackSettings s, String name)
         throws IOException {
         super(reg, outc, s, name);
         openRecording(s);

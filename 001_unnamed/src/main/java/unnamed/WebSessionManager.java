@@ -340,7 +340,7 @@ public class WebSessionManager
 	    // Rejoin
 	    try {
 		webSession.rejoin(host, port, localPort, TTL,
-		    webSession.getIncomingQueue(),
+		    webSession.socket,
 		    webSession.getMessageQueue(), cipherSpec, aReflectorServiceUrl);
 	    } catch (Exception e) {
 		System.err.println("WebMgr got an error rejoining. <" + e + ">");
@@ -383,7 +383,7 @@ public class WebSessionManager
         }
 	
 	String aLateAnswerActorId = "mWeb";
-	webSession.localSource.setSdesItem(6, aLateAnswerActorId + DebugFlags.toolSuffix);
+	webSession.logger.setSdes(6, aLateAnswerActorId + DebugFlags.toolSuffix);
     }
     
     // If wait == true, this method will block until the user exits the proc
@@ -672,10 +672,10 @@ public class WebSessionManager
 	fileDistributor =
 	    new FileDistributor(this,
 				"filedist",
-				rtpSession.channel,
-				rtpSession.sources,
+				rtpSession.socket,
+				rtpSession.payloadType,
 				Constants2.netOption);
-	distSink = rtpSession.distributionQueue;
+	distSink = rtpSession.getMessageQueue();
 	
 	// Create send thread
 	sendQueue = new MessageQueue();
