@@ -132,7 +132,7 @@ public class BandwidthInfoFrame extends BaseFrame implements BandwidthListener {
       myBwValue.setText(" ");
    }
 
-   public void setWorstCase(int i) {
+   public void setRate(int i) {
       String s = new String();
       Integer integer = new Integer(i);
       // The receiver number is looked up as a display name within this session.
@@ -147,7 +147,7 @@ public class BandwidthInfoFrame extends BaseFrame implements BandwidthListener {
     * average of 0.123456 gives 1234.56, cut to 1234, shown as "12.34%". The bar gets the latest
     * sample, not the average.
     */
-   public void addSample(double d) {
+   public void setScale(double d) {
       totalRate += d;
       sampleCount++;
       double d1 = totalRate / sampleCount;
@@ -170,55 +170,55 @@ public class BandwidthInfoFrame extends BaseFrame implements BandwidthListener {
       bwBar.setLevel(i);
    }
 
-   public void setSessionBwLimit(int i) {
+   public void setDefaultBandwidth(int i) {
       sessionBwLimitValue.setText(new StringBuffer()
 	 .append(String.valueOf(i))
 	 .append(" bps").toString());
    }
 
-   public void setBwLeft(int i) {
+   public void setOtherRate(int i) {
       bwLeftValue.setText(new StringBuffer().append(String.valueOf(i))
 	 .append(" bps")
 	 .toString());
    }
 
-   public void setShareBwLimit(int i) {
+   public void setPerStreamShare(int i) {
       shareBwLimitValue.setText(new StringBuffer()
 	 .append(String.valueOf(i))
 	 .append(" bps").toString());
    }
 
-   public void setUplinkBwLimit(int i) {
+   public void setMaxAllowed(int i) {
       uplinkBwLimitValue.setText(new StringBuffer()
 	 .append(String.valueOf(i))
 	 .append(" bps").toString());
    }
 
-   public void setDesiredBw(int i) {
+   public void setPriorityLimit(int i) {
       desiredBwValue.setText(new StringBuffer().append(String.valueOf(i))
 	 .append(" bps")
 	 .toString());
    }
 
-   public void setCcBwLimit(int i) {
+   public void setCcRate(int i) {
       ccBwLimitValue.setText(new StringBuffer()
 	 .append(String.valueOf(i))
 	 .append(" bps").toString());
    }
 
-   public void setSrmBwUsed(int i) {
+   public void setOwnOutRate(int i) {
       srmBwUsedValue.setText(new StringBuffer()
 	 .append(String.valueOf(i))
 	 .append(" bps").toString());
    }
 
-   public void setAllowedBw(int i) {
+   public void setAllocated(int i) {
       allowedBwValue.setText(new StringBuffer()
 	 .append(String.valueOf(i))
 	 .append(" bps").toString());
    }
 
-   public void setMyBw(int i) {
+   public void setPrimaryRate(int i) {
       myBwValue.setText(new StringBuffer().append(String.valueOf(i))
 	 .append(" bps")
 	 .toString());

@@ -153,6 +153,15 @@ public class BandwidthManager {
    } //getBandwidthCode
 
    /**
+    * Returns the bandwidth of the web channel, which the browser's pages and streams share, in
+    * bits per second: from the session description, else from the bandwidth code.
+    **/
+   public int getBandwidth() {
+
+      return getMaxSdpBandwidth(Constants2.WEB);
+   } //getBandwidth
+
+   /**
     * Returns true if the limiter is currently detached (simulates infinite
     * bandwitdh).
     *@return true or false depending on whether the manager has a session

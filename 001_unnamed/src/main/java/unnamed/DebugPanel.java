@@ -31,7 +31,7 @@ public class DebugPanel extends JPanel implements EventLogger {
       }
    }
 
-   public void setEntry(String s, int i) {
+   public void log(String s, int i) {
       try {
 
 	 // Level 8 removes the entry. Other levels create or update it and re-register its tooltip

@@ -145,14 +145,14 @@ public class LauncherThread implements Runnable, Constants {
         // Progress for this port goes to 5 before the join and 10 after it. run reports -1 on
         // failure.
         if (progress != null) {
-            progress.setProgress(params.getPort(), 5);
+            progress.onProgress(params.getPort(), 5);
         }
 
         launchMedia(mediaName, id, hostName, port, sendPort, ttl, urlPtr, security,
                 sessionId, ccEnable, ccFloorStr, this.mediaIndex);
 
         if (progress != null) {
-            progress.setProgress(params.getPort(), 10);
+            progress.onProgress(params.getPort(), 10);
         }
     }
 
@@ -222,7 +222,7 @@ public class LauncherThread implements Runnable, Constants {
                 System.err.println("Error joining media " + mediaName +
                         " port=" + params.getPort() + " <" + e + ">");
                 if (progress != null) {
-                    progress.setProgress(params.getPort(), -1);
+                    progress.onProgress(params.getPort(), -1);
                 }
                 if (streamer != null) {
                     streamer.stop();

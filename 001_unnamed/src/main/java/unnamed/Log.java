@@ -81,6 +81,12 @@ public class Log {
     public boolean starved;
     public boolean isSender;
     public int reportCount;
+    /**
+     * For a local source: its session takes data in (its receiving switch is on) and some came;
+     * lastReceived is when the last data packet came, in Clock.now() milliseconds.
+     */
+    public boolean receiving;
+    public long lastReceived;
 
     // the last sender report of this source
     public long srNtpTimestamp;

@@ -1342,8 +1342,8 @@ public class NetControl {
 
     public static Vector findSessions(String ip) {
         Vector v = new Vector();
-        // A null or empty ip, or a call after shutdown, gives an empty vector. Matching is exact
-        // string equality with getAddress.
+        // A null or empty name, or a call after shutdown, gives an empty vector. Matching is exact
+        // string equality with the session's name (its media, as MediaBandwidthManager asks).
         if (ip != null && !"".equals(ip)) {
             if (sessions == null) {
                 return v;
@@ -1351,7 +1351,7 @@ public class NetControl {
             for (int i = 0; i < sessions.size(); i++) {
                 RtpSession s = (RtpSession) sessions.elementAt(i);
                 if (s != null) {
-                    if (ip.equals(s.getAddress())) {
+                    if (ip.equals(s.cname)) {
                         v.addElement(s);
                     }
                 }

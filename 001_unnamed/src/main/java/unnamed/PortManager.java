@@ -80,6 +80,25 @@ public class PortManager {
     return false;
   }
 
+  /** Takes the pair starting at port (as the other side of a call gave it), if the pair is not
+   * taken already and both its ports are free.
+   * @return whether the pair is now reserved
+   */
+  public synchronized boolean reservePort(int port) {
+    Integer key = new Integer(port);
+    if (allocated.contains(key)) {
+      return false;
+    }
+    try {
+      new DatagramSocket(port, localAddress).close();
+      new DatagramSocket(port+1, localAddress).close();
+    } catch (SocketException e) {
+      return false;
+    }
+    allocated.put(key, key);
+    return true;
+  }
+
   /** If a port is taken away, return it with this method.
     */
   public synchronized void returnPortPair(int port) {

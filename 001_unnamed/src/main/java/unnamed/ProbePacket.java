@@ -201,8 +201,8 @@ public class ProbePacket implements java.lang.Comparable {
 	/**
 	 * Policy bit 1 puts unicast first, and 0 puts multicast first. Next, a higher count comes
 	 * first while either count is below retries-1. Then a lower average time wins for unicast or
-	 * equal ttl, with ties broken by index. Otherwise the lower ttl wins. A ProbePacket never
-	 * compares as 0, and count must be non-zero for the division.
+	 * equal ttl, with ties broken by index; equal in all of these, it compares as 0. Otherwise the
+	 * lower ttl wins. count must be non-zero for the division.
 	 */
 	public int compareTo(Object obj) {
 		int policy = (ProbeClient.policy & 0x01);
@@ -224,7 +224,7 @@ public class ProbePacket implements java.lang.Comparable {
 				long avg = totalTime / count;
 				long otherAvg = p.totalTime / p.count;
 				if (avg == otherAvg) {
-					a = index < p.index ? -1 : 1;
+					a = index < p.index ? -1 : (index > p.index ? 1 : 0);
 				}
 				else { a = avg < otherAvg ? -1 : 1; }
 			}
@@ -250,6 +250,20 @@ public class ProbePacket implements java.lang.Comparable {
 		
 	public String getAddressString() {
 		return DataUtil.intToIpAddress(getAddress());
+	}
+
+	/**
+	 * The probed host's address, for a unicast probe the node's own.
+	 */
+	public String getUnicastAddress() {
+		return getAddressString();
+	}
+
+	/**
+	 * The node in the portal's numbering: the "major.minor" that the probe attribute gives it.
+	 */
+	public String getNodeAddress() {
+		return getVersion();
 	}
 	
 	public String getVersion() {

@@ -17,7 +17,7 @@ public class ProbeTool implements Stoppable {
     public ProbeTool(SessionDescription sd, ProbeTask probeTask) {
       this.probes = SessionDescription.getAttributeValues(sd.attributes, "probe:");
       
-      // Without probe attributes no client or lock is created, and getPreferredHosts returns null.
+      // Without probe attributes no client or lock is created, and runProbe returns null.
       if (probes == null || probes.length == 0) {
         return;
       }
@@ -82,7 +82,7 @@ public class ProbeTool implements Stoppable {
               probes, null); 
     }
 
-    public Vector getPreferredHosts() {
+    public Vector runProbe() {
       if (probeClient == null) {
         return null;
       }
@@ -110,11 +110,15 @@ public class ProbeTool implements Stoppable {
 	e.printStackTrace();
       }
       // Runs even after a failure, so probing stops and any partial results are collected.
-      finish();
+      close();
       return results;
     }
 
-    public void finish() {
+    public void close() {
+      // Without probe attributes there is nothing to stop.
+      if (lock == null) {
+        return;
+      }
       // Stop the probing and collect results.
       synchronized (lock) {
         if (probeClient != null) {
@@ -131,7 +135,7 @@ public class ProbeTool implements Stoppable {
       if (probeClient != null) {
         probeClient.stop();
       }
-      // Cleared so the wait loop in getPreferredHosts exits at its next check.
+      // Cleared so the wait loop in runProbe exits at its next check.
       probeClient = null;
     }
 }

@@ -61,7 +61,7 @@ public class RateFallback implements EventHandler {
         if (newRate != rate) {
             rate = newRate;
             rateTracker.setBaseBandwidth(rate);
-            rateTracker.propagateRate(rate);
+            rateTracker.propagateRate(source);
         }
         return null;
     }

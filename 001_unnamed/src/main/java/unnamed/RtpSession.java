@@ -229,8 +229,13 @@ public class RtpSession implements EventHandler {
 
     /** A packet the group received (or, with direct delivery, one a local session sent). */
     public void receive(Object packet) {
-        if (enabled && receiving && !disconnected)
+        if (enabled && receiving && !disconnected) {
+            if (packet instanceof ControlPacket) {
+                logger.receiving = true;
+                logger.lastReceived = Clock.now();
+            }
             socket.put(packet);
+        }
     }
 
     // =================================================================== //
@@ -251,6 +256,8 @@ public class RtpSession implements EventHandler {
 
     public void setReceiving(boolean receiving) {
         this.receiving = receiving;
+        if (!receiving)
+            logger.receiving = false;
     }
 
     public void setMuted(boolean muted) {

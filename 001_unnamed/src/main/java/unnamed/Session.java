@@ -414,11 +414,16 @@ public class Session implements PacketHandler, EventHandler {
         sendControl(packet);
     }
 
-    /** A repair: a copy of an RTP packet sent before, addressed as it was. */
+    /**
+     * A repair: a copy of an RTP packet sent before, addressed as it was; one of another source's,
+     * which carries that source's address, goes to the destination's data port.
+     */
     public void sendRepair(DatagramPacket packet, int timeout) {
         ChainSocket socket = rtpSocket;
-        if (socket == null)
+        if (socket == null || destination == null)
             return;
+        if (!destination.equals(packet.getAddress()))
+            packet = new DatagramPacket(packet.getData(), packet.getOffset(), packet.getLength(), destination, port);
         try {
             socket.send(packet);
         } catch (IOException e) {

@@ -929,7 +929,7 @@ public class SipAgent implements SipEventListener, SipCallListener,
 		}
 		for (int i = 0; i < sdp.media.length; i++) {
 			MediaDescription2 md = sdp.media[i];
-			rtpProxy.releasePort(md.getPort());
+			rtpProxy.returnPortPair(md.getPort());
 		}
 	}
 

@@ -49,7 +49,7 @@ import unnamed.SessionListener;
 import unnamed.SessionMonitor;
 import unnamed.SipAgent;
 import unnamed.SipAgentException;
-import unnamed.SrmDebugListener;
+import unnamed.LoggerFactory;
 import unnamed.StartupWizard;
 import unnamed.CaptureMonitor;
 import unnamed.ChatPanel;
@@ -193,7 +193,7 @@ public class ProClient
     String srmDebug = System.getProperty("mstar.srmdebug");
     // The SRM debug listener is installed only when mstar.srmdebug contains "gui".
     if ((srmDebug != null) && (srmDebug.indexOf("gui") != -1)) {
-      SelectiveRepeatManager.setDebugListener(new SrmDebugListener());
+      SelectiveRepeatManager.setLoggerFactory(new LoggerFactory());
     }
 
     // The initial session is joined last, after the portal session is attached to the launcher.
