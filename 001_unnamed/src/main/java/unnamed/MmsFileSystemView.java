@@ -753,7 +753,7 @@ public class MmsFileSystemView extends FileSystemView implements Runnable, Cache
      *
      * @param ev The CacheEvent, describing the update.
      */
-    public void handleEvent(CacheEvent ev) {
+    public void handleChange(CacheEvent ev) {
         if (ev.getSource() == provider) {
             CacheEntry entry = ev.getEntry();
             String name = entry.session.name;

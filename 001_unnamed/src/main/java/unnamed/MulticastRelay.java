@@ -211,11 +211,11 @@ public class MulticastRelay implements EventHandler {
                 unicastSockets[primaryIndex] = null;
             }
             if (multicastReceivers[primaryIndex] != null) {
-                multicastReceivers[primaryIndex].shutdown();
+                multicastReceivers[primaryIndex].stop();
                 multicastReceivers[primaryIndex] = null;
             }
             if (unicastReceivers[primaryIndex] != null) {
-                unicastReceivers[primaryIndex].shutdown();
+                unicastReceivers[primaryIndex].stop();
                 unicastReceivers[primaryIndex] = null;
             }
         } catch (Exception e) {
@@ -233,11 +233,11 @@ public class MulticastRelay implements EventHandler {
                     unicastSockets[secondaryIndex] = null;
                 }
                 if (multicastReceivers[secondaryIndex] != null) {
-                    multicastReceivers[secondaryIndex].shutdown();
+                    multicastReceivers[secondaryIndex].stop();
                     multicastReceivers[secondaryIndex] = null;
                 }
                 if (unicastReceivers[secondaryIndex] != null) {
-                    unicastReceivers[secondaryIndex].shutdown();
+                    unicastReceivers[secondaryIndex].stop();
                     unicastReceivers[secondaryIndex] = null;
                 }
             } catch (Exception e) {

@@ -109,7 +109,7 @@ public class SapAnnouncer implements EventHandler, Runnable {
 
 
     /**
-     * withdraw -- Clears the cached sessions in the scope of the given session, and announces
+     * withdraw -- Removes the given session from the cached sessions of its scope, and announces
      *    that we are no longer broadcasting the session.
      *    
      * @param session SessionDescription -- The session to be withdrawn.
@@ -123,7 +123,10 @@ public class SapAnnouncer implements EventHandler, Runnable {
 	// throw.
 	Enumeration e = h.keys();
 	while (e.hasMoreElements()) {
-	    h.remove(e.nextElement());
+	    Object key = e.nextElement();
+	    if (session.getId().equals(((AnnouncedSession) h.get(key)).session.getId())) {
+		h.remove(key);
+	    }
 	}
 	sendPacket(a);
     }
@@ -374,10 +377,10 @@ public class SapAnnouncer implements EventHandler, Runnable {
 
    
     /**
-     * clear2 -- Removes the cache of sessions from the announcer, and stops all timers that 
+     * clearAnnouncements -- Removes the cache of sessions from the announcer, and stops all timers that 
      *    were advertising available sessions.
      */
-    public void clear2() {
+    public void clearAnnouncements() {
 	// Each timer is cancelled and forgotten, so the next register schedules a new one.
 	for (int i = 0; i < tables.length; i++) {
 	    tables[i].clear();

@@ -48,7 +48,7 @@ public class SapListener implements PacketHandler
 
     public SapListener( String group, int port )
     {
-        this( DEFAULT_GROUPS, null, port, false, false, false );
+        this( new String[]{ group }, null, port, false, false, false );
     }
 
     public SapListener( boolean loopback, boolean strictMode )
@@ -58,7 +58,7 @@ public class SapListener implements PacketHandler
 
     public SapListener( String group, int port, boolean loopback, boolean strict )
     {
-        this( DEFAULT_GROUPS, null, port, loopback, strict, false );
+        this( new String[]{ group }, null, port, loopback, strict, false );
     }
 
     public SapListener( boolean loopback, boolean strictMode, boolean verbose )
