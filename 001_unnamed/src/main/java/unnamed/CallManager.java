@@ -9,7 +9,7 @@ import javax.sip.message.Request;
 /** Monitor the SIP calls. Calls are added when created and removed
   * again when they reach a terminal state.
   */
-public class CallManager implements SipRegistrationListener {
+public class CallManager implements SipCallListener {
 
   public Hashtable calls = new Hashtable();
 
@@ -31,7 +31,7 @@ public class CallManager implements SipRegistrationListener {
       c.setDialog(dialog);
       c.setRequest(req);
       // The call is stored again even when it was found, under whatever key it now has.
-      calls.put(c.getCallKey(), c);
+      calls.put(c.getKey(), c);
       if (SipAgent.isDebug()) {
           System.err.println("created call" + c);
       }
@@ -71,13 +71,13 @@ public class CallManager implements SipRegistrationListener {
     if (SipAgent.isDebug()) {
         System.err.println("removing call" + c);
     }
-    calls.remove(c.getCallKey());
+    calls.remove(c.getKey());
     SessionRegistry.getInstance().removeSession(c.getSessionKey());
   }	
 
-  public void onEvent(CallStateEvent event) {
+  public void onCallStateChanged(CallStateEvent event) {
     // Only terminal states remove the call and its session; other states are ignored.
-    if (IncomingCall.isTerminalState(event.getState()))
+    if (IncomingCall.isDisconnected(event.getState()))
       removeCall(event.getCall());
   }
 }

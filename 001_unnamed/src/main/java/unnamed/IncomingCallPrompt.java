@@ -43,7 +43,7 @@ implements Runnable {
         String[] choices = { answer, proxy, reject };
         String title = "Incoming call received";
         String msg = "Incoming call received from " +
-            call.getCallerName() + " <" + call.getCallerAddress() + ">\n";
+            call.getDisplayName() + " <" + call.getRemoteAddress() + ">\n";
         // Closing the dialog returns JOptionPane.CLOSED_OPTION (-1), which matches no case, so the
         // listener is not called.
         result = JOptionPane.showOptionDialog(parent, msg, title,

@@ -11,16 +11,16 @@ import java.util.StringTokenizer;
 public class NetAddressUtils {
 	
 	// static initialization of the audioPort range.
-	private static int audioPortMin = PortConfig.audioPorts[0];
+	private static int audioPortMin = PortConfig.SCOPE_RANGES[PortConfig.SCOPE_SITE_LOCAL][0];
 	/**
 	 * The configured upper bound is exclusive, so one is subtracted. Values passed to the setters
 	 * are stored unchanged.
 	 */
-	private static int audioPortMax = PortConfig.audioPorts[1] - 1;
+	private static int audioPortMax = PortConfig.SCOPE_RANGES[PortConfig.SCOPE_SITE_LOCAL][1] - 1;
 	
 	/**
 	 * Sets the audio port range to use when sending RTP audio packets. Defaults to the
-	 * range given by PortConfig.audioPorts.
+	 * range given by PortConfig.SCOPE_RANGES[SCOPE_SITE_LOCAL].
 	 */
 	public static void setAudioPortRange(int low, int high) {
 		audioPortMin = low;
@@ -32,26 +32,26 @@ public class NetAddressUtils {
 	}
 	
 	/**
-	 * Defaults to PortConfig.audioPorts[0].
+	 * Defaults to PortConfig.SCOPE_RANGES[SCOPE_SITE_LOCAL][0].
 	 */
 	public static int getAudioPortMin() {
 		return audioPortMin;
 	}
 
 	/**
-	 * Defaults to PortConfig.audioPorts[1] - 1.
+	 * Defaults to PortConfig.SCOPE_RANGES[SCOPE_SITE_LOCAL][1] - 1.
 	 */
 	public static int getAudioPortMax() {
 		return audioPortMax;
 	}
 
 	// static initialization of video port ranges.
-	private static int videoPortMin = PortConfig.videoPorts[0];
-	private static int videoPortMax = PortConfig.videoPorts[1] - 1;
+	private static int videoPortMin = PortConfig.PORT_RANGE[0];
+	private static int videoPortMax = PortConfig.PORT_RANGE[1] - 1;
 
 	/**
 	 * Sets the video port range to use when sending RTP video packets. Defaults to the
-	 * range given by PortConfig.videoPorts.
+	 * range given by PortConfig.PORT_RANGE.
 	 */
 	public static void setVideoPortRange(int low, int high) {
 		videoPortMin = low;

@@ -771,7 +771,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
        return;
 
       if (FeatureFlags.isSipEnabled())
-         SipAgent.endCalls();
+         SipAgent.terminateAllCalls();
       
       // Remove this object as listener to NetControl
       NetControl.getInstance().removeListener(this);

@@ -219,7 +219,7 @@ public class SipAgent implements SipEventListener, SipCallListener,
 				natDataPort = portData;
 
 				if (_rtpProxy == null) {
-					new PortManager(portData, portDataLast);
+					rtpProxy = new PortManager(portData, portDataLast);
 				}
 
 				if (isDebug()) {
@@ -499,7 +499,7 @@ public class SipAgent implements SipEventListener, SipCallListener,
 			}
 			for (Enumeration enumeration = activeCalls.elements(); enumeration.hasMoreElements();) {
 				IncomingCall call = (IncomingCall) enumeration.nextElement();
-				stringbuffer.append(call.getRemoteName() + " <" + call.getRemoteAddress() + ">\n");
+				stringbuffer.append(call.getDisplayName() + " <" + call.getRemoteAddress() + ">\n");
 			}
 		}
 		else {
@@ -537,7 +537,7 @@ public class SipAgent implements SipEventListener, SipCallListener,
 			activeCalls.remove(_call);
 		}
 		if (CallTracker.getInstance() != null) {
-			CallTracker.getInstance().removeAll();
+			CallTracker.getInstance().clear();
 		}
 	}
 
@@ -709,6 +709,7 @@ public class SipAgent implements SipEventListener, SipCallListener,
 	private synchronized void cancelScheduledStop() {
 		if (stopTask != null) {
 			SharedTimer.getInstance().cancel(stopTask);
+			stopTask = null;
 		}
 	}
 
@@ -794,8 +795,8 @@ public class SipAgent implements SipEventListener, SipCallListener,
 	public void onUnknownMessage(UnknownMessageEvent unknownmessageevent) {
 		if (isDebug()) {
 			System.err
-					.println("*********************************\nUnknown Communications Message\nSipManager didn't know how to handle the message " + unknownmessageevent.getMessageName() + "\n"
-							+ "in the current context!\n" + unknownmessageevent.getMessageContent());
+					.println("*********************************\nUnknown Communications Message\nSipManager didn't know how to handle the message " + unknownmessageevent.getSummary() + "\n"
+							+ "in the current context!\n" + unknownmessageevent.getSourceText());
 		}
 	}
 
