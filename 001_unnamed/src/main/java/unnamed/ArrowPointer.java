@@ -37,53 +37,53 @@ public class ArrowPointer extends BoardItem {
         return m;
     }
 
-    public int getHandleSize() {
+    public int getType() {
         return 12;
     }
 
-    public void paintBody(Graphics2D g) {
+    public void draw(Graphics2D g) {
         // NOP
     }
 
-    public void paintHighlight(Graphics2D g) {
+    public void drawHandles(Graphics2D g) {
     }
 
-    public int getKind() {
+    public int getDataSize() {
         return 4;
     }
 
     /**
      * Writes data needed to recreate the bound resource on other peers.
      */
-    public void writeState(DataOutputStream out)
+    public void writeData(DataOutputStream out)
             throws IOException {
 
         // writeShort keeps only the low 16 bits, so coordinates outside -32768..32767 do not
-        // round-trip. The order must match readState.
+        // round-trip. The order must match readData.
         out.writeShort(position.x);
         out.writeShort(position.y);
     }
 
-    public void readState(DataInputStream in)
+    public void readData(DataInputStream in)
             throws IOException {
 
-        // On each axis where the hotspot moved in the positive direction, OtherStep moves to the
+        // On each axis where the hotspot moved in the positive direction, lastPoint moves to the
         // far edge of the handle rectangle. Otherwise it is the new hotspot.
         Point oldOtherStep = new Point(position);
         position.setLocation(in.readShort(), in.readShort());
 
-        ensureBounds();
+        getBounds();
 
         Point newOtherStep = new Point(position);
 
         if (oldOtherStep.x < position.x) {
-            newOtherStep.x = position.x + handleRectangle.width;
+            newOtherStep.x = position.x + bounds.width;
         }
         if (oldOtherStep.y < position.y) {
-            newOtherStep.y = position.y + handleRectangle.height;
+            newOtherStep.y = position.y + bounds.height;
         }
 
-        OtherStep = newOtherStep;
+        lastPoint = newOtherStep;
 
         refreshBounds();
     }
@@ -103,21 +103,21 @@ public class ArrowPointer extends BoardItem {
     }
 
     /**
-     * The outline bounds are 22x22, and grow(1,1) in ensureBounds makes them 24x24. Starting at
+     * The outline bounds are 22x22, and grow(1,1) in getBounds makes them 24x24. Starting at
      * position minus 1 covers that border.
      */
     public void refreshBounds() {
         // NB: Don't forget the border !!
-        super.setItemBounds(position.x - 1, position.y - 1, handleRectangle.width, handleRectangle.height);
+        super.setBounds(position.x - 1, position.y - 1, bounds.width, bounds.height);
     }
 
     /**
      * NB: Keep track of the hotspot position, not the
      * anchor.
      */
-    public void moveBy(int dx, int dy) {
+    public void move(int dx, int dy) {
         position.translate(dx, dy);
-        OtherStep.translate(dx, dy);
+        lastPoint.translate(dx, dy);
         refreshBounds();
     }
 
@@ -130,16 +130,16 @@ public class ArrowPointer extends BoardItem {
         return OUTLINE.contains(local);
     }
 
-    public Rectangle ensureBounds() {
+    public Rectangle getBounds() {
         // This is computed only while the width is 0. Later calls return the same rectangle and
         // never move it to a new position.
-        if (handleRectangle.width == 0) {
-            handleRectangle = new Rectangle(OUTLINE.getBounds());
-            handleRectangle.setLocation(position.x, position.y);
-            handleRectangle.grow(1, 1); // add a border
+        if (bounds.width == 0) {
+            bounds = new Rectangle(OUTLINE.getBounds());
+            bounds.setLocation(position.x, position.y);
+            bounds.grow(1, 1); // add a border
         }
 
-        return handleRectangle;
+        return bounds;
     }
 
     public Cursor getCursor() {
@@ -154,7 +154,7 @@ public class ArrowPointer extends BoardItem {
         return false;
     }
 
-    public BoardItem getPrototype() {
+    public BoardItem getTemplate() {
         return INSTANCE;
     }
 

@@ -54,20 +54,20 @@ public class ColorPickerTool extends Tool {
   }
 
   @Override
-  public int getIndex() {
+  public int getDataSize() {
     return 0;
   }
 
   /**
-   * The serialized state is empty; readState likewise consumes no bytes, so the two stay matched.
+   * The serialized state is empty; readData likewise consumes no bytes, so the two stay matched.
    */
   @Override
-  public void writeState(DataOutputStream out) throws IOException {
+  public void writeData(DataOutputStream out) throws IOException {
     // no attributes to do for color picker
   }
 
   @Override
-  public void readState(DataInputStream in) throws IOException {
+  public void readData(DataInputStream in) throws IOException {
     // no attributes to do for color picker
   }
 

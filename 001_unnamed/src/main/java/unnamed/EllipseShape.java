@@ -25,10 +25,10 @@ public class EllipseShape extends RectangleShape {
       return false;
     }
     // check if we are inside the perimeter
-    int rx = (x2-x1) >>> 1; // x-radius
-    int ry = (y2-y1) >>> 1; // y-radius
-    int x0 = x - (x1+rx);
-    int y0 = y - (y1+ry);
+    int rx = (right-left) >>> 1; // x-radius
+    int ry = (bottom-top) >>> 1; // y-radius
+    int x0 = x - (left+rx);
+    int y0 = y - (top+ry);
     // The normalised ellipse equation is 0 on the outline and negative inside. Values below 0.2
     // count as hits, so the interior and a thin band outside the outline are hits.
     return ((double)(x0*x0)/(rx*rx) + (double)(y0*y0)/(ry*ry) - 1) < 0.2;

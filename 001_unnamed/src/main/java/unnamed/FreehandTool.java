@@ -234,10 +234,10 @@ public class FreehandTool extends Tool {
             // Use the tool's line thickness
             Stroke oldStroke = g2.getStroke();
             if (OS.isMacintosh())
-                g2.setStroke(new BasicStroke(getThickness(), BasicStroke.CAP_ROUND,
+                g2.setStroke(new BasicStroke(getStrokeWidth(), BasicStroke.CAP_ROUND,
                         BasicStroke.JOIN_ROUND));
             else
-                g2.setStroke(new BasicStroke(getThickness(), BasicStroke.CAP_BUTT,
+                g2.setStroke(new BasicStroke(getStrokeWidth(), BasicStroke.CAP_BUTT,
                         BasicStroke.JOIN_ROUND));
             g2.drawPolyline(xPoints, yPoints, pointCount);
 
@@ -279,7 +279,7 @@ public class FreehandTool extends Tool {
         out.write(color.getRed());
         out.write(color.getGreen());
         out.write(color.getBlue());
-        out.write(lineType);
+        out.write(strokeWidth);
         for (int i = 0; i < pointCount; ++i) {
             // writeShort keeps only the low 16 bits of each coordinate.
             out.writeShort(xPoints[i]);
@@ -306,7 +306,7 @@ public class FreehandTool extends Tool {
 
         // read line type (mask)
         byte type = (byte) in.read();
-        setLineType(type);
+        setStrokeWidth(type);
 
         // read points
         int count = 0;
@@ -368,7 +368,7 @@ public class FreehandTool extends Tool {
         if (!super.hitTest(px, py))
             return false;
 
-        int width = getThickness();
+        int width = getStrokeWidth();
         // When pointCount is 0 the loop runs no segments, so the result is false. A single point
         // has no segment and is never hit.
         int x1 = xPoints[0];
@@ -397,11 +397,11 @@ public class FreehandTool extends Tool {
      * 
      * @see Tool
      */
-    public Rectangle getBoundingBox() {
-        // Work on a copy so growing it leaves the rectangle from super.getBoundingBox unchanged.
-        Rectangle bounds = (Rectangle) super.getBoundingBox().clone();
+    public Rectangle getBounds() {
+        // Work on a copy so growing it leaves the rectangle from super.getBounds unchanged.
+        Rectangle bounds = (Rectangle) super.getBounds().clone();
 
-        int thickness = getThickness();
+        int thickness = getStrokeWidth();
         if (thickness > 1) {
             // Half the stroke, rounded up, extends past the points on each side. Thickness 5 grows
             // the box by 3.
@@ -419,7 +419,7 @@ public class FreehandTool extends Tool {
      * @see Tool
      */
     public Rectangle getFullBounds() {
-        Rectangle fullBounds = getBoundingBox();
+        Rectangle fullBounds = getBounds();
         fullBounds.add(bounds.x - handleOffsetX, bounds.y - handleOffsetY);
         fullBounds
                 .add(bounds.x + bounds.width + handleOffsetX, bounds.y + bounds.height + handleOffsetY);
@@ -521,7 +521,7 @@ public class FreehandTool extends Tool {
      * 
      * @return The operation to process, built from the MouseEvent.
      */
-    public Operation[] processEvent(InputEvent event) {
+    public Operation[] handleEvent(InputEvent event) {
         Operation ops[] = null;
         switch (event.getID()) {
             case MouseEvent.MOUSE_PRESSED:
@@ -535,7 +535,7 @@ public class FreehandTool extends Tool {
                     invalidatePoint(xPoints[0], yPoints[0]);
 
                     setColor(PaintState.getColor());
-                    setColor(PaintState.getSecondaryColor());
+                    setStrokeWidth(PaintState.getStrokeWidth());
 
                     // Build CREATE operation
                     ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -547,7 +547,7 @@ public class FreehandTool extends Tool {
                             // save and set current color before creating the line
                             Color savedColor = PaintState.getColor();
                             PaintState.setColor(color);
-                            ops = LineTool.INSTANCE.processEvent(event);
+                            ops = LineTool.INSTANCE.handleEvent(event);
 
                             // revert back to the saved in-focus color
                             PaintState.setColor(savedColor);
@@ -556,7 +556,7 @@ public class FreehandTool extends Tool {
                             writeCreateData(dos);
 
                             ops = new Operation[1];
-                            ops[0] = new Operation((byte) 50, sourceId, (agent != null) ? agent.id
+                            ops[0] = new Operation((byte) 50, session, (agent != null) ? agent.session
                                     : null, bout.toByteArray(), false);
                         }
                     } catch (IOException ex) {
@@ -571,9 +571,9 @@ public class FreehandTool extends Tool {
                     handleIndex = findHandle(me.getX(), me.getY());
                     if (handleIndex == 0) {
                         if (hitTest(me.getX(), me.getY())) {
-                            dragging = true;
-                            dragStartX = (short) me.getX();
-                            dragStartY = (short) me.getY();
+                            moving = true;
+                            moveStartX = (short) me.getX();
+                            moveStartY = (short) me.getY();
                         }
                     }
                 }
@@ -587,7 +587,7 @@ public class FreehandTool extends Tool {
                         writeCreateData(dos);
 
                         ops = new Operation[1];
-                        ops[0] = new Operation((byte) 50, sourceId, (agent != null) ? agent.id
+                        ops[0] = new Operation((byte) 50, session, (agent != null) ? agent.session
                                 : null, bout.toByteArray(), false);
                     } catch (IOException ex) {
                         System.err.println("FreeHand: Error when building CREATE operation. <"
@@ -604,24 +604,24 @@ public class FreehandTool extends Tool {
                         DataUtil.writeShort(x, opData, 2);
                         DataUtil.writeShort(y, opData, 4);
                         ops = new Operation[1];
-                        ops[0] = new Operation((byte) 69, sourceId, agent.id, opData, false);
-                    } else if (dragging) {
+                        ops[0] = new Operation((byte) 69, session, agent.session, opData, false);
+                    } else if (moving) {
                         byte opData[] = new byte[4];
                         // New top-left is the bounds origin plus the pointer movement since the
-                        // drag start. For example, bounds.x 100, dragStartX 40 and pointer 55 give
+                        // drag start. For example, bounds.x 100, moveStartX 40 and pointer 55 give
                         // 115.
-                        DataUtil.writeShort((short) (bounds.x + x - dragStartX), opData, 0);
-                        DataUtil.writeShort((short) (bounds.y + y - dragStartY), opData, 2);
+                        DataUtil.writeShort((short) (bounds.x + x - moveStartX), opData, 0);
+                        DataUtil.writeShort((short) (bounds.y + y - moveStartY), opData, 2);
 
                         ops = new Operation[1];
-                        ops[0] = new Operation((byte) 59, sourceId, agent.id, opData, false);
+                        ops[0] = new Operation((byte) 59, session, agent.session, opData, false);
                     }
                 }
 
                 // Every release clears the gesture state, and sendCounter restarts its cycle of
                 // four.
                 creating = false;
-                dragging = false;
+                moving = false;
                 handleIndex = 0;
                 sendCounter = 0;
 
@@ -638,7 +638,7 @@ public class FreehandTool extends Tool {
                     DataUtil.writeShort((short) me.getX(), opData, 2);
                     DataUtil.writeShort((short) me.getY(), opData, 4);
                     ops = new Operation[1];
-                    ops[0] = new Operation((byte) 69, sourceId, agent.id, opData, false);
+                    ops[0] = new Operation((byte) 69, session, agent.session, opData, false);
                 } else if (selected) {
                     short x = (short) Math.max(me.getX(), 0), y = (short) Math.max(me.getY(), 0);
 
@@ -649,20 +649,20 @@ public class FreehandTool extends Tool {
                         DataUtil.writeShort(x, opData, 2);
                         DataUtil.writeShort(y, opData, 4);
                         ops = new Operation[1];
-                        ops[0] = new Operation((byte) 69, sourceId, agent.id, opData, false);
+                        ops[0] = new Operation((byte) 69, session, agent.session, opData, false);
 
-                    } else if (dragging) { // dragging selection
+                    } else if (moving) { // dragging selection
 
                         byte opData[] = new byte[4];
-                        DataUtil.writeShort((short) (bounds.x + x - dragStartX), opData, 0);
-                        DataUtil.writeShort((short) (bounds.y + y - dragStartY), opData, 2);
+                        DataUtil.writeShort((short) (bounds.x + x - moveStartX), opData, 0);
+                        DataUtil.writeShort((short) (bounds.y + y - moveStartY), opData, 2);
                         ops = new Operation[1];
-                        ops[0] = new Operation((byte) 59, sourceId, agent.id, opData, false);
+                        ops[0] = new Operation((byte) 59, session, agent.session, opData, false);
 
                         // Advance the drag start so the next drag sends only the movement since
                         // this event.
-                        dragStartX = x;
-                        dragStartY = y;
+                        moveStartX = x;
+                        moveStartY = y;
                     }
                 }
                 // flag three out of every four drag operations
@@ -677,7 +677,7 @@ public class FreehandTool extends Tool {
                 break;
 
             default:
-                ops = super.processEvent(event);
+                ops = super.handleEvent(event);
         }
         return ops;
     }
@@ -687,7 +687,7 @@ public class FreehandTool extends Tool {
      * FreehandTool.INSTANCE, since there's just one
      * instance of FreehandTool.
      */
-    public Tool getToolInstance() {
+    public Tool getTemplate() {
         return INSTANCE;
     }
 

@@ -31,11 +31,11 @@ public class Layer extends Container2 {
     /**
      * Returns the type code associated with this object.
      */
-    public int getTypeCode() {
+    public int getType() {
         return 14;
     }
 
-    public int getDepth() {
+    public int getDataSize() {
         // Matches writeData, which writes a single byte.
         return 1;
     }
@@ -144,7 +144,7 @@ public class Layer extends Container2 {
      * @param e  the input event to translate
      * @return an operation, or <code>null</code> if no operation applies
      */
-    public Operation[] translateEvent(InputEvent e) {
+    public Operation[] handleEvent(InputEvent e) {
         //--layers do not receive events
         return null;
     }
@@ -152,7 +152,7 @@ public class Layer extends Container2 {
     /**
      * Returns the default item type for children added to this object.
      */
-    public BoardItem getDefaultItem() {
+    public BoardItem getTemplate() {
         return INSTANCE;
     }
 

@@ -106,7 +106,7 @@ public class LineTool extends Tool {
         Stroke oldStroke = g2.getStroke();
         // Butt caps end the stroke exactly at the endpoints. The caller's stroke is restored
         // afterwards.
-        g2.setStroke(new BasicStroke(getThickness(), BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER));
+        g2.setStroke(new BasicStroke(getStrokeWidth(), BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER));
         g2.drawLine(x1, y1, x2, y2);
         g2.setStroke(oldStroke);
     }
@@ -141,7 +141,7 @@ public class LineTool extends Tool {
         out.write(color.getRed());
         out.write(color.getGreen());
         out.write(color.getBlue());
-        out.write(lineType);
+        out.write(strokeWidth);
         out.writeShort(x1);
         out.writeShort(y1);
         out.writeShort(x2);
@@ -163,7 +163,7 @@ public class LineTool extends Tool {
         int green = in.read();
         int blue = in.read();
         byte type = (byte) in.read();
-        setLineType(type);
+        setStrokeWidth(type);
         x1 = in.readShort();
         y1 = in.readShort();
         x2 = in.readShort();
@@ -183,7 +183,7 @@ public class LineTool extends Tool {
      */
     public void updateBounds() {
         // Width and height are the plain spans, so a horizontal line has height 0 here.
-        // getBoundingBox grows it.
+        // getBounds grows it.
         super.setBounds(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x1 - x2), Math.abs(y1 - y2));
     }
 
@@ -281,7 +281,7 @@ public class LineTool extends Tool {
      */
     public boolean hitTest(int px, int py) {
         // isPointNearLine does its own box test, so no separate bounds check comes first.
-        return isPointNearLine(px, py, x1, y1, x2, y2, getThickness(), tolerance);
+        return isPointNearLine(px, py, x1, y1, x2, y2, getStrokeWidth(), tolerance);
     }
 
     /**
@@ -333,15 +333,15 @@ public class LineTool extends Tool {
      * 
      * @see Tool
      */
-    public Rectangle getBoundingBox() {
+    public Rectangle getBounds() {
 
         Rectangle bounds;
-        int thickness = getThickness();
+        int thickness = getStrokeWidth();
         // Thin lines use the stored bounds. Both paths then add one pixel on every side.
         if (thickness > 1) // deal with thick line
             bounds = getThickLineBounds(x1, y1, x2, y2, thickness);
         else
-            bounds = (Rectangle) super.getBoundingBox().clone();
+            bounds = (Rectangle) super.getBounds().clone();
         bounds.grow(1, 1);
         return bounds;
     }
@@ -353,7 +353,7 @@ public class LineTool extends Tool {
      */
     public Rectangle getFullBounds() {
         // Copy so the handle rectangles do not enlarge a rectangle held elsewhere.
-        Rectangle b = (Rectangle) getBoundingBox().clone();
+        Rectangle b = (Rectangle) getBounds().clone();
         b.add(new Rectangle(x1 - handleOffsetX, y1 - handleOffsetY, handleWidth, handleHeight));
         b.add(new Rectangle(x2 - handleOffsetX, y2 - handleOffsetY, handleWidth, handleHeight));
         return b;
@@ -386,7 +386,7 @@ public class LineTool extends Tool {
      *            The AWT mouse event that should be handled
      * @return The operation to process, built from the MouseEvent.
      */
-    public Operation[] processEvent(InputEvent event) {
+    public Operation[] handleEvent(InputEvent event) {
         Operation ops[] = null;
         switch (event.getID()) {
 
@@ -398,14 +398,14 @@ public class LineTool extends Tool {
                     x1 = x2 = (short) me.getX();
                     y1 = y2 = (short) me.getY();
                     color = PaintState.getColor();
-                    setColor(PaintState.getSecondaryColor());
+                    setStrokeWidth(PaintState.getStrokeWidth());
                     ByteArrayOutputStream bout = new ByteArrayOutputStream();
                     try {
                         DataOutputStream dos = new DataOutputStream(bout);
                         writeCreateData(dos);
 
                         ops = new Operation[1];
-                        ops[0] = new Operation((byte) 50, sourceId, (agent != null) ? agent.id : null, bout
+                        ops[0] = new Operation((byte) 50, session, (agent != null) ? agent.session : null, bout
                                 .toByteArray(), false);
                     } catch (IOException ex) {
                         System.err.println("Line: Error when building CREATE operation. <" + ex + ">");
@@ -414,9 +414,9 @@ public class LineTool extends Tool {
                     handleIndex = findHandle(me.getX(), me.getY());
                     if (handleIndex == 0) {
                         if (hitTest(me.getX(), me.getY())) {
-                            dragging = true;
-                            dragStartX = (short) me.getX();
-                            dragStartY = (short) me.getY();
+                            moving = true;
+                            moveStartX = (short) me.getX();
+                            moveStartY = (short) me.getY();
                         }
                     }
                 }
@@ -432,11 +432,11 @@ public class LineTool extends Tool {
                 DataUtil.writeShort(y2, opData, 6);
 
                 ops = new Operation[1];
-                ops[0] = new Operation((byte) 60, sourceId, agent.id, opData, false);
+                ops[0] = new Operation((byte) 60, session, agent.session, opData, false);
 
                 creating = false;
                 handleIndex = 0;
-                dragging = false;
+                moving = false;
                 sendCounter = 0;
 
                 break;
@@ -476,7 +476,7 @@ public class LineTool extends Tool {
                     DataUtil.writeShort(x, opData, 4);
                     DataUtil.writeShort(y, opData, 6);
                     ops = new Operation[1];
-                    ops[0] = new Operation((byte) 60, sourceId, agent.id, opData, false);
+                    ops[0] = new Operation((byte) 60, session, agent.session, opData, false);
                 } else if (selected) {
                     if (handleIndex > 0) {
                         // Local copies shadow the fields. The edit is only sent here, and the
@@ -551,13 +551,13 @@ public class LineTool extends Tool {
                         DataUtil.writeShort(x2, opData, 4);
                         DataUtil.writeShort(y2, opData, 6);
                         ops = new Operation[1];
-                        ops[0] = new Operation((byte) 60, sourceId, agent.id, opData, false);
-                    } else if (dragging) {
+                        ops[0] = new Operation((byte) 60, session, agent.session, opData, false);
+                    } else if (moving) {
                         opData = new byte[8];
 
-                        // Movement since the last drag event, because dragStart is advanced below.
-                        int dx = x - dragStartX;
-                        int dy = y - dragStartY;
+                        // Movement since the last drag event, because moveStart is advanced below.
+                        int dx = x - moveStartX;
+                        int dy = y - moveStartY;
 
                         // Results are narrowed to 16 bits when cast to short.
                         DataUtil.writeShort((short) (x1 + dx), opData, 0);
@@ -566,10 +566,10 @@ public class LineTool extends Tool {
                         DataUtil.writeShort((short) (y2 + dy), opData, 6);
 
                         ops = new Operation[1];
-                        ops[0] = new Operation((byte) 60, sourceId, agent.id, opData, false);
+                        ops[0] = new Operation((byte) 60, session, agent.session, opData, false);
 
-                        dragStartX = x;
-                        dragStartY = y;
+                        moveStartX = x;
+                        moveStartY = y;
                     }
                 }
 
@@ -584,7 +584,7 @@ public class LineTool extends Tool {
                 break;
 
             default:
-                ops = super.processEvent(event);
+                ops = super.handleEvent(event);
         }
         return ops;
     }
@@ -593,7 +593,7 @@ public class LineTool extends Tool {
      * Returns the class instance represented by this Tool. This always returns
      * LineTool.INSTANCE, since there's just one instance of LineTool.
      */
-    public Tool getToolInstance() {
+    public Tool getTemplate() {
         return INSTANCE;
     }
 

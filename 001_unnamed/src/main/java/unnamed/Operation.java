@@ -88,7 +88,7 @@ public class Operation implements Cloneable {
             // second. For example, 12,345 ms since startTime gives 123.
             elapsed = (int)(System.currentTimeMillis() - startTime) / 100;
         }
-        stamp = CS.currentStamp;
+        stamp = PaintState.localStamp;
     }
 
     /**

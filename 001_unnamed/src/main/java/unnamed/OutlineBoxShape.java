@@ -33,11 +33,11 @@ public class OutlineBoxShape extends Tool {
 		return 6;
 	}
 	
-	public boolean handleMessage(Operation m) {
+	public boolean applyOperation(Operation m) {
 		switch (m.opCode) {
 			case 60 :				
 				// Payload for opcode 60 is four shorts at byte offsets 0, 2, 4 and 6: startX,
-				// startY, endX, endY. toMessage writes the same layout.
+				// startY, endX, endY. buildUpdateOperation writes the same layout.
 				startX = DataUtil.readShort(m.data,0);
 				startY = DataUtil.readShort(m.data,2);
 				endX = DataUtil.readShort(m.data,4);
@@ -46,14 +46,14 @@ public class OutlineBoxShape extends Tool {
 				return true;
 		}
 		
-		return super.handleMessage(m);
+		return super.applyOperation(m);
 	}
 			
-	public Operation toMessage(Operation event) {
+	public Operation buildUpdateOperation(Operation event) {
 		Operation message = null;
 		switch (event.opCode) {
 			case 60 : {
-				// The layout must stay identical to the one handleMessage reads.
+				// The layout must stay identical to the one applyOperation reads.
 				byte[] opData = new byte[8];
 				DataUtil.writeShort(startX,opData,0);
 				DataUtil.writeShort(startY,opData,2);
@@ -63,7 +63,7 @@ public class OutlineBoxShape extends Tool {
 				break;
 			}
 			default :
-				return super.toMessage(event);
+				return super.buildUpdateOperation(event);
 		}
 		
 		return message;
@@ -71,9 +71,9 @@ public class OutlineBoxShape extends Tool {
 	
 	// Tool ----------
 	
-	public void drawOutline(Graphics2D g) {
+	public void draw(Graphics2D g) {
     	Stroke origStroke = g.getStroke();
-    	g.setStroke(new BasicStroke(strokeWidth(),BasicStroke.CAP_BUTT,BasicStroke.JOIN_MITER));
+    	g.setStroke(new BasicStroke(getStrokeWidth(),BasicStroke.CAP_BUTT,BasicStroke.JOIN_MITER));
     	// Width and height are reduced by 1 because drawRect covers x..x+width, which keeps the
     	// outline within left..right-1.
     	g.drawRect(left,top,right-left-1,bottom-top-1);
@@ -92,18 +92,18 @@ public class OutlineBoxShape extends Tool {
 		g.fillRect(left-handleOffsetX , centerY-handleOffsetY , handleWidth , handleHeight);
 	}
 	
-	public int getTypeCode() {
+	public int getDataSize() {
 		return 13;
 	}
 	
-	public void writeState(DataOutputStream out)
+	public void writeData(DataOutputStream out)
     throws IOException {
-		// Field order must match readState: red, green, blue, style, startX, startY, endX, endY,
+		// Field order must match readData: red, green, blue, stroke width, startX, startY, endX, endY,
 		// then alpha last so it can be left off.
 		out.write(color.getRed());
 		out.write(color.getGreen());
 		out.write(color.getBlue());
-		out.write(style);
+		out.write(strokeWidth);
 		out.writeShort(startX);
 		out.writeShort(startY);
 		out.writeShort(endX);
@@ -111,12 +111,12 @@ public class OutlineBoxShape extends Tool {
 		out.write(color.getAlpha());
     }
     
-    public void readState(DataInputStream in)
+    public void readData(DataInputStream in)
     throws IOException {
     	  int r = in.read();
     	  int g = in.read();
     	  int b = in.read();
-		  setStyle((byte)in.read());
+		  setStrokeWidth((byte)in.read());
 		  startX = in.readShort();
 		  startY = in.readShort();
 		  endX = in.readShort();
@@ -163,7 +163,7 @@ public class OutlineBoxShape extends Tool {
      * @param dx The change in the x axis.
      * @param dy The change in the y axis.
      */
-	public void moveBy(int dx, int dy) {
+	public void move(int dx, int dy) {
 		// Compound assignment on short narrows silently, so results beyond 32767 wrap.
 		startX += dx;
 		endX += dx;
@@ -182,9 +182,9 @@ public class OutlineBoxShape extends Tool {
 	 * @return Returns true if the shape is near the point.
 	 */
 	public boolean isNearShape(int x, int y) {
-		// Half the stroke width plus hitMargin. A stroke of 4 widens the band by 2 on each side of
+		// Half the stroke width plus tolerance. A stroke of 4 widens the band by 2 on each side of
 		// the edge.
-		int margin = strokeWidth()/2 + hitMargin;
+		int margin = getStrokeWidth()/2 + tolerance;
 		if (x >= (left - margin) && x <= (right + margin)) {			
 			if (y >= (top-margin) && y <= (bottom + margin)) {
 				// Points more than margin inside the box are not hits, so only the band around the
@@ -209,7 +209,7 @@ public class OutlineBoxShape extends Tool {
 	 */
 	public Rectangle getBounds() {
 		Rectangle tmp;
-		int width = strokeWidth();
+		int width = getStrokeWidth();
 		if (width > 1) {
 			// Half the stroke width, rounded up, so wide outlines stay inside the bounds. A width
 			// of 5 grows the bounds by 3.
@@ -225,7 +225,7 @@ public class OutlineBoxShape extends Tool {
 		return tmp;
 	}
 	
-	public Rectangle getDirtyRect() {
+	public Rectangle getFullBounds() {
 		// Cloned so that add() does not alter the rectangle that getBounds returned.
 		Rectangle tmp = (Rectangle)getBounds().clone();
 		// Widened to cover the handles, which extend past the corners by the handle offsets.
@@ -260,7 +260,7 @@ public class OutlineBoxShape extends Tool {
 	 * @param y The y coordinate.
 	 * @return The handle code.
 	 */
-	public int getHandleAt(int x, int y) {
+	public int findHandle(int x, int y) {
 		// Returns 0 when no handle is within tolerance. When handles overlap on a small box, left
 		// wins over centre over right, and top wins over middle over bottom.
 		if (Math.abs(left -x) < handleTolerance) {
@@ -308,7 +308,7 @@ public class OutlineBoxShape extends Tool {
 					startX = endX = _startX;
 					startY = endY = _startY;
 					color = PaintState.getColor();
-					setStyle(PaintState.getStyle());
+					setStrokeWidth(PaintState.getStrokeWidth());
 					// Creates the operation state
 					ByteArrayOutputStream carry = new ByteArrayOutputStream();
 					try {
@@ -321,11 +321,11 @@ public class OutlineBoxShape extends Tool {
 					} catch (IOException ie) {
 						System.err.println("Rectangle: Error when building CREATE operation. <"+ie+">");
 					}
-				} else if (selecting) {
-					activeHandle = getHandleAt(evt.getX(), evt.getY());
+				} else if (selected) {
+					handleIndex = findHandle(evt.getX(), evt.getY());
 					// On a press with no handle hit, a point near the outline starts a move. Any
 					// other press records the aspect ratio used by shift-resizing.
-					if (activeHandle == 0 && isNearShape(evt.getX(), evt.getY())) {
+					if (handleIndex == 0 && isNearShape(evt.getX(), evt.getY())) {
 						moving = true;
 						moveStartX = (short)evt.getX();
 						moveStartY = (short)evt.getY();
@@ -376,9 +376,9 @@ public class OutlineBoxShape extends Tool {
 				// Release ends creation, handle dragging and moving, and restarts the enable
 				// counter.
 				creating = false;
-				this.activeHandle = 0;
+				this.handleIndex = 0;
 				this.moving = false;
-				opCounter = 0;
+				sendCounter = 0;
 				}
 				break;
 			case MouseEvent.MOUSE_DRAGGED:
@@ -402,8 +402,8 @@ public class OutlineBoxShape extends Tool {
 					DataUtil.writeShort(_endY,opData,6);
 					operations = new Operation[1];
 					operations[0] = new Operation((byte) 60,session,agent.session,opData, false);
-				} else if (selecting) {
-					if (activeHandle > 0) {
+				} else if (selected) {
+					if (handleIndex > 0) {
 						short newStartX = startX;
 						short newStartY = startY;
 						short newEndX = endX;
@@ -412,7 +412,7 @@ public class OutlineBoxShape extends Tool {
 						int diffY = 0;
 						
 						// Handles are numbered clockwise from the top left corner (1) to the left middle (8)
-						switch (activeHandle) {
+						switch (handleIndex) {
 							case 1:
 								// With shift held, the axis that moved less is recomputed from the
 								// other using the aspect ratio taken at press time. For example,
@@ -525,10 +525,10 @@ public class OutlineBoxShape extends Tool {
 					// Drag operations are enabled on three of every four events: counter values 0,
 					// 1 and 2 enable the operation, and at 3 it keeps the flag it was built with
 					// and the counter wraps to 0.
-					if(opCounter != 3) {
+					if(sendCounter != 3) {
 						operations[0].enabled = true;
 					}
-					opCounter = (opCounter == 3) ? 0 : opCounter + 1;
+					sendCounter = (sendCounter == 3) ? 0 : sendCounter + 1;
 				}
 				break;
 			default:
@@ -539,7 +539,7 @@ public class OutlineBoxShape extends Tool {
 		return operations;
 	}
 	
-	public Tool getTool() {
+	public Tool getTemplate() {
 		return OutlineBoxShape.INSTANCE;
 	}
 	

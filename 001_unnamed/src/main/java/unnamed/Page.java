@@ -66,7 +66,7 @@ public class Page extends Layer {
         state = 2;
     }
 
-    public int getTypeCode() {
+    public int getType() {
         return 15;
     }
 
@@ -117,7 +117,7 @@ public class Page extends Layer {
      * the specified initial operation passed here. If this container cannot
      * create the operation, <code>null</code> is returned.
      */
-    public Operation createOperation(Operation trans) {
+    public Operation buildUpdateOperation(Operation trans) {
         Operation resp = null;
         switch (trans.opCode) {
             case Operation.OP_75://--set title
@@ -136,7 +136,7 @@ public class Page extends Layer {
                     trans.end, out.toByteArray(), false);
                 break;
             default:
-                resp = super.createOperation(trans);
+                resp = super.buildUpdateOperation(trans);
         }
         return resp;
     }
@@ -160,12 +160,12 @@ public class Page extends Layer {
         this.state = state;
         if (listeners != null) {
             for (int i = 0; i < listeners.size(); i++) {
-                ((Listener)listeners.elementAt(i)).pageChanged(this);
+                ((PageListener)listeners.elementAt(i)).onPageUpdated(this);
             }
         }
     }
 
-    public void addListener(Listener l) {
+    public void addListener(PageListener l) {
         if (listeners == null) {
             listeners = new Vector();
         }
@@ -175,7 +175,7 @@ public class Page extends Layer {
         }
     }
 
-    public void removeListener(Listener l) {
+    public void removeListener(PageListener l) {
         if (listeners == null) {
             return;
         }
@@ -228,7 +228,7 @@ public class Page extends Layer {
         }
     }
 
-    public int getDepth() {
+    public int getDataSize() {
         //--length byte plus the encoded title, if present
         int depth = 0;
         if (title != null) {
@@ -489,7 +489,7 @@ public class Page extends Layer {
     /**
      * Returns the default item type for children added to this object.
      */
-    public BoardItem getDefaultItem() {
+    public BoardItem getTemplate() {
         return INSTANCE;
     }
 

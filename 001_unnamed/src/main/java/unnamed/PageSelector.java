@@ -286,7 +286,7 @@ return (new Insets(0,0,0,0));
                         String title = curPageItem.page.getTitle();
                         Vector args = new Vector();
                         args.add(title != null ? title : untitledTitle);
-                        args.add(IdMapper.getInstance().lookup(curPageItem.page.key.first));
+                        args.add(IdMapper.getInstance().lookup(curPageItem.page.session.first));
                         String tooltipText = Messages.format(pageBoxTooltip, args);
                         pageBox.setToolTipText(tooltipText);
                     }
@@ -310,7 +310,7 @@ return (new Insets(0,0,0,0));
         synchronized (lock)
         {
             // Check arguments
-            if (page == null || page.key == null) return;
+            if (page == null || page.session == null) return;
             
             pageBox.removeItemListener(this);
                     
@@ -321,14 +321,14 @@ return (new Insets(0,0,0,0));
                 pageBox.removeItemAt(0);
             }
             
-            PageItem toAddPageItem = (PageItem) keyMap.get(page.key);
+            PageItem toAddPageItem = (PageItem) keyMap.get(page.session);
             
             // A key that is already present keeps its existing item and position. The box is still
             // enabled.
             if (toAddPageItem == null)
             {
                 toAddPageItem = new PageItem(page);
-                keyMap.put(page.key, toAddPageItem);
+                keyMap.put(page.session, toAddPageItem);
 
                 // Insert the item into the ordered list
                 boolean replaced = false;
@@ -451,7 +451,7 @@ return (new Insets(0,0,0,0));
                 PageItem tryItem = (PageItem) pageBox.getItemAt((count+cursor-i)%count);
                 if (tryItem.isAvailable())
                 {
-                    prevKey = tryItem.page.key;
+                    prevKey = tryItem.page.session;
                     break;
                 }
             }
@@ -473,7 +473,7 @@ return (new Insets(0,0,0,0));
                 PageItem tryItem = (PageItem) pageBox.getItemAt((cursor+i) % count);
                 if (tryItem.isAvailable())
                 {
-                    nextKey = tryItem.page.key;
+                    nextKey = tryItem.page.session;
                     break;
                 }
                 

@@ -1,13 +1,13 @@
 package unnamed;
 
 public class RecordInfo {
-	public Operation operation;
+	public Operation op;
 	public int tag;
 	public int size;
 	public int flags;
 
 	public RecordInfo(Operation operation, int tag) {
-		this.operation = operation;
+		this.op = operation;
 		this.tag = tag;
 
 		// operation and its data must be non-null here. Fields missing from short data are not
@@ -51,18 +51,18 @@ public class RecordInfo {
 	public String toString() {
 		StringBuffer tmp = new StringBuffer();
 		tmp.append('<');
-		tmp.append(operation.opCode).append(", "); // opCode
-		tmp.append(operation.stamp).append(", "); // stamp
-		if (operation.data != null && operation.data.length >= 4) {
-			tmp.append(DataUtil.readInt(operation.data, 0)).append(", "); // objectId/requestId
+		tmp.append(op.opCode).append(", "); // opCode
+		tmp.append(op.stamp).append(", "); // stamp
+		if (op.data != null && op.data.length >= 4) {
+			tmp.append(DataUtil.readInt(op.data, 0)).append(", "); // objectId/requestId
 		} else {
 			tmp.append("'', ");
 		}
 		tmp.append(size).append(", "); // data size
 		tmp.append(flags).append(", "); // flags
-		if (operation.opCode==69 && operation.data != null && operation.data.length>=10) {  // insertPost
+		if (op.opCode==69 && op.data != null && op.data.length>=10) {  // insertPost
 			// Prints the 16-bit value at offset 8 as a character.
-			tmp.append('\'').append((char)DataUtil.readShort(operation.data, 8)).append('\'');
+			tmp.append('\'').append((char)DataUtil.readShort(op.data, 8)).append('\'');
 		} else {
 			tmp.append("''");
 		}

@@ -120,16 +120,16 @@ public class RectangleShape extends unnamed.Tool {
   // ----------------------------------------------------------------------------
 
   @Override
-  public int getIndex() {
+  public int getDataSize() {
     return 13;
   }
 
   /**
    * Layout: red, green, blue and stroke width as one byte each, then x1, y1, x2, y2 as two-byte
-   * shorts, then alpha. Alpha comes last so readState can treat it as optional.
+   * shorts, then alpha. Alpha comes last so readData can treat it as optional.
    */
   @Override
-  public void writeState(DataOutputStream out) throws IOException {
+  public void writeData(DataOutputStream out) throws IOException {
     // write color
     out.write(color.getRed());
     out.write(color.getGreen());
@@ -146,7 +146,7 @@ public class RectangleShape extends unnamed.Tool {
   }
 
   @Override
-  public void readState(DataInputStream in) throws IOException {
+  public void readData(DataInputStream in) throws IOException {
     // get color
     int r = in.read();
     int g = in.read();
@@ -245,7 +245,7 @@ public class RectangleShape extends unnamed.Tool {
     return rect;
   }
 
-  public Rectangle getHandleBounds() {
+  public Rectangle getFullBounds() {
     Rectangle oldBounds = (Rectangle)getBounds().clone();
     // topleft
     oldBounds.add(left-handleOffsetX, top-handleOffsetY);
@@ -261,10 +261,10 @@ public class RectangleShape extends unnamed.Tool {
   @Override
   public int findHandle(int x, int y) {
     // different position for each object subclass
-    if (Math.abs(x - centerX) < handleHitRadius && Math.abs(y - top) < handleHitRadius) return 1; // top
-    else if (Math.abs(x - (right)) < handleHitRadius && Math.abs(y - centerY) < handleHitRadius) return 2; // right
-    else if (Math.abs(x - centerX) < handleHitRadius && Math.abs(y - (bottom)) < handleHitRadius) return 3; // bottom
-    else if (Math.abs(x - left) < handleHitRadius && Math.abs(y - centerY) < handleHitRadius) return 4; // left
+    if (Math.abs(x - centerX) < handleTolerance && Math.abs(y - top) < handleTolerance) return 1; // top
+    else if (Math.abs(x - (right)) < handleTolerance && Math.abs(y - centerY) < handleTolerance) return 2; // right
+    else if (Math.abs(x - centerX) < handleTolerance && Math.abs(y - (bottom)) < handleTolerance) return 3; // bottom
+    else if (Math.abs(x - left) < handleTolerance && Math.abs(y - centerY) < handleTolerance) return 4; // left
     else return 0; // no handle
   }
 
@@ -286,12 +286,12 @@ public class RectangleShape extends unnamed.Tool {
           // return operation
           ByteArrayOutputStream out = new ByteArrayOutputStream();
           try {
-            serialize(new DataOutputStream(out));
+            writeCreateData(new DataOutputStream(out));
             result = new Operation[1];
             result[0] = new Operation(
                 (byte)50,
-                start,
-                mediaAgent != null ? mediaAgent.end : null,
+                session,
+                agent != null ? agent.session : null,
                 out.toByteArray(),
                 false
                 );
@@ -299,8 +299,8 @@ public class RectangleShape extends unnamed.Tool {
             System.err.println("Rectangle: Error when building CREATE operation. <" + ioex +">");
           }
         } else if (selected) {
-          activeHandle = findHandle(me.getX(), me.getY());
-          if (activeHandle == 0 && hitTest(me.getX(), me.getY())) {
+          handleIndex = findHandle(me.getX(), me.getY());
+          if (handleIndex == 0 && hitTest(me.getX(), me.getY())) {
             moving = true;
             moveStartX = (short)me.getX();
             moveStartY = (short)me.getY();
@@ -337,10 +337,10 @@ public class RectangleShape extends unnamed.Tool {
         DataUtil.writeShort((short)ry2, b, 6);
         // set results
         result = new Operation[1];
-        result[0] = new Operation((byte)60, start, mediaAgent.end, b, false);
+        result[0] = new Operation((byte)60, session, agent.session, b, false);
         // clean up
         creating = false;
-        activeHandle = 0;
+        handleIndex = 0;
         moving = false;
         sendCounter = 0;
         break;
@@ -369,14 +369,14 @@ public class RectangleShape extends unnamed.Tool {
           DataUtil.writeShort((short)y, bytes, 6);
           // set results
           result = new Operation[1];
-          result[0] = new Operation((byte)60, start, mediaAgent.end, bytes, false);
+          result[0] = new Operation((byte)60, session, agent.session, bytes, false);
         } else if (selected) {
-          if (activeHandle > 0) {
+          if (handleIndex > 0) {
             int newx1 = x1;
             int newy1 = y1;
             int newx2 = x2;
             int newy2 = y2;
-            switch (activeHandle) {
+            switch (handleIndex) {
               // center handles
               case 1:
                 newy1 = y;
@@ -404,7 +404,7 @@ public class RectangleShape extends unnamed.Tool {
             DataUtil.writeShort((short)newx2, bytes, 4);
             DataUtil.writeShort((short)newy2, bytes, 6);
             result = new Operation[1];
-            result[0] = new Operation((byte)60, start, mediaAgent.end, bytes, false);
+            result[0] = new Operation((byte)60, session, agent.session, bytes, false);
           } else if (moving) {
             byte[] bytes = new byte[8];
             // update values
@@ -416,7 +416,7 @@ public class RectangleShape extends unnamed.Tool {
             DataUtil.writeShort((short)(y2+dy), bytes, 6);
             // set results
             result = new Operation[1];
-            result[0] = new Operation((byte)60, start, mediaAgent.end, bytes, false);
+            result[0] = new Operation((byte)60, session, agent.session, bytes, false);
             // update last mouse coordinates
             moveStartX = (short)x;
             moveStartY = (short)y;
@@ -444,7 +444,7 @@ public class RectangleShape extends unnamed.Tool {
   // ----------------------------------------------------------------------------
 
   @Override
-  public boolean applyUpdate(Operation o) {
+  public boolean applyOperation(Operation o) {
     byte[] b = o.data;
     switch (o.opCode) {
       case 60:
@@ -457,12 +457,12 @@ public class RectangleShape extends unnamed.Tool {
         updateBounds();
         return true;
       default:
-        return super.applyUpdate(o);
+        return super.applyOperation(o);
     }
   }
 
   @Override
-  public Operation buildUpdate(Operation o) {
+  public Operation buildUpdateOperation(Operation o) {
     // generate data array
     byte[] b = null;
     switch (o.opCode) {
@@ -476,7 +476,7 @@ public class RectangleShape extends unnamed.Tool {
         // given operation.
         return new Operation((byte)60, o.start, o.end, b, false);
       default:
-        return super.buildUpdate(o);
+        return super.buildUpdateOperation(o);
     }
   }
 

@@ -15,7 +15,7 @@ import java.io.IOException;
 public class SelectionRectangle
 extends OutlineBoxShape {
     /**
-     * getTool always returns this shared instance.
+     * getTemplate always returns this shared instance.
      */
     public static final SelectionRectangle INSTANCE = new SelectionRectangle();
 
@@ -33,7 +33,7 @@ extends OutlineBoxShape {
      *
      * @param g2 Used to paint the shape.
      */
-    public void drawOutline(Graphics2D g2) {
+    public void draw(Graphics2D g2) {
         // In XOR mode, drawing the same rectangle twice erases it. Paint mode is restored
         // afterwards so that later drawing is not XORed.
         g2.setXORMode(Color.white);
@@ -76,13 +76,13 @@ extends OutlineBoxShape {
                 updateBounds();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 try {
-                    writeState(new DataOutputStream(bos));
+                    writeCreateData(new DataOutputStream(bos));
                     ops = new Operation[1];
-                    // The peer may still be null at the press, so its id is passed only when one
+                    // The agent may still be null at the press, so its key is passed only when one
                     // exists.
                     ops[0] = new Operation((byte) 50,
-                     this.id, (this.peer != null
-                     ? this.peer.id : null), bos.toByteArray(), false);
+                     this.session, (this.agent != null
+                     ? this.agent.session : null), bos.toByteArray(), false);
                     ops[0].enabled = true;
                 } 
                 catch (IOException ioe) {
@@ -95,10 +95,10 @@ extends OutlineBoxShape {
                 // the drawing operation (mouse-dragging) has
                 // finished, and the object can become selected
                 ops = new Operation[1];
-                // Release and drag read this.peer.id without a null check, so a peer must be set
-                // by then.
+                // Release and drag read this.agent.session without a null check, so an agent must be
+                // set by then.
                 ops[0] = new Operation((byte) 51,
-                 this.id, this.peer.id, null, false);
+                 this.session, this.agent.session, null, false);
                 ops[0].enabled = true;
                 break;
             }
@@ -117,7 +117,7 @@ extends OutlineBoxShape {
                 DataUtil.writeShort(newY, edgeData, 6);
                 ops = new Operation[1];
                 ops[0] = new Operation((byte) 60,
-                 this.id, this.peer.id, edgeData, false);
+                 this.session, this.agent.session, edgeData, false);
                 ops[0].enabled = true;
                 break;
             }
@@ -131,7 +131,7 @@ extends OutlineBoxShape {
      *
      * @return BoardItem instance of this class
      */
-    public BoardItem getTool() {
+    public Tool getTemplate() {
         return SelectionRectangle.INSTANCE;
     }
 

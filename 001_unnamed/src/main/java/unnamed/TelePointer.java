@@ -65,11 +65,11 @@ public class TelePointer extends ArrowPointer {
     }
     
     /**
-     * step counts drag events from 0 to 3; nonzero means the current cycle of drag moves has not
-     * yet wrapped back to 0.
+     * sendCounter counts drag events from 0 to 3; nonzero means the current cycle of drag moves
+     * has not yet wrapped back to 0.
      */
     public boolean isPending() {
-        return (step != 0);
+        return (sendCounter != 0);
     }
     
     /**
@@ -80,7 +80,7 @@ public class TelePointer extends ArrowPointer {
         final Operation[] ops = buildMoveOps((short)position.x, 
                                              (short)position.y);
         
-        step = 0;
+        sendCounter = 0;
         
         return ops;
     }
@@ -88,14 +88,14 @@ public class TelePointer extends ArrowPointer {
     /**
      * Any operation or state read from a stream marks the pointer as changed before it is applied.
      */
-    public boolean accept(Operation op) {
+    public boolean applyOperation(Operation op) {
         setChanged(true);
-        return super.accept(op);
+        return super.applyOperation(op);
     }
     
-    public void readState(DataInputStream in) throws IOException {
+    public void readData(DataInputStream in) throws IOException {
         setChanged(true);
-        super.readState(in);
+        super.readData(in);
     }
 
     public Object clone() {
@@ -107,9 +107,9 @@ public class TelePointer extends ArrowPointer {
         return o;
     }
 
-    public int getHandleSize() { return 12; }
+    public int getType() { return 12; }
     
-    public void paintBody(Graphics2D g) {
+    public void draw(Graphics2D g) {
         // Negative coordinates mean the pointer is not placed, so nothing is drawn.
         if (position.x < 0 
             || position.y < 0) return;
@@ -189,19 +189,19 @@ public class TelePointer extends ArrowPointer {
     }
     
     /**
-     * Label falls back from name, to alias, to the host text before its last "@", and finally to
-     * NAME_UNKNOWN.
+     * Label falls back from name, to alias, to the host text before its last "@" (all of it
+     * without one), and finally to NAME_UNKNOWN.
      */
     public void updateLabel() {
-        String name = settings.getName(session.id);
+        String name = settings.getName(session.first);
         if (name.equals(IdMapper.NAME_UNKNOWN)) {
-            name = settings.getAlias(session.id); 
+            name = settings.getAlias(session.first); 
             if (name.equals(IdMapper.ALIAS_UNKNOWN)) {
-                String host = settings.getHost(session.id);
+                String host = settings.getHost(session.first);
                 if (host.equals(IdMapper.HOST_UNKNOWN)) {
                     name = IdMapper.NAME_UNKNOWN;
                 } else {
-                    name = host.substring(0, host.lastIndexOf("@"));
+                    name = host.lastIndexOf("@") >= 0 ? host.substring(0, host.lastIndexOf("@")) : host;
                 }
             }
         }
@@ -222,7 +222,7 @@ public class TelePointer extends ArrowPointer {
             synchronized (lock) {
                 dirty = true;
                 label = name;
-                hitBounds.setBounds(newBounds);
+                super.bounds.setBounds(newBounds);
             }
         }
     }
@@ -230,9 +230,9 @@ public class TelePointer extends ArrowPointer {
     /**
      * Refreshes the label first so the returned hit area matches the current name.
      */
-    public Rectangle ensureBounds() {
+    public Rectangle getBounds() {
         updateLabel();
-        return hitBounds;
+        return super.bounds;
     }
 
     
@@ -251,7 +251,7 @@ public class TelePointer extends ArrowPointer {
                 this.position.setLocation(mev.getX(), mev.getY());
                 ByteArrayOutputStream dest = new ByteArrayOutputStream();
                 try {
-                    writeState(new DataOutputStream(dest));
+                    writeCreateData(new DataOutputStream(dest));
                     ops = new Operation[] {
                         new Operation((byte) 50, 
                                       session, 
@@ -263,7 +263,7 @@ public class TelePointer extends ArrowPointer {
                                        + "CREATE operation. <" + ex + ">"); 
                 }
                 
-                step = 0;
+                sendCounter = 0;
                 
                 break;
             
@@ -272,7 +272,7 @@ public class TelePointer extends ArrowPointer {
                 ops = new Operation[] {
                     new Operation((byte) 51, 
                                   session, agent.session, null, false)};
-                step = 0;
+                sendCounter = 0;
                 break;
 
             case MouseEvent.MOUSE_DRAGGED :
@@ -283,11 +283,11 @@ public class TelePointer extends ArrowPointer {
               
               // Moves built at steps 0 to 2 get enabled set to true; the one built at step 3 keeps
               // the value from the constructor.
-              if (step != 3) {
+              if (sendCounter != 3) {
                   for (int i = 0; i < ops.length; ops[i++].enabled = true);
               }
               
-              step = (step == 3) ? 0 : step + 1;
+              sendCounter = (sendCounter == 3) ? 0 : sendCounter + 1;
               
               break;
             default :
@@ -312,10 +312,10 @@ public class TelePointer extends ArrowPointer {
 
     public boolean canRemove() { return false; }
 
-    public Tool getPrototype() { return INSTANCE; }
+    public BoardItem getTemplate() { return INSTANCE; }
 
     public String toString() { 
-        return NAME; 
+        return POINTER_NAME; 
     }
     
     // Bit 0x10 of the flags marks the pointer as disabled.

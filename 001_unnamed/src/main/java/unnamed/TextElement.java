@@ -64,11 +64,11 @@ public class TextElement extends TextItem
     }
 
     /**
-     * This method returns the minimum height this element can be.
+     * This method returns the type of this element, the byte that starts its CREATE data.
      * 
-     * @return The minimal height.
+     * @return The type.
      */
-    public int getMinHeight()
+    public int getType()
     {
         return 10;
     }
@@ -167,11 +167,11 @@ public class TextElement extends TextItem
      * @param graphics2d
      *            The canvas to paint into.
      */
-    public void paintBackground(Graphics2D graphics2d)
+    public void draw(Graphics2D graphics2d)
     {
         if (editor != null)
         {
-            editor.setForeground(textColor);
+            editor.setForeground(color);
             // The sub-context is translated and clipped to bounds, so the editor paints at its own
             // origin. It is disposed so the caller's context is unchanged.
             Graphics2D graphics2d1 = (Graphics2D) graphics2d.create(bounds.x, bounds.y, bounds.width, bounds.height);
@@ -190,7 +190,7 @@ public class TextElement extends TextItem
      * @param graphics2d
      *            The canvas to draw into.
      */
-    public void paintForeground(Graphics2D graphics2d)
+    public void drawHandles(Graphics2D graphics2d)
     {
         // The frame is grown by the margin on every side. The -1 compensates for drawRect covering
         // width + 1 pixels.
@@ -247,8 +247,8 @@ public class TextElement extends TextItem
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         try
         {
-            writeTo(new DataOutputStream(bytearrayoutputstream));
-            operation = new Operation((byte) 50, sourceId, peer != null ? peer.sourceId : null, bytearrayoutputstream.toByteArray(), false);
+            writeCreateData(new DataOutputStream(bytearrayoutputstream));
+            operation = new Operation((byte) 50, session, agent != null ? agent.session : null, bytearrayoutputstream.toByteArray(), false);
         } 
         catch (IOException ioexception)
         {
@@ -368,15 +368,15 @@ public class TextElement extends TextItem
         Operation operation = null;
         int selectionStart = editor.getSelectionStart();
         String selectedText = editor.getSelectedText();
-        // cut puts the selection on the clipboard and shortens the text, so writeTo serializes the
-        // text without it. The selection is put back afterwards, leaving the local editor
-        // unchanged.
+        // cut puts the selection on the clipboard and shortens the text, so writeCreateData
+        // serializes the text without it. The selection is put back afterwards, leaving the local
+        // editor unchanged.
         editor.cut();
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         try
         {
-            writeTo(new DataOutputStream(bytearrayoutputstream));
-            operation = new Operation((byte) 50, sourceId, peer != null ? peer.sourceId : null, bytearrayoutputstream.toByteArray(), false);
+            writeCreateData(new DataOutputStream(bytearrayoutputstream));
+            operation = new Operation((byte) 50, session, agent != null ? agent.session : null, bytearrayoutputstream.toByteArray(), false);
         } 
         catch (IOException ioexception)
         {
@@ -530,7 +530,7 @@ public class TextElement extends TextItem
                     // coordinates. If inactive or lookup fails, the last stored location is
                     // returned.
                     point.translate(rectangle.width / 2, rectangle.height / 2);
-                    caretLocation = point;
+                    lastPoint = point;
                 }
             }
             catch (Exception exception)
@@ -614,7 +614,7 @@ public class TextElement extends TextItem
                     }
 
                     aoperation = new Operation[1];
-                    aoperation[0] = new Operation((byte) 52, sourceId, peer.sourceId, null, true);
+                    aoperation[0] = new Operation((byte) 52, session, agent.session, null, true);
                     aoperation[0].enabled = true;
                     break;
 
@@ -628,7 +628,7 @@ public class TextElement extends TextItem
                     // results, so the operation carries no data.
                     editor.dispatchEvent(keyevent);
                     aoperation = new Operation[1];
-                    aoperation[0] = new Operation((byte) 52, sourceId, peer.sourceId, null, true);
+                    aoperation[0] = new Operation((byte) 52, session, agent.session, null, true);
                     aoperation[0].enabled = true;
                     break;
 
@@ -717,7 +717,7 @@ public class TextElement extends TextItem
                                     super.awaitedRevision = new Integer(super.revision + 2);
                                     Operation aoperation2[] = new Operation[3];
                                     aoperation2[0] = newInsertOp(k1, keyevent.getKeyChar());
-                                    aoperation2[1] = newInsertOpAt(k4 + j2, super.revision + 1);
+                                    aoperation2[1] = newRemoveOp(k4 + j2, super.revision + 1);
                                     aoperation2[2] = newInsertOpAt(k4 + j2, '\n', super.revision + 2);
                                     return aoperation2;
                                 }
@@ -757,8 +757,8 @@ public class TextElement extends TextItem
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         try
         {
-            writeTo(new DataOutputStream(bytearrayoutputstream));
-            operation = new Operation((byte) 50, sourceId, peer != null ? peer.sourceId : null, bytearrayoutputstream.toByteArray(), false);
+            writeCreateData(new DataOutputStream(bytearrayoutputstream));
+            operation = new Operation((byte) 50, session, agent != null ? agent.session : null, bytearrayoutputstream.toByteArray(), false);
         } 
         catch (IOException ioexception)
         {
@@ -838,10 +838,10 @@ public class TextElement extends TextItem
                 // A press outside an empty active element moves it to the click point. It is
                 // placed 15 pixels up, and wrapWidth is set so text wraps at the viewport's right
                 // edge.
-                if (active && isEmpty() && !contains(mouseevent.getX(), mouseevent.getY()))
+                if (active && isEmpty() && !hitTest(mouseevent.getX(), mouseevent.getY()))
                 {
                     setBounds(mouseevent.getX(), mouseevent.getY() - 15, 1, 1);
-                    textColor = PaintState.getColor();
+                    color = PaintState.getColor();
                     wrapWidth = ScreenMetrics.getViewportWidth() - mouseevent.getX();
                     setFont(PaintState.getFont());
                     ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
@@ -851,9 +851,9 @@ public class TextElement extends TextItem
                         // not reset on later moves.
                         if (!revisionInitialized)
                             super.revision = NetUtil3.randomInt();
-                        writeTo(new DataOutputStream(bytearrayoutputstream));
+                        writeCreateData(new DataOutputStream(bytearrayoutputstream));
                         aoperation = new Operation[1];
-                        aoperation[0] = new Operation((byte) 50, sourceId, peer != null ? peer.sourceId : null, bytearrayoutputstream.toByteArray(), false);
+                        aoperation[0] = new Operation((byte) 50, session, agent != null ? agent.session : null, bytearrayoutputstream.toByteArray(), false);
                     }
                     catch (IOException ioexception2)
                     {
@@ -861,13 +861,13 @@ public class TextElement extends TextItem
                     }
                     break;
                 }
-                if (contains(mouseevent.getX(), mouseevent.getY()))
+                if (hitTest(mouseevent.getX(), mouseevent.getY()))
                 {
-                    if (dragEnabled)
+                    if (selected)
                     {
-                        dragActive = true;
-                        dragOriginX = (short) mouseevent.getX();
-                        dragOriginY = (short) mouseevent.getY();
+                        moving = true;
+                        moveStartX = (short) mouseevent.getX();
+                        moveStartY = (short) mouseevent.getY();
                         break;
                     }
                     // Presses on an inactive element, or away from the resize handle, go to the
@@ -876,7 +876,7 @@ public class TextElement extends TextItem
                     {
                         editor.dispatchEvent(new MouseEvent(editor, mouseevent.getID(), mouseevent.getWhen(), mouseevent.getModifiers(), mouseevent.getX() - bounds.x, mouseevent.getY() - bounds.y, mouseevent.getClickCount(), false));
                         aoperation = new Operation[1];
-                        aoperation[0] = new Operation((byte) 52, sourceId, peer.sourceId, null, true);
+                        aoperation[0] = new Operation((byte) 52, session, agent.session, null, true);
                         aoperation[0].enabled = true;
                         break;
                     }
@@ -890,45 +890,45 @@ public class TextElement extends TextItem
 
             case 502:
                 MouseEvent mouseevent1 = (MouseEvent) inputevent;
-                if (dragEnabled && dragActive)
+                if (selected && moving)
                 {
                     // Coordinates are clamped at 0 and sent as 16-bit values. The result is bounds
                     // plus the pointer's travel from the drag origin.
                     short word0 = (short) Math.max(mouseevent1.getX(), 0);
                     short word1 = (short) Math.max(mouseevent1.getY(), 0);
                     byte abyte1[] = new byte[4];
-                    DataUtil.writeShort((short) ((bounds.x + word0) - dragOriginX), abyte1, 0);
-                    DataUtil.writeShort((short) ((bounds.y + word1) - dragOriginY), abyte1, 2);
+                    DataUtil.writeShort((short) ((bounds.x + word0) - moveStartX), abyte1, 0);
+                    DataUtil.writeShort((short) ((bounds.y + word1) - moveStartY), abyte1, 2);
                     aoperation = new Operation[1];
-                    aoperation[0] = new Operation((byte) 59, sourceId, peer.sourceId, abyte1, false);
+                    aoperation[0] = new Operation((byte) 59, session, agent.session, abyte1, false);
                 }
                 editor.dispatchEvent(new MouseEvent(editor, mouseevent1.getID(), mouseevent1.getWhen(), mouseevent1.getModifiers(), mouseevent1.getX() - bounds.x, mouseevent1.getY() - bounds.y, mouseevent1.getClickCount(), false));
                 // A release always ends both a move drag and a resize drag, even when no move
                 // operation is built.
-                dragActive = false;
+                moving = false;
                 dragging = false;
-                dragStep = 0;
+                sendCounter = 0;
                 break;
 
             case 506:
                 MouseEvent mouseevent2 = (MouseEvent) inputevent;
-                if (dragEnabled && dragActive)
+                if (selected && moving)
                 {
                     short word2 = (short) Math.max(mouseevent2.getX(), 0);
                     short word3 = (short) Math.max(mouseevent2.getY(), 0);
                     byte abyte2[] = new byte[4];
-                    DataUtil.writeShort((short) ((bounds.x + word2) - dragOriginX), abyte2, 0);
-                    DataUtil.writeShort((short) ((bounds.y + word3) - dragOriginY), abyte2, 2);
+                    DataUtil.writeShort((short) ((bounds.x + word2) - moveStartX), abyte2, 0);
+                    DataUtil.writeShort((short) ((bounds.y + word3) - moveStartY), abyte2, 2);
                     aoperation = new Operation[1];
-                    aoperation[0] = new Operation((byte) 59, sourceId, peer.sourceId, abyte2, false);
+                    aoperation[0] = new Operation((byte) 59, session, agent.session, abyte2, false);
                     // The origin moves to the current point, so each operation covers only the
                     // travel since the previous one.
-                    dragOriginX = word2;
-                    dragOriginY = word3;
-                    // dragStep cycles 0 to 3, so three of every four move operations are enabled.
-                    if (dragStep != 3)
+                    moveStartX = word2;
+                    moveStartY = word3;
+                    // sendCounter cycles 0 to 3, so three of every four move operations are enabled.
+                    if (sendCounter != 3)
                         aoperation[0].enabled = true;
-                    dragStep = dragStep != 3 ? dragStep + 1 : 0;
+                    sendCounter = sendCounter != 3 ? sendCounter + 1 : 0;
                     break;
                 }
                 if (active)
@@ -946,7 +946,7 @@ public class TextElement extends TextItem
                         editor.dispatchEvent(new MouseEvent(editor, mouseevent2.getID(), mouseevent2.getWhen(), mouseevent2.getModifiers(), mouseevent2.getX() - bounds.x, mouseevent2.getY() - bounds.y, 1, false));
                     }
                     aoperation = new Operation[1];
-                    aoperation[0] = new Operation((byte) 52, sourceId, peer.sourceId, null, true);
+                    aoperation[0] = new Operation((byte) 52, session, agent.session, null, true);
                     aoperation[0].enabled = true;
                 }
                 break;
@@ -966,7 +966,7 @@ public class TextElement extends TextItem
         return aoperation;
     }
 
-    public Tool getPrototype()
+    public BoardItem getTemplate()
     {
         return INSTANCE;
     }

@@ -43,7 +43,7 @@ public class TextItem extends BoardItem {
     public int marginX;
     public int marginY;
     
-    public int getMinHeight() {
+    public int getType() {
         return 10;
     }
     
@@ -300,7 +300,7 @@ public class TextItem extends BoardItem {
             this.applyOperation((Operation) this.pendingOps.elementAt(k));
         }
         this.history.insertElementAt(recordInfo, n);
-        Operation invertOperation = this.invertOperation(recordInfo.op);
+        Operation invertOperation = this.buildUpdateOperation(recordInfo.op);
         if (invertOperation == null) {
             invertOperation = operation;
         }
@@ -345,7 +345,7 @@ public class TextItem extends BoardItem {
             }
             // The inverse must be built before the operation is applied, because inverting a
             // remove reads the character that is about to go.
-            Operation invertOperation2 = this.invertOperation(recordInfo3.op);
+            Operation invertOperation2 = this.buildUpdateOperation(recordInfo3.op);
             if (invertOperation2 == null) {
                 invertOperation2 = operation;
             }
@@ -377,7 +377,7 @@ public class TextItem extends BoardItem {
                 if (operation.data != null && operation.data.length > 0) {
                     final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(operation.data));
                     try {
-                        this.readFrom(dataInputStream);
+                        this.readCreateData(dataInputStream);
                     }
                     catch (Exception ex) {
                         System.err.println(new StringBuffer().append("Error restoring Text object <").append(ex).append(">").toString());
@@ -400,7 +400,7 @@ public class TextItem extends BoardItem {
                 break;
             }
             default: {
-                return super.processOperation(operation);
+                return super.applyOperation(operation);
             }
         }
         return true;
@@ -446,13 +446,13 @@ public class TextItem extends BoardItem {
      * it becomes an opcode 72 operation carrying the RGBA color. Insert and remove inverses keep
      * the stamp.
      */
-    public Operation invertOperation(final Operation operation) {
+    public Operation buildUpdateOperation(final Operation operation) {
         Operation operation2 = null;
         switch (operation.opCode) {
             case 50: {
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 try {
-                    this.writeTo(new DataOutputStream(byteArrayOutputStream));
+                    this.writeCreateData(new DataOutputStream(byteArrayOutputStream));
                     operation2 = new Operation((byte) 50, this.session, (this.agent != null) ? this.agent.session : null, byteArrayOutputStream.toByteArray(), false);
                 }
                 catch (IOException ex) {
@@ -510,16 +510,16 @@ public class TextItem extends BoardItem {
                 break;
             }
             default: {
-                return super.invertOperation(operation);
+                return super.buildUpdateOperation(operation);
             }
         }
         return operation2;
     }
     
-    public void paintBackground(final Graphics2D graphics2D) {
+    public void draw(final Graphics2D graphics2D) {
     }
     
-    public void paintForeground(final Graphics2D graphics2D) {
+    public void drawHandles(final Graphics2D graphics2D) {
     }
     
     public int getDataSize() {
@@ -534,14 +534,14 @@ public class TextItem extends BoardItem {
     }
     
     /**
-     * Field order must match readFrom and the offsets used in transformOperation.
+     * Field order must match readData and the offsets used in transformOperation.
      */
-    public void writeTo(final DataOutputStream dataOutputStream) throws IOException {
+    public void writeData(final DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.write(this.color.getRed());
         dataOutputStream.write(this.color.getGreen());
         dataOutputStream.write(this.color.getBlue());
-        dataOutputStream.writeShort(this.step.x);
-        dataOutputStream.writeShort(this.step.y);
+        dataOutputStream.writeShort(this.bounds.x);
+        dataOutputStream.writeShort(this.bounds.y);
         dataOutputStream.writeShort(this.fontSize);
         dataOutputStream.writeShort(this.fontStyle);
         final byte[] encodeUtf8 = Utf8.encodeUtf8(this.fontName);
@@ -563,12 +563,12 @@ public class TextItem extends BoardItem {
         dataOutputStream.flush();
     }
     
-    public void readFrom(final DataInputStream dataInputStream) throws IOException {
+    public void readData(final DataInputStream dataInputStream) throws IOException {
         final int read = dataInputStream.read();
         final int read2 = dataInputStream.read();
         final int read3 = dataInputStream.read();
-        this.step.x = dataInputStream.readShort();
-        this.step.y = dataInputStream.readShort();
+        this.bounds.x = dataInputStream.readShort();
+        this.bounds.y = dataInputStream.readShort();
         final short short1 = dataInputStream.readShort();
         final short short2 = dataInputStream.readShort();
         final byte[] array = new byte[dataInputStream.read() & 0xFF];
@@ -650,7 +650,7 @@ public class TextItem extends BoardItem {
     /**
      * Grows every side by the margin, so a 100x20 box becomes 110x30.
      */
-    public Rectangle getPaddedBounds() {
+    public Rectangle getFullBounds() {
         final Rectangle rectangle = (Rectangle) this.getBounds().clone();
         rectangle.grow(this.marginX, this.marginY);
         return rectangle;
@@ -713,7 +713,7 @@ public class TextItem extends BoardItem {
         if (text != null) {
             try {
                 this.setBounds(10, 10, 1, 1);
-                this.color = PaintState.current();
+                this.color = PaintState.getColor();
                 this.setText(text);
                 this.setFont(PaintState.getFontName(), PaintState.getFontStyle(), PaintState.getFontSize());
             }
@@ -746,19 +746,19 @@ public class TextItem extends BoardItem {
         return false;
     }
     
-    public BoardItem getPrototype() {
+    public BoardItem getTemplate() {
         return TextItem.instance;
     }
     
     public String toString() {
         if (this.fontName != null) {
             // Style bit 1 adds the bold label and bit 2 the italic label.
-            final String s = ((this.fontStyle & 0x1) != 0x0) ? new StringBuffer().append(" ").append(BoardItem.boldLabel).toString() : "";
-            final String s2 = ((this.fontStyle & 0x2) != 0x0) ? new StringBuffer().append(" ").append(BoardItem.italicLabel).toString() : "";
+            final String s = ((this.fontStyle & 0x1) != 0x0) ? new StringBuffer().append(" ").append(BoardItem.boldText).toString() : "";
+            final String s2 = ((this.fontStyle & 0x2) != 0x0) ? new StringBuffer().append(" ").append(BoardItem.italicText).toString() : "";
             final String[] array = { this.fontName, String.valueOf(this.fontSize), new StringBuffer().append(s).append(s2).toString() };
-            return Messages.format(BoardItem.typeName, array);
+            return Messages.format(BoardItem.formatPattern, array);
         }
-        return BoardItem.typeName;
+        return BoardItem.nullText;
     }
     
     static {

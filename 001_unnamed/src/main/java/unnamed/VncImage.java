@@ -114,7 +114,7 @@ public class VncImage extends FilledBoxShape
 
 
 
-    public int GetType() { return 18; }
+    public int getType() { return 18; }
     
     
     
@@ -154,7 +154,7 @@ public class VncImage extends FilledBoxShape
     
     
     
-    public boolean handleMessage(Operation message) {
+    public boolean applyOperation(Operation message) {
         switch (message.opCode) {
             case 82: // move
                 try {
@@ -175,7 +175,7 @@ public class VncImage extends FilledBoxShape
                             new DataInputStream(
                            new ByteArrayInputStream(message.data));
                     int userId = distream.readInt();
-                    if (ClientState.clientId == userId) {
+                    if (PaintState.localStamp == userId) {
                         this.active = true;
                     }
                 } catch (IOException ioe) {
@@ -191,7 +191,7 @@ public class VncImage extends FilledBoxShape
                             new DataInputStream(
                            new ByteArrayInputStream(message.data));
                     int userId = distream.readInt();
-                    if (ClientState.clientId == userId) {
+                    if (PaintState.localStamp == userId) {
                         this.active = false;
                     }
                 } catch (IOException ioe) {
@@ -266,14 +266,14 @@ public class VncImage extends FilledBoxShape
                 }
                 break;
             default:
-                return super.handleMessage(message);
+                return super.applyOperation(message);
         }
         return true;
     }
 
 
 
-    public Operation createReverse(Operation message) {
+    public Operation buildUpdateOperation(Operation message) {
         Operation response = null;
         switch (message.opCode) {
             case 76:
@@ -300,7 +300,7 @@ public class VncImage extends FilledBoxShape
                 }
                 break;
             default:
-                return super.createReverse(message);
+                return super.buildUpdateOperation(message);
         }
         return response;
     }
@@ -310,7 +310,7 @@ public class VncImage extends FilledBoxShape
     public Operation [] CreateCopyAction() {
         byte[] data = new byte [] { TYPE_COPY };
         Operation message = new Operation((byte) 84,
-                this.itemId, this.container.itemId, data, false);
+                this.session, this.agent.session, data, false);
         return new Operation [] { message };
     }
 
@@ -319,7 +319,7 @@ public class VncImage extends FilledBoxShape
     public Operation [] CreateCutAction() {
         byte[] data = new byte [] { TYPE_CUT };
         Operation message = new Operation((byte) 84,
-        this.itemId, this.container.itemId, data, false);
+        this.session, this.agent.session, data, false);
         return new Operation [] { message };
     }
 
@@ -341,7 +341,7 @@ public class VncImage extends FilledBoxShape
 
             messageCodec.writeMessage(pasteMessage, stream);
             messages.addElement(new Operation((byte) 77,
-                this.itemId, this.container.itemId, bytearraystream.toByteArray(), false));
+                this.session, this.agent.session, bytearraystream.toByteArray(), false));
         } catch (IOException ioe) {
             System.err.println("VNCImage: Error writing paste action. "
                 + "<" + ioe + ">");
@@ -351,7 +351,7 @@ public class VncImage extends FilledBoxShape
         // Create op for pasting.
         byte[] data = new byte[] { TYPE_PASTE };
         Operation message = new Operation((byte) 84,
-                this.itemId, this.container.itemId, data, false);
+                this.session, this.agent.session, data, false);
         messages.addElement(message);
         
         Operation [] operations = new Operation [messages.size()];
@@ -403,8 +403,8 @@ public class VncImage extends FilledBoxShape
     
     
 
-    public void checkSize() {
-        super.checkSize();
+    public void updateBounds() {
+        super.updateBounds();
         
         if (this.image != null) {
             int currentWidth = this.image.getWidth(this.observer);
@@ -812,7 +812,7 @@ public class VncImage extends FilledBoxShape
                 this.graphics.dispose();
                 this.graphics = null;
             }
-            if (this.itemId.ownerId == ClientState.clientId) {
+            if (this.session.first == PaintState.localStamp) {
                 ImageManager.getInstance().release();
             }
         }
@@ -820,14 +820,14 @@ public class VncImage extends FilledBoxShape
 
 
 
-    public void paintImage(Graphics2D graphics) {
+    public void draw(Graphics2D graphics) {
         if (this.image != null) graphics.drawImage(this.image, this.left, this.top,
                 this.observer);
     }
     
     
     
-    public void paintFrame(Graphics2D graphics) {
+    public void drawHandles(Graphics2D graphics) {
         graphics.drawRect(this.left - this.marginX,
             this.top - this.marginY, this.right - this.left
             + (this.marginX * 2) - 1, this.bottom - this.top + (this.marginY * 2) - 1);
@@ -845,7 +845,7 @@ public class VncImage extends FilledBoxShape
     
     
 
-    public int computeSize() {
+    public int getDataSize() {
         int totalSize = 0;
 
         totalSize += 6 * 2;  // 4 shorts for the bounds, 2 for the offset
@@ -937,7 +937,7 @@ public class VncImage extends FilledBoxShape
         this.endY = stream.readShort();
         this.setOffset(stream.readShort(), stream.readShort());
         
-        checkSize();
+        updateBounds();
         
         if (this.pixelFormat == null) {
             this.pixelFormat = new PixelFormat();
@@ -1061,23 +1061,23 @@ public class VncImage extends FilledBoxShape
     
     
     
-    public Rectangle getHitBounds() {
+    public Rectangle getFullBounds() {
         Rectangle rect = (Rectangle) getBounds().clone();
         rect.grow(this.marginX, this.marginY);
         return rect;
     }
 
 
-    public int hitTest(int x, int y) { return 0; }
+    public boolean hitTest(int x, int y) { return false; }
 
     
     
-    public Operation[] createInputMessages(InputEvent event) {
+    public Operation[] handleEvent(InputEvent event) {
         if (isSelected()) {
-            return super.createInputMessages(event);
+            return super.handleEvent(event);
         }
         if (this.active &&
-               ClientState.getSelectedType() == 18) {
+               PaintState.getSelectedType() == 18) {
             
             Operation [] operations = null;
             
@@ -1145,7 +1145,7 @@ public class VncImage extends FilledBoxShape
                                 messages.elementAt(index),
                                 new DataOutputStream(bytearraystream));
                             operations [index] = new Operation((byte) 77,
-                                itemId, container.itemId,
+                                session, agent.session,
                                 bytearraystream.toByteArray(), false);
                         } catch (IOException ioe) {
                             System.err.println("VNCImage: Error writing message data. "
@@ -1162,8 +1162,8 @@ public class VncImage extends FilledBoxShape
                     
                     if (event.getID() == MouseEvent.MOUSE_MOVED ||
                                 event.getID() == MouseEvent.MOUSE_DRAGGED) {
-                        mouseEventCount++;
-                        mouseEventCount = 0;
+                        sendCounter++;
+                        sendCounter = 0;
                     }
                     
                     MouseEvent mouseEvent = (MouseEvent) event;
@@ -1185,7 +1185,7 @@ public class VncImage extends FilledBoxShape
                                 messages.elementAt(index),
                                 new DataOutputStream(bytearraystream));
                             operations [index] = new Operation((byte) 77,
-                                itemId, container.itemId,
+                                session, agent.session,
                                 bytearraystream.toByteArray(), false);
                         } catch (IOException ioe) {
                             System.err.println("VNCImage: Error writing message data. "
@@ -1200,7 +1200,7 @@ public class VncImage extends FilledBoxShape
         } else return null;
     }
 
-    public BoardItem getFactory() { return VncImage.instance; }
+    public Tool getTemplate() { return VncImage.instance; }
     
     
     public String toString() { return "VNC Image"; }
