@@ -36,7 +36,7 @@ public class EllipseShape extends RectangleShape {
 
   @Override
   public boolean isFilled() {
-    return false;
+    return true;
   }
 
   @Override

@@ -12,6 +12,10 @@ public class FilledBoxShape extends OutlineBoxShape {
         g.fillRect(left, top, right - left, bottom - top);
     }
 
+    public boolean isFilled() {
+        return true;
+    }
+
     public boolean isNearShape(int x, int y) {
         return x >= left - tolerance && x <= right + tolerance
             && y >= top - tolerance && y <= bottom + tolerance;

@@ -94,7 +94,7 @@ public class PageSelector
     private ButtonBase nextButton;
     
     // holds data model
-    private Frame2 pageSource;
+    private WhiteboardFrame pageSource;
     
     // Synchronize access to shared resources
     private Object lock = new Object();
@@ -107,7 +107,7 @@ public class PageSelector
      *
      * @param      pageSource       Data model
      */
-    public PageSelector(Frame2 pageSource)
+    public PageSelector(WhiteboardFrame pageSource)
     {        
         setOpaque(false);
         

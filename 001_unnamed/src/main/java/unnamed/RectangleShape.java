@@ -487,6 +487,6 @@ public class RectangleShape extends unnamed.Tool {
 
   @Override
   public String toString() {
-    return unnamed.Tool.RECTANGLE_NAME;
+    return unnamed.Tool.OVAL_NAME;
   }
 }

@@ -323,7 +323,7 @@ public class RtcpSession implements EventHandler
     {
       member = (Log)members.get (new Integer (packet.ssrc));
       // Members first created from control packets start at sequence 0 with no packets counted.
-      // The first data packet re-bases them on its own sequence before the gap check.
+      // The first data packet re-bases them on its own sequence and is taken as in order.
       if (member.packetCount == 0) {
         // heuristic source probing
         member.init (packet.ssrc, DataUtil.unsignedShort (packet.sequence));
@@ -331,7 +331,8 @@ public class RtcpSession implements EventHandler
       }
 
       // here we routinely check for sequence gaps
-      sequence = checkSequence (member, packet.sequence);
+      else
+        sequence = checkSequence (member, packet.sequence);
     }
 
     /**

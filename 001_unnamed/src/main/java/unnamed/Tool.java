@@ -12,6 +12,7 @@ public class Tool extends BoardItem {
     public static final String FREEHAND_NAME = Messages.getBundle().getString("wbFreehandName");
     public static final String MARKUPPEN_NAME = Messages.getBundle().getString("wbMarkuppenName");
     public static final String ARROWHEAD_NAME = Messages.getBundle().getString("wbArrowName");
+    public static final String OVAL_NAME = Messages.getBundle().getString("wbOvalName");
     public static final String ELLIPSE_NAME = Messages.getBundle().getString("wbEllipseName");
     public static final String RECTANGLE_NAME = Messages.getBundle().getString("wbRectangleName");
     public static final String RAISED_RECTANGLE_NAME = Messages.getBundle().getString("wbRaisedRectangleName");

@@ -43,7 +43,7 @@ public final class WhiteboardApp implements WhiteboardConstants
         if(standalone)
         {
             frames.addElement(frame);
-            frame.addWindowListener(new FrameCloseListener());
+            frame.addWindowListener(new WindowCloseAdapter());
         }
         return frame;
     }
@@ -154,22 +154,22 @@ public final class WhiteboardApp implements WhiteboardConstants
         System.err.println("  Reliable   Group/Port/TTL = " + reliableGroup + '/' + reliablePort + '/' + reliableTtl);
         System.err.println("  BestEffort Group/Port/TTL = " + bestEffortGroup + '/' + bestEffortPort + '/' + bestEffortTtl);
         standalone = true;
-        NetworkSettings.getInstance().setTtl(reliableTtl);
+        BandwidthManager.getInstance().setBandwidthCode(reliableTtl);
         PrinetoMainFrame.addPrefTab(Messages.getBundle().getString("vncPrefTitle"));
         WhiteboardFrame frame = null;
         try
         {
             frame = createFrame();
             String sessionName = "Temporary session <" + reliableGroup + "/" + reliablePort + "/" + reliableTtl + ">";
-            frame.addChannel(reliableGroup, reliablePort, reliablePort, reliableTtl, null, null, sessionName, SessionConstants.RELIABLE, null);
-            frame.addChannel(bestEffortGroup, bestEffortPort, bestEffortPort, bestEffortTtl, null, null, sessionName, SessionConstants.BEST_EFFORT, null);
+            frame.addChannel(reliableGroup, reliablePort, reliablePort, reliableTtl, null, null, sessionName, Constants2.RELIABLE, null);
+            frame.addChannel(bestEffortGroup, bestEffortPort, bestEffortPort, bestEffortTtl, null, null, sessionName, Constants2.BEST_EFFORT, null);
         }
         catch(IOException ioexception)
         {
             System.err.println("Error creating network connections. <" + ioexception + ">");
             System.exit(1);
         }
-        PrinetoMainFrame.addFrame(frame, WhiteboardFrame.frameIcon, "Whiteboard", null, 'w');
+        PrinetoMainFrame.addFrame(frame, WhiteboardFrame.FRAME_ICON, "Whiteboard", null, AppConstants.WHITEBOARD_DESCRIPTION);
         frame.showPage(0);
         frame.showPage(0);
         frame.updateView();

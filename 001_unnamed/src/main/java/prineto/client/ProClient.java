@@ -29,7 +29,6 @@ import unnamed.CommandLine;
 import unnamed.Constants2;
 import unnamed.DebugFlags;
 import unnamed.FeatureFlags;
-import unnamed.Frame2;
 import unnamed.FontNameResolver;
 import unnamed.FrameIds;
 import unnamed.IncomingCall;
@@ -58,6 +57,7 @@ import unnamed.ConferenceController;
 import unnamed.VideoIds;
 import unnamed.WebSessionManager;
 import unnamed.WhiteboardApp;
+import unnamed.WhiteboardFrame;
 import unnamed.SessionException;
 
 /**
@@ -75,7 +75,7 @@ public class ProClient
   private static final int JOIN_OPTION_NEW = 1;
   private static final int JOIN_OPTION_CANCEL = 2;
   private ConferenceController browser;
-  private Frame2 whiteboard;
+  private WhiteboardFrame whiteboard;
   private SessionLauncher launcher;
   private PortalSession portalConnector;
   private MediaSyncHandler mediaSyncHandler;
@@ -287,7 +287,7 @@ public class ProClient
     ClientUtils.reportStartupProgress(5);
     this.whiteboard = WhiteboardApp.createFrame();
     ClientUtils.reportStartupProgress(5);
-    PrinetoMainFrame.addFrame(this.whiteboard, Frame2.FRAME_ICON, AppConstants.WHITEBOARD_TOOL, KeyStroke.getKeyStroke(NetUtil3.translateControlKey(AppConstants.WHITEBOARD_SHORTCUT)), AppConstants.WHITEBOARD_DESCRIPTION);
+    PrinetoMainFrame.addFrame(this.whiteboard, WhiteboardFrame.FRAME_ICON, AppConstants.WHITEBOARD_TOOL, KeyStroke.getKeyStroke(NetUtil3.translateControlKey(AppConstants.WHITEBOARD_SHORTCUT)), AppConstants.WHITEBOARD_DESCRIPTION);
 
     this.launcher.registerMediaAgent(Constants2.WHITEBOARD_MEDIA, this.whiteboard);
     // The whiteboard handles two media types and is registered for both.

@@ -1,0 +1,341 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.DatagramSocket;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Two whiteboards on 127.0.0.1, each a program of its own (NetControl is one to a program), joined
+ * on a reliable and a best-effort channel with the ports the other way round, drawn on through
+ * their controllers. Each side reports on its standard output; the test tells them when to go on.
+ */
+public class WhiteboardModelTest {
+
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    /**
+     * A draws a line and a freehand stroke and types a text; once B has it, A types on at the end
+     * of the text while B draws an oval and types at its start. Both end with the same items, to
+     * the byte, and the text with both edits.
+     */
+    @Test
+    public void drawingAndTextEditsConverge() throws Exception {
+        int[] ports = freePortPairs(4);
+        Process a = start("a", ports[0], ports[1], ports[2], ports[3]);
+        Process b = start("b", ports[1], ports[0], ports[3], ports[2]);
+        try {
+            Vector heardA = lines(a);
+            Vector heardB = lines(b);
+            // Drawing starts once each side has heard of the other on both channels (RTCP), as when
+            // people draw on a whiteboard some time after joining.
+            await(heardA, "HEARD");
+            await(heardB, "HEARD");
+            tell(a, "draw");
+            await(heardA, "DRAWN");
+            await(heardB, "SEEN");
+            tell(a, "edit");
+            tell(b, "edit");
+            await(heardA, "EDITED");
+            await(heardB, "EDITED");
+            Thread.sleep(1500);
+            tell(a, "state");
+            tell(b, "state");
+            await(heardA, "END");
+            await(heardB, "END");
+            Vector stateA = state(heardA);
+            Vector stateB = state(heardB);
+            assertEquals(stateB, stateA);
+            assertEquals(5, stateA.size());
+            assertTrue(stateA.toString(), stateA.contains("TEXT Oh Hello world"));
+            String kinds = stateA.toString();
+            assertTrue(kinds, kinds.contains("LineTool") && kinds.contains("FreehandTool") && kinds.contains("RectangleShape"));
+        } finally {
+            a.destroy();
+            b.destroy();
+        }
+    }
+
+    private Process start(String role, int reliable, int otherReliable, int bestEffort, int otherBestEffort)
+            throws Exception {
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                "-Duser.home=" + home.newFolder(role).getPath(), "-cp", System.getProperty("java.class.path"),
+                Side.class.getName(), role, String.valueOf(reliable), String.valueOf(otherReliable),
+                String.valueOf(bestEffort), String.valueOf(otherBestEffort))
+                .redirectErrorStream(true).start();
+    }
+
+    private static void tell(Process process, String command) throws Exception {
+        OutputStream in = process.getOutputStream();
+        in.write((command + "\n").getBytes());
+        in.flush();
+    }
+
+    private static void await(Vector heard, String line) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !heard.contains(line)
+                 && System.currentTimeMillis() < end;)
+            Thread.sleep(50);
+        assertTrue("no " + line + " in " + heard, heard.contains(line));
+    }
+
+    /** The items a side reported, sorted. */
+    private static Vector state(Vector heard) {
+        Vector state = new Vector();
+        for (int i = 0; i < heard.size(); i++) {
+            String line = (String)heard.elementAt(i);
+            if (line.startsWith("ITEM ") || line.startsWith("TEXT "))
+                state.addElement(line);
+        }
+        Collections.sort(state);
+        return state;
+    }
+
+    /** What a side says, as it comes. */
+    private static Vector lines(Process process) {
+        final Vector lines = new Vector();
+        final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        Thread reader = new Thread() {
+            public void run() {
+                try {
+                    for (String line; (line = out.readLine()) != null;)
+                        lines.addElement(line);
+                } catch (Exception e) {
+                }
+            }
+        };
+        reader.setDaemon(true);
+        reader.start();
+        return lines;
+    }
+
+    /** Even ports, each with the port above it free too. */
+    private static int[] freePortPairs(int count) throws Exception {
+        int[] ports = new int[count];
+        for (int found = 0; found < count;) {
+            DatagramSocket probe = new DatagramSocket(0);
+            int port = probe.getLocalPort() & ~1;
+            probe.close();
+            boolean near = port < 1024;
+            for (int i = 0; i < found; i++)
+                near |= Math.abs(port - ports[i]) < 2;
+            if (near)
+                continue;
+            try {
+                new DatagramSocket(port).close();
+                new DatagramSocket(port + 1).close();
+                ports[found++] = port;
+            } catch (Exception e) {
+            }
+        }
+        return ports;
+    }
+
+    /**
+     * One whiteboard: arguments its role (a or b) and its reliable port, the other's, its
+     * best-effort port and the other's. It says READY once joined and acts on the lines it reads.
+     */
+    public static class Side {
+        private static WhiteboardModel model;
+        private static WhiteboardView view;
+        private static WhiteboardController controller;
+
+        public static void main(String[] args) throws Exception {
+            final int[] ports = new int[4];
+            for (int i = 0; i < 4; i++)
+                ports[i] = Integer.parseInt(args[i + 1]);
+            onEventThread(new Runnable() {
+                public void run() {
+                    model = new WhiteboardModel();
+                    view = new WhiteboardView(model, true);
+                    controller = new WhiteboardController(model, view);
+                    view.setPage(model.getPage(0));
+                }
+            });
+            model.addChannel("127.0.0.1", ports[0], ports[1], 0, null, null, Constants2.RELIABLE);
+            model.addChannel("127.0.0.1", ports[2], ports[3], 0, null, null, Constants2.BEST_EFFORT);
+            System.out.println("READY");
+            for (long end = System.currentTimeMillis() + 10000; !heard() && System.currentTimeMillis() < end;)
+                Thread.sleep(50);
+            System.out.println("HEARD");
+            BufferedReader commands = new BufferedReader(new InputStreamReader(System.in));
+            boolean a = args[0].equals("a");
+            for (String command; (command = commands.readLine()) != null;) {
+                if (command.equals("draw")) {
+                    drag(LineTool.INSTANCE, 20, 20, 120, 80);
+                    drag(FreehandTool.INSTANCE, 30, 100, 90, 140);
+                    onEventThread(new Runnable() {
+                        public void run() {
+                            controller.setTool(TextElement.INSTANCE);
+                            mouse(MouseEvent.MOUSE_PRESSED, 40, 200);
+                            mouse(MouseEvent.MOUSE_RELEASED, 40, 200);
+                            type("Hello");
+                        }
+                    });
+                    System.out.println("DRAWN");
+                } else if (command.equals("edit") && a) {
+                    onEventThread(new Runnable() {
+                        public void run() {
+                            key(KeyEvent.VK_END);
+                            type(" world");
+                        }
+                    });
+                    System.out.println("EDITED");
+                } else if (command.equals("edit")) {
+                    drag(RectangleShape.INSTANCE, 200, 50, 260, 90);
+                    onEventThread(new Runnable() {
+                        public void run() {
+                            TextElement text = text();
+                            controller.setTool(TextElement.INSTANCE);
+                            mouse(MouseEvent.MOUSE_PRESSED, text.bounds.x + 5, text.bounds.y + 5);
+                            mouse(MouseEvent.MOUSE_RELEASED, text.bounds.x + 5, text.bounds.y + 5);
+                            key(KeyEvent.VK_HOME);
+                            type("Oh ");
+                        }
+                    });
+                    System.out.println("EDITED");
+                } else if (command.equals("state")) {
+                    onEventThread(new Runnable() {
+                        public void run() {
+                            report();
+                        }
+                    });
+                    System.out.println("END");
+                }
+            }
+            System.exit(0);
+        }
+
+        static {
+            // B says SEEN once A's text has reached it.
+            Thread watch = new Thread() {
+                public void run() {
+                    try {
+                        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end;) {
+                            final boolean[] seen = new boolean[1];
+                            if (model != null) {
+                                onEventThread(new Runnable() {
+                                    public void run() {
+                                        TextElement text = text();
+                                        seen[0] = text != null && "Hello".equals(text.getText());
+                                    }
+                                });
+                            }
+                            if (seen[0]) {
+                                System.out.println("SEEN");
+                                return;
+                            }
+                            Thread.sleep(50);
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            };
+            watch.setDaemon(true);
+            watch.start();
+        }
+
+        /** Whether every session of this program knows a source other than its own. */
+        static boolean heard() {
+            Vector sessions = NetControl.getSessions();
+            for (int i = 0; i < sessions.size(); i++) {
+                boolean other = false;
+                for (Enumeration e = ((RtpSession)sessions.elementAt(i)).getLogs(); e.hasMoreElements();)
+                    other |= !((Log)e.nextElement()).local;
+                if (!other)
+                    return false;
+            }
+            return !sessions.isEmpty();
+        }
+
+        static void onEventThread(Runnable work) {
+            try {
+                SwingUtilities.invokeAndWait(work);
+            } catch (Exception e) {
+                throw new RuntimeException(e.toString());
+            }
+        }
+
+        static Layer layer() {
+            return (Layer)model.getPage(0).items.elementAt(0);
+        }
+
+        static TextElement text() {
+            for (int i = 0; i < layer().items.size(); i++)
+                if (layer().items.elementAt(i) instanceof TextElement)
+                    return (TextElement)layer().items.elementAt(i);
+            return null;
+        }
+
+        static void mouse(int id, int x, int y) {
+            int down = id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
+            MouseEvent e = new MouseEvent(view, id, 0L, down, x, y, 1, false, MouseEvent.BUTTON1);
+            if (id == MouseEvent.MOUSE_PRESSED)
+                controller.mousePressed(e);
+            else if (id == MouseEvent.MOUSE_DRAGGED)
+                controller.mouseDragged(e);
+            else
+                controller.mouseReleased(e);
+        }
+
+        static void drag(final BoardItem tool, final int x1, final int y1, final int x2, final int y2) {
+            onEventThread(new Runnable() {
+                public void run() {
+                    controller.setTool(tool);
+                    mouse(MouseEvent.MOUSE_PRESSED, x1, y1);
+                    for (int i = 1; i <= 6; i++)
+                        mouse(MouseEvent.MOUSE_DRAGGED, x1 + (x2 - x1) * i / 6, y1 + (y2 - y1) * i / 6);
+                    mouse(MouseEvent.MOUSE_RELEASED, x2, y2);
+                }
+            });
+        }
+
+        static void key(int code) {
+            controller.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0L, 0, code, KeyEvent.CHAR_UNDEFINED));
+        }
+
+        static void type(String s) {
+            for (int i = 0; i < s.length(); i++) {
+                controller.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_A, KeyEvent.CHAR_UNDEFINED));
+                controller.keyTyped(new KeyEvent(view, KeyEvent.KEY_TYPED, 0L, 0, KeyEvent.VK_UNDEFINED, s.charAt(i)));
+            }
+        }
+
+        /** Each item of the first page: its kind and its data, and what a text says. */
+        static void report() {
+            for (int i = 0; i < layer().items.size(); i++) {
+                BoardItem item = (BoardItem)layer().items.elementAt(i);
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
+                try {
+                    item.writeCreateData(new DataOutputStream(data));
+                } catch (Exception e) {
+                    throw new RuntimeException(e.toString());
+                }
+                StringBuffer hex = new StringBuffer();
+                byte[] bytes = data.toByteArray();
+                for (int j = 0; j < bytes.length; j++)
+                    hex.append(Integer.toHexString((bytes[j] & 0xff) | 0x100).substring(1));
+                System.out.println("ITEM " + item.getClass().getName() + " " + item.session + " " + hex);
+                if (item instanceof TextElement)
+                    System.out.println("TEXT " + ((TextElement)item).getText());
+            }
+        }
+    }
+}
