@@ -73,10 +73,10 @@ public class DisplayChannel extends StreamRecorder {
 					message = msgs[i];
 					
 					if (message.command.equals( "display")) {
-						requestFrames( frameStore.decodeFrames( message.argument1));
+						requestFrames( frameStore.getRelatedUrls( message.argument1));
 					
 					} else if ( message.command.equals( "display-subframe")) {
-						requestFrames( frameStore.decodeFrames( message.argument2 ));
+						requestFrames( frameStore.getRelatedUrls( message.argument2 ));
 					}
 				}
 			}
@@ -124,10 +124,10 @@ public class DisplayChannel extends StreamRecorder {
 			CacheEntry2 file = (CacheEntry2) an;
 			
 			// Only keep cached files
-			if (file.isCached()) {
-				// Entries are keyed by file.key; a later entry with the same key replaces the
+			if (file.isComplete()) {
+				// Entries are keyed by file.url; a later entry with the same key replaces the
 				// earlier one.
-				framesById.put(file.key, file);
+				framesById.put(file.url, file);
 			}
 			
 			return null;

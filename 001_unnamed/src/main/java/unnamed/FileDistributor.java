@@ -130,7 +130,7 @@ public class FileDistributor
         this.listenerArg = listenerArg;
         this.memberName = memberName;
 
-        transfer = new CacheEntry2(data, this.textBytes, mimeType);
+        transfer = new CacheEntry2(data, this.text, mimeType);
         transfer.setComplete(false);
         transfer.totalLength = length;
         transfer.bytesDone = 0;
@@ -190,7 +190,7 @@ public class FileDistributor
      * available bandwidth, until all is sent or the worker is stopped.
      */
     public void run() {
-        MediaBandwidth bwm;
+        MediaBandwidthManager bwm;
         int nextChunkIndex = -1;
         // Taken before the try, and returned to the pool in the finally block however run ends.
         byte uid = nextPoolByte();

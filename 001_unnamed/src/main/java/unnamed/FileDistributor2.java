@@ -168,14 +168,14 @@ public class FileDistributor2 implements Runnable {
 	// 3. Save the file.
 	// 4. Launch the viewer application.
 	private void openReceivedFile(String url) {
-		// We must register our interest in the resource, and call
-		// CacheManager2.returnResource when we are finished with it.
+		// We wait for the resource, and remove it from the cache
+		// (CacheManager2.remove) when we are finished with it.
 		if (url == null) {
 			// There was a request, but the URL was unknown.
 			return;
 		}
 		CacheManager2.requestResource(url, 300000L, this);
-		CacheEntry2 resource = CacheManager2.getResource(url);
+		CacheEntry2 resource = CacheManager2.get(url);
 		// cancel may set this from another thread while the request is pending. It is checked
 		// again after each blocking step.
 		if (cancelled) {
@@ -231,14 +231,14 @@ public class FileDistributor2 implements Runnable {
 			// returns the resource and stops.
 			if (viewerDialog.getChoice() == 1) {
 				// The user has chosen an external program.
-				viewerCommand = viewerDialog.getViewerCommand();
-				if (viewerDialog.isDefaultViewer()) {
+				viewerCommand = viewerDialog.getCommand();
+				if (viewerDialog.isRemembered()) {
 					// The user has told us to register this as default
 					// viewer.
 					try {
 						// A storage failure is only logged. The chosen viewer is still used for
 						// this file.
-						ViewerTable.storeViewer(mimeType, viewerCommand);
+						ViewerTable.setViewer(mimeType, viewerCommand);
 					}
 					catch (IOException e) {
 						System.err.println("Error when storing external viewer info. <"+
@@ -248,7 +248,7 @@ public class FileDistributor2 implements Runnable {
 			}
 			else if (viewerDialog.getChoice() != 2) {
 				// Neither viewing nor saving was chosen.
-				CacheManager2.returnResource(url);
+				CacheManager2.remove(url);
 				return;
 			}
 		}
@@ -303,9 +303,9 @@ public class FileDistributor2 implements Runnable {
 		}
 
 		// Step 4: Launch the viewer application.
-		CacheManager2.returnResource(url);
+		CacheManager2.remove(url);
 
-		// The cache entry was already returned above, so the viewer works from the saved copy on
+		// The cache entry was already removed above, so the viewer works from the saved copy on
 		// disk.
 		if (viewerCommand != null) {
 			// Run the new external viewer.
@@ -353,7 +353,7 @@ public class FileDistributor2 implements Runnable {
 		CacheEntry2 entry = new CacheEntry2(content, url, "application/octet-stream");
 		// Without a listener, the bytes remain available only through getContent and getUrl.
 		if (listener != null)
-			listener.resourceLoaded(entry, context);
+			listener.handleEvent(entry, context);
 	}
 
 	/**

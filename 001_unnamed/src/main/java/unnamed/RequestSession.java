@@ -1316,7 +1316,7 @@ public class RequestSession implements Runnable {
           }
       }
       body = ce.data;
-      contentType = ce.contentType;
+      contentType = ce.mimeType;
 
       try {
           // serve the Content-Length HTTP header
@@ -1324,10 +1324,10 @@ public class RequestSession implements Runnable {
             "HTTP/1.0 200 OK\r\n"
                      + "MIME-Version: 1.0\r\n"
                      + "Content-Type: "
-                     + ce.contentType
+                     + ce.mimeType
                      + "\r\n"
                      + "Content-Length: "
-                     + ce.size
+                     + ce.totalLength
                      + "\r\n\r\n"
                      ).getBytes()
                      );
@@ -1338,12 +1338,12 @@ public class RequestSession implements Runnable {
 
       // Now the body
       int bytesserved = 0;
-      while (bytesserved < ce.size) {
+      while (bytesserved < ce.totalLength) {
 
           int Chunksize = 65536;
 
-          if (bytesserved + Chunksize > ce.size)
-              Chunksize = (int) ce.size - bytesserved;
+          if (bytesserved + Chunksize > ce.totalLength)
+              Chunksize = (int) ce.totalLength - bytesserved;
 
           try {
               output.write(ce.data, bytesserved, Chunksize);

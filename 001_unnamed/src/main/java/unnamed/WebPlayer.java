@@ -204,7 +204,7 @@ public class WebPlayer extends VcrPlayer {
                 }
                 if (frm != null) {
                     // send the top level frames
-                    String cnrs[] = frameDecoder.splitFrames(frm);
+                    String cnrs[] = frameDecoder.getRelatedUrls(frm);
                     // don't mimic frames upon a live recording
                     if (!live) {
                         displayFrames(cnrs);
@@ -212,7 +212,7 @@ public class WebPlayer extends VcrPlayer {
                     listener.sendMessage(disps[i]);
                     // now make sure that the controller knows that all of the
                     // frames are actually not just holes in this parent frame
-                    String[][] restOfTheFrames = frameDecoder.getFrameTable(frm);
+                    String[][] restOfTheFrames = frameDecoder.getFrames(frm);
                     if (restOfTheFrames != null && restOfTheFrames.length > 0) {
                         for (int j = 0; j < restOfTheFrames[0].length; ++j) {
                             boolean foundAnotherFrame = false;
@@ -319,7 +319,7 @@ public class WebPlayer extends VcrPlayer {
             if (ce != null) {
                 // Runs synchronously. Its output goes through registry to handleEvent under FD_KEY.
                 new FileDistributor(ce.data, 0, ce.data.length, cnrs[i],
-                                    ce.fileName, 90, registry,
+                                    ce.mimeType, 90, registry,
                                     Integer.MIN_VALUE, null, null, false,
                                     Constants2.WEB).run();
             }
@@ -437,16 +437,16 @@ public class WebPlayer extends VcrPlayer {
         // record the message with the stream state
         st.record(fest.timestamp, ts);
         // now handle the placement of data for the entry
-        ntr.addFrame(fest);
+        ntr.addPacket(fest);
         // see if the entry is complete
         if (ntr.isComplete()) {
             // Live recordings are also stored through CacheManager2.
             if (live) {
                 // store the CacheEntry
-                CacheManager2.store(ntr.key, ntr);
+                CacheManager2.put(ntr.url, ntr);
             }
             // add the entry to the frame table
-            frames.put(ntr.key, ntr);
+            frames.put(ntr.url, ntr);
             // remove this frame from the current marks
             sentMarks.remove(fest.ssrc, fest.id);
             // A later message with the same ssrc and id then gets a fresh sequence byte.

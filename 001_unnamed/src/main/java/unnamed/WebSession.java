@@ -255,9 +255,9 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
     log("getFromLocalServer : " + request);
 
     // see if file is made complete within 5 min
-    CacheManager2.waitForCompletion(request, 5 * 60 * 1000L, this);
+    CacheManager2.requestResource(request, 5 * 60 * 1000L, this);
     // get reference when complete
-    CacheEntry2 file = CacheManager2.getEntry(request);
+    CacheEntry2 file = CacheManager2.get(request);
 
     // serve file as web server
     if (!aborted) {
@@ -265,7 +265,7 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
         return false;
       }
       currentCache = file;
-      file.serveTo(0L, this);
+      file.waitForData(0L, this);
       currentCache = null;
     } // if
 
@@ -275,7 +275,7 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
     }
 
     // is it aborted from purging (forgot that it was being viewed ...)
-    if (file.isStopped()) {
+    if (file.hasFailed()) {
       log("Cached file aborted (stopped)!");
       return false;
     }
@@ -386,12 +386,12 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
     }
   }
 
-  public void abort() {
+  public void cancel() {
     aborted = true;
-    CacheManager2.removeSession(this);
+    CacheManager2.cancelRequests(this);
     CacheEntry2 cache = currentCache;
     if (cache != null) {
-      cache.cancel(this);
+      cache.cancelWait(this);
     }
     try {
       sendResponse(clientOutput, "500", "Transfer aborted!", true);
@@ -1240,7 +1240,7 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
         if (bytesWritten + chunkSize > file.totalLength) {
           chunkSize = (int) file.totalLength - bytesWritten;
         }
-        if (file.bytesReceived < bytesWritten + chunkSize) {
+        if (file.bytesDone < bytesWritten + chunkSize) {
           pause(500);
           tries++;
           continue;
@@ -1281,7 +1281,7 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
   private void serveCached(CacheEntry2 file) {
 
     // OK we have in memory
-    cachedContentType = file.contentType;
+    cachedContentType = file.mimeType;
     int index = (cachedContentType != null ? cachedContentType.indexOf(';') : -1);
     if (index != -1) {
       cachedContentType = cachedContentType.substring(0, index).trim();
@@ -1511,7 +1511,7 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
 
           // default Mime type we got
         } else if (contentType.equals("application/octet-stream")) {
-          contentType = MimeTypes.defaultFileMimeType(file, null);
+          contentType = MimeTypes.fileMimeType(file, null);
           if (contentType == null) {
             ContentTypeDialog td = new ContentTypeDialog(WebSessionManager.getParentFrame(), file.getName());
             td.setVisible(true);

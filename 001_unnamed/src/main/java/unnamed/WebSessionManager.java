@@ -300,7 +300,7 @@ public class WebSessionManager
     public void finish(boolean clearCache)
     {
         if (fileDistributor != null) {
-	    fileDistributor.reset();
+	    fileDistributor.clearTransfers();
 	}
         if (clearCache) {
 	    CacheManager2.clear();
@@ -720,7 +720,7 @@ public class WebSessionManager
     public void resetState() {
 	
 	if (fileDistributor != null) {
-	    fileDistributor.shutdown();
+	    fileDistributor.close();
 	    fileDistributor = null;
 	}
 	
@@ -1227,14 +1227,14 @@ public class WebSessionManager
 	if (aEvent instanceof WebSession) {
 	    WebSession s = (WebSession) aEvent;
 
-	    logDebug("WebSessionSendData " + s.getUrl());
+	    logDebug("WebSessionSendData " + s.getRequestPath());
 	    
 	    // Create the cache entry and store it
 	    int status = s.getStatusCode();
 	    // Only responses with status 200 or higher, other than 401, are cached. Anything else is
 	    // only logged.
 	    if (status >= 200 && status != 401) {
-		CacheEntry2 entry = new CacheEntry2(s.getContent(true), s.getUrl(), s.getMimeType());
+		CacheEntry2 entry = new CacheEntry2(s.getBody(true), s.getRequestPath(), s.getCachedContentType());
 		entry.statusCode = status;
 		CacheManager2.put(entry.url, entry);
 		
@@ -1252,7 +1252,7 @@ public class WebSessionManager
 		    }
 		}
 	    } else {
-		logDebug("'" + s.getUrl() + "' not cached, code=" + status);
+		logDebug("'" + s.getRequestPath() + "' not cached, code=" + status);
 	    }
 	}
     }
