@@ -18,7 +18,7 @@ public class ComboItem {
         if (label != null) {
             return label;
         } else {
-            return Formatter.format(id, Constants2.DEFAULT_NAME, true);
+            return Formatter.lookupName(id, Constants2.DEFAULT_NAME, true);
         }
     }
     

@@ -184,7 +184,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
      throws SessionException, UnknownHostException {
 
       // create a peer-to-peer SDP file and join the session
-      SessionDescription p2pSdp = ClientUtils.getPeerToPeerSDP(password, host, connectKey);
+      SessionDescription p2pSdp = ClientUtils.getPeerToPeerSDP(host, null, password);
       try {
          startSession(p2pSdp, 0, false, true);
       } catch (InvalidKeyException ex) {
@@ -547,7 +547,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
       int numThreads = launcherThreads.size();
       while(!launcherThreads.isEmpty()) {
          LauncherThread lt = (LauncherThread)launcherThreads.remove(0);
-         if(lt.launch()) {
+         if(lt.waitForResult()) {
             if(statusFirst && statusWindow != null) {
                statusWindow.addMessage(STATUS_STARTED+" ", false);
                statusFirst = false;
