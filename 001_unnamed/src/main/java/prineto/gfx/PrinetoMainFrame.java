@@ -19,6 +19,7 @@ import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 
 import unnamed.BaseFrame;
+import unnamed.ChatPanel;
 import unnamed.ColorUtil;
 import unnamed.Messages;
 
@@ -65,6 +66,11 @@ public class PrinetoMainFrame extends BaseFrame implements ActionListener {
     /** Takes a tool window off the bar and the menu. */
     public static void removeFrame(Window frame) {
         getInstance().remove(frame);
+    }
+
+    /** Shows the chats that got messages while they were not showing. */
+    public static void showPendingChats() {
+        ChatPanel.showPendingChats();
     }
 
     /** Adds a tab, by its title, to the preferences. */

@@ -1,0 +1,140 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.DatagramSocket;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Chat between two participants of a session on 127.0.0.1, each a program of its own (one
+ * NetControl a program) with its own home and user name; the chat travels on the control medium's
+ * bus.
+ */
+public class ChatPanelTest {
+
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    /**
+     * Alice enters an empty line, then a message; Bob's list shows the message with her name, and
+     * nothing for the empty line.
+     */
+    @Test
+    public void aMessageSentByOneArrivesInTheOthersList() throws Exception {
+        int[] ports = freePortPairs();
+        Process alice = start("alice", new String[] {"send", "" + ports[0], "" + ports[1]});
+        Process bob = start("bob", new String[] {"read", "" + ports[1], "" + ports[0]});
+        try {
+            Vector saidByAlice = lines(alice);
+            Vector saidByBob = lines(bob);
+            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                     && !saidByBob.contains("SHOWS alice: hello bob, see example.com");)
+                Thread.sleep(100);
+            Vector shown = new Vector();
+            for (int i = 0; i < saidByBob.size(); i++)
+                if (((String)saidByBob.elementAt(i)).startsWith("SHOWS "))
+                    shown.addElement(saidByBob.elementAt(i));
+            assertEquals("alice said " + saidByAlice + ", bob said " + saidByBob,
+                         "[SHOWS alice: hello bob, see example.com]", shown.toString());
+        } finally {
+            alice.destroy();
+            bob.destroy();
+        }
+    }
+
+    private Process start(String name, String[] args) throws Exception {
+        Vector command = new Vector();
+        command.addElement(System.getProperty("java.home") + "/bin/java");
+        command.addElement("-Duser.home=" + home.newFolder(name).getPath());
+        command.addElement("-Duser.name=" + name);
+        command.addElement("-cp");
+        command.addElement(System.getProperty("java.class.path"));
+        command.addElement(Participant.class.getName());
+        for (int i = 0; i < args.length; i++)
+            command.addElement(args[i]);
+        return new ProcessBuilder(command).redirectErrorStream(true).start();
+    }
+
+    private static Vector lines(Process process) {
+        final Vector lines = new Vector();
+        final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        Thread reader = new Thread() {
+            public void run() {
+                try {
+                    for (String line; (line = out.readLine()) != null;)
+                        lines.addElement(line);
+                } catch (Exception e) {
+                }
+            }
+        };
+        reader.setDaemon(true);
+        reader.start();
+        return lines;
+    }
+
+    /** Two even ports, each with the port above it free too. */
+    private static int[] freePortPairs() throws Exception {
+        int[] ports = new int[2];
+        for (int found = 0; found < 2;) {
+            DatagramSocket probe = new DatagramSocket(0);
+            int port = probe.getLocalPort() & ~1;
+            probe.close();
+            if (port < 1024 || (found == 1 && Math.abs(port - ports[0]) < 2))
+                continue;
+            try {
+                new DatagramSocket(port).close();
+                new DatagramSocket(port + 1).close();
+                ports[found++] = port;
+            } catch (Exception e) {
+            }
+        }
+        return ports;
+    }
+
+    /**
+     * A participant whose chat joins the control medium on 127.0.0.1. Arguments: "send" or
+     * "read", the local port and the remote one. Once the other shows in the recipient list, the
+     * sender enters an empty line and a message; both print each line their list shows.
+     */
+    public static class Participant {
+        public static void main(String[] args) throws Exception {
+            final ChatPanel chat = new ChatPanel(true);
+            chat.join("127.0.0.1", Integer.parseInt(args[1]), Integer.parseInt(args[2]), 0, null, null,
+                      "test", Constants2.MSTAR_CONTROL, "");
+            boolean sent = !"send".equals(args[0]);
+            int printed = 0;
+            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
+                if (!sent && (sent = sees(chat, "bob"))) {
+                    chat.send("");
+                    chat.send("hello bob, see example.com");
+                }
+                Vector shown = chat.getMessages();
+                for (; printed < shown.size(); printed++)
+                    System.out.println("SHOWS " + shown.elementAt(printed));
+                Thread.sleep(200);
+            }
+            System.exit(0);
+        }
+
+        /** Whether the participant is in the recipient list as the user opens it. */
+        private static boolean sees(final ChatPanel chat, final String name) throws Exception {
+            final boolean[] seen = {false};
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    chat.popupMenuWillBecomeVisible(null);
+                    for (int i = 0; i < chat.recipients.getItemCount(); i++)
+                        seen[0] |= name.equals(chat.recipients.getItemAt(i).toString());
+                }
+            });
+            return seen[0];
+        }
+    }
+}
