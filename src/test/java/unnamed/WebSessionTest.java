@@ -90,12 +90,11 @@ public class WebSessionTest {
      */
     @Test
     public void aUrlDisplayedByOneIsDisplayedByTheOther() throws Exception {
-        int[] control = freePortPairs();
-        int[] web = freePortPairs();
+        int[] ports = freePortPairs();
         Process alice = start(Participant.class, "alice", new String[] {"send", pageUrl,
-            "" + control[0], "" + control[1], "" + web[0], "" + web[1]});
+            "" + ports[0], "" + ports[1], "" + ports[2], "" + ports[3]});
         Process bob = start(Participant.class, "bob", new String[] {"watch", pageUrl,
-            "" + control[1], "" + control[0], "" + web[1], "" + web[0]});
+            "" + ports[1], "" + ports[0], "" + ports[3], "" + ports[2]});
         try {
             Vector saidByAlice = lines(alice);
             Vector saidByBob = lines(bob);
@@ -152,14 +151,17 @@ public class WebSessionTest {
         return true;
     }
 
-    /** Two even ports, each with the port above it free too. */
+    /** Four different even ports, each with the port above it free too. */
     private static int[] freePortPairs() throws Exception {
-        int[] ports = new int[2];
-        for (int found = 0; found < 2;) {
+        int[] ports = new int[4];
+        for (int found = 0; found < 4;) {
             DatagramSocket probe = new DatagramSocket(0);
             int port = probe.getLocalPort() & ~1;
             probe.close();
-            if (port < 1024 || (found == 1 && Math.abs(port - ports[0]) < 2))
+            boolean taken = port < 1024;
+            for (int i = 0; i < found; i++)
+                taken |= ports[i] == port;
+            if (taken)
                 continue;
             try {
                 new DatagramSocket(port).close();

@@ -103,7 +103,8 @@ public class RfbHandshake implements HandshakeHandler {
                   password = passwordProvider.getPassword();
                 }
                 if( ( password == null ) ){
-                  break;
+                  // Answer with an empty password, for the server to refuse.
+                  password = new byte[0];
                 }
             }
 
@@ -190,7 +191,7 @@ public class RfbHandshake implements HandshakeHandler {
         serverInit.blueShift = input.readUnsignedByte();
         // Padding
         byte[] tmp = new byte[3];
-        input.read(tmp);        
+        input.readFully(tmp);        
         int len = input.readInt();
         byte[] nameBuff = new byte[len];
         input.readFully(nameBuff);     
