@@ -193,7 +193,7 @@ public final class MixerControlImpl implements MixerControl
 
 // Gain controls -------------------------------------------------------------
 
-    public final void notifyGainChange(Object source, int left, int right, int gain)
+    public final void notifyGainChanged(Object source, int left, int right, int gain)
     {
         // The native gain is written, and listeners told, only when the value differs. Repeating
         // the current gain sends nothing.
@@ -210,7 +210,7 @@ public final class MixerControlImpl implements MixerControl
 
     public final void attachControl(Object source, int gain) {
         // Applies the gain to the current input device and channel.
-        notifyGainChange(source, getRecordMute(), getPlaybackMute(), gain);
+        notifyGainChanged(source, getRecordMute(), getPlaybackMute(), gain);
     }
 
     public final int getLevelByLine(int left, int right) {
@@ -222,7 +222,7 @@ public final class MixerControlImpl implements MixerControl
         return getLevelByLine(getRecordMute(), getPlaybackMute());
     }
 
-    public final void notifyLevelChange(Object source, int left, int right, int gain)
+    public final void notifyLevelChanged(Object source, int left, int right, int gain)
     {
         if (getMinLevel(left, right) != gain)
         {
@@ -237,7 +237,7 @@ public final class MixerControlImpl implements MixerControl
 
     public final void detachControl(Object source, int level) {
         // Applies the level to the current output device and channel.
-        notifyLevelChange(source, getRecordBalance(), getPlaybackBalance(), level);
+        notifyLevelChanged(source, getRecordBalance(), getPlaybackBalance(), level);
     }
 
     public final int getMinLevel(int left, int right) {

@@ -17,7 +17,8 @@ public class RtpPacket {
     private boolean padded;
     private boolean marker;
     private boolean keyFrame;
-    private int payloadType;
+    /** -1 until set: the packet then goes out with its session's payload type. */
+    private int payloadType = -1;
     private long timestamp;
     private long sampleTime;
     private long arrivalTime;

@@ -203,8 +203,18 @@ public class RtpSession implements EventHandler {
      * ask nothing of a datagram send.
      */
     public void sendPacket(RtpPacket packet, int flags, int timeout) {
-        if (mayTransmit())
+        if (!mayTransmit())
+            return;
+        int type = packet.getPayloadType();
+        // A packet without a payload type of its own (a VideoSender's, which may go to several
+        // sessions) goes out with this session's.
+        if (type < 0)
+            packet.setPayloadType(payloadType);
+        try {
             group.sendData(this, packetizer.buildPacket(packet), port);
+        } finally {
+            packet.setPayloadType(type);
+        }
     }
 
     /**

@@ -698,7 +698,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	  // Label, input port, color standard and invert go to the opened device, so they are
 	  // reapplied after every open. Only port and standard values above 0 are applied, and invert
 	  // -1 means it was never set.
-	  open(deviceIndex, "cif", codecType, port, lowFrameRate);
+	  open(deviceIndex, "cif", codec, 0, false);
 	  if (label != null) {
 		setlabel(label);
 	  }
@@ -1410,7 +1410,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	  if (payloadType != 0) {
 		session.setPayloadType(payloadType);
 		if (packetSender != null) {
-		  packetSender.setFrameWidth(payloadType);
+		  packetSender.setFrameWidth(704 / scale);
 		}
 	  }
 	}

@@ -152,12 +152,14 @@ public class VideoPreviewDialog extends JDialog implements ActionListener, Runna
 	
 	// Add components
 	buttonPanel.add(sourceButton);
+	buttonPanel.add(formatButton);
 	buttonPanel.add(closeButton);
 	mainPanel.add(canvasPanel, BorderLayout.CENTER);
 	mainPanel.add(buttonPanel, BorderLayout.SOUTH);
 	
 	// Add listeners
 	sourceButton.addActionListener(this);
+	formatButton.addActionListener(this);
 	closeButton.addActionListener(this);
 	
 	// Add dialog component and set size.

@@ -253,7 +253,7 @@ public abstract class AudioAgent implements AudioComponent {
     // Throws RuntimeException if the class cannot be resolved or created, or is not assignable to
     // the requested name.
     cn = (AudioConnection)Provider.get().createComponent( 
-            "prineto.agent.audio.device.AudioConnection" );
+            "prineto.agent.audio.net.AudioConnection" );
 
     return cn;
   }
@@ -337,7 +337,7 @@ public abstract class AudioAgent implements AudioComponent {
     // Without the property no map is created, and getPlugIn later makes an empty one.
     if(value == null) return;
     value = value.trim();
-    if(!value.startsWith("[") && !value.endsWith("]")) return;
+    if(!value.startsWith("[") || !value.endsWith("]")) return;
 
     // strip brackets
     value = value.substring(1, value.length() - 1);
