@@ -481,7 +481,7 @@ public class SdpEditPanel extends JPanel
        if (listeners != null) {
            // Listeners are called in the order they were added.
            for (int i = 0; i < listeners.size(); i++) {
-               ((EditListener)listeners.elementAt(i)).editChanged(e);
+               ((EditListener)listeners.elementAt(i)).onEdit(e);
            }
        }
    }

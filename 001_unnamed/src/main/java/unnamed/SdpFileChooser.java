@@ -392,7 +392,7 @@ public class SdpFileChooser
 	public void fireSelectionChanged(EditEvent ee) {
 		if (listeners != null) {
 			for (int i=0; i<listeners.size(); i++) {
-				((EditListener)listeners.elementAt(i)).handleEditEvent(ee);
+				((EditListener)listeners.elementAt(i)).onEdit(ee);
 			}
 		}
 	}

@@ -129,6 +129,13 @@ public class SessionPages implements EventHandler{
         SessionPages.instance = this;
         this.loadResources();
         (this.defaultSessions = new SessionCache(null, persistent)).setPaused(true);
+        // Announced sessions reach the public cache from the SAP listener; the user's stored
+        // sessions are read from the private directory, and never expire.
+        this.publicSessions = new SessionCache(new File(this.cacheDirectoryPath()), persistent);
+        this.sessionStats = new SessionCounter(this.publicSessions);
+        this.mainChannel = new SapListener();
+        this.mainChannel.addListener(this.publicSessions);
+        (this.privateSessions = new SessionCache(new File(this.privateDirectoryPath()), persistent)).setPaused(true);
         // The multicast listener and its cache exist only when the mstar.mms.listen property is
         // set. Stored entries are loaded before the cache is attached as the file-system provider.
         if (System.getProperty("mstar.mms.listen") != null) {
@@ -216,7 +223,7 @@ public class SessionPages implements EventHandler{
         }
         // This default stays in effect unless a stored logo URL or a local logo file replaces it
         // below.
-        SessionPages.logoHtml = "<A HREF=\"http://www.acme.example/\"><IMG SRC=\"/images/prineto_logo_100_green.gif\" BORDER=0 ALIGN=\"middle\" WIDTH=100 HEIGHT=84></A>";
+        SessionPages.logoHtml = "<A HREF=\"http://www.acme.example/\"><IMG SRC=\"/images/vendor_logo_100_green.gif\" BORDER=0 ALIGN=\"middle\" WIDTH=100 HEIGHT=84></A>";
         final PreferenceStore instance = PreferenceStore.getInstance();
         final String setting = instance.getSetting("prineto.logourl");
         // Any stored value other than "void" is used as the logo URL directly, and no local file
@@ -270,7 +277,23 @@ public class SessionPages implements EventHandler{
      */
     private Object route(final WebSession webSession, final String s) {
         if (s.equals("/")) {
-            return this.portalsPage(webSession);
+            return this.homePage(webSession);
+        }
+        // The session's SDP, which BrowserWindow reads to launch a session it joins.
+        if (s.startsWith("/sessions/")) {
+            return this.describeSession(s.substring("/sessions/".length()), webSession);
+        }
+        // The page shown while BrowserWindow launches the session from /sessions/<id>.
+        if (s.startsWith("/join/")) {
+            return this.joiningPage(s.substring("/join/".length()));
+        }
+        // The session's page, linked from the session lists; an unknown id gives null (not found).
+        if (s.startsWith("/info/")) {
+            final CacheEntry entry = this.findSession(s.substring("/info/".length()));
+            if (entry == null) {
+                return null;
+            }
+            return SessionHtmlBuilder.sessionPage(entry);
         }
         if (s.startsWith("/current/")) {
             return this.currentSessionPage(webSession);
@@ -434,7 +457,7 @@ public class SessionPages implements EventHandler{
      * Every listed public entry is marked dirty as it is rendered.
      */
     public String publicSessionsPage(final WebSession webSession) {
-        Object o = null;
+        String o = null;
         final StringBuffer sb = new StringBuffer(1500);
         sb.append(new StringBuffer().append("<HTML>\n<HEAD>\n<TITLE>").append(SessionPages.publicSessionsHeader).append("</TITLE>\n</HEAD>\n\n<BODY>\n").toString());
         sb.append("<CENTER>").append(SessionPages.logoHtml).append(new StringBuffer().append("<BR></BR><FONT SIZE=\"+3\"><B>").append(SessionPages.publicSessionsHeader).append("</B></FONT><BR></BR>").toString());
@@ -450,6 +473,36 @@ public class SessionPages implements EventHandler{
         return sessionHtmlBuilder.getHtml();
     }
 
+    /**
+     * The home page: the announced (public) sessions, then the user's stored (private) ones, then
+     * a link to the bookmarks. Entries are marked as on the public and private pages.
+     */
+    public String homePage(final WebSession webSession) {
+        final StringBuffer sb = new StringBuffer(1500);
+        sb.append("<HTML>\n<HEAD>\n<TITLE>").append(SessionPages.multicastSessionDirectory).append("</TITLE>\n</HEAD>\n\n<BODY>\n");
+        sb.append("<CENTER>").append(SessionPages.logoHtml).append("<BR></BR>");
+        sb.append(this.renderSessions(0)).append("</CENTER>\n<P></P>\n");
+        sb.append("<H2>").append(SessionPages.publicSessionsHeader).append("</H2>\n");
+        final SessionHtmlBuilder publicList = new SessionHtmlBuilder(sb.toString(), false);
+        final Enumeration publicElements = this.publicSessions.sortedElements();
+        while (publicElements.hasMoreElements()) {
+            final CacheEntry entry = (CacheEntry)publicElements.nextElement();
+            entry.dirty = true;
+            publicList.addSessionEntry(entry, null);
+        }
+        publicList.finishPage(false);
+        final SessionHtmlBuilder privateList = new SessionHtmlBuilder(new StringBuffer().append(publicList.getHtml()).append("<H2>").append(SessionPages.privateSessionsHeader).append("</H2>\n").toString(), true);
+        this.privateSessions.load();
+        final Enumeration privateElements = this.privateSessions.sortedElements();
+        while (privateElements.hasMoreElements()) {
+            final CacheEntry entry = (CacheEntry)privateElements.nextElement();
+            entry.dirty = false;
+            privateList.addSessionEntry(entry, null);
+        }
+        privateList.finishPage(false);
+        return new StringBuffer().append(privateList.getHtml()).append("<P><A HREF=\"/portals/\">").append(SessionPages.bookmarksHeader).append("</A></P>\n</BODY>\n</HTML>\n").toString();
+    }
+
     public String currentSessionPage(final WebSession webSession) {
         if (this.hasCurrentSession()) {
             return SessionHtmlBuilder.buildSessionPage(this.currentSession, true, true);
@@ -462,7 +515,7 @@ public class SessionPages implements EventHandler{
      * dirty.
      */
     public String privateSessionsPage(final WebSession webSession) {
-        Object o = null;
+        String o = null;
         final StringBuffer sb = new StringBuffer(1000);
         sb.append(new StringBuffer().append("<HTML>\n<HEAD>\n<TITLE>").append(SessionPages.privateSessionsHeader).append("</TITLE>\n</HEAD>\n\n<BODY>\n").toString());
         final Vector vector = new Vector<Object>();

@@ -85,6 +85,7 @@ public class StartupWizard extends BaseWizard implements WindowListener, ActionL
     //  {{{ [+] StartupWizard()
     public StartupWizard() {
         super(null);
+        addWindowListener(this);
         try {
             // On failure the session stays null, so there is no mixer control, and AudioStep is
             // built with null.
@@ -267,8 +268,8 @@ public class StartupWizard extends BaseWizard implements WindowListener, ActionL
     }
     //  }}}
     //  {{{ }}}
-    //  {{{ [+] windowStateChanged(e)
-    public void windowStateChanged(WindowEvent e) {
+    //  {{{ [+] windowDeiconified(e)
+    public void windowDeiconified(WindowEvent e) {
     }
     //  }}}
     //  {{{ }}}
