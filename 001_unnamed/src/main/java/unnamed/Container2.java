@@ -79,6 +79,7 @@ public class Container2 extends BoardItem {
             case 12: return TelePointer.INSTANCE;
             case 14: return Layer.INSTANCE;
             case 15: return Page.INSTANCE;
+            case 18: return VncImage.instance;
             default: return null;
         }
     }

@@ -39,8 +39,8 @@ public class VncClient implements ClientListener {
       */
     public VncClient(VncImage c, VNCServer s, MessageSender sn, MessageQueue2 q) {
         connection = c;
-        localAddr = connection.address;
-        remoteAddr = connection.remote.address;
+        localAddr = connection.session;
+        remoteAddr = connection.agent.session;
         server = s;
         sender = sn;
         queue = q;
@@ -90,14 +90,14 @@ public class VncClient implements ClientListener {
       * Converts from RFB format and queues it. Sleeps to stay within
       * predefined bandwidth limits.
       */
-    public void sendMessage(RfbMessage m) {
-        switch (m.type) {
+    public void sendMessage(RFBMessage m) {
+        switch (m.messageType) {
             case 0: // update
                 // Convert to bytes
                 RectanglesMessage update = (RectanglesMessage)m;
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 try {
-                    codec.write((RfbMessage) update, new DataOutputStream(os));
+                    codec.write((RFBMessage) update, new DataOutputStream(os));
                     os.flush();
                 } catch(IOException io) {
                     System.err.println("VNCWBClient: Error writing update message. <"+io+">"); return;
@@ -184,7 +184,7 @@ System.out.println("VNCWBClient error: "+e);
                 break;
 
             default:
-                System.err.println("VNCWBClient: Unknown RFB message type "+m.type);
+                System.err.println("VNCWBClient: Unknown RFB message type "+m.messageType);
         }
     }
 
@@ -239,7 +239,7 @@ System.out.println("VNCWBClient error: "+e);
         // Handoff to the server
         try {
             ByteArrayInputStream is = new ByteArrayInputStream(message);
-            RfbMessage response = codec.read(new DataInputStream(is));
+            RFBMessage response = codec.read(new DataInputStream(is));
             server.send(response);
         } catch (IOException e) {
             e.printStackTrace();
@@ -247,7 +247,7 @@ System.out.println("VNCWBClient error: "+e);
     }
 
     public void receiveMessages(byte[] bytes) {
-        RfbMessage msgs[] = VncImage.createKeyMessages(bytes);
+        RFBMessage msgs[] = VncImage.createKeyMessages(bytes);
 
         if(msgs != null){
             for(int i = 0; i < msgs.length; i++) {
@@ -298,7 +298,7 @@ System.out.println("VNCWBClient error: "+e);
         KeyEventTranslator.addMessages(messages);
             
         for (int i=0; i < messages.size(); i++) {
-            server.send((RfbMessage)messages.elementAt(i));
+            server.send((RFBMessage)messages.elementAt(i));
         }
  
     }

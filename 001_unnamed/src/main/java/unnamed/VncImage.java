@@ -222,6 +222,10 @@ public class VncImage extends FilledBoxShape
             case 78: // palette
                 updatePalette(message.data);
                 break;
+
+            case 77: // viewer's key or pointer
+            case 84: // viewer's copy, cut or paste
+                return ImageManager.getInstance().receive(this, message);
                 
             case 83: // server message
                 if (active) {
@@ -894,7 +898,7 @@ public class VncImage extends FilledBoxShape
             stream.writeByte(this.pixelFormat.bitsPerPixel);
             stream.writeByte(this.pixelFormat.depth);
             stream.writeByte(this.pixelFormat.bigEndian ? 1 : 0);
-            stream.writeByte(this.pixelFormat.trueColor ? 1 : 0);
+            stream.writeByte(this.pixelFormat.trueColour ? 1 : 0);
             stream.writeShort(this.pixelFormat.redMax);
             stream.writeShort(this.pixelFormat.greenMax);
             stream.writeShort(this.pixelFormat.blueMax);
@@ -952,7 +956,7 @@ public class VncImage extends FilledBoxShape
             this.pixelFormat.bitsPerPixel = stream.readUnsignedByte();
             this.pixelFormat.depth = stream.readUnsignedByte();
             this.pixelFormat.bigEndian = stream.readUnsignedByte() != 0;
-            this.pixelFormat.trueColor = stream.readUnsignedByte() != 0;
+            this.pixelFormat.trueColour = stream.readUnsignedByte() != 0;
             this.pixelFormat.redMax = stream.readUnsignedShort();
             this.pixelFormat.greenMax = stream.readUnsignedShort();
             this.pixelFormat.blueMax = stream.readUnsignedShort();

@@ -42,6 +42,7 @@ public class WhiteboardController implements MouseListener, MouseMotionListener,
     private static final String SAVE_TITLE = Messages.getBundle().getString("wbSaveErrorTitle");
     private static final String SAVE_ERROR = Messages.getBundle().getString("wbSaveError");
     private static final String FILE_DESCRIPTION = Messages.getBundle().getString("wbFileDescription");
+    private static final String SHARE_ERROR = Messages.getBundle().getString("wbShareError");
 
     private final WhiteboardModel model;
     private final WhiteboardView view;
@@ -49,6 +50,8 @@ public class WhiteboardController implements MouseListener, MouseMotionListener,
     /** The item the mouse is drawing or dragging. */
     private BoardItem current;
     private TextElement text;
+    /** The shared desktop last pressed with the desktop tool: it takes the keys. */
+    private VncImage desktop;
     private final Vector selection = new Vector();
     private SelectionRectangle band;
     private ActionListener colorListener;
@@ -188,6 +191,8 @@ public class WhiteboardController implements MouseListener, MouseMotionListener,
             }
         } else if (tool == TextElement.INSTANCE) {
             pressText(page, e);
+        } else if (tool == VncImage.instance) {
+            pressDesktop(page, e);
         } else {
             finishText();
             Layer layer = getLayer(page);
@@ -215,6 +220,38 @@ public class WhiteboardController implements MouseListener, MouseMotionListener,
             text.setActive(true);
         }
         handle(text, e);
+    }
+
+    /**
+     * The desktop tool: a press on a shared desktop works that desktop, when this participant has
+     * been given control of it; a press elsewhere shares this desktop there.
+     */
+    private void pressDesktop(Page page, MouseEvent e) {
+        finishText();
+        desktop = findDesktopAt(page, e.getX(), e.getY());
+        if (desktop != null) {
+            current = desktop;
+            handle(desktop, e);
+            return;
+        }
+        try {
+            ImageManager.getInstance().share(model, getLayer(page), e.getX(), e.getY());
+        } catch (IOException ex) {
+            ErrorMessage.showErrorMessage(view, PRODUCT_NAME, SHARE_ERROR, ex.toString());
+        }
+    }
+
+    /** The topmost shared desktop at a point (a desktop image does not take the other tools' hits). */
+    private VncImage findDesktopAt(Page page, int x, int y) {
+        for (int i = page.items.size() - 1; i >= 0; i--) {
+            Layer layer = (Layer)page.items.elementAt(i);
+            for (int j = layer.items.size() - 1; j >= 0; j--) {
+                Object item = layer.items.elementAt(j);
+                if (item instanceof VncImage && ((VncImage)item).getBounds().contains(x, y))
+                    return (VncImage)item;
+            }
+        }
+        return null;
     }
 
     private void pressSelecting(Page page, MouseEvent e) {
@@ -272,6 +309,11 @@ public class WhiteboardController implements MouseListener, MouseMotionListener,
         view.setCursor(tool.getCursor());
         if (text != null)
             handle(text, e);
+        else if (tool == VncImage.instance && view.getPage() != null) {
+            VncImage under = findDesktopAt(view.getPage(), e.getX(), e.getY());
+            if (under != null)
+                handle(under, e);
+        }
     }
 
     public void mouseClicked(MouseEvent e) {
@@ -287,7 +329,10 @@ public class WhiteboardController implements MouseListener, MouseMotionListener,
         // Keys with Control or Meta are the menus' (page up and down among them).
         if (e.isControlDown() || e.isMetaDown())
             return;
-        if (text != null) {
+        if (tool == VncImage.instance && desktop != null) {
+            handle(desktop, e);
+            e.consume();
+        } else if (text != null) {
             if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
                 finishText();
             else
@@ -301,13 +346,18 @@ public class WhiteboardController implements MouseListener, MouseMotionListener,
     }
 
     public void keyTyped(KeyEvent e) {
-        if (text != null && !e.isControlDown() && !e.isMetaDown()) {
+        if (tool == VncImage.instance && desktop != null) {
+            handle(desktop, e);
+            e.consume();
+        } else if (text != null && !e.isControlDown() && !e.isMetaDown()) {
             handle(text, e);
             e.consume();
         }
     }
 
     public void keyReleased(KeyEvent e) {
+        if (tool == VncImage.instance && desktop != null)
+            handle(desktop, e);
     }
 
     /** The rubber band, drawn over the page while it is stretched. */

@@ -149,9 +149,20 @@ public class WhiteboardModel implements WhiteboardConstants {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         OperationIO.writeOperation(new DataOutputStream(bytes), op);
         apply(op);
-        Channel channel = (op.enabled && bestEffort != null) || reliable == null ? bestEffort : reliable;
+        send(op.enabled, bytes.toByteArray());
+    }
+
+    /** Sends an operation to the others without applying it here. */
+    public void send(Operation op) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        OperationIO.writeOperation(new DataOutputStream(bytes), op);
+        send(op.enabled, bytes.toByteArray());
+    }
+
+    private void send(boolean enabled, byte[] bytes) {
+        Channel channel = (enabled && bestEffort != null) || reliable == null ? bestEffort : reliable;
         if (channel != null)
-            channel.session.getMessageQueue().put(bytes.toByteArray());
+            channel.session.getMessageQueue().put(bytes);
     }
 
     /**

@@ -41,7 +41,7 @@ public class WhiteboardPanel extends JPanel implements ActionListener {
         SelectionRectangle.INSTANCE, FreehandTool.INSTANCE, MarkuppenTool.INSTANCE, LineTool.INSTANCE,
         Arrowhead.INSTANCE, OutlineBoxShape.INSTANCE, RaisedRectangleShape.INSTANCE,
         FilledRectangleShape.INSTANCE, RectangleShape.INSTANCE, EllipseShape.INSTANCE,
-        TextElement.INSTANCE, TelePointer.INSTANCE, ColorPickerTool.INSTANCE};
+        TextElement.INSTANCE, TelePointer.INSTANCE, ColorPickerTool.INSTANCE, VncImage.instance};
 
     private static final Color[] COLORS = {
         Color.black, Color.darkGray, Color.gray, Color.white, Color.red, Color.orange, Color.yellow,
