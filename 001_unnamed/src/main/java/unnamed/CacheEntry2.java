@@ -25,6 +25,10 @@ public class CacheEntry2 {
     public int blockSize = 0;
     /** Whether this is a file this program sends. */
     public boolean outgoing = false;
+    /** In a played-back recording (WebPlayer): the time of the file's first message. */
+    public long lastFrame = -1;
+    /** In a played-back recording (WebPlayer): the time the file was complete. */
+    public long lastSeen = -1;
 
     // read without the entry's lock (CacheManager2 looks at them under its own)
     private volatile boolean complete = false;

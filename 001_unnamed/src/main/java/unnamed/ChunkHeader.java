@@ -169,7 +169,7 @@ public class ChunkHeader {
      * Dumps this chunk header to the specified stream, starting at a specified offset.
      */
     public void writeToOffset(OutputStream out, int offset) throws IOException {
-        out.write(toBytes(), offset, getSize());
+        out.write(toBytes(), offset, getSize() - offset);
     }
 
     /**

@@ -49,7 +49,7 @@ public class Constants2 {
     public static final String AUDIO_TYPE = AUDIO;
     public static final String VIDEO_TYPE = VIDEO;
     public static final String OUTGOING_PREFIX = "ctrl";
-    /** Record channels: 1 for RTP data, 0 for control packets. */
+    /** Record channels: 1 for RTCP packets, 0 for RTP data. */
     public static final int PAYLOAD_PRIMARY = 1;
     public static final int PAYLOAD_SECONDARY = 0;
 

@@ -28,7 +28,7 @@ public class ControlServer implements Runnable, EventHandler
 	/**
 	 * Config values
 	 */
-	public SessionConfig settings;
+	public PlaybackSettings settings;
 
 	/**
 	 * the tcp serversocket
@@ -95,13 +95,13 @@ public class ControlServer implements Runnable, EventHandler
 		return id + "";
 	}
 
-	public ControlServer(RecordingSession player, SessionConfig conf)
+	public ControlServer(RecordingSession player, PlaybackSettings conf)
 	{
 		this(player, conf, MULTICAST_GROUP, MULTICAST_PORT);
 	}
 
 
-	public ControlServer(RecordingSession player, SessionConfig conf, String groupName, int groupPort)
+	public ControlServer(RecordingSession player, PlaybackSettings conf, String groupName, int groupPort)
 	{
 		this.player = player;
 		this.groupPort = groupPort;
@@ -109,9 +109,9 @@ public class ControlServer implements Runnable, EventHandler
 		if(conf != null)
 		{
 			// keep a copy of the configuration
-			conf.control.detailed = false;
-			savedState = conf.control.toString();
-			settings = (SessionConfig)conf.clone();
+			conf.vcrId.detailed = false;
+			savedState = conf.vcrId.toString();
+			settings = (PlaybackSettings)conf.clone();
 
 			verbose = conf.enabled;
 
@@ -134,7 +134,7 @@ public class ControlServer implements Runnable, EventHandler
 			// without the flag a TCP server socket is used, otherwise local pipes
 			if(conf != null && (!conf.compressed))
 			{
-				if(conf.control.port == -1)
+				if(conf.vcrId.controlPort == -1)
 				{
 					int port;
 					do
@@ -150,12 +150,12 @@ public class ControlServer implements Runnable, EventHandler
 						}
 					}
 					while (serverSocket == null);
-					settings.control.port = port;
+					settings.vcrId.controlPort = port;
 				}
-				else serverSocket = new ServerSocket(conf.control.port);
+				else serverSocket = new ServerSocket(conf.vcrId.controlPort);
 
 				if(conf.enabled)
-					System.out.println("RecControl TCP port: " + conf.control.port);
+					System.out.println("RecControl TCP port: " + conf.vcrId.controlPort);
 
 				acceptThread = ThreadUtil.createThread(this);
 				acceptThread.start();

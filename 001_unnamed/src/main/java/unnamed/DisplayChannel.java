@@ -25,7 +25,7 @@ public class DisplayChannel extends StreamRecorder {
 	
 	
 	public DisplayChannel(RecordingSession owner, RtpSession session, 
-			SessionConfig sessionConfig, String type) 
+			PlaybackSettings sessionConfig, String type) 
 			throws IOException 
 	{
 		super(owner, session, sessionConfig, type);

@@ -32,7 +32,7 @@ public class OutgoingChannel extends StreamRecorder {
 	
 	
 	public OutgoingChannel(RecordingSession owner, RtpSession session, 
-			SessionConfig sessionConfig, String type) 
+			PlaybackSettings sessionConfig, String type) 
 			throws IOException 
 	{
 		super(owner, session, sessionConfig, type);

@@ -17,12 +17,12 @@ public class PlayControl
 	implements Runnable, EventHandler
 {
 
-	public PlayControl(PlaybackSession playbacksession, SessionConfig sessionconfig)
+	public PlayControl(PlaybackSession playbacksession, PlaybackSettings sessionconfig)
 	{
 		this(playbacksession, sessionconfig, "224.42.43.44", 9555);
 	}
 
-	public PlayControl(PlaybackSession playbacksession, SessionConfig sessionconfig, String groupAddress, int groupPort)
+	public PlayControl(PlaybackSession playbacksession, PlaybackSettings sessionconfig, String groupAddress, int groupPort)
 	{
 		port = groupPort;
 		controller = playbacksession;
@@ -30,7 +30,7 @@ public class PlayControl
 		{
 			sharedFlag = sessionconfig.vcrId.play;
 			identity = sessionconfig.vcrId.toString();
-			config = (SessionConfig)sessionconfig.clone();
+			config = (PlaybackSettings)sessionconfig.clone();
 			verbose = sessionconfig.enabled;
 			if(sessionconfig.id == null)
 				sessionId = newSessionId();
@@ -322,7 +322,7 @@ public class PlayControl
 	public int port;
 	public String sessionId;
 	public boolean sharedFlag;
-	public SessionConfig config;
+	public PlaybackSettings config;
 	public boolean verbose;
 	public String identity;
 	public Hashtable aliveAnswers;

@@ -36,11 +36,11 @@ public class PlaybackSession
         int leftPort = -1;
         int rightPort = -1;
         int port = options.port;
-        timers = TimerService.getInstance();
+        timers = SharedTimer.getInstance();
         players = new Vector();
         streams = new Hashtable();
         BandwidthManager.getInstance().setSession(spec);
-        sessionId = ChannelRegistry.randomSsrc();
+        sessionId = NetControl.randomSsrc();
         if(options.id == null)
             options.id = String.valueOf(Math.abs(sessionId));
         try
@@ -91,7 +91,7 @@ public class PlaybackSession
             announce(spec);
         pool = new MessageQueue(10);
         controller = new PlayControl(this, options);
-        options.vcrId.sessionId = controller.sessionId;
+        options.vcrId.id = controller.sessionId;
         getDuration();
         // Runs before the players start. With playing true and startTime 0, this stamps startTime
         // and sets playing false, which starts the position clock.
@@ -100,6 +100,10 @@ public class PlaybackSession
         for(int i = 0; i < players.size(); i++)
             ((VcrPlayer)players.elementAt(i)).start();
 
+        // The user's index lies in the recording's folder as INDEX (where VcrPanel keeps it); the
+        // index timer reads it again when it has changed.
+        loadIndex(new File(options.fileName, "INDEX").getPath());
+        startTimer("index");
         if(!options.live)
             startTimer("alone");
     }
@@ -195,9 +199,9 @@ public class PlaybackSession
                 // Live sessions bind to loopback with no remote ports. Other sessions use the
                 // media's address and ports.
                 if(ps.live)
-                    ch = ChannelRegistry.getInstance().createSession(new PacketQueue(), new PacketQueue(), "127.0.0.1", 0, 0, localPort, Constants2.getStreamType(fileType), 90, fileType, reverse, reverse, true, new Integer(sessionId), null, logger);
+                    ch = NetControl.getInstance().createSession(new MessageQueue(), new MessageQueue(), "127.0.0.1", 0, 0, localPort, Constants2.getStreamType(fileType), 90, fileType, reverse, reverse, true, new Integer(sessionId), null, logger);
                 else
-                    ch = ChannelRegistry.getInstance().createSession(new PacketQueue(), new PacketQueue(), host, leftPort, rightPort, localPort, Constants2.getStreamType(fileType), 90, fileType, reverse, reverse, true, new Integer(sessionId), null, logger);
+                    ch = NetControl.getInstance().createSession(new MessageQueue(), new MessageQueue(), host, leftPort, rightPort, localPort, Constants2.getStreamType(fileType), 90, fileType, reverse, reverse, true, new Integer(sessionId), null, logger);
                 if(Constants2.DISPLAY_TYPE.equals(fileType))
                     addPlayer(new WebPlayer(this, ch, ps, fileType));
                 else
@@ -234,7 +238,7 @@ public class PlaybackSession
                 // Hashtable.contains compares values, so a new SourceStats is drawn until none
                 // equal to it is stored.
                 do
-                    s = new SourceStats(cid, ChannelRegistry.randomSsrc());
+                    s = new SourceStats(cid, NetControl.randomSsrc());
                 while(streams.contains(s));
                 streams.put(num, s);
             }
@@ -711,8 +715,8 @@ public class PlaybackSession
                     throw new PlaybackException((new StringBuffer("Error setting up decryption! <")).append(e).append(">").toString());
                 }
             PacketValidator validator = new PacketValidator();
-            RtpHeader head = new RtpHeader();
-            int msize = RtpHeader.getSize();
+            PacketHeader head = new PacketHeader();
+            int msize = PacketHeader.getSize();
             byte data[] = new byte[8192 + msize];
             try
             {
@@ -814,7 +818,7 @@ public class PlaybackSession
     private long pausedDuration;
     private long duration;
     private long seekPosition;
-    private TimerService timers;
+    private SharedTimer timers;
     private Object eofTimer;
     private Object indexTimer;
     private Object aloneTimer;

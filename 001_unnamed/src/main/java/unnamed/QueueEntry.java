@@ -15,13 +15,13 @@ public class QueueEntry {
     public long time;
     public boolean ready;
     public boolean prioritized;
+    /** A timeline mark, not a packet to send: a player moves its clock to its time. */
     public boolean marker;
 
     public QueueEntry(ControlPacket source, DatagramPacket packet, boolean ready) {
         this.source = source;
         this.packet = packet;
         this.ready = ready;
-        this.marker = source != null && source.marker;
         this.time = System.currentTimeMillis();
     }
 

@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public class RecordingSession implements RecorderControl {
     private Vector recorders;
-    private SessionConfig options;
+    private PlaybackSettings options;
     private ControlServer stream;
     private boolean paused = true;
     private int counter = 0;
@@ -29,7 +29,7 @@ public class RecordingSession implements RecorderControl {
      * construction early. Recorders are then neither linked nor started, and no ControlServer
      * exists, so getPosition gives -1 and the stream getters give null.
      */
-    public RecordingSession(SessionDescription session, SessionConfig options) {
+    public RecordingSession(SessionDescription session, PlaybackSettings options) {
         int position = options.port;
         this.options = options;
         this.recorders = new Vector();
@@ -79,13 +79,13 @@ public class RecordingSession implements RecorderControl {
         // The control server is created only after all recorders run. Its instance id is then
         // copied into vcrId.
         this.stream = new ControlServer(this, options);
-        options.vcrId.instanceId = this.stream.instanceId;
+        options.vcrId.id = this.stream.instanceId;
     }
     
     /**
      * A failure is logged and only this media is left out. The other media still start.
      */
-    private void startRecorder(String destination, int port, int sendPort, int position, String type, SessionConfig options) {
+    private void startRecorder(String destination, int port, int sendPort, int position, String type, PlaybackSettings options) {
         RtpSession session = null;
         if (options.enabled) {
             System.out.println(new StringBuffer().append("Starting recorder: ").append(type).append(", ").append(destination).append("/").append(port).append("/").append(sendPort).toString());
@@ -94,7 +94,7 @@ public class RecordingSession implements RecorderControl {
             File file = new File(options.fileName, type);
             // Each recorder works on its own copy, so its fileName ("<folder>/<type>") and port
             // leave the shared options untouched.
-            SessionConfig optionsCopy = (SessionConfig)options.clone();
+            PlaybackSettings optionsCopy = (PlaybackSettings)options.clone();
             optionsCopy.fileName = file.getPath();
             optionsCopy.port = position;
             Log logger = VcrUtil.buildRequest(this.sessionId, optionsCopy);
@@ -187,7 +187,7 @@ public class RecordingSession implements RecorderControl {
      * and file "/rec/My_Talk/My_Talk.sdp". If fileName names an existing file, that file is
      * overwritten and its parent folder is returned.
      */
-    private String writeSdp(SessionDescription session, SessionConfig options) {
+    private String writeSdp(SessionDescription session, PlaybackSettings options) {
         SessionDescription sessionDescription = session;
         String filename = options.fileName;
         String filePath = filename != null ? filename : new StringBuffer().append(".").append(File.separator).toString();
@@ -211,6 +211,7 @@ public class RecordingSession implements RecorderControl {
         buf.append(" IN IP4 ");
         buf.append(NetUtil3.getLocalHostName());
         sessionDescription.originLine = buf.toString();
+        sessionDescription.origin = new Origin(sessionDescription.originLine);
         sessionDescription.removeAttribute("mvcr:");
         sessionDescription.removeAttribute("mvcr_");
         sessionDescription.addAttribute("mvcr:autoplayback");

@@ -25,13 +25,13 @@ public class RtpFilePlayer extends VcrPlayer
 
 	public static final byte DEFAULT_PAYLOAD_TYPE = (byte) 90;
 
-	public RtpFilePlayer(PlaybackSession timeline, RtpSession rtpSession, SessionConfig config, String name) throws IOException
+	public RtpFilePlayer(PlaybackSession timeline, RtpSession rtpSession, PlaybackSettings config, String name) throws IOException
 	{
 		super(timeline, rtpSession, config, name);
 		openRecording(config);
 	}
 
-	public void openRecording(SessionConfig config) throws IOException
+	public void openRecording(PlaybackSettings config) throws IOException
 	{
 		dataFile3 = new RandomAccessFile(config.fileName+".rtp", "r");
 		filePointer = startOffset;
@@ -236,13 +236,13 @@ public class RtpFilePlayer extends VcrPlayer
 	public Message2[] getDisplayMessages(long requestedTime)
 	{
 		// If time has changed, ignore call
-		if (timeline.getCurrentTime() != requestedTime)
+		if (timeline.getSeekPosition() != requestedTime)
 			return new Message2[0];
 
 		synchronized (displayMessages)
 		{
 			while (requestedTime > timestamp &&
-				   timeline.getCurrentTime() == requestedTime)
+				   timeline.getSeekPosition() == requestedTime)
 			{
 				try
 				{
@@ -256,7 +256,7 @@ public class RtpFilePlayer extends VcrPlayer
 		}
 
 		// If time has changed, ignore call
-		if (timeline.getCurrentTime() != requestedTime)
+		if (timeline.getSeekPosition() != requestedTime)
 			return new Message2[0];
 
 		Vector v = new Vector();

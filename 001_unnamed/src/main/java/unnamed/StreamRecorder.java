@@ -25,7 +25,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
     public int streamType;
     public String name;
     public RecordingSession owner;
-    public SessionConfig options;
+    public PlaybackSettings options;
     public RandomAccessFile dataFile;
     public RandomAccessFile indexFile;
     public PacketHeader packetHeader = new PacketHeader();
@@ -46,7 +46,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
     public long bytesWritten = 0L;
     public String sessionName = "unknown";
     
-    public StreamRecorder(RecordingSession owner, RtpSession session, SessionConfig options, String name) throws SocketException, IOException {
+    public StreamRecorder(RecordingSession owner, RtpSession session, PlaybackSettings options, String name) throws SocketException, IOException {
         this.owner = owner;
         this.session = session;
         this.name = name;
@@ -54,6 +54,8 @@ public class StreamRecorder implements EventHandler, RecorderControl {
         this.ssrc = session.ssrc;
         this.logger = session.logger;
         this.options = options;
+        this.address = session.destination;
+        this.port = session.port;
         // The session name comes from the first registered session, which need not be this one.
         Vector vector = NetControl.getSessions();
         if (vector.size() > 0) {
@@ -264,7 +266,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
                     System.out.println(new StringBuffer().append(this.name).append("-Record: writePacket time_delta =").append(this.packetHeader.timeDelta).append(" entry=").append(qe.time).append(" start=").append(this.owner.getStartTime()).append(" pause=").append(this.owner.getPausedTime()).toString());
                 }
                 ++this.packetCount;
-                this.packetHeader.channel = qe.prioritized ? Constants2.PAYLOAD_PRIMARY : Constants2.PAYLOAD_SECONDARY;
+                this.packetHeader.channel = qe.report != null ? Constants2.PAYLOAD_PRIMARY : Constants2.PAYLOAD_SECONDARY;
                 // Bit 0x80 of the channel carries the marker. writeRecord masks it off with 127.
                 if (qe.marker) {
                     this.packetHeader.channel |= 0x80;
@@ -328,7 +330,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
                         }
                         item = item.next;
                     }
-                    chunk = rtcp.sdesChunks.next;
+                    chunk = chunk.next;
                 }
                 break;
             }

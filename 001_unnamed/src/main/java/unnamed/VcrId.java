@@ -57,6 +57,15 @@ public class VcrId {
   /** text */
   public String text;
 
+  /** TCP port of the control server of this recording or playback, -1 while none is chosen */
+  public int controlPort = -1;
+
+  /**
+   * false: toString leaves out id and start (the alive answer puts them in front itself);
+   * true: it writes the whole first line, as the parser reads it
+   */
+  public boolean detailed = false;
+
   // Standard constructor and parser methods 
 
   public VcrId() {
@@ -129,8 +138,8 @@ public class VcrId {
    * @return a  String object
    */
   public String toString() {
-    // The output starts with end; id and start are not written.
-    String str = this.end + " ";
+    // Unless detailed, the output starts with end; id and start are not written.
+    String str = (this.detailed ? this.id + " " + this.start + " " : "") + this.end + " ";
     if (this.play == true) {
       str += "1";
     }
@@ -173,6 +182,21 @@ public class VcrId {
    * @param port port 
    * @param channel channel
    */
+  /**
+   * Notes a media being recorded: its type, its file and the address it is received on.
+   */
+  public void register(String type, String fileName, java.net.InetAddress address, int port) {
+    this.addEntry(type, fileName, address.getHostAddress(), port);
+  }
+
+  /**
+   * Notes a media being played back from its file: it is sent from this host as the source
+   * ssrc, to the given port with the given ttl.
+   */
+  public void registerStream(String type, String fileName, int ssrc, int port, int ttl) {
+    this.addEntry(type, fileName, NetUtil3.getLocalHostName(), port, ttl);
+  }
+
   public void addEntry(String address, String label, String codec, int port, int channel) {
     // Adding and counting together keeps toString's loop within entries.
     this.entries.addElement(new MediaDescription(address, label, codec, port, channel));

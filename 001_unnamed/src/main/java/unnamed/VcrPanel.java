@@ -1206,7 +1206,7 @@ public class VcrPanel extends JPanel implements ActionListener, MouseListener, M
 		
 		if (server == null) {
 			// Start local playback
-			SessionConfig config = new SessionConfig(fixpointDir, Integer.MIN_VALUE, -1);
+			PlaybackSettings config = new PlaybackSettings(fixpointDir, Integer.MIN_VALUE, -1);
 			config.compressed = true;
 			// repeatMode 0 makes the playback live.
 			config.live = (repeatMode == 0 ? true : false);
@@ -1305,14 +1305,14 @@ public class VcrPanel extends JPanel implements ActionListener, MouseListener, M
 		if (server == null) {
 			// Record locally
 			this.saveAfterRecord = saveAfter;
-			SessionConfig config = new SessionConfig(fixpointDir, Integer.MIN_VALUE, -1, false);
+			PlaybackSettings config = new PlaybackSettings(fixpointDir, Integer.MIN_VALUE, -1, false);
 			config.compressed = true;
 			config.secure = false;
 			config.description = "Local VCR at " + NetUtil3.getLocalHostName();
 			config.transport = transport;
 			
 			recordingFile = new RecordingSession(session, config);
-			config.vcrId.name = recordingFile.getPosition();
+			config.vcrId.controlPort = recordingFile.getPosition();
 			
 			String path = recordingFile.getPath();
 			

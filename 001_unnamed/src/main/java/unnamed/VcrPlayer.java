@@ -40,7 +40,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 	public boolean running=true;
 
 	/** Recording to play */
-	public SessionConfig recording;
+	public PlaybackSettings recording;
 
 	/** Session setup and control */
 	public PlaybackSession timeline;
@@ -119,7 +119,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 	/**
 	 * Constructor of the play thread<br>
 	 */
-	public VcrPlayer(PlaybackSession timeline, RtpSession channel, SessionConfig recording, String name) throws IOException, IllegalArgumentException
+	public VcrPlayer(PlaybackSession timeline, RtpSession channel, PlaybackSettings recording, String name) throws IOException, IllegalArgumentException
 	{
 		this.timeline=timeline;
 		this.channel=channel;
@@ -142,7 +142,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 		openRecording(recording);
 	}
 
-	private void openRecording(SessionConfig recording) throws IOException
+	private void openRecording(PlaybackSettings recording) throws IOException
 	{
 		this.recording=recording;
 		// The recording is read-only; the data file is the recording name plus ".rtp", and the
@@ -295,7 +295,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 			log.setSdes(2, "VCR PLAY ("+title+")");
 			waitLock.notifyAll();
 		}
-		channel.setSending(false);
+		channel.setSending(true);
 	}
 
 	/**
@@ -419,8 +419,8 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 			newTime=0;
 		}
 		long last;
-		long start=indexFile.findPrev2(newTime);
-		long end=indexFile.findNext2(newTime);
+		long start=indexFile.findPrev(newTime);
+		long end=indexFile.findNext(newTime);
 
 		// A result of -1 means there is no index entry, so the search falls back to the whole
 		// packet range.

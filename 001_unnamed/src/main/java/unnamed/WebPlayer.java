@@ -71,7 +71,7 @@ public class WebPlayer extends VcrPlayer {
     /** Decoder used for decoding file transfers */
     public FrameDecoder frameDecoder;
 
-    public WebPlayer(ClientRegistry reg, RtpSession outc, PlaybackSettings s, String name)
+    public WebPlayer(PlaybackSession reg, RtpSession outc, PlaybackSettings s, String name)
         throws IOException {
         super(reg, outc, s, name);
         openRecording(s);
@@ -129,7 +129,7 @@ public class WebPlayer extends VcrPlayer {
                 byte buff[] = fd.buildDoneMessage();
                 PacketBuffer2 builder = new PacketBuffer2(Constants2.WEB,
                                                       stream.channel);
-                builder.setSource(super.rtpSource.ssrc, super.rtpSource.seq);
+                builder.setSource(super.rtcpBuilder.ssrc, super.rtcpBuilder.sequence);
                 DatagramPacket d = builder.buildPacket(buff, 0, buff.length, 90);
                 sendRtp(d.getData(), d.getLength());
                 // forget the keyed byte of the stream
@@ -144,12 +144,12 @@ public class WebPlayer extends VcrPlayer {
         }
 
         byte[] buff = new byte[8192];
-        RtpHeader hdr = new RtpHeader();
+        PacketHeader hdr = new PacketHeader();
         try {
             dataFile2.seek(maxOffset);
             // Runs while the last packet seen is not later than the target time.
             while (time >= currentTime2) {
-                if (dataFile2.read(buff, 0, RtpHeader.getSize()) == -1) {
+                if (dataFile2.read(buff, 0, PacketHeader.getSize()) == -1) {
                     // Use exception to break from while loop
                     throw new EOFException();
                 }
@@ -246,13 +246,13 @@ public class WebPlayer extends VcrPlayer {
                         FileDistMessage fd = new FileDistMessage(id);
                         PacketBuffer2 builder = new PacketBuffer2(Constants2.WEB,
                             stream.channel);
-                        builder.setSource(super.rtpSource.ssrc, super.rtpSource.seq);
+                        builder.setSource(super.rtcpBuilder.ssrc, super.rtcpBuilder.sequence);
                         // take a first estimate at the idle time between packets
                         // derived from the available bandwidth
                         int FDPacketIdleTime = (int) Math.ceil(1.0 /
                             (BandwidthManager.getInstance().getMaxSdpBandwidth(Constants2.WEB) / 1000 *
                              1.0 /
-                             (8 * (stream.entry.length + fd.headerLength()))));
+                             (8 * (stream.entry.blockSize + fd.headerLength()))));
                         // offsets and times are parallel. Only entries recorded at or before time
                         // are sent, in order.
                         for (int k = 0; k < stream.offsets.size() && 
@@ -265,16 +265,16 @@ public class WebPlayer extends VcrPlayer {
                             // chunk.
                             if (fileOffset == -1) {
                                 // send name message
-                                byte b[] = fd.buildNameMessage(stream.entry.payload, stream.entry.fileName,
-                                    stream.entry.timestamp, stream.entry.length);
+                                byte b[] = fd.buildNameMessage(stream.entry.url.getBytes(), stream.entry.mimeType,
+                                    stream.entry.totalLength, stream.entry.blockSize);
                                 // send it out
                                 DatagramPacket d = builder.buildPacket(b, 0, b.length,
                                     90);
                                 sendRtp(d.getData(), d.getLength());
                             } else {
-                                // The chunk is capped by entry.length and by the bytes left after
+                                // The chunk is capped by entry.blockSize and by the bytes left after
                                 // fileOffset.
-                                int len = Math.min(stream.entry.length,
+                                int len = Math.min(stream.entry.blockSize,
                                                    stream.entry.data.length -
                                                    fileOffset);
                                 byte b[] = new byte[len + fd.headerLength()];
@@ -326,7 +326,7 @@ public class WebPlayer extends VcrPlayer {
         }
     }
 
-    public void handleData(byte[] data, RtpHeader rtpHdr, RandomAccessFile file) {
+    public void handleData(byte[] data, PacketHeader rtpHdr, RandomAccessFile file) {
         long pointer = 0;
         try {
             pointer = file.getFilePointer();
@@ -349,7 +349,7 @@ public class WebPlayer extends VcrPlayer {
         }
     }
 
-    public void sendPacket(byte[] data, RtpHeader rtpHdr) {
+    public void sendPacket(byte[] data, PacketHeader rtpHdr) {
 
         // Handle any file transfers
         handleData(data, rtpHdr, dataFile);
