@@ -64,6 +64,11 @@ public class PacketValidator {
 	}
     }
 
+    /** Whether a parsed RTP packet passes the same checks as a received datagram. */
+    public static boolean isValid(ControlPacket packet) {
+	return packet != null && packet.valid && new PacketValidator().isValidRtp(packet.datagram);
+    }
+
     public boolean isValid(DatagramPacket packet, int packetType) {
 
 	if (packet == null) {
