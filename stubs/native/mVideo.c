@@ -23,6 +23,16 @@
  * The settings calls (input port, invert, label, hue, brightness, contrast, saturation, colour
  * standard, frame rate, bit rate, scaling, DirectShow) are kept as plain state; the device has one
  * input port. The source and format dialogs show nothing, and grabjpeg gives no still (null).
+ *
+ * It is also the decoder behind prineto.nativeinterface.VideoDecoderNative (at the end of this
+ * file): an H.261 decoder for what the camera above sends. Each RTP payload (RFC 4587 header, then
+ * the stream) is decoded on its own into the source's picture, from a picture or GOB start or, as
+ * the header's GOBN/MBAP/QUANT say, from a macroblock inside a GOB; skipped macroblocks keep what
+ * they showed. Macroblocks are INTRA (MTYPE 0001, or 0000001 with MQUANT), AC coefficients escape
+ * coded (what the camera makes; other codes end the packet's decoding). When a packet of a new
+ * timestamp comes, the picture as it stands is the last whole one: getRGBFrame (32-bit 0xRRGGBB
+ * ints, scaled to the scan line given and the rows the array holds) and getYUVFrame (4:2:0 planes)
+ * give that one. decode returns 1 when the picture format (CIF or QCIF) changed.
  */
 #include <jni.h>
 #include <string.h>
@@ -730,4 +740,315 @@ JNIEXPORT void JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_setVideo
         v[i] = ((b[4 * i] & 0xff) << 24) | ((b[4 * i + 1] & 0xff) << 16) | ((b[4 * i + 2] & 0xff) << 8) | (b[4 * i + 3] & 0xff);
     dev.inputPort = v[0]; dev.invert = v[1]; dev.hue = v[2]; dev.brightness = v[3];
     dev.contrast = v[4]; dev.saturation = v[5]; dev.standard = v[6]; dev.quant = v[7];
+}
+
+/* ------------------------------------------------------------------ VideoDecoderNative */
+
+#define MAX_DECODERS 32
+
+typedef struct {
+    int used;
+    int w, h;                                /* the picture format last seen */
+    unsigned char Y[MAX_W * MAX_H], U[MAX_W * MAX_H / 4], V[MAX_W * MAX_H / 4];
+    int doneW, doneH;                        /* the last whole picture */
+    unsigned char dY[MAX_W * MAX_H], dU[MAX_W * MAX_H / 4], dV[MAX_W * MAX_H / 4];
+    int ts, doneTs, haveTs;
+} Decoder;
+
+static Decoder *decoders[MAX_DECODERS];
+
+static Decoder *decoder_of(jint id) {
+    return id >= 1 && id <= MAX_DECODERS ? decoders[id - 1] : NULL;
+}
+
+static void clear_picture(unsigned char *Y, unsigned char *U, unsigned char *V) {
+    memset(Y, 16, MAX_W * MAX_H);
+    memset(U, 128, MAX_W * MAX_H / 4);
+    memset(V, 128, MAX_W * MAX_H / 4);
+}
+
+typedef struct {
+    const unsigned char *p;
+    int pos, end;                            /* in bits */
+} BitReader;
+
+static int peek_bits(BitReader *br, int n) {
+    int v = 0, i, bit;
+    for (i = 0; i < n; i++) {
+        bit = br->pos + i;
+        v <<= 1;
+        if (bit < br->end)
+            v |= (br->p[bit >> 3] >> (7 - (bit & 7))) & 1;
+    }
+    return v;
+}
+
+static int get_bits(BitReader *br, int n) {
+    int v = peek_bits(br, n);
+    br->pos += n;
+    return v;
+}
+
+/* Macroblock address increment (table mba_code), 34 for stuffing, -1 for none. */
+static int read_mba(BitReader *br) {
+    int i;
+    if (peek_bits(br, 11) == 15) {
+        br->pos += 11;
+        return 34;
+    }
+    for (i = 0; i < 33; i++)
+        if (peek_bits(br, mba_code[i][1]) == mba_code[i][0]) {
+            br->pos += mba_code[i][1];
+            return i + 1;
+        }
+    return -1;
+}
+
+/* One intra block into plane p (stride s) at (x, y); 0 when its codes are not understood. */
+static int decode_block(BitReader *br, unsigned char *p, int s, int x, int y, int quant) {
+    double coef[64], tmp[8][8], c;
+    int i, k, u, v, dc, run, level, pos = 1;
+    memset(coef, 0, sizeof(coef));
+    dc = get_bits(br, 8);
+    coef[0] = dc == 255 ? 1024 : dc * 8;
+    for (;;) {
+        if (br->pos + 2 > br->end)
+            return 0;
+        if (peek_bits(br, 2) == 2) {             /* EOB */
+            br->pos += 2;
+            break;
+        }
+        if (peek_bits(br, 6) != 1)                /* not an escape */
+            return 0;
+        br->pos += 6;
+        run = get_bits(br, 6);
+        level = get_bits(br, 8);
+        if (level > 127)
+            level -= 256;
+        pos += run;
+        if (pos > 63 || level == 0 || level == -128)
+            return 0;
+        k = quant * (2 * (level < 0 ? -level : level) + 1) - ((quant & 1) ? 0 : 1);
+        if (k > 2047) k = 2047;
+        coef[zigzag[pos]] = level < 0 ? -k : k;
+        pos++;
+    }
+    for (i = 0; i < 8; i++)                       /* rows: vertical frequency v, sample column k */
+        for (k = 0; k < 8; k++) {
+            c = 0;
+            for (v = 0; v < 8; v++)
+                c += dct[v][i] * coef[v * 8 + k];
+            tmp[i][k] = c;
+        }
+    for (i = 0; i < 8; i++)
+        for (k = 0; k < 8; k++) {
+            c = 0;
+            for (u = 0; u < 8; u++)
+                c += dct[u][k] * tmp[i][u];
+            v = round_int(c);
+            p[(y + i) * s + x + k] = (unsigned char)(v < 0 ? 0 : v > 255 ? 255 : v);
+        }
+    return 1;
+}
+
+/* Decodes one RFC 4587 payload; returns 0, or 1 when the picture format changed, 2 on an error. */
+static int decode_payload(Decoder *d, const unsigned char *b, int len) {
+    BitReader br;
+    int sbit, ebit, gob, mba, quant, resized = 0;
+    if (len < 5)
+        return 2;
+    sbit = b[0] >> 5;
+    ebit = (b[0] >> 2) & 7;
+    gob = b[1] >> 4;
+    mba = (((b[1] & 15) << 1) | (b[2] >> 7)) + 1;
+    quant = (b[2] >> 2) & 31;
+    if (gob == 0)
+        mba = 0;
+    br.p = b + 4;
+    br.pos = sbit;
+    br.end = (len - 4) * 8 - ebit;
+    while (br.pos + 11 <= br.end) {
+        if (peek_bits(&br, 16) == 1) {           /* start code */
+            int gn;
+            br.pos += 16;
+            gn = get_bits(&br, 4);
+            if (gn == 0) {                        /* picture */
+                int ptype, w, h;
+                get_bits(&br, 5);                 /* TR */
+                ptype = get_bits(&br, 6);
+                while (get_bits(&br, 1))          /* PEI, PSPARE */
+                    get_bits(&br, 8);
+                w = (ptype & 4) ? 352 : 176;
+                h = (ptype & 4) ? 288 : 144;
+                if (w != d->w) {
+                    d->w = w;
+                    d->h = h;
+                    clear_picture(d->Y, d->U, d->V);
+                    resized = 1;
+                }
+                gob = 0;
+                continue;
+            }
+            gob = gn;
+            quant = get_bits(&br, 5);
+            while (get_bits(&br, 1))              /* GEI, GSPARE */
+                get_bits(&br, 8);
+            mba = 0;
+            continue;
+        }
+        if (gob == 0 || (d->w == 176 && (gob & 1) == 0) || gob > 12)
+            return 2;
+        {
+            int inc = read_mba(&br), q, row, col, x, y, gx, gy;
+            if (inc == 34)
+                continue;
+            if (inc < 0 || mba + inc > 33)
+                return resized ? 1 : 2;
+            mba += inc;
+            if (peek_bits(&br, 4) == 1) {
+                br.pos += 4;
+            } else if (peek_bits(&br, 7) == 1) {
+                br.pos += 7;
+                quant = get_bits(&br, 5);
+            } else {
+                return resized ? 1 : 2;          /* not an intra macroblock */
+            }
+            q = quant < 1 ? 1 : quant;
+            gx = d->w == 352 ? ((gob - 1) % 2) * 176 : 0;
+            gy = ((gob - 1) / 2) * 48;             /* CIF GOBs 1..12, QCIF 1, 3, 5 */
+            row = (mba - 1) / 11;
+            col = (mba - 1) % 11;
+            x = gx + col * 16;
+            y = gy + row * 16;
+            if (!decode_block(&br, d->Y, d->w, x, y, q)
+                || !decode_block(&br, d->Y, d->w, x + 8, y, q)
+                || !decode_block(&br, d->Y, d->w, x, y + 8, q)
+                || !decode_block(&br, d->Y, d->w, x + 8, y + 8, q)
+                || !decode_block(&br, d->U, d->w / 2, x / 2, y / 2, q)
+                || !decode_block(&br, d->V, d->w / 2, x / 2, y / 2, q))
+                return resized ? 1 : 2;
+        }
+    }
+    return resized;
+}
+
+JNIEXPORT jint JNICALL Java_prineto_nativeinterface_VideoDecoderNative_initialize(JNIEnv *env, jclass cls,
+        jint width, jint height, jint bitsPerPixel, jint pixels, jint rgbformat, jboolean fastDecode) {
+    int i;
+    for (i = 0; i < MAX_DECODERS; i++)
+        if (decoders[i] == NULL) {
+            Decoder *d = (Decoder *)calloc(1, sizeof(Decoder));
+            if (d == NULL)
+                return -1;
+            d->w = d->doneW = width == 176 ? 176 : 352;
+            d->h = d->doneH = width == 176 ? 144 : 288;
+            clear_picture(d->Y, d->U, d->V);
+            clear_picture(d->dY, d->dU, d->dV);
+            decoders[i] = d;
+            return i + 1;
+        }
+    return -1;
+}
+
+JNIEXPORT void JNICALL Java_prineto_nativeinterface_VideoDecoderNative_remove(JNIEnv *env, jobject self, jint id) {
+    Decoder *d = decoder_of(id);
+    if (d != NULL) {
+        decoders[id - 1] = NULL;
+        free(d);
+    }
+}
+
+JNIEXPORT jint JNICALL Java_prineto_nativeinterface_VideoDecoderNative_decode(JNIEnv *env, jobject self,
+        jboolean black, jbyteArray data, jint offset, jint length, jint id, jshort frame, jint timestamp) {
+    Decoder *d = decoder_of(id);
+    jbyte *p;
+    int result;
+    if (d == NULL || data == NULL || offset < 0 || length < 0
+        || offset + length > (*env)->GetArrayLength(env, data))
+        return 2;
+    if (d->haveTs && timestamp != d->ts) {       /* the picture before is whole */
+        memcpy(d->dY, d->Y, sizeof(d->Y));
+        memcpy(d->dU, d->U, sizeof(d->U));
+        memcpy(d->dV, d->V, sizeof(d->V));
+        d->doneW = d->w;
+        d->doneH = d->h;
+        d->doneTs = d->ts;
+    }
+    d->ts = timestamp;
+    d->haveTs = 1;
+    if (black)
+        clear_picture(d->Y, d->U, d->V);
+    p = (*env)->GetByteArrayElements(env, data, NULL);
+    result = decode_payload(d, (unsigned char *)p + offset, length);
+    (*env)->ReleaseByteArrayElements(env, data, p, JNI_ABORT);
+    return result;
+}
+
+JNIEXPORT jint JNICALL Java_prineto_nativeinterface_VideoDecoderNative_getRGBFrame(JNIEnv *env, jobject self,
+        jobject rgbData, jint offset, jint scanline, jint id) {
+    Decoder *d = decoder_of(id);
+    jint *q;
+    int n, rows, x, y, sx, sy, Yv, Uv, Vv, r, g, b;
+    if (d == NULL || rgbData == NULL || scanline <= 0
+        || !(*env)->IsInstanceOf(env, rgbData, (*env)->FindClass(env, "[I")))
+        return -1;
+    n = (*env)->GetArrayLength(env, (jintArray)rgbData) - offset;
+    rows = n / scanline;
+    if (offset < 0 || rows <= 0)
+        return -1;
+    q = (*env)->GetIntArrayElements(env, (jintArray)rgbData, NULL);
+    for (y = 0; y < rows; y++) {
+        sy = y * d->doneH / rows;
+        for (x = 0; x < scanline; x++) {
+            sx = x * d->doneW / scanline;
+            Yv = 298 * (d->dY[sy * d->doneW + sx] - 16);
+            Uv = d->dU[(sy / 2) * (d->doneW / 2) + sx / 2] - 128;
+            Vv = d->dV[(sy / 2) * (d->doneW / 2) + sx / 2] - 128;
+            r = (Yv + 409 * Vv + 128) >> 8;
+            g = (Yv - 100 * Uv - 208 * Vv + 128) >> 8;
+            b = (Yv + 516 * Uv + 128) >> 8;
+            r = r < 0 ? 0 : r > 255 ? 255 : r;
+            g = g < 0 ? 0 : g > 255 ? 255 : g;
+            b = b < 0 ? 0 : b > 255 ? 255 : b;
+            q[offset + y * scanline + x] = (r << 16) | (g << 8) | b;
+        }
+    }
+    (*env)->ReleaseIntArrayElements(env, (jintArray)rgbData, q, 0);
+    return rows * scanline;
+}
+
+JNIEXPORT jint JNICALL Java_prineto_nativeinterface_VideoDecoderNative_getYUVFrame(JNIEnv *env, jobject self,
+        jobject yuvData, jint id) {
+    Decoder *d = decoder_of(id);
+    int size, quarter;
+    if (d == NULL || yuvData == NULL
+        || !(*env)->IsInstanceOf(env, yuvData, (*env)->FindClass(env, "[B")))
+        return -1;
+    size = d->doneW * d->doneH;
+    quarter = size / 4;
+    if ((*env)->GetArrayLength(env, (jbyteArray)yuvData) < size + 2 * quarter)
+        return -1;
+    (*env)->SetByteArrayRegion(env, (jbyteArray)yuvData, 0, size, (jbyte *)d->dY);
+    (*env)->SetByteArrayRegion(env, (jbyteArray)yuvData, size, quarter, (jbyte *)d->dU);
+    (*env)->SetByteArrayRegion(env, (jbyteArray)yuvData, size + quarter, quarter, (jbyte *)d->dV);
+    return size + 2 * quarter;
+}
+
+JNIEXPORT jint JNICALL Java_prineto_nativeinterface_VideoDecoderNative_getTimestamp(JNIEnv *env, jobject self, jint id) {
+    Decoder *d = decoder_of(id);
+    return d == NULL ? 0 : d->doneTs;
+}
+
+JNIEXPORT jint JNICALL Java_prineto_nativeinterface_VideoDecoderNative_nextFrame(JNIEnv *env, jobject self, jint id) {
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_prineto_nativeinterface_VideoDecoderNative_getFrameWidth(JNIEnv *env, jobject self, jint id) {
+    Decoder *d = decoder_of(id);
+    return d == NULL ? 0 : d->w;
+}
+
+JNIEXPORT jint JNICALL Java_prineto_nativeinterface_VideoDecoderNative_getFrameHeight(JNIEnv *env, jobject self, jint id) {
+    Decoder *d = decoder_of(id);
+    return d == NULL ? 0 : d->h;
 }

@@ -432,6 +432,12 @@ public class FileDistributor
             queue.close();
             queue = null;
         }
+
+        // A receiver also leaves the control bus it watches for senders leaving.
+        if (node != null) {
+            node.shutdown();
+            node = null;
+        }
     }
 
     public void clearTransfers() {

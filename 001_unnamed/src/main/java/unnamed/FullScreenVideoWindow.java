@@ -134,7 +134,7 @@ public class FullScreenVideoWindow extends BaseFrame implements
 			c.setSize(getSize().width, getSize().height);
 			getContentPane().add(c, BorderLayout.CENTER);
 			c.addMouseMotionListener(this);
-			CaptureMonitor.register(content);
+			CaptureMonitor.register(c);
 			if (mouseListener != null)
 				ColorUtil.attachListener(mouseListener, c);
 			content = c;

@@ -106,7 +106,6 @@ public class CocoaCanvas extends CocoaComponent implements PrinetoRenderer {
 		return view;
 	}
 
-	@Override
 	public int render(ByteBuffer buffer, int length) {
 		int ret = 0;
 		// Lock order is staticLock, then the rendering lock. Taking them the other way round
@@ -123,21 +122,18 @@ public class CocoaCanvas extends CocoaComponent implements PrinetoRenderer {
 		return ret;
 	}
 
-	@Override
 	public void setNativeFormat(int view, int format) {
 		synchronized (getRenderingLock()) {
 			setFormat(view, format);
 		}
 	}
 
-	@Override
 	public void setNativeSourceSize(int view, int width, int height) {
 		synchronized (getRenderingLock()) {
 			setSourceSize(view, width, height);
 		}
 	}
 
-	@Override
 	public void setNativeDestSize(int view, int width, int height) {
 		synchronized (getRenderingLock()) {
 			setDestSize(view, width, height);
@@ -335,7 +331,6 @@ public class CocoaCanvas extends CocoaComponent implements PrinetoRenderer {
 		frameSize = size;
 	}
 
-	@Override
 	public Color getPreferredBackground() {
 		return new Color(128, 128, 128);
 	}
