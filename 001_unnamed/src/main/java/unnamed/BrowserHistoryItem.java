@@ -27,6 +27,10 @@ public class BrowserHistoryItem {
 		return false;
 	}
 
+	public int hashCode() {
+		return url.hashCode() * 31 + frame.hashCode();
+	}
+
 	public String toString() {
 		StringBuffer tmp = new StringBuffer();
 		tmp.append("BrowserHistoryItem(");

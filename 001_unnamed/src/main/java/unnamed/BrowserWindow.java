@@ -508,7 +508,7 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 	// A session page is loaded only once per SDP URL, because sdpUrl is cleared after use. Without
 	// an SDP URL, the session ID selects its welcome page if a portal is registered for it.
 	if (sdp != null && state != 3 && state != 2) {
-	    super.sessionRegistry.setSession(sdp);
+	    super.sessionRegistry.setCurrentSession(sdp);
 	    setStatusText(Messages.format(Messages2.sessionStatusFormat, PrinetoMainFrame.getSessionTitle())); //$NON-NLS-1$
 	    if (super.sdpUrl != null) {
 		// A specific URL was supplied in our SDP
@@ -517,14 +517,14 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 	    } else {
 		// Use the session ID as keys to look up a specific portal URL
 		String sid = sdp.origin.sessionId;
-		if (super.sessionRegistry.findPortal(sid) != null) {
+		if (super.sessionRegistry.findSession(sid) != null) {
 		    loadUrl("http://sessiondirectory/welcome/" + sid, "_top"); //$NON-NLS-1$ //$NON-NLS-2$
 		} else {
 		    loadUrl("http://sessiondirectory/", "_top"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	    }
 	} else {
-	    super.sessionRegistry.setSession((SessionDescription) null); // Clear out earlier value
+	    super.sessionRegistry.setCurrentSession((SessionDescription) null); // Clear out earlier value
 	}
 
 	// States 0 and 3 enable reception and distribution. State 1 only receives, and state 4 does
@@ -597,8 +597,10 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 	super.mediaPanel.setDistributionEnabled(!isDistributionRestricted());
 
 	printItem.setEnabled(!isPrintingRestricted()); 
-	printPreviewItem.setEnabled(!isPrintingRestricted()); 
-	pageSetupItem.setEnabled(!isPrintingRestricted());
+	if (printPreviewItem != null) {
+	    printPreviewItem.setEnabled(!isPrintingRestricted()); 
+	    pageSetupItem.setEnabled(!isPrintingRestricted());
+	}
 
 	super.updateRestrictions();
     }
@@ -774,9 +776,9 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 	// remove handler to deny use of doc:
 	URLStreamHandlerFactory.removeStreamHandler("doc"); //$NON-NLS-1$
 
-	URLStreamHandlerFactory.addStreamHandler("https", "ft"); //$NON-NLS-1$ //$NON-NLS-2$
-	URLStreamHandlerFactory.addStreamHandler("http", "ft"); //$NON-NLS-1$ //$NON-NLS-2$
-	URLStreamHandlerFactory.addStreamHandler("mailto", "ft"); //$NON-NLS-1$ //$NON-NLS-2$
+	URLStreamHandlerFactory.addStreamHandler("https", "unnamed.ft"); //$NON-NLS-1$ //$NON-NLS-2$
+	URLStreamHandlerFactory.addStreamHandler("http", "unnamed.ft"); //$NON-NLS-1$ //$NON-NLS-2$
+	URLStreamHandlerFactory.addStreamHandler("mailto", "unnamed.ft"); //$NON-NLS-1$ //$NON-NLS-2$
 
 	// The JVM accepts a stream handler factory only once. A second call throws an Error, so
 	// initBrowser can run successfully only once per JVM.
@@ -1926,6 +1928,7 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 
 	if (command == "sipstatusaction") { //$NON-NLS-1$
 	    SipAgent.getInstance().showStatus(this);
+	    return;
 	}
 	if (command == "sipcallaction") { //$NON-NLS-1$
 	    SessionDescription sdp = getSessionDescription();
@@ -1934,6 +1937,7 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 		sdp = null;
 	    }
 	    SipAgent.getInstance().inviteWithUi(this, sdp, false);
+	    return;
 	}
 	if (command == "rejoin-test") { //$NON-NLS-1$
 	    SessionLauncher.getInstance().reconnectPortalSession((String) null);
@@ -1946,6 +1950,7 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 		sdp = null;
 	    }
 	    SipAgent.getInstance().inviteWithUi(this, sdp, true);
+	    return;
 	}
 
 	if (iAe.getSource() == logoToggle) {
@@ -2135,9 +2140,9 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 	// FILE -> PRINT
 	//
 	if ("File->Print".equals(command)) { //$NON-NLS-1$
-	    // Without print preview support, printing goes through the preview dialog. Otherwise the
+	    // With print preview support, printing goes through the preview dialog. Otherwise the
 	    // top page is printed directly.
-	    if (!PrintPreviewDialog.available) {
+	    if (PrintPreviewDialog.available) {
 		String title = Messages.format(Messages2.printTitleFormat, titleBorder.getTitle());
 		PrintPreviewDialog dialog = new PrintPreviewDialog(getTopFrame(), title, storm, "_top"); //$NON-NLS-1$
 		dialog.setVisible(true);
@@ -2145,6 +2150,7 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 	    }
 	    PrintManager printMan = new PrintManager(getTopFrame(), storm.findViewportByName("_top").getPilot()); //$NON-NLS-1$
 	    printMan.print();
+	    return;
 	}
 
 	// 
@@ -2477,7 +2483,7 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
     }
 
     public Object lookup(Object key, Object value) {
-	return super.sessionRegistry.lookup(key, value);
+	return super.sessionRegistry.handleEvent(key, value);
     }
 
     /**

@@ -333,7 +333,7 @@ public class MtpClient {
                     if (loginDialog == null)
                         loginDialog = new AuthDialog(authHeader, authMessage, true);
                     loginDialog.setVisible(true);
-                    tryAgain = loginDialog.wasAccepted();
+                    tryAgain = loginDialog.isAccepted();
                     if (tryAgain) {
                         if (savedUser == null) {
                             savedUser = user;
@@ -341,7 +341,7 @@ public class MtpClient {
                         }
                         user = loginDialog.getUserName();
                         password = loginDialog.getPassword();
-                        loginDialog.resetText("");
+                        loginDialog.setPassword("");
                     } else {
                         if (savedUser != null) {
                             user = savedUser;

@@ -282,6 +282,41 @@ public class RtpSession implements EventHandler {
         this.payloadType = payloadType;
     }
 
+    /** Holds the session: it neither sends nor receives nor reports until reset. */
+    public void suspend() {
+        setEnabled(false);
+    }
+
+    /** The switches as a new session has them. */
+    public void reset() {
+        enabled = active = sending = receiving = true;
+        muted = false;
+    }
+
+    /** Joins the group anew with the settings of now (the source description, RISP). */
+    public void refresh() {
+        rejoin(true);
+    }
+
+    /** Nothing of a session outlives the program: its settings are the user's own. */
+    public void saveState() {
+    }
+
+    /**
+     * Joins the group anew at the address, through the reflector service (url) if any, on the
+     * events port of the ports a portal gave the session on a rejoin.
+     */
+    public void rejoin(String sessionId, int eventsPort, int avDataPort, int appShareDataPort, String address,
+                       String user, CipherSpec cipher, URL url) throws IOException {
+        rejoin(address, eventsPort, eventsPort, group.ttl, socket, outgoing, cipher, url);
+    }
+
+    /** As rejoin, on the application-sharing port, which the web medium uses. */
+    public void rejoinWeb(String sessionId, int eventsPort, int avDataPort, int appShareDataPort, String address,
+                          String user, CipherSpec cipher, URL url) throws IOException {
+        rejoin(address, appShareDataPort, appShareDataPort, group.ttl, socket, outgoing, cipher, url);
+    }
+
     // =================================================================== //
     // what the session knows
     // =================================================================== //

@@ -338,7 +338,7 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
     } else {
       try {
         body = String.valueOf(result).getBytes("UTF-8");
-        contentType = "text/html; charset=UTF-8";
+        if ("text/html".equals(contentType)) contentType = "text/html; charset=UTF-8";
       } catch (Exception e) {
       }
     }
