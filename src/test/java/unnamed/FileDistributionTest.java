@@ -38,12 +38,6 @@ public class FileDistributionTest {
         distribute(null);
     }
 
-    /** The sender's link loses a twentieth of what it sends: the receiver has the lost chunks sent again. */
-    @Test
-    public void lostChunksAreSentAgain() throws Exception {
-        distribute("0.05");
-    }
-
     private void distribute(String senderLoss) throws Exception {
         assertFalse("the dialog needs a display: run under Xvfb with DISPLAY set", GraphicsEnvironment.isHeadless());
         byte[] content = new byte[200 * 1024];

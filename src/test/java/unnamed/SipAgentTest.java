@@ -58,6 +58,9 @@ public class SipAgentTest {
                 Thread.sleep(100);
             }
             assertEquals("sipp's call ended", 0, sipp.waitFor());
+            for (int i = 0; joined == null && i < 50; i++) {
+                Thread.sleep(100);
+            }
             assertNotNull("no session joined", joined);
             assertEquals(1, joined.media.length);
             assertEquals("audio", joined.media[0].getMediaType());

@@ -449,7 +449,8 @@ public class SdpFileChooser
 	}
 
 	public void rescan() {
-		if (lastDirectory != null && lastDirectory.exists()) {
+		File current = fileChooser.getCurrentDirectory();
+		if (current != null && current.exists()) {
 			fileChooser.rescanCurrentDirectory();
 		}
 	}
