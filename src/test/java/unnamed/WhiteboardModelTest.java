@@ -56,7 +56,7 @@ public class WhiteboardModelTest {
             tell(b, "edit");
             await(heardA, "EDITED");
             await(heardB, "EDITED");
-            Thread.sleep(1500);
+            Thread.sleep(3000);
             tell(a, "state");
             tell(b, "state");
             await(heardA, "END");

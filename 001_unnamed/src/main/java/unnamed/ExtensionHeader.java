@@ -79,8 +79,8 @@ public class ExtensionHeader {
 			
 			if (valid) {
 	    	
-				// A stored value of 6 gives a length of 25.
-				length = (DataUtil.unsignedShort(DataUtil.readShort(bytes, index)) * 4) + 1;
+				// A stored value of 6 gives a length of 28.
+				length = (DataUtil.unsignedShort(DataUtil.readShort(bytes, index)) + 1) * 4;
 				index += 2;
 
 				// Version is the top two bits and command bits 2 to 5 of one byte. The byte after

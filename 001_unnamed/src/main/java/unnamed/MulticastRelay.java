@@ -349,7 +349,7 @@ public class MulticastRelay implements EventHandler {
                     return;
                 }
                 if ((time - peer.lastSeen > 1000*peerTimeoutSeconds)) {
-                    peers.remove(peer.key);
+                    i.remove();
                     TranslatorMember[] pa2 = new TranslatorMember[peerArray.length-1];
                     int k=0;
                     for (int n=0; n< peerArray.length; n++)
