@@ -179,6 +179,11 @@ public class SandboxPolicy extends Policy {
         bufferPermissions.add (new AllPermission ());
         initPermissions.put (bufferCodeSource, bufferPermissions);
 
+        // Define policy for the javax.sip classes, on a class path entry of their own like JMF
+        PermissionCollection sipPermissions = new Permissions ();
+        sipPermissions.add (new AllPermission ());
+        initPermissions.put (loadClass ("javax.sip.SipFactory").getProtectionDomain ().getCodeSource (), sipPermissions);
+
         // Define policy for audit classes
         try {
             // The audit classes are optional; if they cannot be loaded, nothing is granted and

@@ -34,6 +34,8 @@ public class VideoDisplay extends BaseFrame implements ActionListener {
     private final Hashtable tiles = new Hashtable();
     private final JPanel grid = new JPanel(new GridLayout(0, 2, 4, 4));
     private final VideoCanvas empty = new VideoCanvas();
+    /** The content pane made here; the basic frame's tab may hold it while this window is hidden. */
+    private final JComponent body;
     private FullScreenVideoWindow fullScreen;
     private Thread fullScreenThread;
     /** The tile last clicked, which the full-screen keys show. */
@@ -70,6 +72,7 @@ public class VideoDisplay extends BaseFrame implements ActionListener {
         super(AppConstants.VIDEO_TOOL);
         setIconImage(VideoIds.FRAME_ICON);
         empty.setPreferredSize(TILE_SIZE);
+        body = (JComponent) getContentPane();
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(empty, BorderLayout.CENTER);
         ResourceBundle res = Messages.getBundle();
@@ -120,11 +123,12 @@ public class VideoDisplay extends BaseFrame implements ActionListener {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 if (grid.getComponentCount() == 0) {
-                    getContentPane().remove(empty);
-                    getContentPane().add(grid, BorderLayout.CENTER);
+                    body.remove(empty);
+                    body.add(grid, BorderLayout.CENTER);
                 }
                 grid.add(tile.panel);
                 ((GridLayout) grid.getLayout()).setColumns(Math.min(2, grid.getComponentCount()));
+                body.revalidate();
                 pack();
             }
         });
@@ -159,11 +163,12 @@ public class VideoDisplay extends BaseFrame implements ActionListener {
                     chosen = null;
                 grid.remove(tile.panel);
                 if (grid.getComponentCount() == 0) {
-                    getContentPane().remove(grid);
-                    getContentPane().add(empty, BorderLayout.CENTER);
+                    body.remove(grid);
+                    body.add(empty, BorderLayout.CENTER);
                 } else {
                     ((GridLayout) grid.getLayout()).setColumns(Math.min(2, grid.getComponentCount()));
                 }
+                body.revalidate();
                 pack();
                 repaint();
             }
