@@ -62,12 +62,24 @@ public class SessionMonitorTest {
         return listed;
     }
 
+    /** An even port, with the port above it (RTCP) free too, not given out before. */
     private static int freePort() throws Exception {
-        DatagramSocket s = new DatagramSocket(0);
-        int port = s.getLocalPort();
-        s.close();
-        return port & ~1;
+        while (true) {
+            DatagramSocket s = new DatagramSocket(0);
+            int port = s.getLocalPort() & ~1;
+            s.close();
+            if (port < 1024 || port == lastPort)
+                continue;
+            try {
+                new DatagramSocket(port).close();
+                new DatagramSocket(port + 1).close();
+                return lastPort = port;
+            } catch (Exception e) {
+            }
+        }
     }
+
+    private static int lastPort;
 
     /** The other program: arguments the local port and the port sent to; leaves on a line of input. */
     public static class Peer {

@@ -102,12 +102,24 @@ public class VideoDisplayTest {
             && Math.abs((rgb & 0xff) - c.getBlue()) < 40;
     }
 
+    /** An even port, with the port above it (RTCP) free too, not given out before. */
     private static int freePort() throws Exception {
-        DatagramSocket s = new DatagramSocket(0);
-        int port = s.getLocalPort();
-        s.close();
-        return port & ~1;
+        while (true) {
+            DatagramSocket s = new DatagramSocket(0);
+            int port = s.getLocalPort() & ~1;
+            s.close();
+            if (port < 1024 || port == lastPort)
+                continue;
+            try {
+                new DatagramSocket(port).close();
+                new DatagramSocket(port + 1).close();
+                return lastPort = port;
+            } catch (Exception e) {
+            }
+        }
     }
+
+    private static int lastPort;
 
     /** The sending program: arguments the local port and the port sent to; sends for 30 seconds. */
     public static class Sender {
