@@ -41,9 +41,13 @@ public class WhiteboardModelTest {
     public void drawingAndTextEditsConverge() throws Exception {
         int[] ports = freePortPairs(4);
         Process a = start("a", ports[0], ports[1], ports[2], ports[3]);
-        Process b = start("b", ports[1], ports[0], ports[3], ports[2]);
+        Process b = null;
         try {
             Vector heardA = lines(a);
+            // Each side stamps its items with a number seeded by the time (ms) its board starts:
+            // b starts once a's board is up, as two people never start in the same millisecond.
+            await(heardA, "READY");
+            b = start("b", ports[1], ports[0], ports[3], ports[2]);
             Vector heardB = lines(b);
             // Drawing starts once each side has heard of the other on both channels (RTCP), as when
             // people draw on a whiteboard some time after joining.
@@ -70,7 +74,8 @@ public class WhiteboardModelTest {
             assertTrue(kinds, kinds.contains("LineTool") && kinds.contains("FreehandTool") && kinds.contains("RectangleShape"));
         } finally {
             a.destroy();
-            b.destroy();
+            if (b != null)
+                b.destroy();
         }
     }
 
