@@ -59,10 +59,9 @@ public class RecordingTest {
             data.readFully(hb);
             h.readFrom(hb, 0);
             assertEquals(e.timeDelta, h.timeDelta);
-            assertEquals(0, h.channel);
             byte[] packet = new byte[h.length];
             data.readFully(packet);
-            assertEquals(2, (packet[0] & 0xff) >> 6); // RTP version 2
+            assertEquals(2, (packet[0] & 0xff) >> 6); // RTP or RTCP version 2
             entries++;
         }
         assertTrue("index entries: " + entries, entries >= 5);
