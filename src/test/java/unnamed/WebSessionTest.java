@@ -91,13 +91,15 @@ public class WebSessionTest {
     @Test
     public void aUrlDisplayedByOneIsDisplayedByTheOther() throws Exception {
         int[] ports = freePortPairs();
-        Process alice = start(Participant.class, "alice", new String[] {"send", pageUrl,
-            "" + ports[0], "" + ports[1], "" + ports[2], "" + ports[3]});
         Process bob = start(Participant.class, "bob", new String[] {"watch", pageUrl,
             "" + ports[1], "" + ports[0], "" + ports[3], "" + ports[2]});
+        Vector saidByBob = lines(bob);
+        // Bob is in the session before Alice starts showing pages.
+        waitFor(saidByBob, new String[] {"JOINED"}, 10000);
+        Process alice = start(Participant.class, "alice", new String[] {"send", pageUrl,
+            "" + ports[0], "" + ports[1], "" + ports[2], "" + ports[3]});
         try {
             Vector saidByAlice = lines(alice);
-            Vector saidByBob = lines(bob);
             String[] bobShould = {"DISPLAY _top " + pageUrl};
             waitFor(saidByBob, bobShould, 20000);
             assertTrue("alice said " + saidByAlice + ", bob said " + saidByBob, all(saidByBob, bobShould));
@@ -262,6 +264,7 @@ public class WebSessionTest {
             manager.setDocumentSource(new Browser());
             manager.startWebSession("127.0.0.1", webLocal, webRemote, 0, null);
             manager.setTransmit(true);
+            System.out.println("JOINED");
 
             if ("send".equals(args[0]))
                 System.out.println("FETCHED " + fetch(manager.getPort(), url));
