@@ -1,10 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.ChildPrograms.freePortPairs;
+import static unnamed.ChildPrograms.lines;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -161,45 +161,6 @@ public class AudioRtpProxyTest {
         int u = ~b & 0xff;
         int t = (((u & 0x0f) << 3) + 0x84) << ((u & 0x70) >> 4);
         return (u & 0x80) != 0 ? 0x84 - t : t - 0x84;
-    }
-
-    private static Vector lines(Process process) {
-        final Vector lines = new Vector();
-        final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        Thread reader = new Thread() {
-            public void run() {
-                try {
-                    for (String line; (line = out.readLine()) != null;)
-                        lines.addElement(line);
-                } catch (Exception e) {
-                }
-            }
-        };
-        reader.setDaemon(true);
-        reader.start();
-        return lines;
-    }
-
-    /** count even ports, each with the port above it free too, all apart. */
-    private static int[] freePortPairs(int count) throws Exception {
-        int[] ports = new int[count];
-        for (int found = 0; found < count;) {
-            DatagramSocket probe = new DatagramSocket(0);
-            int port = probe.getLocalPort() & ~1;
-            probe.close();
-            boolean apart = port >= 1024;
-            for (int i = 0; i < found; i++)
-                apart &= Math.abs(port - ports[i]) >= 2;
-            if (!apart)
-                continue;
-            try {
-                new DatagramSocket(port).close();
-                new DatagramSocket(port + 1).close();
-                ports[found++] = port;
-            } catch (Exception e) {
-            }
-        }
-        return ports;
     }
 
     /**

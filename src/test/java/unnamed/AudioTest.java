@@ -1,10 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.ChildPrograms.freePortPairs;
+import static unnamed.ChildPrograms.lines;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.DatagramSocket;
 import java.util.Vector;
 
 import org.junit.Rule;
@@ -30,7 +29,7 @@ public class AudioTest {
      */
     @Test
     public void audioSentByOneAgentIsReceivedAndDecodedByTheOther() throws Exception {
-        int[] ports = freePortPairs();
+        int[] ports = freePortPairs(2);
         Process talker = start("talker", ports[0], ports[1], "true");
         Process listener = start("listener", ports[1], ports[0], "false");
         try {
@@ -52,42 +51,6 @@ public class AudioTest {
                 "-cp", System.getProperty("java.class.path"),
                 Participant.class.getName(), String.valueOf(local), String.valueOf(remote), send)
                 .redirectErrorStream(true).start();
-    }
-
-    private static Vector lines(Process process) {
-        final Vector lines = new Vector();
-        final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        Thread reader = new Thread() {
-            public void run() {
-                try {
-                    for (String line; (line = out.readLine()) != null;)
-                        lines.addElement(line);
-                } catch (Exception e) {
-                }
-            }
-        };
-        reader.setDaemon(true);
-        reader.start();
-        return lines;
-    }
-
-    /** Two even ports, each with the port above it free too. */
-    private static int[] freePortPairs() throws Exception {
-        int[] ports = new int[2];
-        for (int found = 0; found < 2;) {
-            DatagramSocket probe = new DatagramSocket(0);
-            int port = probe.getLocalPort() & ~1;
-            probe.close();
-            if (port < 1024 || (found == 1 && Math.abs(port - ports[0]) < 2))
-                continue;
-            try {
-                new DatagramSocket(port).close();
-                new DatagramSocket(port + 1).close();
-                ports[found++] = port;
-            } catch (Exception e) {
-            }
-        }
-        return ports;
     }
 
     /**

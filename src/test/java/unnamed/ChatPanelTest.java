@@ -1,10 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.ChildPrograms.freePortPairs;
+import static unnamed.ChildPrograms.lines;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.DatagramSocket;
 import java.util.Vector;
 
 import javax.swing.SwingUtilities;
@@ -29,7 +28,7 @@ public class ChatPanelTest {
      */
     @Test
     public void aMessageSentByOneArrivesInTheOthersList() throws Exception {
-        int[] ports = freePortPairs();
+        int[] ports = freePortPairs(2);
         Process alice = start("alice", new String[] {"send", "" + ports[0], "" + ports[1]});
         Process bob = start("bob", new String[] {"read", "" + ports[1], "" + ports[0]});
         try {
@@ -61,42 +60,6 @@ public class ChatPanelTest {
         for (int i = 0; i < args.length; i++)
             command.addElement(args[i]);
         return new ProcessBuilder(command).redirectErrorStream(true).start();
-    }
-
-    private static Vector lines(Process process) {
-        final Vector lines = new Vector();
-        final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        Thread reader = new Thread() {
-            public void run() {
-                try {
-                    for (String line; (line = out.readLine()) != null;)
-                        lines.addElement(line);
-                } catch (Exception e) {
-                }
-            }
-        };
-        reader.setDaemon(true);
-        reader.start();
-        return lines;
-    }
-
-    /** Two even ports, each with the port above it free too. */
-    private static int[] freePortPairs() throws Exception {
-        int[] ports = new int[2];
-        for (int found = 0; found < 2;) {
-            DatagramSocket probe = new DatagramSocket(0);
-            int port = probe.getLocalPort() & ~1;
-            probe.close();
-            if (port < 1024 || (found == 1 && Math.abs(port - ports[0]) < 2))
-                continue;
-            try {
-                new DatagramSocket(port).close();
-                new DatagramSocket(port + 1).close();
-                ports[found++] = port;
-            } catch (Exception e) {
-            }
-        }
-        return ports;
     }
 
     /**

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.ChildPrograms.freePortPairs;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -8,7 +9,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.Vector;
@@ -49,7 +49,7 @@ public class FileDistributionTest {
         Files.write(viewer.toPath(), ("#!/bin/sh\ncp \"$1\" '" + opened.getPath() + "'\n").getBytes());
         viewer.setExecutable(true);
 
-        int[] ports = freePortPairs();
+        int[] ports = freePortPairs(4);
         Process bob = start("bob", null, new String[] {"receive", viewer.getPath(),
             "" + ports[1], "" + ports[0], "" + ports[3], "" + ports[2]});
         Process alice = null;
@@ -131,28 +131,6 @@ public class FileDistributionTest {
             if (((String) said.elementAt(i)).startsWith(start))
                 return true;
         return false;
-    }
-
-    /** Four different even ports, each with the port above it free too. */
-    private static int[] freePortPairs() throws Exception {
-        int[] ports = new int[4];
-        for (int found = 0; found < 4;) {
-            DatagramSocket probe = new DatagramSocket(0);
-            int port = probe.getLocalPort() & ~1;
-            probe.close();
-            boolean taken = port < 1024;
-            for (int i = 0; i < found; i++)
-                taken |= Math.abs(ports[i] - port) < 2;
-            if (taken)
-                continue;
-            try {
-                new DatagramSocket(port).close();
-                new DatagramSocket(port + 1).close();
-                ports[found++] = port;
-            } catch (Exception e) {
-            }
-        }
-        return ports;
     }
 
     /**

@@ -1,13 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.ChildPrograms.freePortPairs;
+import static unnamed.ChildPrograms.lines;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.io.InputStreamReader;
-import java.net.DatagramSocket;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -32,7 +32,7 @@ public class NetControlTest {
      */
     @Test
     public void twoParticipantsExchangeRtpRtcpAndBusMessages() throws Exception {
-        int[] ports = freePortPairs();
+        int[] ports = freePortPairs(2);
         File sdp = home.newFile("two.sdp");
         FileWriter w = new FileWriter(sdp);
         w.write("v=0\no=- 1 1 IN IP4 127.0.0.1\ns=two\nc=IN IP4 127.0.0.1/0\nt=0 0\n"
@@ -66,47 +66,11 @@ public class NetControlTest {
                 .redirectErrorStream(true).start();
     }
 
-    private static Vector lines(Process process) {
-        final Vector lines = new Vector();
-        final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        Thread reader = new Thread() {
-            public void run() {
-                try {
-                    for (String line; (line = out.readLine()) != null;)
-                        lines.addElement(line);
-                } catch (Exception e) {
-                }
-            }
-        };
-        reader.setDaemon(true);
-        reader.start();
-        return lines;
-    }
-
     private static boolean all(Vector said, String[] expected) {
         for (int i = 0; i < expected.length; i++)
             if (!said.contains(expected[i]))
                 return false;
         return true;
-    }
-
-    /** Two even ports, each with the port above it free too. */
-    private static int[] freePortPairs() throws Exception {
-        int[] ports = new int[2];
-        for (int found = 0; found < 2;) {
-            DatagramSocket probe = new DatagramSocket(0);
-            int port = probe.getLocalPort() & ~1;
-            probe.close();
-            if (port < 1024 || (found == 1 && Math.abs(port - ports[0]) < 2))
-                continue;
-            try {
-                new DatagramSocket(port).close();
-                new DatagramSocket(port + 1).close();
-                ports[found++] = port;
-            } catch (Exception e) {
-            }
-        }
-        return ports;
     }
 
     /**

@@ -40,8 +40,8 @@ public class PlaybackTest {
         Process receiver = RecordingTest.start(home, Receiver.class, "receiver", new String[] {sdp.getPath()});
         Process player = RecordingTest.start(home, Player.class, "player", new String[] {sdp.getPath(), folder.getPath()});
         try {
-            Vector heard = RecordingTest.lines(receiver);
-            Vector said = RecordingTest.lines(player);
+            Vector heard = ChildPrograms.lines(receiver);
+            Vector said = ChildPrograms.lines(player);
             String port = RecordingTest.waitFor(said, "CONTROL ", 20000);
             assertNotNull("player said " + said, port);
             Socket control = new Socket("127.0.0.1", Integer.parseInt(port));

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.ChildPrograms.freePortPairs;
+import static unnamed.ChildPrograms.lines;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -9,7 +11,6 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
-import java.net.DatagramSocket;
 import java.net.Socket;
 import java.util.Vector;
 
@@ -149,8 +150,9 @@ public class RecordingTest {
 
     /** An SDP of two media on 127.0.0.1, audio and mstarcontrol, each with a send port. */
     static File writeSdp(TemporaryFolder home) throws Exception {
-        int[] a = freePortPairs();
-        int[] c = freePortPairs();
+        int[] ports = freePortPairs(4);
+        int[] a = {ports[0], ports[1]};
+        int[] c = {ports[2], ports[3]};
         File sdp = home.newFile("session.sdp");
         FileWriter w = new FileWriter(sdp);
         w.write("v=0\no=- 1 1 IN IP4 127.0.0.1\ns=rec\nc=IN IP4 127.0.0.1/0\nt=0 0\n"
@@ -180,23 +182,6 @@ public class RecordingTest {
         return new ProcessBuilder(command).redirectErrorStream(true).start();
     }
 
-    static Vector lines(Process process) {
-        final Vector lines = new Vector();
-        final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        Thread reader = new Thread() {
-            public void run() {
-                try {
-                    for (String line; (line = out.readLine()) != null;)
-                        lines.addElement(line);
-                } catch (Exception e) {
-                }
-            }
-        };
-        reader.setDaemon(true);
-        reader.start();
-        return lines;
-    }
-
     /** Waits for a line starting with prefix and gives the rest of it, or null. */
     static String waitFor(Vector said, String prefix, long millis) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
@@ -206,25 +191,6 @@ public class RecordingTest {
             Thread.sleep(100);
         }
         return null;
-    }
-
-    /** Two even ports, each with the port above it free too. */
-    static int[] freePortPairs() throws Exception {
-        int[] ports = new int[2];
-        for (int found = 0; found < 2;) {
-            DatagramSocket probe = new DatagramSocket(0);
-            int port = probe.getLocalPort() & ~1;
-            probe.close();
-            if (port < 1024 || (found == 1 && Math.abs(port - ports[0]) < 2))
-                continue;
-            try {
-                new DatagramSocket(port).close();
-                new DatagramSocket(port + 1).close();
-                ports[found++] = port;
-            } catch (Exception e) {
-            }
-        }
-        return ports;
     }
 
     static SessionDescription parse(String path) throws Exception {

@@ -1,10 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static unnamed.ChildPrograms.freePortPairs;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.DatagramSocket;
 import java.util.Vector;
 
 import org.junit.Rule;
@@ -27,7 +27,7 @@ public class SelectiveRepeatManagerTest {
      */
     @Test
     public void lostPacketIsRequestedAndRepaired() throws Exception {
-        int[] ports = freePortPairs();
+        int[] ports = freePortPairs(2);
         Process receiver = start("receive", ports[1], ports[0]);
         Process sender = null;
         try {
@@ -74,25 +74,6 @@ public class SelectiveRepeatManagerTest {
         reader.setDaemon(true);
         reader.start();
         return lines;
-    }
-
-    /** Two even ports, each with the port above it free too. */
-    private static int[] freePortPairs() throws Exception {
-        int[] ports = new int[2];
-        for (int found = 0; found < 2;) {
-            DatagramSocket probe = new DatagramSocket(0);
-            int port = probe.getLocalPort() & ~1;
-            probe.close();
-            if (port < 1024 || (found == 1 && Math.abs(port - ports[0]) < 2))
-                continue;
-            try {
-                new DatagramSocket(port).close();
-                new DatagramSocket(port + 1).close();
-                ports[found++] = port;
-            } catch (Exception e) {
-            }
-        }
-        return ports;
     }
 
     /**

@@ -2,11 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.ChildPrograms.freePortPairs;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.DatagramSocket;
 import java.util.Vector;
 
 import org.junit.Rule;
@@ -26,7 +26,8 @@ public class SessionMonitorTest {
 
     @Test
     public void byeRemovesTheParticipant() throws Exception {
-        int mine = freePort(), theirs = freePort();
+        int[] ports = freePortPairs(2);
+        int mine = ports[0], theirs = ports[1];
         Process peer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Duser.home=" + home.newFolder("peer").getPath(),
                 "-cp", System.getProperty("java.class.path"), Peer.class.getName(),
@@ -61,25 +62,6 @@ public class SessionMonitorTest {
             Thread.sleep(100);
         return listed;
     }
-
-    /** An even port, with the port above it (RTCP) free too, not given out before. */
-    private static int freePort() throws Exception {
-        while (true) {
-            DatagramSocket s = new DatagramSocket(0);
-            int port = s.getLocalPort() & ~1;
-            s.close();
-            if (port < 1024 || port == lastPort)
-                continue;
-            try {
-                new DatagramSocket(port).close();
-                new DatagramSocket(port + 1).close();
-                return lastPort = port;
-            } catch (Exception e) {
-            }
-        }
-    }
-
-    private static int lastPort;
 
     /** The other program: arguments the local port and the port sent to; leaves on a line of input. */
     public static class Peer {

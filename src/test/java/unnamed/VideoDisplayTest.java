@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertTrue;
+import static unnamed.ChildPrograms.freePortPairs;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -8,7 +9,6 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
-import java.net.DatagramSocket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,7 +33,8 @@ public class VideoDisplayTest {
 
     @Test
     public void showsTheSendersColourBars() throws Exception {
-        int mine = freePort(), theirs = freePort();
+        int[] ports = freePortPairs(2);
+        int mine = ports[0], theirs = ports[1];
         Process sender = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Duser.home=" + home.newFolder("sender").getPath(),
                 "-Djava.library.path=" + System.getProperty("java.library.path"),
@@ -101,25 +102,6 @@ public class VideoDisplayTest {
             && Math.abs(((rgb >> 8) & 0xff) - c.getGreen()) < 40
             && Math.abs((rgb & 0xff) - c.getBlue()) < 40;
     }
-
-    /** An even port, with the port above it (RTCP) free too, not given out before. */
-    private static int freePort() throws Exception {
-        while (true) {
-            DatagramSocket s = new DatagramSocket(0);
-            int port = s.getLocalPort() & ~1;
-            s.close();
-            if (port < 1024 || port == lastPort)
-                continue;
-            try {
-                new DatagramSocket(port).close();
-                new DatagramSocket(port + 1).close();
-                return lastPort = port;
-            } catch (Exception e) {
-            }
-        }
-    }
-
-    private static int lastPort;
 
     /** The sending program: arguments the local port and the port sent to; sends for 30 seconds. */
     public static class Sender {

@@ -1,13 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.ChildPrograms.freePortPairs;
+import static unnamed.ChildPrograms.lines;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -90,7 +89,7 @@ public class WebSessionTest {
      */
     @Test
     public void aUrlDisplayedByOneIsDisplayedByTheOther() throws Exception {
-        int[] ports = freePortPairs();
+        int[] ports = freePortPairs(4);
         Process bob = start(Participant.class, "bob", new String[] {"watch", pageUrl,
             "" + ports[1], "" + ports[0], "" + ports[3], "" + ports[2]});
         Vector saidByBob = lines(bob);
@@ -121,23 +120,6 @@ public class WebSessionTest {
         return new ProcessBuilder(command).redirectErrorStream(true).start();
     }
 
-    private static Vector lines(Process process) {
-        final Vector lines = new Vector();
-        final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        Thread reader = new Thread() {
-            public void run() {
-                try {
-                    for (String line; (line = out.readLine()) != null;)
-                        lines.addElement(line);
-                } catch (Exception e) {
-                }
-            }
-        };
-        reader.setDaemon(true);
-        reader.start();
-        return lines;
-    }
-
     private static void waitFor(Vector said, String[] expected, long millis) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
             if (all(said, expected))
@@ -151,28 +133,6 @@ public class WebSessionTest {
             if (!said.contains(expected[i]))
                 return false;
         return true;
-    }
-
-    /** Four different even ports, each with the port above it free too. */
-    private static int[] freePortPairs() throws Exception {
-        int[] ports = new int[4];
-        for (int found = 0; found < 4;) {
-            DatagramSocket probe = new DatagramSocket(0);
-            int port = probe.getLocalPort() & ~1;
-            probe.close();
-            boolean taken = port < 1024;
-            for (int i = 0; i < found; i++)
-                taken |= ports[i] == port;
-            if (taken)
-                continue;
-            try {
-                new DatagramSocket(port).close();
-                new DatagramSocket(port + 1).close();
-                ports[found++] = port;
-            } catch (Exception e) {
-            }
-        }
-        return ports;
     }
 
     /** A request through the proxy, as the browser makes it: status and body. */

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.ChildPrograms.freePortPairs;
+import static unnamed.ChildPrograms.lines;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -11,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.DatagramSocket;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -111,46 +112,6 @@ public class WhiteboardModelTest {
         }
         Collections.sort(state);
         return state;
-    }
-
-    /** What a side says, as it comes. */
-    private static Vector lines(Process process) {
-        final Vector lines = new Vector();
-        final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        Thread reader = new Thread() {
-            public void run() {
-                try {
-                    for (String line; (line = out.readLine()) != null;)
-                        lines.addElement(line);
-                } catch (Exception e) {
-                }
-            }
-        };
-        reader.setDaemon(true);
-        reader.start();
-        return lines;
-    }
-
-    /** Even ports, each with the port above it free too. */
-    private static int[] freePortPairs(int count) throws Exception {
-        int[] ports = new int[count];
-        for (int found = 0; found < count;) {
-            DatagramSocket probe = new DatagramSocket(0);
-            int port = probe.getLocalPort() & ~1;
-            probe.close();
-            boolean near = port < 1024;
-            for (int i = 0; i < found; i++)
-                near |= Math.abs(port - ports[i]) < 2;
-            if (near)
-                continue;
-            try {
-                new DatagramSocket(port).close();
-                new DatagramSocket(port + 1).close();
-                ports[found++] = port;
-            } catch (Exception e) {
-            }
-        }
-        return ports;
     }
 
     /**
