@@ -80,6 +80,41 @@ public class WhiteboardModelTest {
         }
     }
 
+    /**
+     * A shares a picture of 160 by 120 pixels of noise in a VNC image (an update of 77 kB, more
+     * than a packet holds); B's image shows every pixel of it.
+     */
+    @Test
+    public void aLargeImageUpdateArrivesWhole() throws Exception {
+        int[] ports = freePortPairs(4);
+        Process a = start("a", ports[0], ports[1], ports[2], ports[3]);
+        Process b = null;
+        try {
+            Vector heardA = lines(a);
+            await(heardA, "READY");
+            b = start("b", ports[1], ports[0], ports[3], ports[2]);
+            Vector heardB = lines(b);
+            await(heardA, "HEARD");
+            await(heardB, "HEARD");
+            tell(a, "share");
+            await(heardA, "SHARED");
+            String shown = null;
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+                tell(b, "pixels");
+                await(heardB, "END");
+                shown = (String)heardB.elementAt(heardB.indexOf("END") - 1);
+                heardB.removeElement("END");
+                if (heardA.contains(shown))
+                    break;
+            }
+            assertTrue(shown, heardA.contains(shown) && shown.startsWith("PIXELS "));
+        } finally {
+            a.destroy();
+            if (b != null)
+                b.destroy();
+        }
+    }
+
     private Process start(String role, int reliable, int otherReliable, int bestEffort, int otherBestEffort)
             throws Exception {
         return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
@@ -177,6 +212,16 @@ public class WhiteboardModelTest {
                         }
                     });
                     System.out.println("EDITED");
+                } else if (command.equals("share")) {
+                    share();
+                    System.out.println("SHARED");
+                } else if (command.equals("pixels")) {
+                    onEventThread(new Runnable() {
+                        public void run() {
+                            System.out.println("PIXELS " + pixels());
+                        }
+                    });
+                    System.out.println("END");
                 } else if (command.equals("state")) {
                     onEventThread(new Runnable() {
                         public void run() {
@@ -282,6 +327,65 @@ public class WhiteboardModelTest {
                 controller.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_A, KeyEvent.CHAR_UNDEFINED));
                 controller.keyTyped(new KeyEvent(view, KeyEvent.KEY_TYPED, 0L, 0, KeyEvent.VK_UNDEFINED, s.charAt(i)));
             }
+        }
+
+        /** A VNC image of a 32-bit desktop, and an update of it with a raw rectangle of noise. */
+        static void share() throws Exception {
+            final PixelFormat format = new PixelFormat();
+            format.width = 320;
+            format.height = 240;
+            format.bitsPerPixel = 32;
+            format.depth = 24;
+            format.trueColour = true;
+            format.bigEndian = true;
+            format.redMax = format.greenMax = format.blueMax = 255;
+            format.greenShift = 8;
+            format.blueShift = 16;
+            RawRectangle noise = new RawRectangle(0, 0, 160, 120);
+            noise.pixelData = new byte[160 * 120 * 4];
+            new java.util.Random(7).nextBytes(noise.pixelData);
+            RectanglesMessage update = new RectanglesMessage();
+            update.rectangles = new RectangleHeader[] {noise};
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new MessageCodec(format).write(update, new DataOutputStream(bytes));
+            final byte[] data = bytes.toByteArray();
+            onEventThread(new Runnable() {
+                public void run() {
+                    VncImage image = (VncImage)VncImage.instance.clone();
+                    image.setup(model.newKey(), layer());
+                    image.setPixelFormat(format);
+                    ByteArrayOutputStream create = new ByteArrayOutputStream();
+                    try {
+                        image.writeCreateData(new DataOutputStream(create));
+                    } catch (Exception e) {
+                        throw new RuntimeException(e.toString());
+                    }
+                    layer().addItem(image);
+                    model.perform(new Operation(WhiteboardConstants.CREATE, image.session, layer().session,
+                            create.toByteArray(), false));
+                    byte[] viewport = new byte[8];
+                    DataUtil.writeShort((short)format.width, viewport, 4);
+                    DataUtil.writeShort((short)format.height, viewport, 6);
+                    model.perform(new Operation((byte)60, image.session, layer().session, viewport, false));
+                    model.perform(new Operation((byte)76, image.session, layer().session, data, false));
+                    System.out.println("PIXELS " + pixels());
+                }
+            });
+        }
+
+        /** The pixels of the first VNC image's noise area, summed up. */
+        static String pixels() {
+            for (int i = 0; i < layer().items.size(); i++) {
+                if (layer().items.elementAt(i) instanceof VncImage) {
+                    VncImage image = (VncImage)layer().items.elementAt(i);
+                    long sum = 0;
+                    for (int y = 0; image.image != null && y < 120; y++)
+                        for (int x = 0; x < 160; x++)
+                            sum = sum * 31 + image.image.getRGB(x, y);
+                    return Long.toHexString(sum);
+                }
+            }
+            return "none";
         }
 
         /** Each item of the first page: its kind and its data, and what a text says. */

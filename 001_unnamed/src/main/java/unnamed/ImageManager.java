@@ -1,10 +1,17 @@
 package unnamed;
 
+import java.awt.Component;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Vector;
+
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JPopupMenu;
 
 import prineto.app.vnc.VNCServer;
 
@@ -13,9 +20,13 @@ import prineto.app.vnc.VNCServer;
  * loopback port, the VNC image item (type 18) that shows it on a page for everyone, and the
  * VncClient that relays the server's updates into the image and the viewers' keys and pointer
  * (operations 77 and 84 on the image) back to the server. The viewer gives the part of the
- * desktop that is shared: all of it. Sharing ends with release, or with the program.
+ * desktop that is shared: all of it. The menu on the shared image gives participants control
+ * (operation 79) and takes it back (80). Sharing ends with release, or with the program.
  */
 public class ImageManager {
+
+    private static final String GIVE_CONTROL = Messages.getBundle().getString("wbGiveControl");
+    private static final String NO_PARTICIPANTS = Messages.getBundle().getString("wbNoParticipants");
 
     private static ImageManager instance;
 
@@ -24,6 +35,9 @@ public class ImageManager {
     private VncImage image;
     private VncClient client;
     private MessageQueue2 queue;
+    private WhiteboardModel model;
+    /** The participants (ssrc) given control. */
+    private final Vector controllers = new Vector();
 
     public static synchronized ImageManager getInstance() {
         if (instance == null) {
@@ -61,6 +75,7 @@ public class ImageManager {
             throw e;
         }
         server = started;
+        this.model = model;
         viewer = new Viewer(new Rectangle(0, 0, format.width, format.height));
 
         image = (VncImage)VncImage.instance.clone();
@@ -96,6 +111,42 @@ public class ImageManager {
         return true;
     }
 
+    /**
+     * Shows, on the shared image, a menu naming the participants who have worked on the whiteboard
+     * (WhiteboardModel.getParticipants): checking one gives that participant control, unchecking
+     * takes it back. Returns false for any other image.
+     */
+    public synchronized boolean showControlMenu(VncImage target, Component on, int x, int y) {
+        if (client == null || target != image)
+            return false;
+        final VncClient relay = client;
+        JPopupMenu menu = new JPopupMenu();
+        Vector participants = model.getParticipants();
+        for (int i = 0; i < participants.size(); i++) {
+            Log participant = (Log)participants.elementAt(i);
+            final Integer ssrc = new Integer(participant.ssrc);
+            String name = participant.displayName != null ? participant.displayName : participant.cname;
+            final JCheckBoxMenuItem item = new JCheckBoxMenuItem(Messages.format(GIVE_CONTROL, name),
+                    controllers.contains(ssrc));
+            item.addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    if (item.isSelected()) {
+                        controllers.addElement(ssrc);
+                        relay.sendOperation(ssrc);
+                    } else {
+                        controllers.removeElement(ssrc);
+                        relay.sendOperationAndRefresh(ssrc);
+                    }
+                }
+            });
+            menu.add(item);
+        }
+        if (participants.isEmpty())
+            menu.add(NO_PARTICIPANTS).setEnabled(false);
+        menu.show(on, x, y);
+        return true;
+    }
+
     /** Ends the sharing: the relay stops and the local VNC server with it. */
     public synchronized void release() {
         if (server != null)
@@ -106,6 +157,7 @@ public class ImageManager {
         queue = null;
         client = null;
         image = null;
+        controllers.removeAllElements();
     }
 
     /** The part of the desktop that is shared, in the desktop's coordinates. */

@@ -178,6 +178,11 @@ public class WhiteboardController implements MouseListener, MouseMotionListener,
     public void mousePressed(MouseEvent e) {
         view.requestFocusInWindow();
         Page page = view.getPage();
+        if (page != null && SwingUtilities.isRightMouseButton(e)) {
+            VncImage shared = findDesktopAt(page, e.getX(), e.getY());
+            if (shared != null)
+                ImageManager.getInstance().showControlMenu(shared, view, e.getX(), e.getY());
+        }
         if (page == null || !SwingUtilities.isLeftMouseButton(e))
             return;
         if (tool == SelectionRectangle.INSTANCE) {

@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -32,10 +33,16 @@ import java.util.Vector;
  * A whiteboard file (.mwb) is a stream of operations as OperationIO writes them: saving writes,
  * for each page, the operations that make it anew; opening applies those of a file, under new
  * keys, as if made here, so that a file opened twice gives new pages each time.
+ * <p>
+ * An operation larger than a packet holds goes in parts, which the receiver joins again.
  */
 public class WhiteboardModel implements WhiteboardConstants {
 
     private static final String PAGE_TITLE = Messages.getBundle().getString("wbPageTitle");
+    /** The most bytes of an operation that go in one packet, short of the socket chain's headers. */
+    private static final int PART_SIZE = Session.PACKET_SIZE - 1024;
+    /** The first byte of a packet carrying a part of an operation: format identifier 3 (OperationIO). */
+    private static final int PART = 3 << 5;
 
     private final Container2 root = new Container2();
     private final Vector listeners = new Vector();
@@ -159,10 +166,48 @@ public class WhiteboardModel implements WhiteboardConstants {
         send(op.enabled, bytes.toByteArray());
     }
 
+    /**
+     * Sends an operation's bytes; more than a packet holds go in parts, each led by the PART byte
+     * (plus 1 on the last), which the receiver joins again.
+     */
     private void send(boolean enabled, byte[] bytes) {
         Channel channel = (enabled && bestEffort != null) || reliable == null ? bestEffort : reliable;
-        if (channel != null)
-            channel.session.getMessageQueue().put(bytes);
+        if (channel == null)
+            return;
+        MessageQueue queue = channel.session.getMessageQueue();
+        if (bytes.length <= PART_SIZE) {
+            queue.put(bytes);
+            return;
+        }
+        synchronized (channel) {
+            for (int offset = 0; offset < bytes.length; offset += PART_SIZE) {
+                int length = Math.min(PART_SIZE, bytes.length - offset);
+                byte[] part = new byte[length + 1];
+                part[0] = (byte)(PART | (offset + length == bytes.length ? 1 : 0));
+                System.arraycopy(bytes, offset, part, 1, length);
+                queue.put(part);
+                // A part a millisecond at most: a burst of them would overrun the receivers' buffers.
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+
+    /**
+     * The other participants whose stamps are known (they have sent an operation): their Logs, the
+     * ssrcs of which IdMapper maps to the stamps.
+     */
+    public Vector getParticipants() {
+        Vector participants = new Vector();
+        Channel channel = reliable != null ? reliable : bestEffort;
+        for (Enumeration e = channel != null ? channel.session.getLogs() : null; e != null && e.hasMoreElements();) {
+            Log log = (Log)e.nextElement();
+            if (!log.local && IdMapper.getInstance().map(log.ssrc) != log.ssrc)
+                participants.addElement(log);
+        }
+        return participants;
     }
 
     /**
@@ -363,9 +408,25 @@ public class WhiteboardModel implements WhiteboardConstants {
     }
 
     /** An operation from another participant: who sent it is learnt, and it is applied in turn. */
-    private void receive(RtpSession session, ControlPacket packet) {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet.payload.getData(),
-                packet.payload.getOffset(), packet.payload.getLength()));
+    private void receive(Channel channel, ControlPacket packet) {
+        RtpSession session = channel.session;
+        byte[] data = packet.payload.getData();
+        int offset = packet.payload.getOffset();
+        int length = packet.payload.getLength();
+        if (length > 0 && (data[offset] & 7 << 5) == PART) {
+            Integer key = new Integer(packet.ssrc);
+            ByteArrayOutputStream whole = (ByteArrayOutputStream)channel.parts.get(key);
+            if (whole == null)
+                channel.parts.put(key, whole = new ByteArrayOutputStream());
+            whole.write(data, offset + 1, length - 1);
+            if ((data[offset] & 1) == 0)
+                return;
+            channel.parts.remove(key);
+            data = whole.toByteArray();
+            offset = 0;
+            length = data.length;
+        }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, offset, length));
         final Operation op = OperationIO.readOperation(in);
         if (op == null)
             return;
@@ -385,6 +446,8 @@ public class WhiteboardModel implements WhiteboardConstants {
     private class Channel implements Runnable {
         RtpSession session;
         final MessageQueue incoming = new MessageQueue();
+        /** Per source (ssrc): the parts of an operation received so far. */
+        final Hashtable parts = new Hashtable();
         Thread thread;
         volatile boolean stopping;
 
@@ -401,7 +464,7 @@ public class WhiteboardModel implements WhiteboardConstants {
             while (!stopping) {
                 Object packet = incoming.take();
                 if (packet instanceof ControlPacket && ((ControlPacket)packet).ssrc != session.ssrc)
-                    receive(session, (ControlPacket)packet);
+                    receive(this, (ControlPacket)packet);
             }
         }
 
