@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.net.DatagramPacket;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -57,6 +58,25 @@ public class NetControlTest {
             alice.destroy();
             bob.destroy();
         }
+    }
+
+    /**
+     * Sessions of one program on one group (a player and a tool) hear each other's packets as
+     * sent, though the sender fills its buffer again at once.
+     */
+    @Test
+    public void aSessionOfTheSameGroupGetsThePacketAsSent() throws Exception {
+        int port = freePortPairs(1)[0];
+        MessageQueue heard = new MessageQueue();
+        RtpSession player = NetControl.getInstance().createSession(new MessageQueue(), new MessageQueue(), "127.0.0.1",
+                port, port, 0, 0, 90, "video", false, false, true, new Integer(1), null, null);
+        NetControl.getInstance().createSession(heard, new MessageQueue(), "127.0.0.1", port, port, 0, 0, 90, "video",
+                false, false, true, new Integer(2), null, null);
+        DatagramPacket sent = new PacketBuffer2("video", 1).buildPacket("first".getBytes(), 0, 5, 31);
+        player.sendPacketTo(sent, -1, Integer.MIN_VALUE);
+        System.arraycopy("again".getBytes(), 0, sent.getData(), sent.getLength() - 5, 5);
+        ControlPacket got = (ControlPacket)heard.take();
+        assertEquals("first", new String(got.payload.getData(), got.payload.getOffset(), got.payload.getLength()));
     }
 
     private Process start(File sdp, String name, String other, String reverse) throws Exception {

@@ -11,6 +11,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -88,6 +89,51 @@ public class VcrPanelTest {
         } finally {
             sender.destroy();
             frame.dispose();
+        }
+    }
+
+    /**
+     * The program started on a local recording's session file (a=mvcr:autoplayback, as recorded)
+     * plays it by itself: the panel's position moves without a press of Play.
+     */
+    @Test(timeout = 90000)
+    public void aClientStartedOnARecordingPlaysItByItself() throws Exception {
+        File folder = RecordingTest.record(home, null, 4000, false);
+        File settings = new File(home.newFolder("client"), ".confclient");
+        settings.mkdirs();
+        Files.write(new File(settings, "prineto.properties").toPath(), "prineto.user.name=Tester\n".getBytes());
+        // ProClient's security manager: this class gets its rights from the policy the program's wraps
+        File policy = home.newFile("test.policy");
+        Files.write(policy.toPath(), ("grant codeBase \"" + Client.class.getProtectionDomain().getCodeSource().getLocation()
+                + "\" { permission java.security.AllPermission; };\n").getBytes());
+        Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Duser.home=" + settings.getParent(), "-Djava.security.policy=" + policy.getPath(),
+                "-Djava.library.path=" + System.getProperty("java.library.path"), "-cp",
+                System.getProperty("java.class.path"), Client.class.getName(), new File(folder, "rec.sdp").getPath())
+                .redirectErrorStream(true).start();
+        try {
+            String position = RecordingTest.waitFor(ChildPrograms.lines(client), "POSITION ", 60000);
+            assertNotNull("the playback did not move", position);
+            assertTrue(position, Integer.parseInt(position) >= 1000);
+        } finally {
+            client.destroy();
+        }
+    }
+
+    /** Starts the program on a session file and says where the VCR panel's position gets to. */
+    public static class Client {
+        public static void main(String[] args) throws Exception {
+            java.io.PrintStream out = System.out; // ProClient sends System.out to its log
+            prineto.client.Pro.main(args);
+            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+                VcrPanel panel = (VcrPanel) find(prineto.app.basic.BasicFrame.getInstance(), VcrPanel.class);
+                if (panel != null && panel.seekSlider.getValue() >= 1000) {
+                    out.println("POSITION " + panel.seekSlider.getValue());
+                    out.flush();
+                    break;
+                }
+            }
+            System.exit(0);
         }
     }
 

@@ -403,12 +403,17 @@ public abstract class ConferenceController extends BaseFrame implements MediaAge
             System.err.println("No recording to play back for '" + session.name + "'"); //$NON-NLS-1$ //$NON-NLS-2$
             return;
         }
+        showVcrPanel().startPlayback(folder, null, session, 1, false, true, RecordingKey.ask(this, session));
+    }
+
+    /** The recorder's controls at the bottom of the browser, made if need be. */
+    public VcrPanel showVcrPanel() {
         if (vcr == null) {
             vcr = new VcrPanel(this);
             statusPanel.add(vcr);
             validate();
         }
-        vcr.startPlayback(folder, null, session, 1, false, true, RecordingKey.ask(this, session));
+        return vcr;
     }
 
     /** Shows the URL in the top frame, raised, whether the others are followed or not. */

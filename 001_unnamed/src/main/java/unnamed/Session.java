@@ -383,8 +383,11 @@ public class Session implements PacketHandler, EventHandler {
         if (rtcp.controller != null)
             rtcp.controller.storeSentPacket(from.ssrc, DataUtil.readShort(packet.getData(), packet.getOffset() + 2), packet);
         if (directDelivery) {
+            // A copy, as from the network: the sender may fill its buffer again at once.
+            byte[] copy = new byte[packet.getLength()];
+            System.arraycopy(packet.getData(), packet.getOffset(), copy, 0, copy.length);
             ControlPacket rtp = new ControlPacket();
-            if (rtp.readFrom(packet)) {
+            if (rtp.readFrom(copy, copy.length)) {
                 Object[] all = sessions.toArray();
                 for (int i = 0; i < all.length; i++)
                     if (all[i] != from)

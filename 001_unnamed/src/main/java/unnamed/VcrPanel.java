@@ -44,6 +44,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.BevelBorder;
 import javax.swing.filechooser.FileSystemView;
@@ -1296,6 +1297,15 @@ public class VcrPanel extends JPanel implements ActionListener, MouseListener, M
 		lengthRead = false;
 		timerHandle = timer.schedule(this, "VCR", 500);
 		
+		// A playback that is not to begin paused starts as a press of Play does, on the event thread.
+		if (!beginPaused) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					buttons[BTN_PLAY].setPressed(true);
+					itemStateChanged(new ItemEvent(buttons[BTN_PLAY], ItemEvent.ITEM_STATE_CHANGED, buttons[BTN_PLAY], ItemEvent.SELECTED));
+				}
+			});
+		}
 		return true;
 	}
 	

@@ -13,6 +13,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -24,11 +25,13 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
@@ -37,6 +40,9 @@ import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+import javax.swing.plaf.basic.BasicFileChooserUI;
+
+import prineto.app.basic.BasicFrame;
 
 import unnamed.AppConstants;
 import unnamed.AudioStep;
@@ -47,16 +53,25 @@ import unnamed.ChatPanel;
 import unnamed.CipherSpec;
 import unnamed.ClientSession;
 import unnamed.ColorUtil;
+import unnamed.ConferenceController;
 import unnamed.CopyrightNotice;
 import unnamed.DebugFlags;
 import unnamed.FontNameResolver;
 import unnamed.IdentityStep;
 import unnamed.Messages;
+import unnamed.MmsFileSystemView;
+import unnamed.MtpClient;
 import unnamed.NetworkStep;
 import unnamed.OtherStep;
 import unnamed.PreferenceStore;
+import unnamed.RecordingKey;
+import unnamed.SdpFileChooser;
 import unnamed.SecurityInfoDialog;
+import unnamed.SessionDescription;
+import unnamed.SessionLauncher;
+import unnamed.VcrPanel;
 import unnamed.VideoStep;
+import unnamed.VirtualFile;
 import unnamed.WizardController;
 import unnamed.WizardModel;
 
@@ -66,7 +81,7 @@ import unnamed.WizardModel;
  * or hides it when it is showing, and is marked while the window shows. The tools register their
  * windows with addFrame as the program starts; a window that goes away leaves with removeFrame.
  * The File menu has the options (a tab for each preference tab added, in the order added), the
- * session's security information and Exit; the Moderation menu the moderator's items the portal
+ * session's security information, recording the session, the recordings browser and Exit; the Moderation menu the moderator's items the portal
  * allows; Help the About box. A line under the bar names the session and whether it is secure.
  * <p>
  * In mode 1 (basic mode) the basic frame holds the tools and carries the menus; a tool chosen
@@ -102,6 +117,8 @@ public class PrinetoMainFrame extends BaseFrame implements ActionListener {
     private final JMenuItem optionsItem;
     private final JMenuItem securityItem;
     private final JMenuItem exitItem;
+    private final JMenuItem recordItem;
+    private final JMenuItem recordingsItem;
     private final JMenuItem lockRoomItem;
     private final JMenuItem kickUserItem;
     private final JMenuItem aboutItem;
@@ -117,6 +134,9 @@ public class PrinetoMainFrame extends BaseFrame implements ActionListener {
         optionsItem = item(fileMenu, menus.getString("optionsItem"));
         securityItem = item(fileMenu, menus.getString("securityItem"));
         securityItem.setEnabled(securityDialog != null);
+        fileMenu.addSeparator();
+        recordItem = item(fileMenu, menus.getString("recordItem"));
+        recordingsItem = item(fileMenu, menus.getString("recordingsItem"));
         fileMenu.addSeparator();
         exitItem = item(fileMenu, menus.getString("exitItem"));
         toolsMenu = ColorUtil.createMenu(menus.getString("toolsMenuName"));
@@ -510,6 +530,80 @@ public class PrinetoMainFrame extends BaseFrame implements ActionListener {
      * The moderator's items: locking the room and removing a participant are done on the portal's
      * page of the session, which the viewer shows.
      */
+    /** The recorder's controls: at the bottom of the basic frame in basic mode, else of the browser. */
+    private VcrPanel showVcrPanel() {
+        if (mode == 1 && basicFrame instanceof BasicFrame)
+            return ((BasicFrame)basicFrame).showVcrPanel();
+        showViewer(true);
+        return ConferenceController.getInstance().showVcrPanel();
+    }
+
+    /**
+     * The recordings browser, on this computer and on the media servers (a path "host:port/" opens
+     * a server): Play opens the folder chosen or typed, or plays the recording chosen; Record Here
+     * records the session under a new name in the folder shown.
+     */
+    private void browseRecordings() {
+        ResourceBundle menus = Messages.getMenuBundle();
+        final SdpFileChooser chooser = new SdpFileChooser(this, false);
+        final JDialog dialog = new JDialog(mode == 1 ? basicFrame : this, menus.getString("recordingsTitle"), true);
+        final JButton play = new JButton(menus.getString("recordingsPlay"));
+        final JButton record = new JButton(menus.getString("recordingsRecord"));
+        final JButton close = new JButton(menus.getString("recordingsClose"));
+        ActionListener listener = new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                if (e.getSource() == play || JFileChooser.APPROVE_SELECTION.equals(e.getActionCommand())) {
+                    File chosen = chooser.commitSelection();
+                    if (chosen != null) {
+                        dialog.dispose();
+                        startVcr(chosen, chooser.getSdp(), true);
+                    } else if (e.getSource() == play) {
+                        // no recording chosen: the chooser's own approve opens the folder typed
+                        ((BasicFileChooserUI)chooser.fileChooser.getUI()).getApproveSelectionAction().actionPerformed(e);
+                    }
+                } else if (e.getSource() == record) {
+                    String name = JOptionPane.showInputDialog(dialog, Messages.getMenuBundle().getString("recordingNamePrompt"));
+                    SessionDescription session = SessionLauncher.getInstance().getCurrentSdp();
+                    if (name != null && name.trim().length() > 0 && session != null) {
+                        dialog.dispose();
+                        startVcr(MmsFileSystemView.getFileSystemView().createFileObject(
+                                chooser.fileChooser.getCurrentDirectory(), name.trim()), session, false);
+                    }
+                } else if (e.getSource() == close) {
+                    dialog.dispose();
+                }
+            }
+        };
+        chooser.fileChooser.addActionListener(listener);
+        JPanel buttons = new JPanel();
+        JButton[] all = {play, record, close};
+        for (int i = 0; i < all.length; i++) {
+            all[i].addActionListener(listener);
+            buttons.add(all[i]);
+        }
+        dialog.getContentPane().add(chooser, BorderLayout.CENTER);
+        dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
+        dialog.pack();
+        dialog.setLocationRelativeTo(dialog.getOwner());
+        dialog.setVisible(true);
+    }
+
+    /**
+     * Plays the recording of a session file (in its folder, here or on a media server), or records
+     * the session into a new recording of the path.
+     */
+    private void startVcr(File path, SessionDescription session, boolean play) {
+        MmsFileSystemView files = (MmsFileSystemView)MmsFileSystemView.getFileSystemView();
+        VirtualFile remote = path instanceof VirtualFile ? (VirtualFile)path : null;
+        MtpClient server = remote != null ? files.getCacheEntry(remote) : null;
+        if (play)
+            showVcrPanel().startPlayback(remote != null ? files.getRelativePath(remote) : path.getParent(), server,
+                    session, 1, false, true, RecordingKey.ask(this, session));
+        else
+            showVcrPanel().startRecording(remote != null ? files.getRelativePath(remote) : path.getPath(), server,
+                    session, null, false);
+    }
+
     private void showPortalPage() {
         try {
             Class launcher = Class.forName("unnamed.SessionLauncher");
@@ -549,6 +643,15 @@ public class PrinetoMainFrame extends BaseFrame implements ActionListener {
             return;
         } else if (source == lockRoomItem || source == kickUserItem) {
             showPortalPage();
+            return;
+        } else if (source == recordItem) {
+            SessionDescription session = SessionLauncher.getInstance().getCurrentSdp();
+            File temp = new File(System.getProperty("java.io.tmpdir"), "recording" + System.currentTimeMillis());
+            if (session != null)
+                showVcrPanel().startRecording(temp.getPath(), null, session, null, true);
+            return;
+        } else if (source == recordingsItem) {
+            browseRecordings();
             return;
         }
         ToolEntry chosen = null;

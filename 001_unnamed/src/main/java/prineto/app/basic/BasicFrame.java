@@ -129,6 +129,11 @@ public class BasicFrame extends BaseFrame implements ActionListener {
             System.err.println("No recording to play back for '" + session.name + "'");
             return;
         }
+        showVcrPanel().startPlayback(folder, null, session, 1, false, true, RecordingKey.ask(this, session));
+    }
+
+    /** The recorder's controls at the bottom, made if need be, with this frame showing. */
+    public VcrPanel showVcrPanel() {
         if (vcr == null) {
             vcr = new VcrPanel(this);
             vcr.addActionListener(this);
@@ -137,7 +142,7 @@ public class BasicFrame extends BaseFrame implements ActionListener {
         }
         if (!isVisible())
             setVisible(true);
-        vcr.startPlayback(folder, null, session, 1, false, true, RecordingKey.ask(this, session));
+        return vcr;
     }
 
     /**
