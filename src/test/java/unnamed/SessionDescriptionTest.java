@@ -54,6 +54,19 @@ public class SessionDescriptionTest {
 		assertEquals(s.getId(), again.getId());
 	}
 
+	/** No text (a SIP INVITE without a body) is refused as unreadable SDP, as a malformed line is. */
+	@Test
+	public void noTextIsRefusedLikeBadText() {
+		String[] texts = { null, "v=0\nnot a line\n" };
+		for (int i = 0; i < texts.length; i++) {
+			try {
+				SdpUtils.rewriteSdp(texts[i], "agent", "127.0.0.1");
+				fail("read: " + texts[i]);
+			} catch (java.net.ProtocolException expected) {
+			}
+		}
+	}
+
 	/** The net-less and peer-to-peer sessions the client builds read back to themselves. */
 	@Test
 	public void clientSessionsParseBack() throws Exception {

@@ -23,7 +23,7 @@ import stubs.PortalServer;
  * The launcher joins an SDP by starting the media agent registered for each medium on the
  * medium's address and port, and leaves it by stopping them; a second SDP is put to the session
  * listener and replaces the first; a portal's .sdx is joined through the stand-in portal; a key
- * prompt answered with a key that DES can't take calls the join off. Needs a display (Xvfb).
+ * of 7 characters typed at the prompt joins with DES. Needs a display (Xvfb).
  */
 public class SessionLauncherTest {
 
@@ -105,7 +105,7 @@ public class SessionLauncherTest {
     }
 
     @Test(timeout = 30000)
-    public void aKeyDesCannotTakeIsRefused() throws Exception {
+    public void aSevenCharacterKeyTypedAtThePromptJoins() throws Exception {
         Thread answerer = new Thread() {
             public void run() {
                 while (!isInterrupted()) {
@@ -133,14 +133,13 @@ public class SessionLauncherTest {
         answerer.start();
         try {
             launcher.joinSdp(new SessionDescription(AV.replace("t=0 0\n", "t=0 0\nk=prompt\n")));
-            fail("a 7-byte DES key was taken");
-        } catch (Exception expected) {
         } finally {
             answerer.interrupt();
             answerer.join();
         }
-        assertTrue(audio.joins.isEmpty());
-        assertTrue(video.joins.isEmpty());
+        assertEquals("127.0.0.1:50610", audio.joins.lastElement());
+        assertEquals(CipherConstants.DES, audio.cipher.getAlgorithm());
+        assertNotNull(CipherFactory.create(audio.cipher));
     }
 
     /** Records where it was joined, and whether it was started and left. */

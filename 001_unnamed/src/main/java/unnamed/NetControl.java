@@ -581,6 +581,7 @@ public class NetControl {
 
         // Sessions named DIRECT_SESSION or NO_LOOPBACK_SESSION never get a RISP part. For others
         // the RISP parameters are read now, so later changes only reach chains that are rebuilt.
+        ChainSocket risp = null;
         if (!Constants2.DIRECT_SESSION.equals(name) &&
                 !Constants2.NO_LOOPBACK_SESSION.equals(name)) {
             if (getRispAddresses() != null) {
@@ -590,6 +591,7 @@ public class NetControl {
                         createRispSocket(getRispAddresses(), multicast);
                 cursor.setNext(block);
                 cursor = block;
+                risp = block;
             }
         }
 
@@ -724,6 +726,9 @@ public class NetControl {
 
         // The head is returned; the base socket is reached only through the chain.
         cursor.setNext(base);
+        // A RISP link joins its relay server, the unicast destination, before anything is sent.
+        if (risp instanceof RispSocket && addr != null)
+            ((RispSocket) risp).handshake(addr, remotePort);
         return cs;
     }
 

@@ -25,7 +25,9 @@ import java.net.URLEncoder;
  * c=IN IP4 127.0.0.1
  * </pre>
  * The exchanges with the portal are plain HTTP GETs carrying the cookie: /connect (with node,
- * mode and value when a node was probed) answers the session's SDP; /disconnect ends the
+ * mode and value when a node was probed) answers the session's SDP, which names with a=risp the
+ * relay server its media go through (its RISP mode, then the entries of
+ * NetControl.setRispSettings, "-" for none; the media's destination is the server); /disconnect ends the
  * connection; the reconnectcmd path (with agent when one is given) answers a fresh .sdx, marked
  * reconnect_sdx, to join again.
  */
@@ -119,6 +121,14 @@ public class PortalSession {
         }
         try {
             SessionDescription session = new SessionDescription(request(path));
+            String risp = session.getAttribute("risp");
+            if (risp != null) {
+                String[] entries = risp.split(" ");
+                String[] settings = new String[8];
+                for (int i = 0; i < settings.length && i + 1 < entries.length; i++)
+                    settings[i] = "-".equals(entries[i + 1]) ? null : entries[i + 1];
+                NetControl.setRispSettings(settings, Integer.parseInt(entries[0]));
+            }
             connected = true;
             return session;
         } catch (IOException e) {

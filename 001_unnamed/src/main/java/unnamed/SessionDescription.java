@@ -96,10 +96,12 @@ public class SessionDescription implements Cloneable {
 	 * Replaces the content of this object with the parsed text. Lines are
 	 * ended by '\n' or "\r\n"; empty lines and unknown line types are skipped.
 	 *
-	 * @throws ProtocolException for a line that isn't "x=value", or a
+	 * @throws ProtocolException for no text, a line that isn't "x=value", or a
 	 *          version, origin or bandwidth that can't be read.
 	 */
 	public void parse(String text) throws ProtocolException {
+		if (text == null)
+			throw new ProtocolException("No SDP");
 		version = 0;
 		originLine = null;
 		origin = null;

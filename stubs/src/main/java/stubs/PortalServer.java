@@ -4,11 +4,14 @@
  *   /portal.sdx  the .sdx that names this server as the portal (with a session cookie, the
  *                moderator rights lockroom and kickuser, and /reconnect as reconnect command);
  *   /key         the session key, for an SDP whose key line reads k=uri:<getKeyUrl()>
- *                (fetched without the cookie, as SessionLauncher fetches keys);
+ *                (fetched without the cookie, as SessionLauncher fetches keys), as text;
  *   /connect     the session's SDP; this and the next two want the cookie (403 without it);
+ *                with reflectors, each medium is sent to its own pair of RISP reflectors
+ *                (stubs.RispReflector, RTP and RTCP) from any local port, and the SDP carries
+ *                the RISP parameters: a=risp:<mode> and NetControl's eight entries, "-" for none;
  *   /disconnect  an empty answer;
  *   /reconnect   the .sdx again, marked reconnect_sdx.
- * For tests and trials on loopback only: java stubs.PortalServer port session.sdp key
+ * For tests and trials on loopback only: java stubs.PortalServer port session.sdp key [risp]
  */
 package stubs;
 
@@ -17,12 +20,16 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ProtocolException;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import unnamed.SessionDescription;
 
 /**
  * A small portal web server on one TCP port.
@@ -36,6 +43,8 @@ public class PortalServer implements HttpHandler {
     private String sessionSdp = "";
     private byte[] key = new byte[0];
     private int connects;
+    /** The reflectors the media go through, two a medium; none when null. */
+    private RispReflector[] reflectors;
 
     public PortalServer(InetAddress address, int port, String label, String cookie) throws IOException {
         server = HttpServer.create(new InetSocketAddress(address, port), 8);
@@ -49,6 +58,37 @@ public class PortalServer implements HttpHandler {
     public synchronized void setSession(String sdp, byte[] key) {
         sessionSdp = sdp;
         this.key = (byte[]) key.clone();
+    }
+
+    /** Starts a pair of RISP reflectors on loopback for each medium of the session, and uses them. */
+    public synchronized void useReflectors() throws Exception {
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        reflectors = new RispReflector[2 * new SessionDescription(sessionSdp).media.length];
+        for (int i = 0; i < reflectors.length; i += 2) {
+            while (reflectors[i + 1] == null) {
+                reflectors[i] = new RispReflector(lo, 0, null, null);
+                try {
+                    reflectors[i + 1] = new RispReflector(lo, reflectors[i].getPort() + 1, null, null);
+                } catch (BindException e) {
+                    reflectors[i].close();
+                }
+            }
+            reflectors[i].start();
+            reflectors[i + 1].start();
+        }
+    }
+
+    /** The session's SDP, its media sent to the reflectors, with the RISP parameters. */
+    private String reflected() throws ProtocolException {
+        SessionDescription sdp = new SessionDescription(sessionSdp);
+        for (int i = 0; i < sdp.media.length; i++) {
+            sdp.media[i].setAddress(host);
+            sdp.media[i].setPort("0");
+            sdp.removeMediaAttribute("sendport", i);
+            sdp.addMediaAttribute("sendport:" + reflectors[2 * i].getPort(), i);
+        }
+        sdp.addAttribute("risp:0 - - - - " + label.replace(' ', '_') + " - - -");
+        return sdp.toString();
     }
 
     public int getPort() {
@@ -93,6 +133,8 @@ public class PortalServer implements HttpHandler {
 
     public void close() {
         server.stop(0);
+        for (int i = 0; reflectors != null && i < reflectors.length; i++)
+            reflectors[i].close();
     }
 
     public void handle(HttpExchange exchange) throws IOException {
@@ -106,13 +148,13 @@ public class PortalServer implements HttpHandler {
                 synchronized (this) {
                     k = key;
                 }
-                answer(exchange, 200, "application/octet-stream", k);
+                answer(exchange, 200, "text/plain", k);
             } else if (!hasCookie) {
                 answer(exchange, 403, "text/plain", "No session cookie\n".getBytes("UTF-8"));
             } else if ("/connect".equals(path)) {
                 byte[] sdp;
                 synchronized (this) {
-                    sdp = sessionSdp.getBytes("UTF-8");
+                    sdp = (reflectors == null ? sessionSdp : reflected()).getBytes("UTF-8");
                     connects++;
                 }
                 answer(exchange, 200, "application/sdp", sdp);
@@ -150,14 +192,16 @@ public class PortalServer implements HttpHandler {
     }
 
     /** Serves the portal on loopback: port, the session's SDP file, the key. */
-    public static void main(String[] args) throws IOException {
-        if (args.length != 3) {
-            System.err.println("usage: java stubs.PortalServer port session.sdp key");
+    public static void main(String[] args) throws Exception {
+        if (args.length != 3 && !(args.length == 4 && args[3].equals("risp"))) {
+            System.err.println("usage: java stubs.PortalServer port session.sdp key [risp]");
             System.exit(1);
         }
         PortalServer portal = new PortalServer(InetAddress.getLoopbackAddress(),
                                                Integer.parseInt(args[0]), "Portal", "portal=" + System.currentTimeMillis());
         portal.setSession(new String(readFile(args[1]), "UTF-8"), args[2].getBytes("UTF-8"));
+        if (args.length == 4)
+            portal.useReflectors();
         portal.start();
         System.out.println("Portal at " + portal.getSdxUrl() + "; key at " + portal.getKeyUrl());
     }

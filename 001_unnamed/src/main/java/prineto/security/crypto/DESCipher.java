@@ -9,8 +9,9 @@ import unnamed.CipherSpec;
 import unnamed.Cipher2;
 
 /**
- * DES: 8-byte blocks, 64-bit keys. A key that CipherParams marks for padding is
- * zero-padded or cut to 8 bytes.
+ * DES: 8-byte blocks, 64-bit keys. A key of any other length is zero-padded or cut to 8
+ * bytes, as one that CipherParams marks for padding is, so that every key the key prompt
+ * accepts (6 characters and up) works and both ends derive the same key from it.
  * CipherConstants looks this class up by name for verifyParameters; CipherFactory makes it.
  */
 
@@ -21,7 +22,15 @@ extends Cipher2
 	public DESCipher(CipherSpec spec)
 	throws GeneralSecurityException
 	{
-		super(spec, "DES", 8, keyOf(spec, 8, 8));
+		super(spec, "DES", 8, fitted(keyOf(spec, 8, 8)));
+	}
+	
+	
+	private static byte[] fitted(byte[] key)
+	{
+		byte[] k = new byte[8];
+		System.arraycopy(key, 0, k, 0, Math.min(key.length, 8));
+		return(k);
 	}
 	
 	
@@ -32,6 +41,10 @@ extends Cipher2
 	public static void verifyParameters(CipherSpec spec, CipherParams params)
 	throws InvalidParameterException
 	{
-		verify(spec, params, CipherConstants.DES, 8, 64, 64, 8);
+		verify(spec, null, CipherConstants.DES, 8, 64, 64, 8);
+		if ((params != null) && (params.getAlgorithm() != CipherConstants.DES))
+		{
+			throw new InvalidParameterException("Cipher parameters are not for DES.");
+		}
 	}
 }
