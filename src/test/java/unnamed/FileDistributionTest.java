@@ -22,13 +22,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * File distribution between two participants of a session on 127.0.0.1, each a program of its own
- * with its own home: one distributes a local file to the session (WebSessionManager
+ * File distribution between two participants of a multicast session without a=sendport (TTL 0,
+ * loopback on), each a program of its own with its own home and its browser joined to the web
+ * medium as the launcher joins it: one distributes a local file to the session (WebSessionManager
  * startDistribution), the other is offered to open or save it once it has arrived (ViewerDialog)
  * and opens it with a viewer command, which copies the file it is given. The dialog needs a
  * display: run under Xvfb with DISPLAY set.
  */
 public class FileDistributionTest {
+
+    private static final String GROUP = "239.22.33.60";
 
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
@@ -49,15 +52,13 @@ public class FileDistributionTest {
         Files.write(viewer.toPath(), ("#!/bin/sh\ncp \"$1\" '" + opened.getPath() + "'\n").getBytes());
         viewer.setExecutable(true);
 
-        int[] ports = freePortPairs(4);
-        Process bob = start("bob", null, new String[] {"receive", viewer.getPath(),
-            "" + ports[1], "" + ports[0], "" + ports[3], "" + ports[2]});
+        int[] ports = freePortPairs(2);
+        Process bob = start("bob", null, new String[] {"receive", viewer.getPath(), "" + ports[0], "" + ports[1]});
         Process alice = null;
         try {
             Vector saidByBob = lines(bob);
             waitFor(saidByBob, "READY", 10000);
-            alice = start("alice", senderLoss, new String[] {"send", sent.getPath(),
-                "" + ports[0], "" + ports[1], "" + ports[2], "" + ports[3]});
+            alice = start("alice", senderLoss, new String[] {"send", sent.getPath(), "" + ports[0], "" + ports[1]});
             Vector saidByAlice = lines(alice);
             waitFor(saidByBob, "ASKED", 100000);
             for (long end = System.currentTimeMillis() + 10000;
@@ -81,6 +82,7 @@ public class FileDistributionTest {
         Vector command = new Vector();
         command.addElement(System.getProperty("java.home") + "/bin/java");
         command.addElement("-Duser.home=" + home.newFolder(name).getPath());
+        command.addElement("-Dmstar.mcast_loopback=on");
         if (sendLoss != null)
             command.addElement("-Dmstar.netoutdrop=" + sendLoss);
         command.addElement("-cp");
@@ -136,21 +138,22 @@ public class FileDistributionTest {
     /**
      * A participant: its control medium carries the control bus to the other, its web medium the
      * files. Arguments: "send" or "receive", the file to send or the viewer command to open the
-     * received one with, the control medium's ports and the web medium's ports (each local, then
-     * remote). The receiver says READY, then ASKED with the dialog's message and title when it is
-     * offered the file, and opens it with the viewer.
+     * received one with, the control medium's port and the web medium's port. The receiver says
+     * READY, then ASKED with the dialog's message and title when it is offered the file, and
+     * opens it with the viewer.
      */
     public static class Participant {
         public static void main(String[] args) throws Exception {
-            NetControl.getInstance().createSession(new MessageQueue(), new MessageQueue(), "127.0.0.1",
-                Integer.parseInt(args[2]), Integer.parseInt(args[3]), 0, 0, 90, Constants2.MSTAR_CONTROL,
+            NetControl.getInstance().createSession(new MessageQueue(), new MessageQueue(), GROUP,
+                Integer.parseInt(args[2]), Integer.parseInt(args[2]), 0, 0, 90, Constants2.MSTAR_CONTROL,
                 false, false, true, null, null);
             new ControlBus(null, null, "control", Integer.parseInt(args[2]), "control bus", true, 0, 0,
-                "control", "127.0.0.1", Integer.parseInt(args[2]));
+                "control", GROUP, Integer.parseInt(args[2]));
 
-            WebSessionManager manager = new WebSessionManager();
-            manager.setDocumentSource(new WebSessionTest.Browser());
-            manager.startWebSession("127.0.0.1", Integer.parseInt(args[4]), Integer.parseInt(args[5]), 0, null);
+            // no a=sendport: the launcher hands the agent send port 0
+            ConferenceController.create(true).join(GROUP, Integer.parseInt(args[3]), 0, 0, null, null, "1",
+                Constants2.WEB, null);
+            WebSessionManager manager = WebSessionManager.getInstance();
             manager.setTransmit(true);
 
             long end = System.currentTimeMillis() + 120000;

@@ -518,6 +518,8 @@ public abstract class ConferenceController extends BaseFrame implements MediaAge
 
     public void join(String host, int port, int sendPort, int ttl, URL url, CipherSpec cipher,
                      String sessionId, String mediaName, String formatName) throws IOException {
+        if (sendPort <= 0)
+            sendPort = port;
         WebSessionManager.getInstance().startWebSession(host, sendPort, port, ttl, cipher, url);
     }
 

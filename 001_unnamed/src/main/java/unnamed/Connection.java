@@ -7,8 +7,8 @@ import java.util.Vector;
  * own, together with the data it was made with: the packets a session receives to the tool that
  * records or plays them, the messages a control bus sends to that bus. close (or stop) ends it.
  * <p>
- * For a ControlBus the link goes further. Each message the bus sends reaches every control bus of
- * this program, and each bus takes what is addressed to it (ControlBus.matchLevel). A message
+ * For a ControlBus the link goes further. Each message the bus sends reaches every other control
+ * bus of this program, and each bus takes what is addressed to it (ControlBus.matchLevel). A message
  * addressed beyond this host (a Global one) also goes out to the other participants, as the
  * payload of an RTP packet on the group session of each bus that has one (each group once); what
  * such a group brings in, apart from the buses' own packets coming back, reaches every bus here.
@@ -94,7 +94,7 @@ public class Connection implements Runnable, EventHandler {
         }
         try {
             deliver(new Message2(packet.payload.getData(), packet.payload.getOffset(),
-                                 packet.payload.getLength(), System.currentTimeMillis()));
+                                 packet.payload.getLength(), System.currentTimeMillis()), null);
         } catch (ParseException2 e) {
             // not a control bus message
         }
@@ -113,7 +113,7 @@ public class Connection implements Runnable, EventHandler {
                 return;
             }
         }
-        deliver(message);
+        deliver(message, bus);
         if (message.toAddress.equalsIgnoreCase(bus.hostAddress) || message.toAddress.equalsIgnoreCase(bus.hostName))
             return;
         byte[] bytes = message.toBytes();
@@ -128,9 +128,11 @@ public class Connection implements Runnable, EventHandler {
         }
     }
 
-    private static void deliver(Message2 message) {
+    /** Hands a message to every control bus of this program but the one that sent it. */
+    private static void deliver(Message2 message, ControlBus sender) {
         Object[] all = buses.toArray();
         for (int i = 0; i < all.length; i++)
-            ((Connection)all[i]).handler.handleEvent(message, null);
+            if (((Connection)all[i]).handler != sender)
+                ((Connection)all[i]).handler.handleEvent(message, null);
     }
 }

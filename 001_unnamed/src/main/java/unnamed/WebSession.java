@@ -1537,6 +1537,8 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
                 sendOk(name, "<H2>" + message + "</H2>\n<P><HR>\n");
                 return;
               }
+              name = Messages.format(distingFileHeader, file.getName());
+              sendOk(name, "<H2>" + Messages.format(distingFileMessage, file.getName()) + "</H2>\n<P><HR>\n");
             }
           }
         }
