@@ -23,8 +23,9 @@ public class ChatPanelTest {
     public TemporaryFolder home = new TemporaryFolder();
 
     /**
-     * Alice enters an empty line, then a message; Bob's list shows the message with her name, and
-     * nothing for the empty line.
+     * Alice enters an empty line, a line to Bob alone, then, back to everyone, a message; Bob's
+     * list shows the private line marked, the message with her name, and nothing for the empty line;
+     * her own list shows her message too.
      */
     @Test
     public void aMessageSentByOneArrivesInTheOthersList() throws Exception {
@@ -42,7 +43,8 @@ public class ChatPanelTest {
                 if (((String)saidByBob.elementAt(i)).startsWith("SHOWS "))
                     shown.addElement(saidByBob.elementAt(i));
             assertEquals("alice said " + saidByAlice + ", bob said " + saidByBob,
-                         "[SHOWS alice: hello bob, see example.com]", shown.toString());
+                         "[SHOWS alice (private): psst, SHOWS alice: hello bob, see example.com]", shown.toString());
+            assertTrue("alice said " + saidByAlice, saidByAlice.contains("SHOWS alice: hello bob, see example.com"));
         } finally {
             alice.destroy();
             bob.destroy();
@@ -65,7 +67,8 @@ public class ChatPanelTest {
     /**
      * A participant whose chat joins the control medium on 127.0.0.1. Arguments: "send" or
      * "read", the local port and the remote one. Once the other shows in the recipient list, the
-     * sender enters an empty line and a message; both print each line their list shows.
+     * sender enters an empty line, a line to bob and a message to everyone; both print each line
+     * their list shows.
      */
     public static class Participant {
         public static void main(String[] args) throws Exception {
@@ -77,6 +80,9 @@ public class ChatPanelTest {
             for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
                 if (!sent && (sent = sees(chat, "bob"))) {
                     chat.send("");
+                    choose(chat, "bob");
+                    chat.send("psst");
+                    choose(chat, chat.recipients.getItemAt(0).toString());
                     chat.send("hello bob, see example.com");
                 }
                 Vector shown = chat.getMessages();
@@ -85,6 +91,17 @@ public class ChatPanelTest {
                 Thread.sleep(200);
             }
             System.exit(0);
+        }
+
+        /** Chooses the recipient of this name, as the user does in the list. */
+        private static void choose(final ChatPanel chat, final String name) throws Exception {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    for (int i = 0; i < chat.recipients.getItemCount(); i++)
+                        if (name.equals(chat.recipients.getItemAt(i).toString()))
+                            chat.recipients.setSelectedItem(chat.recipients.getItemAt(i));
+                }
+            });
         }
 
         /** Whether the participant is in the recipient list as the user opens it. */

@@ -174,8 +174,7 @@ public class ChatPanel extends JPanel implements MediaAgent, EventHandler, Actio
     }
 
     /**
-     * Sends a line to the recipient chosen; an empty line sends nothing. A public message is shown
-     * as it comes back over the bus, a private one at once.
+     * Sends a line to the recipient chosen, and shows it; an empty line sends nothing.
      */
     void send(String text) {
         ControlBus b = bus;
@@ -185,6 +184,7 @@ public class ChatPanel extends JPanel implements MediaAgent, EventHandler, Actio
         Recipient to = (Recipient)recipients.getSelectedItem();
         if (to == null || to.scope == null) {
             b.sendToGlobal(Constants2.CHAT + " " + PUBLIC + " " + body);
+            addEntry(new ChatEntry(getUserName(), text));
         } else {
             sendPrivate(b, to.scope, body);
             addEntry(new ChatEntry(Messages.format(Messages.text("chatPrivateTo"),
@@ -526,7 +526,7 @@ public class ChatPanel extends JPanel implements MediaAgent, EventHandler, Actio
         }
 
         public boolean equals(Object o) {
-            return o instanceof Recipient && scope != null && scope.equals(((Recipient)o).scope);
+            return o instanceof Recipient && (scope == null ? ((Recipient)o).scope == null : scope.equals(((Recipient)o).scope));
         }
 
         public int hashCode() {

@@ -79,7 +79,7 @@ public class VideoDisplay extends BaseFrame implements ActionListener {
         String[] keys = {"toolsMenuItemFullScreenAccelerator", "fullScreenToggleAccelerator",
                          "fullScreenToggleAccelerator2"};
         for (int i = 0; i < keys.length; i++)
-            getRootPane().registerKeyboardAction(this, FULL_SCREEN,
+            body.registerKeyboardAction(this, FULL_SCREEN,
                     KeyStroke.getKeyStroke(NetUtil3.translateControlKey(res.getString(keys[i]))),
                     JComponent.WHEN_IN_FOCUSED_WINDOW);
         pack();

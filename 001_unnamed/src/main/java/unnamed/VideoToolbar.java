@@ -44,7 +44,7 @@ public class VideoToolbar extends JPanel implements ActionListener {
     public JPanel build() {
         removeAll();
         if (spec.sendButton) {
-            sendButton = new JToggleButton(sendLabel);
+            sendButton = new JToggleButton(sendLabel, CaptureMonitor.isRunning());
             sendButton.addActionListener(this);
             add(sendButton);
         }

@@ -11,6 +11,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
+import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.RootPaneContainer;
@@ -32,7 +33,7 @@ import unnamed.WhiteboardController;
 /**
  * The basic mode's one window: a tab for each tool (video, chat, whiteboard, corridor, browser,
  * under the tools' names). While it shows, a tab holds what its tool's window holds (the window's
- * content), and that window stays hidden: a tool window shown meanwhile is put back into its tab.
+ * content, under the window's menus), and that window stays hidden: a tool window shown meanwhile is put back into its tab.
  * A tool whose window was already showing keeps it; its tab then has a button that brings the
  * window forward. Once this window is hidden, each tool's window has its content back. A
  * recording started for automatic playback gets the recorder's controls at the bottom. In basic
@@ -176,6 +177,8 @@ public class BasicFrame extends BaseFrame implements ActionListener {
         final JButton windowButton;
         Window window;
         Container borrowed;
+        /** The window's menus, shown over its content in the tab. */
+        JMenuBar menus;
 
         Slot(String name) {
             this.name = name;
@@ -199,27 +202,33 @@ public class BasicFrame extends BaseFrame implements ActionListener {
             }
         }
 
-        /** Moves the hidden window's content into the tab. */
+        /** Moves the hidden window's content and menus into the tab. */
         void take() {
             if (borrowed != null || !(window instanceof RootPaneContainer) || window.isVisible())
                 return;
             RootPaneContainer pane = (RootPaneContainer)window;
             borrowed = pane.getContentPane();
             pane.setContentPane(new JPanel());
+            menus = pane.getRootPane().getJMenuBar();
+            pane.getRootPane().setJMenuBar(null);
             holder.removeAll();
             holder.add(borrowed, BorderLayout.CENTER);
+            if (menus != null)
+                holder.add(menus, BorderLayout.NORTH);
             holder.revalidate();
             holder.repaint();
         }
 
-        /** Gives the window its content back; the tab has the button to the window. */
+        /** Gives the window its content and menus back; the tab has the button to the window. */
         void giveBack() {
             if (borrowed == null)
                 return;
             holder.removeAll();
             holder.add(buttonPanel, BorderLayout.NORTH);
             ((RootPaneContainer)window).setContentPane(borrowed);
+            ((RootPaneContainer)window).getRootPane().setJMenuBar(menus);
             borrowed = null;
+            menus = null;
             window.validate();
             holder.revalidate();
             holder.repaint();
