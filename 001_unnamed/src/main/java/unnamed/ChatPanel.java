@@ -526,7 +526,8 @@ public class ChatPanel extends JPanel implements MediaAgent, EventHandler, Actio
         }
 
         public boolean equals(Object o) {
-            return o instanceof Recipient && (scope == null ? ((Recipient)o).scope == null : scope.equals(((Recipient)o).scope));
+            return o instanceof Recipient
+                && (scope == null ? ((Recipient)o).scope == null : scope.equals(((Recipient)o).scope));
         }
 
         public int hashCode() {

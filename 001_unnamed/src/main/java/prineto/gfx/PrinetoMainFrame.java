@@ -81,8 +81,9 @@ import unnamed.WizardModel;
  * or hides it when it is showing, and is marked while the window shows. The tools register their
  * windows with addFrame as the program starts; a window that goes away leaves with removeFrame.
  * The File menu has the options (a tab for each preference tab added, in the order added), the
- * session's security information, recording the session, the recordings browser and Exit; the Moderation menu the moderator's items the portal
- * allows; Help the About box. A line under the bar names the session and whether it is secure.
+ * session's security information, recording the session, the recordings browser and Exit; the
+ * Moderation menu the moderator's items the portal allows; Help the About box. A line under the
+ * bar names the session and whether it is secure.
  * <p>
  * In mode 1 (basic mode) the basic frame holds the tools and carries the menus; a tool chosen
  * in the Tools menu is shown in it. In mode 2 this window shows, and the tools have windows of
@@ -526,10 +527,6 @@ public class PrinetoMainFrame extends BaseFrame implements ActionListener {
         exit.start();
     }
 
-    /**
-     * The moderator's items: locking the room and removing a participant are done on the portal's
-     * page of the session, which the viewer shows.
-     */
     /** The recorder's controls: at the bottom of the basic frame in basic mode, else of the browser. */
     private VcrPanel showVcrPanel() {
         if (mode == 1 && basicFrame instanceof BasicFrame)
@@ -546,7 +543,8 @@ public class PrinetoMainFrame extends BaseFrame implements ActionListener {
     private void browseRecordings() {
         ResourceBundle menus = Messages.getMenuBundle();
         final SdpFileChooser chooser = new SdpFileChooser(this, false);
-        final JDialog dialog = new JDialog(mode == 1 ? basicFrame : this, menus.getString("recordingsTitle"), true);
+        final JDialog dialog = new JDialog(mode == 1 ? basicFrame : this, menus.getString("recordingsTitle"),
+                                           true);
         final JButton play = new JButton(menus.getString("recordingsPlay"));
         final JButton record = new JButton(menus.getString("recordingsRecord"));
         final JButton close = new JButton(menus.getString("recordingsClose"));
@@ -559,10 +557,12 @@ public class PrinetoMainFrame extends BaseFrame implements ActionListener {
                         startVcr(chosen, chooser.getSdp(), true);
                     } else if (e.getSource() == play) {
                         // no recording chosen: the chooser's own approve opens the folder typed
-                        ((BasicFileChooserUI)chooser.fileChooser.getUI()).getApproveSelectionAction().actionPerformed(e);
+                        BasicFileChooserUI ui = (BasicFileChooserUI)chooser.fileChooser.getUI();
+                        ui.getApproveSelectionAction().actionPerformed(e);
                     }
                 } else if (e.getSource() == record) {
-                    String name = JOptionPane.showInputDialog(dialog, Messages.getMenuBundle().getString("recordingNamePrompt"));
+                    String name = JOptionPane.showInputDialog(dialog,
+                            Messages.getMenuBundle().getString("recordingNamePrompt"));
                     SessionDescription session = SessionLauncher.getInstance().getCurrentSdp();
                     if (name != null && name.trim().length() > 0 && session != null) {
                         dialog.dispose();
@@ -604,6 +604,10 @@ public class PrinetoMainFrame extends BaseFrame implements ActionListener {
                     session, null, false);
     }
 
+    /**
+     * The moderator's items: locking the room and removing a participant are done on the portal's
+     * page of the session, which the viewer shows.
+     */
     private void showPortalPage() {
         try {
             Class launcher = Class.forName("unnamed.SessionLauncher");
