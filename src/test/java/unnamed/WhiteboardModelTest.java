@@ -19,6 +19,7 @@ import java.util.Vector;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +34,11 @@ public class WhiteboardModelTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
 
+    private Process a;
+    private Process b;
+    private Vector heardA;
+    private Vector heardB;
+
     /**
      * A draws a line and a freehand stroke and types a text; once B has it, A types on at the end
      * of the text while B draws an oval and types at its start. Both end with the same items, to
@@ -40,44 +46,26 @@ public class WhiteboardModelTest {
      */
     @Test
     public void drawingAndTextEditsConverge() throws Exception {
-        int[] ports = freePortPairs(4);
-        Process a = start("a", ports[0], ports[1], ports[2], ports[3]);
-        Process b = null;
-        try {
-            Vector heardA = lines(a);
-            // Each side stamps its items with a number seeded by the time (ms) its board starts:
-            // b starts once a's board is up, as two people never start in the same millisecond.
-            await(heardA, "READY");
-            b = start("b", ports[1], ports[0], ports[3], ports[2]);
-            Vector heardB = lines(b);
-            // Drawing starts once each side has heard of the other on both channels (RTCP), as when
-            // people draw on a whiteboard some time after joining.
-            await(heardA, "HEARD");
-            await(heardB, "HEARD");
-            tell(a, "draw");
-            await(heardA, "DRAWN");
-            await(heardB, "SEEN");
-            tell(a, "edit");
-            tell(b, "edit");
-            await(heardA, "EDITED");
-            await(heardB, "EDITED");
-            Thread.sleep(3000);
-            tell(a, "state");
-            tell(b, "state");
-            await(heardA, "END");
-            await(heardB, "END");
-            Vector stateA = state(heardA);
-            Vector stateB = state(heardB);
-            assertEquals(stateB, stateA);
-            assertEquals(5, stateA.size());
-            assertTrue(stateA.toString(), stateA.contains("TEXT Oh Hello world"));
-            String kinds = stateA.toString();
-            assertTrue(kinds, kinds.contains("LineTool") && kinds.contains("FreehandTool") && kinds.contains("RectangleShape"));
-        } finally {
-            a.destroy();
-            if (b != null)
-                b.destroy();
-        }
+        startBoth();
+        tell(a, "draw");
+        await(heardA, "DRAWN");
+        await(heardB, "SEEN");
+        tell(a, "edit");
+        tell(b, "edit");
+        await(heardA, "EDITED");
+        await(heardB, "EDITED");
+        Thread.sleep(3000);
+        tell(a, "state");
+        tell(b, "state");
+        await(heardA, "END");
+        await(heardB, "END");
+        Vector stateA = state(heardA);
+        Vector stateB = state(heardB);
+        assertEquals(stateB, stateA);
+        assertEquals(5, stateA.size());
+        assertTrue(stateA.toString(), stateA.contains("TEXT Oh Hello world"));
+        String kinds = stateA.toString();
+        assertTrue(kinds, kinds.contains("LineTool") && kinds.contains("FreehandTool") && kinds.contains("RectangleShape"));
     }
 
     /**
@@ -86,33 +74,43 @@ public class WhiteboardModelTest {
      */
     @Test
     public void aLargeImageUpdateArrivesWhole() throws Exception {
-        int[] ports = freePortPairs(4);
-        Process a = start("a", ports[0], ports[1], ports[2], ports[3]);
-        Process b = null;
-        try {
-            Vector heardA = lines(a);
-            await(heardA, "READY");
-            b = start("b", ports[1], ports[0], ports[3], ports[2]);
-            Vector heardB = lines(b);
-            await(heardA, "HEARD");
-            await(heardB, "HEARD");
-            tell(a, "share");
-            await(heardA, "SHARED");
-            String shown = null;
-            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-                tell(b, "pixels");
-                await(heardB, "END");
-                shown = (String)heardB.elementAt(heardB.indexOf("END") - 1);
-                heardB.removeElement("END");
-                if (heardA.contains(shown))
-                    break;
-            }
-            assertTrue(shown, heardA.contains(shown) && shown.startsWith("PIXELS "));
-        } finally {
-            a.destroy();
-            if (b != null)
-                b.destroy();
+        startBoth();
+        tell(a, "share");
+        await(heardA, "SHARED");
+        String shown = null;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+            tell(b, "pixels");
+            await(heardB, "END");
+            shown = (String)heardB.elementAt(heardB.indexOf("END") - 1);
+            heardB.removeElement("END");
+            if (heardA.contains(shown))
+                break;
         }
+        assertTrue(shown, heardA.contains(shown) && shown.startsWith("PIXELS "));
+    }
+
+    /** Starts A, then B, each on the ports the other sends to, and waits until they hear each other. */
+    private void startBoth() throws Exception {
+        int[] ports = freePortPairs(4);
+        a = start("a", ports[0], ports[1], ports[2], ports[3]);
+        heardA = lines(a);
+        // Each side stamps its items with a number seeded by the time (ms) its board starts:
+        // b starts once a's board is up, as two people never start in the same millisecond.
+        await(heardA, "READY");
+        b = start("b", ports[1], ports[0], ports[3], ports[2]);
+        heardB = lines(b);
+        // Drawing starts once each side has heard of the other on both channels (RTCP), as when
+        // people draw on a whiteboard some time after joining.
+        await(heardA, "HEARD");
+        await(heardB, "HEARD");
+    }
+
+    @After
+    public void stopBoth() {
+        if (a != null)
+            a.destroy();
+        if (b != null)
+            b.destroy();
     }
 
     private Process start(String role, int reliable, int otherReliable, int bestEffort, int otherBestEffort)

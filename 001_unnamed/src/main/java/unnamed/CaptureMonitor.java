@@ -95,7 +95,6 @@ public class CaptureMonitor {
     public static VideoToolbar createToolbar(ToolbarSpec spec) {
         VideoToolbar toolbar = new VideoToolbar(spec);
         toolbars.addElement(toolbar);
-        toolbar.setRunning(isRunning());
         return toolbar;
     }
 

@@ -27,8 +27,8 @@ import java.net.URLEncoder;
  * The exchanges with the portal are plain HTTP GETs carrying the cookie: /connect (with node,
  * mode and value when a node was probed) answers the session's SDP, which names with a=risp the
  * relay server its media go through (its RISP mode, then the entries of
- * NetControl.setRispSettings, "-" for none; the media's destination is the server); /disconnect ends the
- * connection; the reconnectcmd path (with agent when one is given) answers a fresh .sdx, marked
+ * NetControl.setRispSettings, "-" for none; the media's destination is the server); /disconnect
+ * ends the connection; the reconnectcmd path (with agent when one is given) answers a fresh .sdx, marked
  * reconnect_sdx, to join again.
  */
 public class PortalSession {

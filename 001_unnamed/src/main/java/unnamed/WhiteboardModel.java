@@ -202,7 +202,9 @@ public class WhiteboardModel implements WhiteboardConstants {
     public Vector getParticipants() {
         Vector participants = new Vector();
         Channel channel = reliable != null ? reliable : bestEffort;
-        for (Enumeration e = channel != null ? channel.session.getLogs() : null; e != null && e.hasMoreElements();) {
+        if (channel == null)
+            return participants;
+        for (Enumeration e = channel.session.getLogs(); e.hasMoreElements();) {
             Log log = (Log)e.nextElement();
             if (!log.local && IdMapper.getInstance().map(log.ssrc) != log.ssrc)
                 participants.addElement(log);

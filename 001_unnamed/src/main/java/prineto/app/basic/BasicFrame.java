@@ -33,11 +33,12 @@ import unnamed.WhiteboardController;
 /**
  * The basic mode's one window: a tab for each tool (video, chat, whiteboard, corridor, browser,
  * under the tools' names). While it shows, a tab holds what its tool's window holds (the window's
- * content, under the window's menus), and that window stays hidden: a tool window shown meanwhile is put back into its tab.
- * A tool whose window was already showing keeps it; its tab then has a button that brings the
- * window forward. Once this window is hidden, each tool's window has its content back. A
- * recording started for automatic playback gets the recorder's controls at the bottom. In basic
- * mode, closing this window ends the program; otherwise it only hides.
+ * content, under the window's menus), and that window stays hidden: a tool window shown
+ * meanwhile is put back into its tab. A tool whose window was already showing keeps it; its tab
+ * then has a button that brings the window forward. Once this window is hidden, each tool's
+ * window has its content back. A recording started for automatic playback gets the recorder's
+ * controls at the bottom. In basic mode, closing this window ends the program; otherwise it only
+ * hides.
  */
 public class BasicFrame extends BaseFrame implements ActionListener {
 
