@@ -27,7 +27,8 @@ public class NetTransportTest {
      * Two chains built as NetControl.createSocketChain builds them (head, validating, crypto,
      * lossy, unicast leaf): a valid RTCP packet goes through encrypted; what isn't encrypted with
      * the key, a packet of a wrong RTP version, a packet of the chain's own SSRC coming back to
-     * its own port and what the lossy link drops on sending never come out.
+     * its own port and what the lossy link drops on sending never come out; a packet received
+     * keeps its contents when the next one is received.
      */
     @Test
     public void chainDeliversEncryptedAndDropsWhatIsRefused() throws Exception {
@@ -73,6 +74,14 @@ public class NetTransportTest {
             a.setSoTimeout(2000);
             in = new DatagramPacket(new byte[1500], 1500);
             a.receive(in);
+            assertArrayEquals(fromB, Arrays.copyOfRange(in.getData(), in.getOffset(), in.getOffset() + in.getLength()));
+
+            // A received packet that is held keeps its contents when the next one is received.
+            byte[] next = receiverReport(0x33333333);
+            b.send(new DatagramPacket(next, next.length, lo, a.getLocalPort()));
+            DatagramPacket in2 = new DatagramPacket(new byte[1500], 1500);
+            a.receive(in2);
+            assertArrayEquals(next, Arrays.copyOfRange(in2.getData(), in2.getOffset(), in2.getOffset() + in2.getLength()));
             assertArrayEquals(fromB, Arrays.copyOfRange(in.getData(), in.getOffset(), in.getOffset() + in.getLength()));
         } finally {
             a.close();

@@ -138,6 +138,10 @@ public class CryptoSocket extends BaseDatagramSocket {
             Thread.yield();
 	}
       } while (inPacket == null);
+      // The plaintext goes back into the caller's buffer: the caller may hold on to the packet,
+      // and decryptBuffer is reused by the next one.
+      System.arraycopy(packet.getData(), packet.getOffset(), data, offset, packet.getLength());
+      packet.setData(data, offset, packet.getLength());
     }
 
     public void send(DatagramPacket packet) throws IOException {
