@@ -79,6 +79,32 @@ public class NetControlTest {
         assertEquals("first", new String(got.payload.getData(), got.payload.getOffset(), got.payload.getLength()));
     }
 
+    /**
+     * On a multicast group whose packets come back to this host (loopback on), a session of the
+     * same group hears the other's packet once.
+     */
+    @Test
+    public void aSessionOfTheSameGroupHearsALoopedBackPacketOnce() throws Exception {
+        int port = freePortPairs(1)[0];
+        System.setProperty("mstar.mcast_loopback", "on");
+        try {
+            MessageQueue heard = new MessageQueue();
+            RtpSession player = NetControl.getInstance().createSession(new MessageQueue(), new MessageQueue(),
+                    "239.22.33.62", port, port, 0, 0, 90, "video", false, false, true, new Integer(3), null, null);
+            NetControl.getInstance().createSession(heard, new MessageQueue(), "239.22.33.62", port, port, 0, 0, 90,
+                    "video", false, false, true, new Integer(4), null, null);
+            player.sendPacketTo(new PacketBuffer2("video", 3).buildPacket("once".getBytes(), 0, 4, 31), -1, Integer.MIN_VALUE);
+            Thread.sleep(1000);
+            int packets = 0;
+            while (!heard.isEmpty())
+                if (heard.take() instanceof ControlPacket)
+                    packets++;
+            assertEquals(1, packets);
+        } finally {
+            System.clearProperty("mstar.mcast_loopback");
+        }
+    }
+
     private Process start(File sdp, String name, String other, String reverse) throws Exception {
         return new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Duser.home=" + home.newFolder(name).getPath(), "-cp", System.getProperty("java.class.path"),

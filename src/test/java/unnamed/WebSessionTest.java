@@ -43,7 +43,7 @@ public class WebSessionTest {
     @Before
     public void startOrigin() throws Exception {
         origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        origin.createContext("/page.html", new HttpHandler() {
+        origin.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws java.io.IOException {
                 requests.addElement("Cookie: " + exchange.getRequestHeaders().getFirst("Cookie"));
                 byte[] body = PAGE.getBytes("ISO-8859-1");
@@ -84,23 +84,26 @@ public class WebSessionTest {
     }
 
     /**
-     * Alice fetches the page through her proxy while sending, and her browser shows it; Bob's
-     * browser is told on the control bus to display it.
+     * Alice and Bob on one multicast group, on this machine with loopback on: Alice fetches a page
+     * through her proxy while sending and shows it, then a second one; Bob's browser is told to
+     * display each, and the second page's content reaches his cache too (Alice's own packets
+     * coming back to her must not stop her sending).
      */
     @Test
-    public void aUrlDisplayedByOneIsDisplayedByTheOther() throws Exception {
-        int[] ports = freePortPairs(4);
-        Process bob = start(Participant.class, "bob", new String[] {"watch", pageUrl,
-            "" + ports[1], "" + ports[0], "" + ports[3], "" + ports[2]});
+    public void theSecondPageOneDisplaysReachesTheOther() throws Exception {
+        int[] ports = freePortPairs(2);
+        String page2Url = pageUrl.replace("page.html", "page2.html");
+        Process bob = start(Participant.class, "bob", new String[] {"watch", pageUrl, page2Url,
+            "" + ports[0], "" + ports[1]});
         Vector saidByBob = lines(bob);
         // Bob is in the session before Alice starts showing pages.
         waitFor(saidByBob, new String[] {"JOINED"}, 10000);
-        Process alice = start(Participant.class, "alice", new String[] {"send", pageUrl,
-            "" + ports[0], "" + ports[1], "" + ports[2], "" + ports[3]});
+        Process alice = start(Participant.class, "alice", new String[] {"send", pageUrl, page2Url,
+            "" + ports[0], "" + ports[1]});
         try {
             Vector saidByAlice = lines(alice);
-            String[] bobShould = {"DISPLAY _top " + pageUrl};
-            waitFor(saidByBob, bobShould, 20000);
+            String[] bobShould = {"DISPLAY _top " + pageUrl, "DISPLAY _top " + page2Url, "CACHED " + page2Url};
+            waitFor(saidByBob, bobShould, 30000);
             assertTrue("alice said " + saidByAlice + ", bob said " + saidByBob, all(saidByBob, bobShould));
         } finally {
             alice.destroy();
@@ -112,6 +115,7 @@ public class WebSessionTest {
         Vector command = new Vector();
         command.addElement(System.getProperty("java.home") + "/bin/java");
         command.addElement("-Duser.home=" + home.newFolder(name).getPath());
+        command.addElement("-Dmstar.mcast_loopback=on");
         command.addElement("-cp");
         command.addElement(System.getProperty("java.class.path"));
         command.addElement(main.getName());
@@ -201,36 +205,53 @@ public class WebSessionTest {
     }
 
     /**
-     * A participant of a session on 127.0.0.1: its control medium carries the control bus to the
-     * other, its web medium the web session manager's files. Arguments: "send" or "watch", the
-     * page's URL, the control medium's ports and the web medium's ports (each local, then remote).
-     * The sender fetches the page through its proxy while sending and then shows it, again every
-     * half second.
+     * A participant of a session on a multicast group (TTL 0): its control medium carries the
+     * control bus to the other, its web medium the web session manager's files. Arguments: "send"
+     * or "watch", two pages' URLs, the control medium's port and the web medium's port. The sender
+     * fetches the first page through its proxy while sending and shows it every half second, and
+     * after three seconds the second page; the watcher says CACHED with the URL of each file it
+     * receives whole.
      */
     public static class Participant {
-        public static void main(String[] args) throws Exception {
-            String url = args[1];
-            int controlLocal = Integer.parseInt(args[2]);
-            int controlRemote = Integer.parseInt(args[3]);
-            int webLocal = Integer.parseInt(args[4]);
-            int webRemote = Integer.parseInt(args[5]);
+        private static final String GROUP = "239.22.33.61";
 
-            NetControl.getInstance().createSession(new MessageQueue(), new MessageQueue(), "127.0.0.1",
-                controlLocal, controlRemote, 0, 0, 90, Constants2.MSTAR_CONTROL, false, false, true, null, null);
-            new ControlBus(null, null, "control", controlLocal, "control bus", true, 0, 0, "control",
-                "127.0.0.1", controlLocal);
+        public static void main(String[] args) throws Exception {
+            int control = Integer.parseInt(args[3]);
+            NetControl.getInstance().createSession(new MessageQueue(), new MessageQueue(), GROUP,
+                control, control, 0, 0, 90, Constants2.MSTAR_CONTROL, false, false, true, null, null);
+            new ControlBus(null, null, "control", control, "control bus", true, 0, 0, "control",
+                GROUP, control);
 
             WebSessionManager manager = new WebSessionManager();
             manager.setDocumentSource(new Browser());
-            manager.startWebSession("127.0.0.1", webLocal, webRemote, 0, null);
+            manager.setListener(new WebListener() {
+                public void setTransmitting(boolean transmitting) {
+                }
+
+                public void addTransfer(CacheEntry2 transfer) {
+                }
+
+                public void cacheUpdated(CacheEntry2 entry) {
+                    if (entry.isComplete())
+                        System.out.println("CACHED " + entry.url);
+                }
+            });
+            manager.startWebSession(GROUP, Integer.parseInt(args[4]), Integer.parseInt(args[4]), 0, null);
             manager.setTransmit(true);
             System.out.println("JOINED");
 
+            String url = args[1];
+            long start = System.currentTimeMillis();
             if ("send".equals(args[0]))
                 System.out.println("FETCHED " + fetch(manager.getPort(), url));
-            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
-                if ("send".equals(args[0]))
+            for (long end = start + 30000; System.currentTimeMillis() < end;) {
+                if ("send".equals(args[0])) {
+                    if (url == args[1] && System.currentTimeMillis() > start + 3000) {
+                        url = args[2];
+                        System.out.println("FETCHED " + fetch(manager.getPort(), url));
+                    }
                     manager.onNavigate("_top", url);
+                }
                 Thread.sleep(500);
             }
             System.exit(0);

@@ -30,6 +30,8 @@ public class FileDistributor
     public boolean closing = false;
     public KeyedTable2 transfers;
     public String memberName;
+    /** The receiving session's own ssrc, whose packets (coming back by loopback) are passed over. */
+    public Integer ownSsrc;
 
     public ControlBus node;
     private static final String CALLBACK_TAG = "CB-callback";
@@ -305,8 +307,8 @@ public class FileDistributor
         if (src instanceof ControlPacket) {
             // Check session
             ControlPacket cp = (ControlPacket) src;
-            // Packets from other sessions are dropped before any table lookup.
-            if (cp.payloadType != sessionNumber) {
+            // Packets from other sessions, and one's own, are dropped before any table lookup.
+            if (cp.payloadType != sessionNumber || ownSsrc != null && cp.ssrc == ownSsrc.intValue()) {
                 return null;
             }
 

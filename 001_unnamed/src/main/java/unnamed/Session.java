@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -23,7 +24,8 @@ import java.util.Vector;
  * The state is 1 for the media that travel reliably (Constants2.getStreamType): RtcpSession then
  * keeps a SelectiveRepeatManager, and the group hands each source's packets on in sequence
  * order through a JitterBuffer of its own, which skips what the manager gives up or ignores.
- * With direct delivery the local sessions of the group also get each other's packets at once.
+ * With direct delivery the local sessions of the group also get each other's packets at once,
+ * unless multicast loopback brings them back.
  */
 public class Session implements PacketHandler, EventHandler {
     public static final int PACKET_SIZE = 8192;
@@ -382,7 +384,9 @@ public class Session implements PacketHandler, EventHandler {
         from.logger.bytes += length;
         if (rtcp.controller != null)
             rtcp.controller.storeSentPacket(from.ssrc, DataUtil.readShort(packet.getData(), packet.getOffset() + 2), packet);
-        if (directDelivery) {
+        // Where the group's multicast comes back to this host (loopback on), its sessions hear the
+        // packet from there: delivered directly too, it would arrive twice.
+        if (directDelivery && !(multicast && loopsBack(socket))) {
             // A copy, as from the network: the sender may fill its buffer again at once.
             byte[] copy = new byte[packet.getLength()];
             System.arraycopy(packet.getData(), packet.getOffset(), copy, 0, copy.length);
@@ -393,6 +397,17 @@ public class Session implements PacketHandler, EventHandler {
                     if (all[i] != from)
                         ((RtpSession)all[i]).receive(rtp);
             }
+        }
+    }
+
+    /** True when the chain's multicast socket hands what this host sends back to it. */
+    private static boolean loopsBack(ChainSocket socket) {
+        try {
+            while (!(socket instanceof MulticastSocket))
+                socket = socket.getNext();
+            return !((MulticastSocket)socket).getLoopbackMode();
+        } catch (Exception e) {
+            return false;
         }
     }
 

@@ -675,6 +675,7 @@ public class WebSessionManager
 				rtpSession.socket,
 				rtpSession.payloadType,
 				Constants2.netOption);
+	fileDistributor.ownSsrc = new Integer(rtpSession.ssrc);
 	distSink = rtpSession.getMessageQueue();
 	
 	// Create send thread
