@@ -18,8 +18,9 @@ import org.junit.Test;
 /**
  * An incoming call on 127.0.0.1: sipp (Debian's sip-tester) calls the agent with the scenario
  * sipp-call.xml, the Answer button of the call prompt is pressed, and the call's session reaches
- * the CallHandler given to the SipAgent; sipp then hangs up and must see its BYE answered. The
- * prompt needs a display: run under Xvfb with DISPLAY set.
+ * the CallHandler given to the SipAgent; sipp then hangs up and must see its BYE answered, and
+ * no BYE of the agent's own when the handler leaves the call's session. The prompt needs a
+ * display: run under Xvfb with DISPLAY set.
  */
 public class SipAgentTest {
 
@@ -43,6 +44,8 @@ public class SipAgentTest {
             }
 
             public void leaveSIPSession(IncomingCall call) {
+                // as leaving the session does (SessionLauncher.leaveCurrentSession)
+                SipAgent.terminateAllCalls();
             }
 
             public void endCall(IncomingCall call) {

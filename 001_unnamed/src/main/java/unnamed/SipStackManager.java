@@ -392,10 +392,18 @@ public class SipStackManager implements SipListener, EventHandler {
 			else if (Request.BYE.equals(method)) {
 				transaction.sendResponse(messageFactory.createResponse(Response.OK, request));
 				if (call != null) {
-					if (call.isSessionJoined() && call.getHandler() != null) {
-						call.getHandler().leaveSIPSession(call);
-					}
+					// Ended by the peer before the handler leaves its session, so leaving sends no BYE.
 					call.setState(IncomingCall.DISCONNECTED);
+					if (call.isSessionJoined() && call.getHandler() != null) {
+						// On a thread of its own: the handler may wait for the user, and the stack
+						// goes on answering meanwhile.
+						final IncomingCall ended = call;
+						ThreadUtil.createThread(new Runnable() {
+							public void run() {
+								ended.getHandler().leaveSIPSession(ended);
+							}
+						}, "SIP call ended").start();
+					}
 				}
 			}
 			else if (Request.CANCEL.equals(method)) {
