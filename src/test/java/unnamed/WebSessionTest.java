@@ -246,7 +246,7 @@ public class WebSessionTest {
                 System.out.println("FETCHED " + fetch(manager.getPort(), url));
             for (long end = start + 30000; System.currentTimeMillis() < end;) {
                 if ("send".equals(args[0])) {
-                    if (url == args[1] && System.currentTimeMillis() > start + 3000) {
+                    if (url.equals(args[1]) && System.currentTimeMillis() > start + 3000) {
                         url = args[2];
                         System.out.println("FETCHED " + fetch(manager.getPort(), url));
                     }
