@@ -69,6 +69,8 @@ public class Session implements PacketHandler, EventHandler {
     private Hashtable packetizers = new Hashtable();
     private Object reportTimer;
     private boolean closed = false;
+    /** Whether the group's multicast comes back to this host (loopback on), as its sockets say. */
+    private boolean loopback;
 
     /**
      * @param logs           the table of sources, shared with the group's sessions
@@ -186,6 +188,7 @@ public class Session implements PacketHandler, EventHandler {
             socket.close();
             throw new IOException("Cannot join " + address);
         }
+        loopback = multicast && loopsBack(socket);
         return socket;
     }
 
@@ -206,6 +209,7 @@ public class Session implements PacketHandler, EventHandler {
                 null, cname, multicast ? null : destination, (remote > 0) ? remote : -1);
         if (multicast)
             NetControl.joinMulticastGroup(socket, destination);
+        loopback = multicast && loopsBack(socket);
     }
 
     /**
@@ -386,7 +390,7 @@ public class Session implements PacketHandler, EventHandler {
             rtcp.controller.storeSentPacket(from.ssrc, DataUtil.readShort(packet.getData(), packet.getOffset() + 2), packet);
         // Where the group's multicast comes back to this host (loopback on), its sessions hear the
         // packet from there: delivered directly too, it would arrive twice.
-        if (directDelivery && !(multicast && loopsBack(socket))) {
+        if (directDelivery && !loopback) {
             // A copy, as from the network: the sender may fill its buffer again at once.
             byte[] copy = new byte[packet.getLength()];
             System.arraycopy(packet.getData(), packet.getOffset(), copy, 0, copy.length);
