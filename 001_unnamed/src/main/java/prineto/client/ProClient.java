@@ -243,14 +243,21 @@ public class ProClient
             File[] files = defaultSessionsDir.listFiles();
             for (int i = 0; i < files.length; i++) {
               FileInputStream in = new FileInputStream(files[i]);
-              byte[] data = new byte[in.available()];
-              in.read(data);
-              in.close();
+              byte[] data;
+              try {
+                data = new byte[in.available()];
+                in.read(data);
+              } finally {
+                in.close();
+              }
               FileOutputStream out = new FileOutputStream(new File(userSessionsDir, files[i].getName()));
 
-              out.write(data);
-              out.flush();
-              out.close();
+              try {
+                out.write(data);
+                out.flush();
+              } finally {
+                out.close();
+              }
             }
           }
         }
@@ -521,8 +528,11 @@ public class ProClient
         // The file is not deleted here; its path is the only argument passed to the new process.
         File tempFile = File.createTempFile("mpro_save", ".sdp");
         FileWriter writer = new FileWriter(tempFile);
-        writer.write(sdp);
-        writer.close();
+        try {
+          writer.write(sdp);
+        } finally {
+          writer.close();
+        }
         sdpFile = tempFile.getPath();
       } catch (Exception e) {
         System.err.println("Error writing tmp file " + e);
@@ -682,7 +692,7 @@ public class ProClient
       try {
         if (commandLine.sessionHeader != null) {
           URI uri = new URI(commandLine.url);
-          String port = String.valueOf(uri.getPort() > 0 ? uri.getPort() : 80);
+          String port = String.valueOf(uri.getPort() > 0 ? uri.getPort() : ("https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80));
           WebSessionManager.getInstance().registerPortal(uri.getHost(), port, commandLine.sessionHeader, null);
         }
       }
