@@ -112,11 +112,11 @@ public class CocoaCanvas extends CocoaComponent implements PrinetoRenderer {
 		// elsewhere could deadlock against this path. staticLock is shared by every instance, so
 		// only one native render runs at a time.
 		synchronized (staticLock) {
-			if (view != 0) {
-				synchronized (getRenderingLock()) {
+			synchronized (getRenderingLock()) {
+				if (view != 0) {
 					ret = _render(view, buffer, length);
+					paintNative(view);
 				}
-				paintNative(view);
 			}
 		}
 		return ret;
@@ -227,9 +227,9 @@ public class CocoaCanvas extends CocoaComponent implements PrinetoRenderer {
 
 	@Override
 	public int renderInitialFrame(Buffer buffer) {
-		if (view != 0) {
-			synchronized (staticLock) {
-				if (buffer.getData() instanceof ByteBuffer) {
+		synchronized (staticLock) {
+			synchronized (getRenderingLock()) {
+				if (view != 0 && buffer.getData() instanceof ByteBuffer) {
 					ByteBuffer byteBuffer = (ByteBuffer) buffer.getData();
 					_renderInitialFrame(view, byteBuffer, byteBuffer.limit());
 					byteBuffer.clear();
@@ -401,7 +401,10 @@ public class CocoaCanvas extends CocoaComponent implements PrinetoRenderer {
 	
 	@Override
 	public void paint(Graphics g) {
-		paintNative(view);
+		synchronized (getRenderingLock()) {
+			if (view != 0)
+				paintNative(view);
+		}
 	}
 
 	@Override
