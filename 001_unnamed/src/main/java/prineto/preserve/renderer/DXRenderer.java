@@ -207,6 +207,7 @@ public class DXRenderer extends DDRenderer implements PrinetoRenderer, Component
 			super.open();
 		}catch(Exception ex){
 			System.err.println("DXRenderer: Error opening renderer");
+			throw new RuntimeException(ex);
 		}
 	}
 
