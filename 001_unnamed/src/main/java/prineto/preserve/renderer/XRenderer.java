@@ -68,6 +68,8 @@ public class XRenderer extends XLibRenderer
     }
 
     private ComponentListener[] componentListeners;
+    private ComponentAdapter installedAdapter;
+    private Component installedComponent;
 
     /**
      * Takes the component's current listeners off it and adds one adapter that forwards every
@@ -75,12 +77,18 @@ public class XRenderer extends XLibRenderer
      * change under the rendering lock as one step.
      */
     public void installComponentListener(Component component) {
+        if (installedAdapter != null) {
+            installedComponent.removeComponentListener(installedAdapter);
+            if (componentListeners != null)
+                for (int i = 0; i < componentListeners.length; i++)
+                    installedComponent.addComponentListener(componentListeners[i]);
+        }
         componentListeners = component.getComponentListeners();
         if (componentListeners != null)
             for (int i = 0; i < componentListeners.length; i++)
                 component.removeComponentListener(componentListeners[i]);
 
-        component.addComponentListener(new ComponentAdapter() {
+        installedAdapter = new ComponentAdapter() {
             public void componentResized(ComponentEvent event) {
                 if (componentListeners != null) {
                     synchronized (getRenderingLock()) {
@@ -125,7 +133,9 @@ public class XRenderer extends XLibRenderer
                     for (int i = 0; i < componentListeners.length; i++)
                         componentListeners[i].componentShown(event);
             }
-        });
+        };
+        component.addComponentListener(installedAdapter);
+        installedComponent = component;
 
     }
 
