@@ -74,6 +74,7 @@ class AccessRestriction
 	    try
             {
 		BufferedReader reader = new BufferedReader(new FileReader(accessFile));
+		try {
 		while(reader.ready()) {
 		    String line = reader.readLine().trim();
 		    if(line.length() > 0) {
@@ -103,7 +104,9 @@ class AccessRestriction
 			}
 		    }
 		}
+		} finally {
 		reader.close();
+		}
 	    }
 	    catch(Exception e)
             {
