@@ -29,9 +29,8 @@ public class AimdRateController implements Runnable {
   public void run() {
     int idleSince = 0;
     while(running) {
-      // Flags are cleared before the wait, so only events seen during this period count.
-      lossDetected = false;
-      ackReceived = false; //retransmission sent ("acked")
+      // Flags are read and cleared together after the wait, so each event counts in exactly one period.
+      boolean loss = false, acked = false;
       try {
  	synchronized (this) {
 	  if (suspended)
@@ -41,19 +40,26 @@ public class AimdRateController implements Runnable {
 
 	  if (!running)
 	    break;
+	  loss = lossDetected;
+	  lossDetected = false;
+	  acked = ackReceived;
+	  ackReceived = false; //retransmission sent ("acked")
 	}
       } catch (Exception e) {}
 
       int newRate = rate;
 
-      if (lossDetected) {
+      if (loss) {
 	newRate = Math.max(rate/2, 8*BandwidthManager.getMtu(name));
       } else {
-	if (ackReceived)
+	if (acked)
 	  idleSince = 0;
         else
 	  if (++idleSince >= IDLE_LIMIT) {
-	    suspended = true;
+	    synchronized (this) {
+	      if (!ackReceived)
+		suspended = true;
+	    }
 	    continue;
 	  }
 
@@ -75,13 +81,13 @@ public class AimdRateController implements Runnable {
 
   /** Called by SRM when a NACK for an own packet arrives
    */
-  public void onLoss() {
+  public synchronized void onLoss() {
     lossDetected = true;
   }
 
   /** Called by SRM after sending a repair of an own packet
    */
-  public void onAck() {
+  public synchronized void onAck() {
     ackReceived = true;
     if (suspended) {
       synchronized (this) {
