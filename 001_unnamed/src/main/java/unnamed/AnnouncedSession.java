@@ -76,6 +76,11 @@ public class AnnouncedSession {
     }
 
 
+    public int hashCode() {
+	return session.originLine.hashCode();
+    }
+
+
     public boolean isSameSession(AnnouncedSession a) {
 	return session.originLine.equals(a.session.originLine);
     }
