@@ -25,6 +25,8 @@ implements Runnable, PacketHandler {
     private DecoderPool decoderPool = new DecoderPool();
     private HashMap decoders;
     private boolean paused;
+    /** Set under lock when forwardPacket submits audio, so the sender does not pause on it. */
+    private boolean submitted;
 
     /**
      * Creates a new RTP forwarding worker.
@@ -119,13 +121,19 @@ implements Runnable, PacketHandler {
                 // When the decoders have no data, the sender pauses until the next forwarded
                 // packet wakes it.
                 if (!decoderPool.fill(mbuf, 0)) {
-                    paused = true;
+                    synchronized (lock) {
+                        if (!submitted) paused = true;
+                        submitted = false;
+                    }
                     continue;
                 }
             }
             else {
                 if (!decoderPool.fill(mbuf, dataLength)) {
-                    paused = true;
+                    synchronized (lock) {
+                        if (!submitted) paused = true;
+                        submitted = false;
+                    }
                     continue;
                 }
                 sendRtpPacket(mbuf, 0, mbuf.length, ts, now+sent_at, send);
@@ -217,15 +225,15 @@ implements Runnable, PacketHandler {
         decoderPool.submitPacket(packet.datagram.getData(),
          packet.datagram.getLength(), headerSize, ts, packet.payloadType, de.id.intValue());
         
-        // The check is repeated under the lock, so the sender is woken only on the change from
-        // paused to running.
-        if (paused)
-            synchronized (lock) {
-                if (paused) {
-                    paused = false;
-                    lock.notifyAll();
-                }
+        // The submission is recorded under the lock, and the sender is woken only on the change
+        // from paused to running.
+        synchronized (lock) {
+            submitted = true;
+            if (paused) {
+                paused = false;
+                lock.notifyAll();
             }
+        }
     }
 
     public void handleEvent(RtcpPacket packet) {
