@@ -203,6 +203,7 @@ public class BandwidthManager {
       try {
          session = null;
          bandwidthCode = DEFAULT_BW_CODE;
+         bypass = computeBypass();
          lastAllocationTime = 0;
          refreshInterval = DEFAULT_RECHECK_INTERVAL;
 
