@@ -61,6 +61,13 @@ public class Base64CodecTest {
 	}
 
 	@Test
+	public void emptyStandardInputEncodesToNothing() throws Exception {
+		String[] r = run("-e");
+		assertEquals(r[1], "0", r[2]);
+		assertEquals("", r[0]);
+	}
+
+	@Test
 	public void missingInputFileArgumentIsAnError() throws Exception {
 		String[] r = run("-e", "-in");
 		assertEquals("1", r[2]);

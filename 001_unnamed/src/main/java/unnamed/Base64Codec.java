@@ -318,12 +318,14 @@ public class Base64Codec
 			}
 			catch(Exception e){
 				System.err.println("Error reading input file <" + e + ">");
+				System.exit(1);
 			}
 		}
 		else if(extra != null){
 			input = extra.getBytes();
 		}
 		else{
+			input = new byte[0];
 			try{
 				int b = 0;
 				byte[] buffer = new byte[256];
