@@ -54,16 +54,22 @@ public class BiMap
         {
             key   = first;
             value = forward.get(first);
+            forward.remove(key);
+            reverse.remove(value);
         }
         if (forward.containsKey(second)) 
         {
             key   = second;
             value = forward.get(second);
+            forward.remove(key);
+            reverse.remove(value);
         }
         if (reverse.containsKey(first))
         {
             key   = reverse.get(first);
             value = first;
+            forward.remove(key);
+            reverse.remove(value);
         }
         if (reverse.containsKey(second))
         {
