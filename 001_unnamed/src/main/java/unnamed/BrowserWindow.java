@@ -804,11 +804,16 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 	    // Read cookies from previous session
 	    if (cookieFn.exists()) {
 		try {
-		    ObjectInput oi = new ObjectInputStream(new FileInputStream(cookieFn));
-		    // The cookie file holds Java-serialized data written by dispose. A read error is only
-		    // logged, and startup continues with whatever cookies were read before the failure.
-		    cookieManager.readCookies(oi);
-		    oi.close();
+		    FileInputStream fis = new FileInputStream(cookieFn);
+		    try {
+			ObjectInput oi = new ObjectInputStream(fis);
+			// The cookie file holds Java-serialized data written by dispose. A read error is only
+			// logged, and startup continues with whatever cookies were read before the failure.
+			cookieManager.readCookies(oi);
+			oi.close();
+		    } finally {
+			fis.close();
+		    }
 
 		    // Remove old cookies which have expired
 		    cookieManager.removeAllExpiredCookies();
@@ -2625,9 +2630,14 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 		// They should not be persisted!
 		cookieManager.removeAllSessionCookies();
 
-		ObjectOutput oo = new ObjectOutputStream(new FileOutputStream(cookieFn));
-		cookieManager.writeCookies(oo);
-		oo.close();
+		FileOutputStream fos = new FileOutputStream(cookieFn);
+		try {
+		    ObjectOutput oo = new ObjectOutputStream(fos);
+		    cookieManager.writeCookies(oo);
+		    oo.close();
+		} finally {
+		    fos.close();
+		}
 	    } catch (Exception e) {
 		System.err.println("Error storing cookies to disk. <" + e + ">"); //$NON-NLS-1$ //$NON-NLS-2$
 	    }
