@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -180,10 +181,10 @@ public class ChunkHeader {
         byte[] num = new byte[4];
         // The 8 magic bytes and 4 size bytes are read first, so the size can be checked against
         // MAX_DATA_SIZE (32768) before the header buffer is allocated.
-        in.read(start);
-        in.read(num);
+        readFully(in, start, 0, 8);
+        readFully(in, num, 0, 4);
         int size = DataUtil.readInt(num, 0);
-        if (size > MAX_DATA_SIZE) {
+        if (size < 12 || size > MAX_DATA_SIZE) {
             throw new FormatException("Data offset is being unreasonably large.");
         }
         // The buffer holds the whole header. The 12 bytes already read are copied in, and the
@@ -191,7 +192,16 @@ public class ChunkHeader {
         byte[] header = new byte[size];
         System.arraycopy(start, 0, header, 0, 8);
         System.arraycopy(num, 0, header, 8, 4);
-        in.read(header, 12, size - 12);
+        readFully(in, header, 12, size - 12);
         return new ChunkHeader(header);
+    }
+
+    private static void readFully(InputStream in, byte[] b, int off, int len) throws IOException {
+        while (len > 0) {
+            int n = in.read(b, off, len);
+            if (n < 0) throw new EOFException();
+            off += n;
+            len -= n;
+        }
     }
 }
