@@ -133,9 +133,8 @@ public final class CipherSpec extends CipherConstants implements Externalizable 
 		}
 		cachedString = buf.toString();
 	    }
+	    return cachedString;
 	}
-	
-	return cachedString;
     }
     
     public final CipherParams getAuth() {
@@ -157,11 +156,11 @@ public final class CipherSpec extends CipherConstants implements Externalizable 
 	}
 	len = 4;
 	b = new byte[len];
-	in.read(b, 0, len);
+	in.readFully(b, 0, len);
 	len = ((b[0] << 24) & 0xFF000000) | ((b[1] << 16) & 0x00FF0000) | 
 		    ((b[2] << 8) & 0x0000FF00) | (b[3] & 0x000000FF); 
 	b = new byte[len];
-	in.read(b, 0, len);
+	in.readFully(b, 0, len);
 	try {
 	    parse(new String(b));
 	    verifySelf(this);
@@ -267,12 +266,12 @@ public final class CipherSpec extends CipherConstants implements Externalizable 
 	    }
 	} catch (NoSuchElementException e) {
 	    e.printStackTrace();
-	    InvalidParameterException x = new InvalidParameterException("Unknown/unsupported " + t + " '" + pv[0] + "'.");
+	    InvalidParameterException x = new InvalidParameterException("Unknown/unsupported " + t + " '" + ("cipher property".equals(t) ? pv[0] : pv[1]) + "'.");
 	    x.initCause(e);
 	    throw x;
 	} catch (NumberFormatException e) {
 	    e.printStackTrace();
-	    InvalidParameterException x = new InvalidParameterException("Invalid cipher property assignment '" + t + "=" + pv[0] + "'.");
+	    InvalidParameterException x = new InvalidParameterException("Invalid cipher property assignment '" + t + "=" + pv[1] + "'.");
 	    x.initCause(e);
 	    throw x;
 	}
