@@ -472,8 +472,10 @@ public class CodecChain implements FrameProcessor {
         return primaryRenderer.getComponent();
     }
 
-    public int processFrame(ControlPacket rtp, boolean lastPartInFrame, boolean forcedSync) {
+    public synchronized int processFrame(ControlPacket rtp, boolean lastPartInFrame, boolean forcedSync) {
         int ret = 0;
+        if (closed)
+            return ret;
 
         int renderState = lastPartInFrame ? 1 : 0; // 1=renderNow, 2=processMore
         int decodeInfo = decoder.decode(rtp);
@@ -624,7 +626,7 @@ public class CodecChain implements FrameProcessor {
         return primaryRenderer.isShowing();
     }
     
-    public void close2() {
+    public synchronized void close2() {
         // The closed flag makes repeated calls do nothing.
         if (!closed) {
             closed = true;
@@ -671,7 +673,7 @@ public class CodecChain implements FrameProcessor {
                                  width/2,                         // strideUV
                                  0,                               // offsetY
                                  width*height,                    // offsetU
-                                 width*height*2);                 // offsetV
+                                 (int) (width*height*1.5));       // offsetV
         } 
 
         // For YUV 4:2:0, 352x288 gives 152064 bytes, a U offset of 101376 and a V offset of
@@ -682,7 +684,7 @@ public class CodecChain implements FrameProcessor {
                              Format.NOT_SPECIFIED,                // frameRate
                              YUVFormat.YUV_420,                   // yuvType
                              width,                               // strideY
-                             width/4,                             // strideUV
+                             width/2,                             // strideUV
                              0,                                   // offsetY
                              width*height,                        // offsetU
                              (int) (width*height*1.25));          // offsetV
