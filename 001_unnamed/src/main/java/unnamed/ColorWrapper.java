@@ -25,4 +25,8 @@ public class ColorWrapper {
 			return ((ColorWrapper)o).getColor() == null ? true : false;
 	}
 
+	public int hashCode() {
+		return color == null ? 0 : color.hashCode();
+	}
+
 }
