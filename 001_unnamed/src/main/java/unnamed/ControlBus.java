@@ -115,12 +115,11 @@ public class ControlBus implements EventHandler {
 							       !suppressLocallyLooped, null, null);
 				group.logger.setSdes(6, controlInfo);
 				group.setActive(false);
+				monitor.addSession(group);
 			} catch (Exception e) {
 				System.err.println("CB: Group instantiation failed!");
 				e.printStackTrace();
 			}
-
-			monitor.addSession(group);
 		}
 
 		instanceId=NetControl.ssrc+"";
@@ -154,7 +153,9 @@ public class ControlBus implements EventHandler {
 		connection.close();
 
 		if (useGroup) {
-			group.close();
+			if (group != null) {
+				group.close();
+			}
 
 			NetControl.shutdown();
 			schedulerFactory.stop();
@@ -210,7 +211,7 @@ public class ControlBus implements EventHandler {
 	}
 
 	//Send a message with all address components explicitly specified
-	public String sendMessage(String commandAndArgs, String toAddr, String toScope, String toGroup,
+	public synchronized String sendMessage(String commandAndArgs, String toAddr, String toScope, String toGroup,
 				  String toInstance) {
 		Message2 message=null;
 
@@ -223,6 +224,7 @@ public class ControlBus implements EventHandler {
 		} catch (Exception e) {
 			System.err.println("Error parsing outgoing message!");
 			e.printStackTrace(System.err);
+			return null;
 		}
 
 		if (recordResponses) {
@@ -250,6 +252,7 @@ public class ControlBus implements EventHandler {
 		} catch (Exception e) {
 			System.err.println("Error parsing outgoing message!");
 			e.printStackTrace(System.err);
+			return null;
 		}
 
 		if (recordResponses) {
@@ -279,23 +282,19 @@ public class ControlBus implements EventHandler {
 	}
 
 	public String sendToApp(String commandAndArgs) {
-		sendMessage(commandAndArgs, hostAddress, APP_SCOPE, "*", "*");
-		return (new Integer(messageCounter-1)).toString();
+		return sendMessage(commandAndArgs, hostAddress, APP_SCOPE, "*", "*");
 	}
 
 	public String sendToHost(String commandAndArgs) {
-		sendMessage(commandAndArgs, hostAddress, HOST_SCOPE, "*", "*");
-		return (new Integer(messageCounter-1)).toString();
+		return sendMessage(commandAndArgs, hostAddress, HOST_SCOPE, "*", "*");
 	}
 
 	public String sendToGlobal(String commandAndArgs) {
-		sendMessage(commandAndArgs, "*", GLOBAL_SCOPE, "*", "*");
-		return (new Integer(messageCounter-1)).toString();
+		return sendMessage(commandAndArgs, "*", GLOBAL_SCOPE, "*", "*");
 	}
 
 	public String sendToAppWithTarget(String commandAndArgs, String targetInstance) {
-		sendMessage(commandAndArgs, hostAddress, APP_SCOPE, targetInstance, "*");
-		return (new Integer(messageCounter-1)).toString();
+		return sendMessage(commandAndArgs, hostAddress, APP_SCOPE, targetInstance, "*");
 	}
 
 	//Returns a wildcard pattern that matches all instances of this group in the App scope
@@ -309,13 +308,11 @@ public class ControlBus implements EventHandler {
 	}
 
 	public String sendToHostWithTarget(String commandAndArgs, String targetInstance) {
-		sendMessage(commandAndArgs, hostAddress, HOST_SCOPE, targetInstance, "*");
-		return (new Integer(messageCounter-1)).toString();
+		return sendMessage(commandAndArgs, hostAddress, HOST_SCOPE, targetInstance, "*");
 	}
 
 	public String sendToGlobalWithTarget(String commandAndArgs, String targetInstance) {
-		sendMessage(commandAndArgs, "*", GLOBAL_SCOPE, targetInstance, "*");
-		return (new Integer(messageCounter-1)).toString();
+		return sendMessage(commandAndArgs, "*", GLOBAL_SCOPE, targetInstance, "*");
 	}
 
 	public void setCallbackHandler(EventRegistry handler) {
@@ -503,7 +500,14 @@ public class ControlBus implements EventHandler {
 					//Send the information of only the specified variable
 
 					if (variableRegistry != null) {
-						sendInfoReply(cloned, variableRegistry.getVariable(NetUtil3.decodeLengthPrefixed(cloned.argument2)).getInfo());
+						CommandBuilder variable=variableRegistry.getVariable(NetUtil3.decodeLengthPrefixed(cloned.argument2));
+
+						if (variable != null) {
+							sendInfoReply(cloned, variable.getInfo());
+						} else if (matchLevel(cloned)==3) {
+							//Do not send error replies to wildcard targets
+							sendErrorReply(NetUtil3.encodeLengthPrefixed("Variable not found"), cloned);
+						}
 
 						return null;
 					}
@@ -544,7 +548,7 @@ public class ControlBus implements EventHandler {
 			   } else if (cloned.argument1.equalsIgnoreCase("values")) {
 
 				if (variableRegistry != null) {
-					CommandBuilder variable=variableRegistry.getVariable(cloned.argument2);
+					CommandBuilder variable=variableRegistry.getVariable(NetUtil3.decodeLengthPrefixed(cloned.argument2));
 
 					if (variable != null) {
 						//Send the allowed values of a given variable
