@@ -111,7 +111,7 @@ public class ControlThread implements Runnable {
 	// A line with no inner space leaves st null, so every branch that reads arguments checks st
 	// first.
 	if (command.trim().indexOf(" ") == -1) {
-	    lead = command;
+	    lead = command.trim();
 	} else {
 	    st = new StringTokenizer(command, " ");
 	    lead = st.nextToken();

@@ -124,7 +124,7 @@ public class ControlThread2 implements Runnable
 		String c = null;
 
 		if (comm.trim().indexOf(" ") == -1)
-			c = comm;
+			c = comm.trim();
 		else
 		{
 			tok = new StringTokenizer(comm, " ");
