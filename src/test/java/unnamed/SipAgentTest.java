@@ -10,6 +10,13 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.util.Properties;
 
+import javax.sip.SipFactory;
+import javax.sip.header.AuthorizationHeader;
+import javax.sip.header.HeaderFactory;
+import javax.sip.header.WWWAuthenticateHeader;
+import javax.sip.message.MessageFactory;
+import javax.sip.message.Request;
+import javax.sip.message.Response;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
@@ -20,7 +27,8 @@ import org.junit.Test;
  * sipp-call.xml, the Answer button of the call prompt is pressed, and the call's session reaches
  * the CallHandler given to the SipAgent; sipp then hangs up and must see its BYE answered, and
  * no BYE of the agent's own when the handler leaves the call's session. The prompt needs a
- * display: run under Xvfb with DISPLAY set.
+ * display: run under Xvfb with DISPLAY set. A registrar's digest challenge is answered by the
+ * agent's CredentialManager.
  */
 public class SipAgentTest {
 
@@ -75,6 +83,26 @@ public class SipAgentTest {
             agent.stop();
             FeatureFlags.setSipEnabled(false);
         }
+    }
+
+    /** A registrar's digest challenge is answered with the challenge's own opaque value. */
+    @Test
+    public void aChallengeIsAnsweredWithItsOpaque() throws Exception {
+        SipFactory sip = SipFactory.getInstance();
+        sip.setPathName("gov.nist");
+        MessageFactory messages = sip.createMessageFactory();
+        HeaderFactory headers = sip.createHeaderFactory();
+        Request register = messages.createRequest("REGISTER sip:127.0.0.1 SIP/2.0\r\n"
+                + "Via: SIP/2.0/UDP 127.0.0.1:5060;branch=z9hG4bK1\r\nMax-Forwards: 70\r\n"
+                + "From: <sip:alice@127.0.0.1>;tag=1\r\nTo: <sip:alice@127.0.0.1>\r\n"
+                + "Call-ID: 1@127.0.0.1\r\nCSeq: 1 REGISTER\r\nContent-Length: 0\r\n\r\n");
+        Response challenge = messages.createResponse(Response.UNAUTHORIZED, register);
+        challenge.addHeader(headers.createHeader(WWWAuthenticateHeader.NAME,
+                "Digest realm=\"home\", nonce=\"84a4cc6f\", opaque=\"5ccc069c\""));
+        CredentialManager credentials = new CredentialManager(null, null);
+        credentials.addCredential("alice", "secret", "home");
+        Request answer = credentials.handleChallenge(challenge, register, headers);
+        assertEquals("5ccc069c", ((AuthorizationHeader) answer.getHeader(AuthorizationHeader.NAME)).getParameter("opaque"));
     }
 
     private static boolean onPath(String program) {

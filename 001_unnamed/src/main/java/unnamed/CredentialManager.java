@@ -226,7 +226,8 @@ public class CredentialManager {
         authorization.setParameter("realm", realm);
         authorization.setParameter("uri", uri);
         authorization.setParameter("algorithm", "MD5");
-        authorization.setParameter("opaque", "");
+        String opaque = wwwAuthHeader.getParameter("opaque");
+        authorization.setParameter("opaque", opaque != null ? opaque : "");
         authorization.setParameter("nonce", nonce);
         authorization.setParameter("response", response);
 
