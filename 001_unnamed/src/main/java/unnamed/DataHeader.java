@@ -307,6 +307,7 @@ public class DataHeader {
             pos++;
             // insert extendedId
             System.arraycopy(extendedId.getBytes(), 0, b, pos, len);
+            pos += len;
         }
         return pos - offset;
     }
