@@ -306,10 +306,17 @@ public class DataUtil
 		{
 			// Hours wrap modulo 24, and minutes and seconds modulo 60. "12:34:56" gives 45296000,
 			// and "25:00:00" gives 3600000. Only the colon positions are checked, so a non-digit
-			// elsewhere throws NumberFormatException.
-			result = Integer.parseInt(milliTimeOfDay.substring(0,2)) % 24 * 3600000 + 
-			Integer.parseInt(milliTimeOfDay.substring(3,5)) % 60 * 60000 +
-			Integer.parseInt(milliTimeOfDay.substring(6,8)) % 60 * 1000;			
+			// elsewhere leaves the result at -1.
+			try
+			{
+				result = Integer.parseInt(milliTimeOfDay.substring(0,2)) % 24 * 3600000 + 
+				Integer.parseInt(milliTimeOfDay.substring(3,5)) % 60 * 60000 +
+				Integer.parseInt(milliTimeOfDay.substring(6,8)) % 60 * 1000;			
+			}
+			catch (NumberFormatException e)
+			{
+				result = -1;
+			}
 		}
 		
 		return result;
