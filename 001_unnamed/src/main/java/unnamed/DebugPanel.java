@@ -90,7 +90,7 @@ public class DebugPanel extends JPanel implements EventLogger {
 
    public Dimension getPreferredSize() {
       Dimension dimension = new Dimension(getSize());
-      int i = dimension.width / 10;
+      int i = Math.max(1, dimension.width / 10);
 
       // Height is 10 pixels per row, with width/10 entries per row. At width 100, 25 entries need
       // 3 rows, giving a height of 30.
