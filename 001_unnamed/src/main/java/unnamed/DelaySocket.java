@@ -146,12 +146,14 @@ public class DelaySocket extends BaseDatagramSocket implements Runnable
         synchronized (receivedPackets) {
             if (receivedPackets.isEmpty()) {
                 try {
-                    // With no timeout set, the wait is capped at 1000 ms. A queue that is still
-                    // empty after that raises InterruptedIOException.
+                    // With no timeout set, the wait repeats in 1000 ms steps until a packet
+                    // arrives or the socket is closed.
                     int delay = getSoTimeout();
                     if (delay <= 0)
-                        delay = 1000;
-                    receivedPackets.wait(delay);
+                        while (receivedPackets.isEmpty() && running)
+                            receivedPackets.wait(1000);
+                    else
+                        receivedPackets.wait(delay);
                 }
                 catch (InterruptedException _ex) {
                 }
@@ -164,9 +166,10 @@ public class DelaySocket extends BaseDatagramSocket implements Runnable
             // Both heads are removed together so the parallel vectors stay aligned.
             deadline = (Long) receiveDeadlines.remove(0);
             DatagramPacket tmp_packet = (DatagramPacket) receivedPackets.remove(0);
-            // setData points the caller's packet at the queued copy instead of filling the
-            // caller's own array.
-            packet.setData(tmp_packet.getData(), tmp_packet.getOffset(), tmp_packet.getLength());
+            // The queued copy is copied into the caller's own array, truncated to its length.
+            int length = Math.min(tmp_packet.getLength(), packet.getLength());
+            System.arraycopy(tmp_packet.getData(), tmp_packet.getOffset(), packet.getData(), packet.getOffset(), length);
+            packet.setLength(length);
             packet.setAddress(tmp_packet.getAddress());
             packet.setPort(tmp_packet.getPort());
         }
@@ -230,7 +233,7 @@ public class DelaySocket extends BaseDatagramSocket implements Runnable
             while (running) {
                 try {
                     synchronized (sendLock) {
-                        if (sendDelay == 0) {
+                        if (sendDelay == 0 && sendPackets.isEmpty()) {
                             try {
                                 sendLock.wait();
                             }
