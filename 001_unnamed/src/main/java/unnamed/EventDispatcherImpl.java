@@ -246,7 +246,7 @@ public final class EventDispatcherImpl implements AudioEventDispatcher, Runnable
                 listenerSet.clear();
             }
             listenerSet = null;
-            listeners = null;
+            listeners = new AudioEventListener[0];
         }
         queue = null;
     }
