@@ -64,8 +64,8 @@ public class ExtensionHeader {
 	 */
 	public void parse(byte[] bytes, int at) {
 		
-	    // Exceptions such as a short buffer are logged, and fields parsed before the failure stay
-	    // set.
+	    // Exceptions such as a short buffer are logged and mark the header invalid; other fields
+	    // parsed before the failure stay set.
 	    try {
 	    	int index = at;
 	    	
@@ -112,6 +112,7 @@ public class ExtensionHeader {
 			
 	    } catch ( Exception e ) {
 			
+	    	valid = false;
 	    	System.err.println( "PrinetoExtentionHeader: Something went wrong when parsing." );
 	    	e.printStackTrace();
 	    }
