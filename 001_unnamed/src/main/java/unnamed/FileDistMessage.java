@@ -65,7 +65,7 @@ public class FileDistMessage {
         ssrc = packet.ssrc;
         type = payload[offset] & 0x07;
         version = (payload[offset] & 0xc0) >> 6;
-        if (version > 1 && !tooNewWarned) { tooNewWarned = true; System.err.println("We got a too new FileDist (v="+version+") from SSRC: "+packet.ssrc); return; }
+        if (version > 1) { if (!tooNewWarned) { tooNewWarned = true; System.err.println("We got a too new FileDist (v="+version+") from SSRC: "+packet.ssrc); } return; }
         offset++;
 
 
@@ -80,6 +80,7 @@ public class FileDistMessage {
             //  Name
             hasName = true;
             int tmpLen = DataUtil.readInt(payload, offset); offset += 4;
+            if (tmpLen < 0 || tmpLen > payload.length - offset) { hasName = false; return; }
             fileNameBytes = new byte[tmpLen];
             System.arraycopy(payload, offset, fileNameBytes, 0, tmpLen);
             fileName = new String(fileNameBytes);
@@ -152,11 +153,12 @@ public class FileDistMessage {
             return null;
         }
         
+        byte[] nameBytes = fName.getBytes();
         byte[] msg= new byte[
              6+ // id, version and type, digest length (int)
              dig.length+
              4+                 // name length (int)
-             fName.length()+
+             nameBytes.length+
              8+                 // file size (long)
              4                  // file mode (int)
         ];
@@ -168,9 +170,9 @@ public class FileDistMessage {
         int len=dig.length;
         DataUtil.writeInt(len,msg,curPos);      curPos += 4;
         System.arraycopy(dig,0,msg,curPos,len); curPos += len;
-        len=fName.length();
+        len=nameBytes.length;
         DataUtil.writeInt(len,msg,curPos);      curPos += 4;
-        System.arraycopy(fName.getBytes(),0,msg,curPos,len); curPos += len;
+        System.arraycopy(nameBytes,0,msg,curPos,len); curPos += len;
         DataUtil.writeLong(fSize,msg,curPos);     curPos += 8;
         DataUtil.writeInt(fMode,msg,curPos);    curPos += 4;
 
