@@ -21,7 +21,7 @@ public class FileDistributor
     public EventHandler listener;
     public Object listenerArg;
     public int sessionNumber;
-    public Thread worker = null;
+    public volatile Thread worker = null;
     public CacheEntry2 transfer;
     public Object lock;
     public int blockSize, timeoutMillis;
@@ -87,7 +87,7 @@ public class FileDistributor
                            int ttl, MessageQueue sink,
                            int timeoutMillis, EventHandler listener, Object listenerArg,
                            boolean launchNewThread, String memberName) {
-        this(data, offset, length, text.getBytes(), mimeType, ttl, sink, timeoutMillis, listener, listenerArg, launchNewThread, memberName);
+        this(data, offset, length, text != null ? text.getBytes() : null, mimeType, ttl, sink, timeoutMillis, listener, listenerArg, launchNewThread, memberName);
     }
 
     public FileDistributor(byte[] data, int offset, int length, byte[] textBytes, String mimeType,
@@ -159,14 +159,16 @@ public class FileDistributor
      * senders are not handed out again until returned.
      */
     public static byte nextPoolByte() {
-        if (bytePool == null) {
-            bytePool = new BaseEventQueue(12);
+        synchronized (FileDistributor.class) {
+            if (bytePool == null) {
+                bytePool = new BaseEventQueue(12);
 
-            // fill the beast
-            int start = (int) (Math.random() * 256);
+                // fill the beast
+                int start = (int) (Math.random() * 256);
 
-            for (int i = 0; i < 256; i++) {
-                bytePool.put(new Byte((byte) ((start + i) % 256)));
+                for (int i = 0; i < 256; i++) {
+                    bytePool.put(new Byte((byte) ((start + i) % 256)));
+                }
             }
         }
 
@@ -244,16 +246,16 @@ public class FileDistributor
 
                 int len = blockSize;
 
-                // Chunk n starts at n × blockSize. For example, 2500 bytes with blockSize 1000 are
-                // sent as 1000, 1000 and 500.
-                int leftLen = (data.length - (nextChunkIndex * blockSize));
+                // Chunk n starts at offset + n × blockSize. For example, 2500 bytes with blockSize
+                // 1000 are sent as 1000, 1000 and 500.
+                int leftLen = (length - (nextChunkIndex * blockSize));
                 if (leftLen < len) {
                     len = leftLen;
                 }
 
                 byte[] chunk = new byte[len + codec.headerLength()];
 
-                codec.writeData(data, (nextChunkIndex * blockSize),
+                codec.writeData(data, offset + (nextChunkIndex * blockSize),
                         chunk, 0, len,
                         ((long) nextChunkIndex * blockSize));
 
