@@ -142,17 +142,24 @@ public class FileDistributor2 implements Runnable {
 	 * @param	path	Path where the file should be saved.
 	 */
 	private void saveFile(byte content[], String path) {
+		FileOutputStream fos = null;
 		try {
 			// Save the file.
-			FileOutputStream fos = new FileOutputStream(path);
+			fos = new FileOutputStream(path);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
-			// Errors are only logged, so callers cannot tell whether the write succeeded.
+			// Errors are logged and passed on to the caller as an unchecked exception.
 			bos.write(content, 0, content.length);
 			bos.flush();
 			bos.close();
 		}
 		catch (Exception e) {
 			System.err.println("Error saving file " + e);
+			throw new RuntimeException(e);
+		}
+		finally {
+			if (fos != null) {
+				try { fos.close(); } catch (IOException e) {}
+			}
 		}
 	}
 
@@ -179,6 +186,7 @@ public class FileDistributor2 implements Runnable {
 		// cancel may set this from another thread while the request is pending. It is checked
 		// again after each blocking step.
 		if (cancelled) {
+			CacheManager2.remove(url);
 			return;
 		}
 		if (resource == null)
@@ -191,11 +199,13 @@ public class FileDistributor2 implements Runnable {
 		resource.waitForData(0L, this);
 		currentResource = null;
 		if (cancelled) {
+			CacheManager2.remove(url);
 			return;
 		}
 
 		if (resource.hasFailed()) {
 			// The file could not be accessed.
+			CacheManager2.remove(url);
 			return;
 		}
 
@@ -285,6 +295,7 @@ public class FileDistributor2 implements Runnable {
 			catch (Exception e) {
 				System.err.println("Error creating temp file for external viewer.");
 				e.printStackTrace();
+				saveFile = null;
 			}
 		}
 
@@ -299,6 +310,7 @@ public class FileDistributor2 implements Runnable {
 			} catch (Exception e) {
 				System.err.println("FileDistributor: " +
 				    "Error when saving distributed file. <" + e + ">");
+				saveFile = null;
 			}
 		}
 
@@ -307,7 +319,7 @@ public class FileDistributor2 implements Runnable {
 
 		// The cache entry was already removed above, so the viewer works from the saved copy on
 		// disk.
-		if (viewerCommand != null) {
+		if (viewerCommand != null && saveFile != null) {
 			// Run the new external viewer.
 			WebSessionManager.openExternalViewer(viewerCommand, saveFile, mimeType, false);
 		}
@@ -344,6 +356,11 @@ public class FileDistributor2 implements Runnable {
 		catch (Exception e) {
 			System.err.println("Error handling file " + e);
 			return;
+		}
+		finally {
+			if (fis != null) {
+				try { fis.close(); } catch (IOException e) {}
+			}
 		}
 
 		String fileName = NetUtil3.encodeUrlSpaces(path);
