@@ -22,7 +22,7 @@ public class FileIndex
 		{
 			try
 			{
-				if(randomaccessfile.read(buffer, 0, IndexEntry.getSize()) == -1)
+				if(randomaccessfile.read(buffer, 0, IndexEntry.getSize()) < IndexEntry.getSize())
 				{
 					randomaccessfile.close();
 					return;
@@ -33,6 +33,16 @@ public class FileIndex
 			{
 				randomaccessfile.close();
 				return;
+			}
+			catch(IOException ioexception)
+			{
+				randomaccessfile.close();
+				throw ioexception;
+			}
+			catch(RuntimeException runtimeexception)
+			{
+				randomaccessfile.close();
+				throw runtimeexception;
 			}
 			Long key = new Long(indexentry.timeDelta);
 			offsets.addElement(key);
