@@ -209,8 +209,8 @@ implements ActionListener, PropertyChangeListener
                     boolean retStatus = true;
                     // When the name changed, deleteEntry is called with the new name. On true, the
                     // file is rebuilt as "parent/new|new", e.g. parent "/media" and name "clip"
-                    // give "/media/clip|clip". On false the failure is only printed, and the calls
-                    // below still run on the old file.
+                    // give "/media/clip|clip". On false the failure is printed and retStatus is
+                    // cleared, and the calls below still run on the old file.
                     if(selectedFile.getName().equals(dl.getSelectedName()) == false)
                     {
                         String newName = dl.getSelectedName();
@@ -218,8 +218,10 @@ implements ActionListener, PropertyChangeListener
                         String dstVirtualName = newFileName + "|" + newName;
                         if(permissionStore.deleteEntry(selectedFile, newName))
                             selectedFile = new VirtualFile(dstVirtualName);
-                        else
+                        else {
                             System.out.println("Rename recording failed");
+                            retStatus = false;
+                        }
                     }
                     // The non-short-circuit & makes all three calls run even after one returns
                     // false. retStatus stays true only if all succeed.
@@ -266,7 +268,7 @@ implements ActionListener, PropertyChangeListener
     /**
      * Fills the value labels for f. A null f blanks them to a single space so the bordered labels
      * keep their height. For a virtual file, a null or unparsable description returns early: the
-     * old labels, selectedFile and permissions all stay as they were.
+     * old labels and permissions stay as they were, and selectedFile is cleared.
      */
     private
     void
@@ -291,6 +293,7 @@ implements ActionListener, PropertyChangeListener
 
         // If the selected file is a virtual file, get side information from the permission store.
         if(f instanceof VirtualFile) {
+            selectedFile = null;
             String mime = permissionStore.getMimeType((VirtualFile)f);
             if(mime == null) {
                 return;
