@@ -126,9 +126,9 @@ public class FreehandTool extends Tool {
                 // Move the whole shape so that its bounds start at (x, y)
                 short x = DataUtil.readShort(op.data, 0);
                 short y = DataUtil.readShort(op.data, 2);
-                // The shift is the received (x, y) minus lastPoint. For example, lastPoint (10,
-                // 20) and received (15, 18) move every point by (5, -2).
-                move(x - lastPoint.x, y - lastPoint.y);
+                // The shift is the received (x, y) minus the bounds origin. For example, bounds
+                // origin (10, 20) and received (15, 18) move every point by (5, -2).
+                move(x - bounds.x, y - bounds.y);
             }
                 break;
 
