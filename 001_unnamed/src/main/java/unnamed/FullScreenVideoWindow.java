@@ -44,6 +44,7 @@ public class FullScreenVideoWindow extends BaseFrame implements
 	private GraphicsDevice screenDevice;
 	private VideoCanvas videoCanvas;
 	private Object exitLock = new Object();
+	private boolean exitRequested;
 	private MouseListener mouseListener;
 	private ScreenSelector screenSelector;
 
@@ -141,6 +142,12 @@ public class FullScreenVideoWindow extends BaseFrame implements
 		}
 		else
 		{
+			videoCanvas.setSize(getSize().width, getSize().height);
+			getContentPane().add(videoCanvas, BorderLayout.CENTER);
+			videoCanvas.addMouseMotionListener(this);
+			CaptureMonitor.register(videoCanvas);
+			if (mouseListener != null)
+				ColorUtil.attachListener(mouseListener, videoCanvas);
 			content = videoCanvas;
 		}
 
@@ -161,6 +168,10 @@ public class FullScreenVideoWindow extends BaseFrame implements
 	public void enterFullScreen()
 	{
 			// Go full screen
+		synchronized (exitLock)
+		{
+			exitRequested = false;
+		}
 		int screenIndex = screenSelector.getScreenIndex();
 		// screenIndex must be valid for both getScreenDevices() and
 		// ScreenHelper.getScreenBounds(), or an ArrayIndexOutOfBoundsException is thrown.
@@ -183,7 +194,8 @@ public class FullScreenVideoWindow extends BaseFrame implements
 		{
 			try
 			{
-				exitLock.wait();
+				while (!exitRequested)
+					exitLock.wait();
 			}
 			catch(Exception e)
 			{
@@ -288,7 +300,7 @@ public class FullScreenVideoWindow extends BaseFrame implements
 				r.y = i;
 				controlPanel.setBounds(r);
 				if (OS.isMacintosh() && content instanceof PrinetoRenderer) {
-					((PrinetoRenderer)content).setClip(bounds.x, bounds.y, bounds.width, bounds.height-(r.height-i));
+					((PrinetoRenderer)content).setClip(bounds.x, bounds.y, bounds.width, i);
 				}
 				try
 				{
@@ -300,6 +312,9 @@ public class FullScreenVideoWindow extends BaseFrame implements
 				}
 			}
 			controlPanel.setVisible(false);
+			if (OS.isMacintosh() && content instanceof PrinetoRenderer) {
+				((PrinetoRenderer)content).setClip(bounds.x, bounds.y, bounds.width, bounds.height);
+			}
 			validate();
 		}
 	}
@@ -326,6 +341,7 @@ public class FullScreenVideoWindow extends BaseFrame implements
 		{
 			synchronized (exitLock)
 			{
+				exitRequested = true;
 				exitLock.notifyAll();
 			}
 		}
