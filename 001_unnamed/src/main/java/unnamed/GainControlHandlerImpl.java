@@ -123,7 +123,7 @@ public final class GainControlHandlerImpl implements GainControlListenerHandler
             listenerSet.clear();
         }
         listenerSet = null;
-        listeners = null;
+        listeners = new GainControlListener[0];
     }
 
     public String toString()
