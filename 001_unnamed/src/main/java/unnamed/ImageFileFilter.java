@@ -285,12 +285,22 @@ public class ImageFileFilter
 	 * 
 	 */
 	public boolean equals(Object obj) {
-		// Only acceptDirectories is compared, so the GIF-only and PNG-only instances are equal to
-		// each other and to the default instance.
-		if (obj instanceof ImageFileFilter)
-			return ((ImageFileFilter) obj).acceptDirectories == acceptDirectories;
+		// All four flags are compared, so filters accepting different types are not equal.
+		if (obj instanceof ImageFileFilter) {
+			ImageFileFilter other = (ImageFileFilter) obj;
+			return other.acceptDirectories == acceptDirectories
+					&& other.acceptGif == acceptGif
+					&& other.acceptJpg == acceptJpg
+					&& other.acceptPng == acceptPng;
+		}
 		
 		return false;
+	}
+	
+	
+	
+	public int hashCode() {
+		return (acceptDirectories ? 8 : 0) | (acceptGif ? 4 : 0) | (acceptJpg ? 2 : 0) | (acceptPng ? 1 : 0);
 	}
 	
 }
