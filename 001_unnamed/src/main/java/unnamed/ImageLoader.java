@@ -6,6 +6,7 @@ import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.image.MemoryImageSource;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -26,8 +27,13 @@ public class ImageLoader extends Canvas {
         for (int imageNr = 0; imageNr < names.length; imageNr++) {
             String fileName = names[imageNr];
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(fileName));
-            byte data[] = new byte[bis.available()];
-            bis.read(data);
+            byte data[];
+            try {
+                data = new byte[bis.available()];
+                bis.read(data);
+            } finally {
+                bis.close();
+            }
             Image im = decodeImage(data);
             allImages[imageNr] = im;
         }
@@ -133,20 +139,24 @@ public class ImageLoader extends Canvas {
             for (j = 0; !found && j < jarOrZipFiles.size(); j++) {
                 String fileName = (String) jarOrZipFiles.elementAt(j);
                 ZipFile zip = new ZipFile(fileName);
-                if (images[i].startsWith("/"))
-                    images[i] = images[i].substring(1, images[i].length());
-                ZipEntry e = zip.getEntry(images[i]);
-                if (e != null) {
-                    found = true;
-                    BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(e));
-                    byte data[] = new byte[bis.available()];
-                    bis.read(data);
-                    Image im = decodeImage(data);
-                    allImages[i] = im;
-                    bis.close();
+                try {
+                    String name = images[i];
+                    if (name.startsWith("/"))
+                        name = name.substring(1, name.length());
+                    ZipEntry e = zip.getEntry(name);
+                    if (e != null) {
+                        found = true;
+                        BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(e));
+                        byte data[] = new byte[bis.available()];
+                        bis.read(data);
+                        Image im = decodeImage(data);
+                        allImages[i] = im;
+                        bis.close();
+                    }
+                } finally {
+                    if (zip != null)
+                        zip.close();
                 }
-                if (zip != null)
-                    zip.close();
             }
 
             if (!found)
@@ -208,7 +218,7 @@ public class ImageLoader extends Canvas {
 
     private Image decodeImage(byte data[]) {
         // "MJBM" marks the raw pixel format
-        if (data[0] == 77 && data[1] == 74 && data[2] == 66 && data[3] == 77)
+        if (data.length >= 8 && data[0] == 77 && data[1] == 74 && data[2] == 66 && data[3] == 77)
             return decodeRasterImage(data);
         Image im = toolkit.createImage(data);
         MediaTracker media = new MediaTracker(this);
@@ -217,7 +227,12 @@ public class ImageLoader extends Canvas {
             media.waitForID(0);
         } catch (Exception e) {
             System.err.println(" " + e);
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
+            return null;
         }
+        if (media.isErrorID(0))
+            return null;
         return im;
     }
 
@@ -254,9 +269,13 @@ public class ImageLoader extends Canvas {
                 throw new IOException("Couldn't find file '" + fileName + "'");
         }
         BufferedInputStream bis = new BufferedInputStream(is);
-        byte data[] = new byte[bis.available()];
-        bis.read(data);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte buf[] = new byte[4096];
+        int n;
+        while ((n = bis.read(buf)) != -1)
+            bos.write(buf, 0, n);
         bis.close();
+        byte data[] = bos.toByteArray();
         return data;
     }
 
