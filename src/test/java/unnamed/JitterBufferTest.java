@@ -58,4 +58,23 @@ public class JitterBufferTest {
 		buffer.put(p[4]);
 		assertEquals("[100, 101, 102, 104]", got.toString());
 	}
+
+	/** A repair that arrives twice while a gap is open is delivered once and holds nothing up. */
+	@Test
+	public void aDuplicateBehindAGapDoesNotStallDirectDelivery() {
+		ControlPacket[] p = received(100, 5);
+		final Vector got = new Vector();
+		JitterBuffer buffer = new JitterBuffer();
+		buffer.setDirect(true);
+		buffer.setCallback(new EventHandler() {
+			public Object handleEvent(Object source, Object arg) {
+				got.addElement(new Integer(((ControlPacket)source).sequence));
+				return null;
+			}
+		}, null);
+		int[] arrival = {0, 2, 2, 1, 4, 3};
+		for (int i = 0; i < arrival.length; i++)
+			buffer.put(p[arrival[i]]);
+		assertEquals("[100, 101, 102, 103, 104]", got.toString());
+	}
 }

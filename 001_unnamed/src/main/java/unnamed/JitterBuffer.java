@@ -58,6 +58,8 @@ public class JitterBuffer extends MessageQueue
                 for(int index = 0; index < count; index++)
                 {
                     ControlPacket queued = (ControlPacket)items.elementAt(index);
+                    if(queued.sequence == seq)
+                        return;
                     if(NetUtil3.isRecentShort(seq, queued.sequence))
                     {
                         items.insertElementAt(controlpacket, index);
@@ -69,12 +71,15 @@ public class JitterBuffer extends MessageQueue
             }
         }
         if(flag && super.callbackTarget != null)
-            while(!isEmptyLocked()) 
+            synchronized(this)
             {
-                Object head = items.remove(0);
-                if(head != null)
-                    super.callbackTarget.handleEvent(head, super.callbackData);
-                nextSeq++;
+                while(!isEmptyLocked()) 
+                {
+                    Object head = items.remove(0);
+                    if(head != null)
+                        super.callbackTarget.handleEvent(head, super.callbackData);
+                    nextSeq++;
+                }
             }
     }
 
