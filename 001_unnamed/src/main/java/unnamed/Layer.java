@@ -46,7 +46,7 @@ public class Layer extends Container2 {
     }
 
     public void readData(DataInputStream in) throws IOException {
-        type = in.read() & 0xff;
+        type = in.readUnsignedByte();
     }
 
     /**
