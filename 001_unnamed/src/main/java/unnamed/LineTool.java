@@ -432,7 +432,7 @@ public class LineTool extends Tool {
                 DataUtil.writeShort(y2, opData, 6);
 
                 ops = new Operation[1];
-                ops[0] = new Operation((byte) 60, session, agent.session, opData, false);
+                ops[0] = new Operation((byte) 60, session, (agent != null) ? agent.session : null, opData, false);
 
                 creating = false;
                 handleIndex = 0;
@@ -476,7 +476,7 @@ public class LineTool extends Tool {
                     DataUtil.writeShort(x, opData, 4);
                     DataUtil.writeShort(y, opData, 6);
                     ops = new Operation[1];
-                    ops[0] = new Operation((byte) 60, session, agent.session, opData, false);
+                    ops[0] = new Operation((byte) 60, session, (agent != null) ? agent.session : null, opData, false);
                 } else if (selected) {
                     if (handleIndex > 0) {
                         // Local copies shadow the fields. The edit is only sent here, and the
@@ -551,7 +551,7 @@ public class LineTool extends Tool {
                         DataUtil.writeShort(x2, opData, 4);
                         DataUtil.writeShort(y2, opData, 6);
                         ops = new Operation[1];
-                        ops[0] = new Operation((byte) 60, session, agent.session, opData, false);
+                        ops[0] = new Operation((byte) 60, session, (agent != null) ? agent.session : null, opData, false);
                     } else if (moving) {
                         opData = new byte[8];
 
@@ -566,7 +566,7 @@ public class LineTool extends Tool {
                         DataUtil.writeShort((short) (y2 + dy), opData, 6);
 
                         ops = new Operation[1];
-                        ops[0] = new Operation((byte) 60, session, agent.session, opData, false);
+                        ops[0] = new Operation((byte) 60, session, (agent != null) ? agent.session : null, opData, false);
 
                         moveStartX = x;
                         moveStartY = y;
