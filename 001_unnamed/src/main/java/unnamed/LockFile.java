@@ -46,6 +46,7 @@ public class LockFile {
         // On Pocket PC no file is created atomically and the lock is always treated as free; the
         // token is still written below.
         boolean is_locked = OS.isPocketPC()? false : ! lockFile.createNewFile();
+        boolean interrupted = false;
 
         // Wait til no one else owns the lock
         while(is_locked) {
@@ -55,6 +56,7 @@ public class LockFile {
                 Thread.sleep ((int)(50+Math.random()*50));
             }
             catch (InterruptedException e) {
+                interrupted = true;
             }
 
             // Try to take ownership
@@ -78,6 +80,10 @@ public class LockFile {
             }
         }
 
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+
         // Write something we can check for later
         writeBytes (lockFile, bytes);
         // Decoded with the default charset, the same way matches() decodes the file, so both sides
@@ -99,8 +105,12 @@ public class LockFile {
     // Helper to write a byte array to a file
     private static void writeBytes(File file, byte[] bytes) throws IOException {
         FileOutputStream fos = new FileOutputStream (file);
-        fos.write (bytes, 0, bytes.length);
-        fos.close();
+        try {
+            fos.write (bytes, 0, bytes.length);
+        }
+        finally {
+            fos.close();
+        }
     }
 
     // Helper to check the contents of a file against a string
@@ -108,8 +118,12 @@ public class LockFile {
         try {
             FileInputStream fis = new FileInputStream (file);
             byte[] bytes = new byte[8];
-            fis.read (bytes, 0, bytes.length);
-            fis.close ();
+            try {
+                fis.read (bytes, 0, bytes.length);
+            }
+            finally {
+                fis.close ();
+            }
             String found = new String (bytes);
 
             return found.compareTo(str) == 0;
