@@ -62,8 +62,9 @@ public class LoggingSocket extends BaseDatagramSocket {
     private void logPacket(DatagramPacket packet) {
 
         String filename = filePrefix + fileIndex;
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(filename);
+            fos = new FileOutputStream(filename);
 
             String header = packet.getAddress().toString() + ":" +
                             packet.getPort() + "\n";
@@ -79,6 +80,13 @@ public class LoggingSocket extends BaseDatagramSocket {
             fileIndex = (fileIndex + 1) % maxFiles;
         } catch (IOException e) {
             System.err.println("Error logging packet! <" + e + ">");
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
