@@ -54,6 +54,18 @@ public class SessionDescriptionTest {
 		assertEquals(s.getId(), again.getId());
 	}
 
+	/** A recording played locally has each medium moved to the loopback, as CommandLine does. */
+	@Test
+	public void aMediumMadeLocalIsOnTheLoopback() throws Exception {
+		SessionDescription s = new SessionDescription(SDP.replace("224.2.17.13/64", "10.47.16.5"));
+		for (int i = 0; i < s.media.length; i++) {
+			s.media[i].setAddress("127.0.0.1");
+			s.media[i].setPort("0");
+			s.media[i].setAddressCount("0");
+			assertTrue(s.media[i].connection, s.media[i].isLoopback());
+		}
+	}
+
 	/** No text (a SIP INVITE without a body) is refused as unreadable SDP, as a malformed line is. */
 	@Test
 	public void noTextIsRefusedLikeBadText() {

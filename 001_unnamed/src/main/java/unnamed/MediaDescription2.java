@@ -197,8 +197,8 @@ implements Cloneable {
 	 * Returns the URL information of the connection, parsing and caching it on first use.
 	 */
 	public UrlInfo getUrlInfo() {
-		// Parsing happens at most once per successful URL. The setters never clear cachedUrlInfo,
-		// so after changing the connection the old URL info is still returned.
+		// Parsing happens at most once per successful URL. The setters that change the connection
+		// clear cachedUrlInfo.
 		synchronized (this) {
 			if (cachedUrlInfo == null) {
 				String conn = (connection == null) ? sessionConnection : connection;
@@ -241,6 +241,7 @@ implements Cloneable {
 			while (st.hasMoreTokens())
 				sb.append(' ').append(st.nextToken());
 			connection = sb.toString();
+			cachedUrlInfo = null;
 		}
 		catch (Exception ex) {
 		}
@@ -327,9 +328,13 @@ implements Cloneable {
 				sb.append(count);
 				sb.append(suffix);
 			}
+			else {
+				sb.append(addr).append('/').append(count);
+			}
 			while (st.hasMoreTokens())
 				sb.append(' ').append(st.nextToken());
 			connection = sb.toString();
+			cachedUrlInfo = null;
 		}
 		catch (Exception ex) {
 		}
@@ -522,12 +527,12 @@ implements Cloneable {
 			if (attributes != null) {
 				Enumeration<String> e2 = discards.elements();
 				int item = 0;
-				// mark the attributes not matching a discarded format id as null
+				// mark the attributes matching a discarded format id as null
 				while (e2.hasMoreElements()) {
 					String d = e2.nextElement();
 					for (int k = 0; k < attributes.length; k++) {
 						if (attributes[k] != null) {
-							if (!attributes[k].startsWith("a=rtpmap:"+d) && !attributes[k].startsWith("a=fmtp:"+d)) {
+							if (attributes[k].startsWith("rtpmap:"+d+" ") || attributes[k].startsWith("fmtp:"+d+" ")) {
 								attributes[k] = null;
 							}
 						}
@@ -779,6 +784,16 @@ implements Cloneable {
 
 		MediaDescription2 desc = (MediaDescription2)object;
 		return isEqualTo(desc);
+	}
+
+	/**
+	 * Returns a hash code based on the media type, consistent with equals.
+	 */
+	public int hashCode() {
+		if (mediaLine == null)
+			return 0;
+		String type = getMediaType();
+		return (type == null) ? 0 : type.hashCode();
 	}
 
 	/**
