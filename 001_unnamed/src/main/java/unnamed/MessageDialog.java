@@ -64,11 +64,18 @@ public class MessageDialog
         // findWindow only returns a Frame, a Dialog, or a new BaseFrame, so the else branch
         // receives a Dialog unless it is the BaseFrame case.
         Window parentWindow = findWindow(parent);
+        boolean createdWindow = parentWindow != parent
+                && (parent == null || !parentWindow.isAncestorOf(parent));
 
         if (parentWindow instanceof Frame) {
             new MessageDialog((Frame) parentWindow, title, message, timeoutMillis);
         } else {
             new MessageDialog((Dialog) parentWindow, title, message, timeoutMillis);
+        }
+
+        // The modal dialog has been dismissed; release an owner frame made only for it.
+        if (createdWindow) {
+            parentWindow.dispose();
         }
     }
 
