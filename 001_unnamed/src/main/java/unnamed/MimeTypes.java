@@ -364,7 +364,7 @@ public class MimeTypes {
 			return;
 
 		// Example: "a.b.sdp" stores the mapping under "sdp".
-		String extension = file.getName().substring(periodPos + 1);
+		String extension = file.getName().substring(periodPos + 1).toLowerCase().trim();
 		storeMimeType(extension, mimeType);
 	}
 
@@ -444,35 +444,50 @@ public class MimeTypes {
 		// Load the table from disk
 		Properties types = new Properties();
 
-		// A missing table file behaves like an empty table, so a load returns null.
-		if (typesFile.exists()) {
-			fis = new FileInputStream(typesFile);
-			types.load(fis);
-			fis.close();
-		}
+		try {
+			// A missing table file behaves like an empty table, so a load returns null.
+			if (typesFile.exists()) {
+				fis = new FileInputStream(typesFile);
+				types.load(fis);
+				fis.close();
+			}
 
-		// Access the mime type according to parameters.
-		if (load) {
-			// Return the mime type
-			result = types.getProperty(extension);
-		} else {
-			// Set the mime type and save the table
-			types.setProperty(extension, mimeType);
-			// The whole table is rewritten on every store, and the file is created if it does not
-			// exist.
-			fos = new FileOutputStream(typesFile);
-			types.store(fos,"Table of media types for file extensions");
-			fos.flush();
-			fos.close();
-		}
+			// Access the mime type according to parameters.
+			if (load) {
+				// Return the mime type
+				result = types.getProperty(extension);
+			} else {
+				// Set the mime type and save the table
+				types.setProperty(extension, mimeType);
+				// The whole table is rewritten on every store, and the file is created if it does not
+				// exist.
+				fos = new FileOutputStream(typesFile);
+				types.store(fos,"Table of media types for file extensions");
+				fos.flush();
+				fos.close();
+			}
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
+			}
 
-		// Unlock the table
-		if (lock != null) {
-			try {
-				LockFile.release(lockingFile, lock);
-			} catch (IOException e) {
-				System.err.println("Error when unlocking lockfile '" +
-					lockingFile + "'. <" + e + ">");
+			// Unlock the table
+			if (lock != null) {
+				try {
+					LockFile.release(lockingFile, lock);
+				} catch (IOException e) {
+					System.err.println("Error when unlocking lockfile '" +
+						lockingFile + "'. <" + e + ">");
+				}
 			}
 		}
 
