@@ -98,5 +98,8 @@ public class MtpClientTest {
         File made = view.createNewFolder(talks);
         assertEquals("new_folder", made.getName());
         assertTrue(new File(root, "talks/new_folder").isDirectory());
+        // and one at the top of the server
+        view.createNewFolder(talks.getParentFile());
+        assertTrue(new File(root, "new_folder").isDirectory());
     }
 }

@@ -202,9 +202,14 @@ public class MmsFileSystemView extends FileSystemView implements Runnable, Cache
             if (info != null) {
                 String host = info[0];
                 int port = Integer.parseInt(info[1]);
-                int index = indexOfServer(host, port);
-                if (index != -1) {
-                    VirtualFile parent = (VirtualFile)servers.elementAt(index);
+                VirtualFile parent = null;
+                synchronized (servers) {
+                    int index = indexOfServer(host, port);
+                    if (index != -1) {
+                        parent = (VirtualFile)servers.elementAt(index);
+                    }
+                }
+                if (parent != null) {
                     return new VirtualFile(parent.getPath() + info[2]);
                 } else {
                     String serverName = "mms@" + host + ":" + port;
@@ -290,7 +295,9 @@ public class MmsFileSystemView extends FileSystemView implements Runnable, Cache
                 i++;
             }
             if (!f.exists()) {
-                f.mkdirs();
+                if (!f.mkdirs()) {
+                    throw new IOException("Could not create directory: " + f.getPath());
+                }
             } else {
                 throw new IOException("Directory already exists: " + f.getPath());
             }
@@ -533,11 +540,13 @@ public class MmsFileSystemView extends FileSystemView implements Runnable, Cache
         if (parent == null) {
             return null;
         }
-        int index = servers.indexOf(parent);
-        if (index == -1) {
-            return null;
+        synchronized (servers) {
+            int index = servers.indexOf(parent);
+            if (index == -1) {
+                return null;
+            }
+            return (MtpClient)entries.elementAt(index);
         }
-        return (MtpClient)entries.elementAt(index);
     }
     
     /**
@@ -601,10 +610,10 @@ public class MmsFileSystemView extends FileSystemView implements Runnable, Cache
         }
         String name = f.getName();
         int index = key.lastIndexOf(name) - 1;
-        if (index < 1) {
+        if (index < 0) {
             return false;
         }
-        key = key.substring(0, index);
+        key = index == 0 ? "/" : key.substring(0, index);
         return client.createDir(key, name);
     }
     
