@@ -49,9 +49,15 @@ public class MtpClient {
             String cmd = "GET /?dir_exists MTP/1.1\n\n";
             byte buffer[] = cmd.getBytes();
             Socket socket = new Socket(host, port);
-            OutputStream os = socket.getOutputStream();
-            os.write(buffer);
-            readResponse(socket.getInputStream(), "isAlive", false);
+            try {
+                OutputStream os = socket.getOutputStream();
+                os.write(buffer);
+                readResponse(socket.getInputStream(), "isAlive", false);
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {}
+            }
             return true;
         } catch (IllegalArgumentException e) {
             return false;
@@ -317,13 +323,13 @@ public class MtpClient {
                 request += '\n';
                 byte sendBuf[] = request.getBytes();
                 Socket socket = new Socket(host, port);
-                OutputStream os = socket.getOutputStream();
-                os.write(sendBuf);
-                if (inData != null)
-                    os.write(inData);
-                os.flush();
                 tryAgain = false;
                 try {
+                    OutputStream os = socket.getOutputStream();
+                    os.write(sendBuf);
+                    if (inData != null)
+                        os.write(inData);
+                    os.flush();
                     buffer = readResponse(socket.getInputStream(), cmd, errorMessage);
                     savedUser = null;
                     savedPassword = null;
