@@ -165,6 +165,7 @@ public class MulticastRelay implements EventHandler {
         } catch (Exception e) {
             System.err.println("Error joining multicast-group: "+multicastAddress);
             e.printStackTrace();
+            close3();
         }
     }
 
@@ -557,7 +558,9 @@ public class MulticastRelay implements EventHandler {
     public void countBytes(DatagramPacket packet) {
         int l=packet.getLength()-packet.getOffset();
         l*=8;
-        byteCount+=l;
+        synchronized (this) {
+            byteCount+=l;
+        }
     }
 
     public double measureRate(boolean accumulate) {
