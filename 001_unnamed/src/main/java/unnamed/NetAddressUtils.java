@@ -62,7 +62,7 @@ public class NetAddressUtils {
 	 * Returns an even port from a range defined by {@link #setVideoPortRange}
 	 */
 	public static int randomEvenVideoPort() {
-		int min = videoPortMin;
+		int min = (videoPortMin + 1) & 0xfffffffe;
 		int max = videoPortMax;
 		// Math.random is below 1, so max is never reached, and clearing bit 0 makes the port even.
 		// Example: min 5000, max 5010 gives one of 5000 to 5008.
@@ -116,14 +116,8 @@ public class NetAddressUtils {
 	
 	/**
 	 * Returns true if <code>address</code> falls within the range given by 
-	 * <code>ipAddressRange</code>, false otherwise. The range lo-hi is checked
-	 * in this order:
-	 * <ul>
-	 * <li>lof the 1st address octet.</li>
-	 * <li>lof the 2nd address octet.</li>
-	 * <li>lof the 3rd address octet.</li>
-	 * <li>lof the 4th address octet.</li>
-	 * </ul>
+	 * <code>ipAddressRange</code>, false otherwise. The address and both
+	 * bounds are compared as unsigned 32-bit numbers.
 	 * @param address an IPv4 address on the form '255.255.255.255'.
 	 * @param ipAddressRange an array where [0] is the lower and [1] is the 
 	 * higher range.
@@ -143,10 +137,18 @@ public class NetAddressUtils {
 			StringTokenizer t3 = new StringTokenizer(addressHi, ".", false);
 	
 			int i1, i2, i3;
+			long a = 0, lo = 0, hi = 0;
 				while (t1.hasMoreTokens()) {			
-				if ((i1 = Integer.parseInt(t1.nextToken())) < (i2 = Integer.parseInt(t2.nextToken())) || i1 > (i3 = Integer.parseInt(t3.nextToken())))
+				if ((i1 = Integer.parseInt(t1.nextToken())) < 0 || i1 > 255)
 					return false;
+				i2 = Integer.parseInt(t2.nextToken());
+				i3 = Integer.parseInt(t3.nextToken());
+				a = a << 8 | i1;
+				lo = lo << 8 | i2;
+				hi = hi << 8 | i3;
 			}
+			if (a < lo || a > hi)
+				return false;
 		} catch (Exception e) {
 			// Let's play safe here...
 			return false;
@@ -173,12 +175,12 @@ public class NetAddressUtils {
 			return false;
 		}
 
-		for (StringTokenizer t = new StringTokenizer(ip, "."); t.hasMoreTokens();) {
-			Integer i = new Integer(t.nextToken());
-			if (i.intValue() > 255 || i.intValue() < 0)
-				return false;
-		}
 		try {
+			for (StringTokenizer t = new StringTokenizer(ip, "."); t.hasMoreTokens();) {
+				Integer i = new Integer(t.nextToken());
+				if (i.intValue() > 255 || i.intValue() < 0)
+					return false;
+			}
 			addr = InetAddress.getByName(ip);
 			return addr.isMulticastAddress();
 		} catch (Exception e) {
