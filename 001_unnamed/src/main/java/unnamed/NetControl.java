@@ -589,9 +589,11 @@ public class NetControl {
                 // createRispSocket.
                 ChainSocket block =
                         createRispSocket(getRispAddresses(), multicast);
-                cursor.setNext(block);
-                cursor = block;
-                risp = block;
+                if (block != null) {
+                    cursor.setNext(block);
+                    cursor = block;
+                    risp = block;
+                }
             }
         }
 
@@ -880,9 +882,11 @@ public class NetControl {
                 } else if (risp) {
                     ChainSocket newSock = createRispSocket
                             (getRispAddresses(), multicast);
-                    newSock.setNext(after.getNext());
-                    cur.setNext(newSock);
-                    after = newSock;
+                    if (newSock != null) {
+                        newSock.setNext(after.getNext());
+                        cur.setNext(newSock);
+                        after = newSock;
+                    }
                     doneRisp = true;
                 } else {
                     // After unlinking, the walk continues with the part that followed the removed
@@ -904,12 +908,14 @@ public class NetControl {
             ChainSocket newSock = createRispSocket(getRispAddresses(),
                     multicast);
 
-            if (lossy == null) {
-                lossy = sock;
-                sock = newSock;
+            if (newSock != null) {
+                if (lossy == null) {
+                    lossy = sock;
+                    sock = newSock;
+                }
+                newSock.setNext(lossy.getNext());
+                lossy.setNext(newSock);
             }
-            newSock.setNext(lossy.getNext());
-            lossy.setNext(newSock);
         }
 
         // Mode and crypto parts stay as they are; only RISP and the base socket are rebuilt.
