@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,8 +82,8 @@ public class NetUtil3 {
     public static int randomInt() {
         byte[] output = new byte[16];
         byte[] seed = new byte[8];
-        // The seed is only the current time in milliseconds.
-        DataUtil.writeLong(System.currentTimeMillis(), seed, 0);
+        // The seed is drawn from a secure random source.
+        new SecureRandom().nextBytes(seed);
         ByteMixer byteMixer = new ByteMixer(output);
         byteMixer.update(seed);
         return DataUtil.readInt(output, 0);
@@ -91,7 +92,7 @@ public class NetUtil3 {
     public static short randomShort() {
         byte[] output = new byte[16];
         byte[] seed = new byte[8];
-        DataUtil.writeLong(System.currentTimeMillis(), seed, 0);
+        new SecureRandom().nextBytes(seed);
         ByteMixer byteMixer = new ByteMixer(output);
         byteMixer.update(seed);
         return DataUtil.readShort(output, 0);
@@ -308,9 +309,14 @@ public class NetUtil3 {
             throw new IOException(new StringBuffer().append("Couldn't find file '").append(name).append("'").toString());
         }
         BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-        byte[] data = new byte[bufferedInputStream.available()];
-        bufferedInputStream.read(data);
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int count;
+        while ((count = bufferedInputStream.read(buffer)) != -1) {
+            byteArrayOutputStream.write(buffer, 0, count);
+        }
         bufferedInputStream.close();
+        byte[] data = byteArrayOutputStream.toByteArray();
         return data;
     }
 
@@ -489,7 +495,7 @@ public class NetUtil3 {
             return null;
         }
         // Same example: substring(1 + 6) = " rest", the text after the length-prefixed value.
-        return encoded.substring(1 + Math.min(length + separator, encoded.length()));
+        return encoded.substring(Math.min(length + 1 + separator, encoded.length()));
     }
 
     public static String normalizePath(String path) {
@@ -615,9 +621,10 @@ public class NetUtil3 {
     }
 
     public static String lookupHostNameViaNslookup() {
+        Process process = null;
         try {
             String[] command = new String[]{"nslookup", NetUtil3.getLocalHostName()};
-            Process process = Runtime.getRuntime().exec(command);
+            process = Runtime.getRuntime().exec(command);
             // Waits for the process to exit before reading its output. The host name is the second
             // token of the first "Name:" line, and the result is null when there is no such line
             // or on any failure.
@@ -636,6 +643,31 @@ public class NetUtil3 {
         catch (Exception e) {
             return null;
         }
+        finally {
+            NetUtil3.closeProcess(process);
+        }
+    }
+
+    private static void closeProcess(Process process) {
+        if (process == null) {
+            return;
+        }
+        try {
+            process.getInputStream().close();
+        }
+        catch (IOException e) {
+        }
+        try {
+            process.getOutputStream().close();
+        }
+        catch (IOException e) {
+        }
+        try {
+            process.getErrorStream().close();
+        }
+        catch (IOException e) {
+        }
+        process.destroy();
     }
 
     /**
@@ -648,10 +680,11 @@ public class NetUtil3 {
         // -1 means not found, unparsable or an unlisted OS. It has the same bits as
         // 255.255.255.255.
         int mask = -1;
+        Process process = null;
         try {
             if (OS.isWindows()) {
                 String[] command = new String[]{"ipconfig", "-all"};
-                Process process = Runtime.getRuntime().exec(command);
+                process = Runtime.getRuntime().exec(command);
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line = null;
                 line = bufferedReader.readLine();
@@ -687,7 +720,7 @@ public class NetUtil3 {
                 }
             } else if (OS.isMacintosh()) {
                 String[] command = new String[]{"ifconfig", "-a"};
-                Process process = Runtime.getRuntime().exec(command);
+                process = Runtime.getRuntime().exec(command);
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line = null;
                 line = bufferedReader.readLine();
@@ -716,7 +749,7 @@ public class NetUtil3 {
                 }
             } else if (OS.isLinux()) {
                 String[] command = new String[]{"ifconfig", "-a"};
-                Process process = Runtime.getRuntime().exec(command);
+                process = Runtime.getRuntime().exec(command);
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line = null;
                 line = bufferedReader.readLine();
@@ -750,6 +783,9 @@ public class NetUtil3 {
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            NetUtil3.closeProcess(process);
         }
         return mask;
     }
