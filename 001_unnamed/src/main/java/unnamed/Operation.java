@@ -84,9 +84,9 @@ public class Operation implements Cloneable {
         this.data = data;
         this.relative = relative;
         if (startTime != 0) {
-            // The cast applies to the millisecond difference before dividing, giving tenths of a
+            // The millisecond difference is divided before the cast, giving tenths of a
             // second. For example, 12,345 ms since startTime gives 123.
-            elapsed = (int)(System.currentTimeMillis() - startTime) / 100;
+            elapsed = (int)((System.currentTimeMillis() - startTime) / 100);
         }
         stamp = PaintState.localStamp;
     }
@@ -124,7 +124,7 @@ public class Operation implements Cloneable {
             // Elapsed is refreshed only when a start time is set. Otherwise the clone keeps this
             // operation's value.
             if (startTime != 0) {
-                clone.elapsed = (int)(System.currentTimeMillis() - startTime) / 100;
+                clone.elapsed = (int)((System.currentTimeMillis() - startTime) / 100);
             }
         } catch (CloneNotSupportedException e) {
             //--shouldn't ever occur... but if it does
