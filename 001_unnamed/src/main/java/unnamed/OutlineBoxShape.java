@@ -371,7 +371,7 @@ public class OutlineBoxShape extends Tool {
 				DataUtil.writeShort(_endY,opData,6);
 				
 				operations = new Operation[1];
-				operations[0] = new Operation((byte) 60,session,agent.session,opData, false);
+				operations[0] = new Operation((byte) 60,session,(agent != null) ? agent.session : null,opData, false);
 				
 				// Release ends creation, handle dragging and moving, and restarts the enable
 				// counter.
@@ -401,7 +401,7 @@ public class OutlineBoxShape extends Tool {
 					DataUtil.writeShort(_endX,opData,4);
 					DataUtil.writeShort(_endY,opData,6);
 					operations = new Operation[1];
-					operations[0] = new Operation((byte) 60,session,agent.session,opData, false);
+					operations[0] = new Operation((byte) 60,session,(agent != null) ? agent.session : null,opData, false);
 				} else if (selected) {
 					if (handleIndex > 0) {
 						short newStartX = startX;
@@ -503,7 +503,7 @@ public class OutlineBoxShape extends Tool {
 						DataUtil.writeShort(newEndX,opData,4);
 						DataUtil.writeShort(newEndY,opData,6);
 						operations = new Operation[1];
-						operations[0] = new Operation((byte) 60,session,agent.session,opData, false);
+						operations[0] = new Operation((byte) 60,session,(agent != null) ? agent.session : null,opData, false);
 					} else if (moving) {
 						byte[] opData = new byte[8];
 						int diffX = _endX - moveStartX;
@@ -513,7 +513,7 @@ public class OutlineBoxShape extends Tool {
 						DataUtil.writeShort((short)(endX + diffX),opData,4);
 						DataUtil.writeShort((short)(endY + diffY),opData,6);
 						operations = new Operation[1];
-						operations[0] = new Operation((byte) 60,session,agent.session,opData, false);
+						operations[0] = new Operation((byte) 60,session,(agent != null) ? agent.session : null,opData, false);
 						// The move delta is incremental, measured from the previous drag point.
 						// The coordinates themselves change only when the opcode 60 operation is
 						// handled.
