@@ -12,7 +12,7 @@ import java.net.InetAddress;
  */
 public class PacketTranslator implements Runnable {
 	
-	public Thread thread = null;
+	public volatile Thread thread = null;
 	public int packetSize;
 	public DatagramSocket socket;
 	public EventHandler callback;
@@ -99,7 +99,7 @@ public class PacketTranslator implements Runnable {
 		// run returns at once if thread was never set, as after the empty constructor.
 		while (thread != null) {
 			try {
-				if ((oneShot & !receivedFlag) ) {
+				if ((oneShot & (receivedFlag || data == null)) ) {
 					data = new byte[packetSize];
 				}
 				receivedFlag = false;
