@@ -296,12 +296,11 @@ public class PacketValidator {
 	case 203: // BYE
 	    offset += 4 + count * 4;
 	    if (count < rtcpLength) {
-		offset++;
 		if (offset >= b.length) {
 		    if (debug) System.err.println("PacketValidator.scanRTCP: Array index check failed! " + offset + " >= " + b.length);
 		    return false;
 		}
-		offset += b[offset];
+		offset += 1 + (b[offset] & 0xff);
 		while (offset % 4 != 0) {
 		    offset++;
 		}
@@ -322,10 +321,9 @@ public class PacketValidator {
 	    offset++;
 	}
 
-	if (offset < rtcpLength) {
-	    // This should never occur
-	    if (debug) System.err.println("It's nearly impossible to reach this statement!!!");
-	    offset = rtcpLength;
+	if (offset < start + (rtcpLength + 1) * 4) {
+	    // Skip to the end declared by the length field
+	    offset = start + (rtcpLength + 1) * 4;
 	}
 
 	// Compute current packet length
