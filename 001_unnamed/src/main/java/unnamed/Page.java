@@ -71,13 +71,15 @@ public class Page extends Layer {
     }
 
     public Object clone() {
-        // The back and fore layer references are replaced with copies of those layers.
+        // The back and fore layer references point to the clone's items at the same positions.
         Page clone = (Page)super.clone();
         if (backLayer != null) {
-            clone.backLayer = (Layer)backLayer.clone();
+            int pos = items.indexOf(backLayer);
+            clone.backLayer = pos != -1 ? (Layer)clone.items.elementAt(pos) : (Layer)backLayer.clone();
         }
         if (foreLayer != null) {
-            clone.foreLayer = (Layer)foreLayer.clone();
+            int pos = items.indexOf(foreLayer);
+            clone.foreLayer = pos != -1 ? (Layer)clone.items.elementAt(pos) : (Layer)foreLayer.clone();
         }
         return clone;
     }
@@ -127,11 +129,10 @@ public class Page extends Layer {
                     title = DEFAULT_TITLE;
                 }
                 byte[] data = Utf8.encodeUtf8(title);
-                ByteArrayOutputStream out = new ByteArrayOutputStream(data.length + 1);
-                // write keeps only the low 8 bits, so the length byte is exact only for titles up
-                // to 255 encoded bytes. A 300-byte title records 44.
-                out.write(data.length);
-                out.write(data, 0, data.length);
+                int len = storedTitleLength(data);
+                ByteArrayOutputStream out = new ByteArrayOutputStream(len + 1);
+                out.write(len);
+                out.write(data, 0, len);
                 resp = new Operation(Operation.OP_75, trans.start,
                     trans.end, out.toByteArray(), false);
                 break;
@@ -228,12 +229,19 @@ public class Page extends Layer {
         }
     }
 
+    private static int storedTitleLength(byte[] data) {
+        int len = Math.min(data.length, 255);
+        while (len > 0 && len < data.length && (data[len] & 0xc0) == 0x80) {
+            len--;
+        }
+        return len;
+    }
+
     public int getDataSize() {
         //--length byte plus the encoded title, if present
-        int depth = 0;
+        int depth = 1;
         if (title != null) {
-            depth++;
-            depth += Utf8.utf8Length(title);
+            depth += storedTitleLength(Utf8.encodeUtf8(title));
         }
         return depth;
     }
@@ -242,8 +250,9 @@ public class Page extends Layer {
         //--title (stored using modified UTF-8)
         if (title != null) {
             byte[] data = Utf8.encodeUtf8(title);
-            out.write(data.length);
-            out.write(data, 0, data.length);
+            int len = storedTitleLength(data);
+            out.write(len);
+            out.write(data, 0, len);
         } else {
             out.write(0);
         }
@@ -254,7 +263,7 @@ public class Page extends Layer {
         int len = in.read() & 0xff;
         if (len > 0) {
             byte[] data = new byte[len];
-            in.read(data, 0, len);
+            in.readFully(data, 0, len);
             String str = null;
             //--try to convert from UTF-8 to Unicode encoding
             try {
