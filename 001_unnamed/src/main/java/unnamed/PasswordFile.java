@@ -23,8 +23,11 @@ public class PasswordFile {
       try {
         File savePasswordFile = new File(passwordFileToSave);
         FileOutputStream output = new FileOutputStream(savePasswordFile);
-        output.write(encryptedPassword);
-        output.close();
+        try {
+          output.write(encryptedPassword);
+        } finally {
+          output.close();
+        }
       } catch (Exception e) {
         System.out.println("Failed to write to file, exception: " + e);
       }
@@ -39,8 +42,11 @@ public class PasswordFile {
     try {
         File loadPasswordFile = new File(passwordFileToLoad);
         FileInputStream input = new FileInputStream(loadPasswordFile);
-        input.read(encryptedData);
-        input.close();
+        try {
+          input.read(encryptedData);
+        } finally {
+          input.close();
+        }
     } catch (Exception e) {
       System.out.println("Failed to read from file, exception: " + e);
     }
