@@ -154,7 +154,7 @@ public class PlayControl
 		else
 		if(command.compareTo("stop") == 0)
 		{
-			if(argument.compareTo(sessionId) == 0)
+			if(argument != null && argument.compareTo(sessionId) == 0)
 			{
 				if(verbose)
 					System.out.println("Received stop-message, quit!");
@@ -163,14 +163,14 @@ public class PlayControl
 		} else
 		if(command.compareTo("pause") == 0)
 		{
-			if(argument.compareTo(sessionId) == 0)
+			if(argument != null && argument.compareTo(sessionId) == 0)
 			{
 				if(verbose)
 					System.out.println("Received pause-message.");
 				controller.pause();
 			}
 		} else
-		if(command.compareTo("cont") == 0 && argument.compareTo(sessionId) == 0)
+		if(command.compareTo("cont") == 0 && argument != null && argument.compareTo(sessionId) == 0)
 		{
 			if(verbose)
 				System.out.println("Received continue-message.");
