@@ -235,12 +235,16 @@ public class PlaybackSession
         {
             synchronized(streams)
             {
-                // Hashtable.contains compares values, so a new SourceStats is drawn until none
-                // equal to it is stored.
-                do
-                    s = new SourceStats(cid, NetControl.randomSsrc());
-                while(streams.contains(s));
-                streams.put(num, s);
+                s = (SourceStats)streams.get(num);
+                if(s == null)
+                {
+                    // Hashtable.contains compares values, so a new SourceStats is drawn until none
+                    // equal to it is stored.
+                    do
+                        s = new SourceStats(cid, NetControl.randomSsrc());
+                    while(streams.contains(s));
+                    streams.put(num, s);
+                }
             }
         }
         return s;
