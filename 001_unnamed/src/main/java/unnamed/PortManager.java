@@ -39,7 +39,7 @@ public class PortManager {
     // at 20008.
     for (p = minPort; p < maxPort; p+=2) {
       // Hashtable.contains checks values, and each key and value is the same Integer here.
-      if (!allocated.contains(new Integer(p))) {
+      if (!overlapsAllocated(p)) {
   	try {
 	  // creating the DatagramSockets will throw SocketException if the
 	  // ports are in use.
@@ -86,7 +86,7 @@ public class PortManager {
    */
   public synchronized boolean reservePort(int port) {
     Integer key = new Integer(port);
-    if (allocated.contains(key)) {
+    if (overlapsAllocated(port)) {
       return false;
     }
     try {
@@ -97,6 +97,12 @@ public class PortManager {
     }
     allocated.put(key, key);
     return true;
+  }
+
+  /** Whether the pair starting at port shares a port with an allocated pair. */
+  private boolean overlapsAllocated(int port) {
+    return allocated.contains(new Integer(port - 1)) || allocated.contains(new Integer(port))
+      || allocated.contains(new Integer(port + 1));
   }
 
   /** If a port is taken away, return it with this method.
