@@ -157,7 +157,12 @@ public class PortNegotiator {
 					}
 				}
 				if (found==false){
-					releaseSocket(sdp.origin.id,oldport);
+					DatagramSocket s = releaseSocket(sdp.origin.id,oldport);
+					if (s!=null)
+						s.close();
+					s = releaseSocket(sdp.origin.id,oldport+1);
+					if (s!=null)
+						s.close();
 				}
 			}
 		}
@@ -180,13 +185,26 @@ public class PortNegotiator {
 			// Remove unicast media that is send-only or if the destination
 			// address is multicast.
 			if (md[i].getAttribute("sendonly")!=null || md[i].isMulticast()){
-				releaseSocket(sdp.origin.id,newports[i]);
+				DatagramSocket s = releaseSocket(sdp.origin.id,newports[i]);
+				if (s!=null)
+					s.close();
 				newports[i] = -1;
 			}
 		}
 		// allocatePorts can throw IndexOutOfBoundsException when no free pair is found within the
 		// attempt limit.
-		if (allocatePorts(sdp.origin.id, newports) == true){
+		Hashtable before = (Hashtable) allocatedSockets.clone();
+		boolean allocated;
+		try {
+			allocatePorts(sdp.origin.id, newports);
+			allocated = true;
+		}
+		catch (IndexOutOfBoundsException e){
+			// Release the pairs bound during this attempt.
+			releaseNewSockets(sdp.origin.id, before);
+			allocated = false;
+		}
+		if (allocated == true){
 			// update version: for as many versions needed
 			long version = Long.parseLong(sdp.origin.sessionVersion);
 			sdp.origin.sessionVersion = String.valueOf(++version);
@@ -224,7 +242,8 @@ public class PortNegotiator {
 			}
 			else {
 				for (int i = 0; i < md.length; i++){
-					md[i].setPort(String.valueOf(newports[i]));
+					if (newports[i] >= 0)
+						md[i].setPort(String.valueOf(newports[i]));
 				}
 			}
 		}
@@ -277,7 +296,12 @@ public class PortNegotiator {
 					}
 				}
 				if (found==false){
-					releaseSocket(sdp.origin.id,oldport);
+					DatagramSocket s = releaseSocket(sdp.origin.id,oldport);
+					if (s!=null)
+						s.close();
+					s = releaseSocket(sdp.origin.id,oldport+1);
+					if (s!=null)
+						s.close();
 				}
 			}
 		}
@@ -297,11 +321,24 @@ public class PortNegotiator {
 			// Remove unicast media that is send-only or if the destination
 			// address is multicast.
 			if (md[i].getAttribute("sendonly")!=null || md[i].isMulticast()){
-				releaseSocket(sdp.origin.id,newports[i]);
+				DatagramSocket s = releaseSocket(sdp.origin.id,newports[i]);
+				if (s!=null)
+					s.close();
 				newports[i] = -1;
 			}
 		}
-		if (allocatePorts(sdp.origin.id, newports) == true){
+		Hashtable before = (Hashtable) allocatedSockets.clone();
+		boolean allocated;
+		try {
+			allocatePorts(sdp.origin.id, newports);
+			allocated = true;
+		}
+		catch (IndexOutOfBoundsException e){
+			// Release the pairs bound during this attempt.
+			releaseNewSockets(sdp.origin.id, before);
+			allocated = false;
+		}
+		if (allocated == true){
 			// update version: for as many versions needed
 			long version = Long.parseLong(sdp.origin.sessionVersion);
 			sdp.origin.sessionVersion = String.valueOf(++version);
@@ -334,6 +371,20 @@ public class PortNegotiator {
 		return negotiatePorts(sdp,false);
 	}
 
+	/** Releases and closes the sockets of a session that are not present in <code>before</code>. */
+	private void releaseNewSockets(String sessionKey, Hashtable before){
+		Hashtable now = (Hashtable) allocatedSockets.clone();
+		for (Enumeration e = now.keys(); e.hasMoreElements();){
+			String key = (String) e.nextElement();
+			if (before.containsKey(key)==false && key.substring(0, key.lastIndexOf(".")).equals(sessionKey)){
+				int port = Integer.parseInt(key.substring(key.lastIndexOf(".") + 1));
+				DatagramSocket s = releaseSocket(sessionKey, port);
+				if (s!=null)
+					s.close();
+			}
+		}
+	}
+
 	/**
 	 * Releases the socket at <code>sessionkey</code>.<br>
 	 * Do this after asking for ports from port negotiator if you don't need that
@@ -344,9 +395,10 @@ public class PortNegotiator {
 	 * @return the socket that was allocated to <code>sessionKey</code>.
 	 */
 	public DatagramSocket releaseSocket(String sessionKey, int port){
-		// The port entry is removed whatever session owns it. The socket is returned without being
+		// The port entry is removed only when this session owns it. The socket is returned without being
 		// closed, so the caller must close it.
-		allocatedPorts.remove(new Integer(port));
+		if ((sessionKey+"."+port).equals(allocatedPorts.get(new Integer(port))))
+			allocatedPorts.remove(new Integer(port));
 		return (DatagramSocket) allocatedSockets.remove(sessionKey+"."+port);
 	}
 
@@ -363,7 +415,7 @@ public class PortNegotiator {
 		int port;
 		for (Enumeration e= allocatedSockets.keys(); e.hasMoreElements();){
 			String key = (String) e.nextElement();
-			if (key.startsWith(sessionKey)){
+			if (key.substring(0, key.lastIndexOf(".")).equals(sessionKey)){
 				socketvector.add(allocatedSockets.remove(key));
 				// remove the port key.
 				port = Integer.parseInt(key.substring(key.lastIndexOf(".") + 1));
@@ -502,7 +554,7 @@ public class PortNegotiator {
 	 */
 	private boolean allocatePorts(String sessionKey, int[] ports){
 		// The result is true only if some entry was replaced. When every proposed port is kept,
-		// callers get false and skip the version bump and storage.
+		// the result is false.
 		boolean ret=false;
 		// See if we are trying to renegotiate a current port offer.
 		for (int i=0;i<ports.length;i++){
@@ -563,13 +615,15 @@ public class PortNegotiator {
 	private int allocatePort(String sessionKey){
 		int port;
 		int numTries = 0;
+		boolean got;
 		do {
 			numTries++;
 			port = randomPort();
+			got = isPortAllocated(port)==false && tryAllocatePair(sessionKey,port);
 		}
-		while (numTries<MAX_ATTEMPTS && (isPortAllocated(port)==true || tryAllocatePair(sessionKey,port)==false));
+		while (numTries<MAX_ATTEMPTS && got==false);
 
-		if (numTries == MAX_ATTEMPTS)
+		if (got==false)
 			throw new IndexOutOfBoundsException();
 		else
 			return port;
@@ -589,7 +643,7 @@ public class PortNegotiator {
 
 			String owner = getPortOwner(port);
 			if (owner!=null){
-				if (owner.startsWith(sessionKey)==false)
+				if (owner.equals(sessionKey+"."+port)==false)
 					return false;
 			}
 
@@ -597,7 +651,7 @@ public class PortNegotiator {
 			// that case nothing new is bound for port.
 			owner =	getPortOwner(port+1);
 			if (owner!=null)
-				return owner.startsWith(sessionKey);
+				return owner.equals(sessionKey+"."+(port+1));
 			socket = new DatagramSocket(port);
 			socket2 = new DatagramSocket(port+1);
 			// Both ports are recorded only after both binds succeed. Port 50344 yields keys
@@ -698,12 +752,13 @@ public class PortNegotiator {
 				lowerLimit = ranges[i];
 			}
 			i++;
-			// A trailing single lower bound adds no upper bound, so upperLimit comes only from
-			// paired entries.
+			// A trailing single lower bound extends upperLimit to MAX_PORT.
 			if (i<ranges.length){
 				if (upperLimit < ranges[i])
 					upperLimit = ranges[i];
 			}
+			else
+				upperLimit = MAX_PORT;
 		}
 		rangeSpan = upperLimit - lowerLimit;
 	}
@@ -731,9 +786,9 @@ public class PortNegotiator {
 			got2 = isPortUsable(n+1);
 		} while (numtries<MAX_ATTEMPTS && (got1==false || got2==false));
 
-		// Once MAX_ATTEMPTS (25) draws have run, this throws instead of returning a port. The
-		// exception propagates out of allocatePort and negotiatePorts.
-		if (numtries == MAX_ATTEMPTS){
+		// If no usable pair is found in MAX_ATTEMPTS (25) draws, this throws instead of returning a
+		// port. The exception propagates out of allocatePort and allocatePorts.
+		if (got1==false || got2==false){
 			throw new IndexOutOfBoundsException();
 		}
 
