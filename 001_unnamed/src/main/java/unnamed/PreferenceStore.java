@@ -71,6 +71,9 @@ public class PreferenceStore {
     // Holds the original userSettings values of keys changed in this session
     private final Properties pendingSession = new Properties();
 
+    // Keys set in this session that were not in userSettings before
+    private final Vector pendingSessionNew = new Vector();
+
     // Prefs file, its backup file and lock file
     private File prefsFile, backupFile;
     private File lockFile;
@@ -428,6 +431,9 @@ public class PreferenceStore {
                 this.pendingSession.setProperty(key,
                         this.userSettings.getProperty(key));
             }
+        } else if (!this.pendingSession.containsKey(key) &&
+                !this.pendingSessionNew.contains(key)) {
+            this.pendingSessionNew.addElement(key);
         }
         if (OS.isPocketPC()) {
             this.pendingChanges.put(key, value);
@@ -453,6 +459,10 @@ public class PreferenceStore {
                         this.pendingSession.getProperty(key));
             }
         }
+        for (int i = 0; i < this.pendingSessionNew.size(); i++) {
+            this.userSettings.remove(this.pendingSessionNew.elementAt(i));
+        }
+        this.pendingSessionNew.removeAllElements();
         this.pendingChanges.clear();
         this.pendingSession.clear();
     }
@@ -490,6 +500,7 @@ public class PreferenceStore {
         }
         this.pendingChanges.remove(key);
         this.pendingSession.remove(key);
+        this.pendingSessionNew.removeElement(key);
     }
 
     /**
@@ -501,6 +512,7 @@ public class PreferenceStore {
             storeFile(this.prefsFile, this.pendingChanges);
             this.pendingChanges.clear();
             this.pendingSession.clear();
+            this.pendingSessionNew.removeAllElements();
         } catch (IOException ie) {
             System.err.println("Error storing preferences to '" +
                     this.prefsFile +
@@ -518,8 +530,11 @@ public class PreferenceStore {
     private synchronized void loadFile(File src, Properties dst) throws
             IOException {
         FileInputStream fis = new FileInputStream(src);
-        dst.load(fis);
-        fis.close();
+        try {
+            dst.load(fis);
+        } finally {
+            fis.close();
+        }
     }
 
     private void storeFile(File dst, Properties src) throws IOException {
@@ -569,9 +584,21 @@ public class PreferenceStore {
         File tmpFile = File.createTempFile("prineto_", ".temp",
                 dst.getParentFile());
         FileOutputStream fos = new FileOutputStream(tmpFile);
-        fos.write(data);
-        // Try closing the stream.
-        fos.close();
+        boolean written = false;
+        try {
+            fos.write(data);
+            // Try closing the stream.
+            fos.close();
+            written = true;
+        } finally {
+            if (!written) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+                tmpFile.delete();
+            }
+        }
 
         // Verify that the temporary file was written completely
         if (tmpFile.length() != data.length) {
@@ -583,8 +610,11 @@ public class PreferenceStore {
         // Write a backup before removing the old file (if there is one)
         if (dst.exists()) {
             fos = new FileOutputStream(this.backupFile);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
             if (this.backupFile.length() != data.length) {
                 tmpFile.delete();
                 this.backupFile.delete();
