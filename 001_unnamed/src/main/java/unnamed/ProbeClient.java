@@ -146,22 +146,24 @@ public class ProbeClient implements Runnable {
     return getResults(true);
   }
 
-  public Vector getResults(boolean sort) {
+  public synchronized Vector getResults(boolean sort) {
     // Every call bumps progress and notifies the listener, including each poll from ProbeTool.
     progress++;
     if (listener != null) {
       listener.onProgress(RESULT_PROGRESS, progress);
     }
 
+    foundHosts.clear();
     for (int i = 0; i < probers.size(); i++) {
       ProbeHandler ph = (ProbeHandler) probers.elementAt(i);
-      // foundHosts keeps what earlier calls added, and compacting the combined list removes the
-      // repeats.
-      foundHosts.addAll((Vector) compactResults(ph.getResponses()));
+      // foundHosts is rebuilt from every handler's responses, and compacting the combined list
+      // merges the repeats.
+      foundHosts.addAll(ph.getResponses());
     }
+    Vector result = compactResults(foundHosts);
     if (sort)
-      Collections.sort(foundHosts);
-    return compactResults(foundHosts);
+      Collections.sort(result);
+    return result;
   }
 
   private Vector compactResults(Vector openHosts) {
@@ -184,10 +186,11 @@ public class ProbeClient implements Runnable {
     }
     ProbePacket p = hosts[x];
     // Merging changes the first packet in place: index gets the shortest round trip, totalTime the
-    // sum, and count goes up by one per duplicate. Round trips of 30, 10 and 20 give index 10,
-    // totalTime 60, and count up by 2.
+    // sum, and count one plus one per duplicate. Round trips of 30, 10 and 20 give index 10,
+    // totalTime 60, and count 3.
     p.totalTime = p.getRoundTrip();
     p.index = p.totalTime;
+    p.count = 1;
     for (int i = x+1; i < hosts.length; i++) {
       if (p.equals(hosts[i])) {
         // Keep the shortest roundtrip
