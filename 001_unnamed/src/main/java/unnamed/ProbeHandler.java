@@ -20,7 +20,7 @@ public class ProbeHandler implements Runnable {
 
 	private DatagramSocket socket = null;
 	private Vector responses = null;
-	private java.lang.Thread thread = null;
+	private volatile java.lang.Thread thread = null;
 	private int sessionId = 0;
 	public InetAddress group = null; 
 
@@ -38,11 +38,13 @@ public class ProbeHandler implements Runnable {
 	  if (probe.isMulticast() && socket instanceof MulticastSocket) {
 	   	MulticastSocket multicastSocket = (MulticastSocket) socket;
 	   	
+	  	try {
 	  	group = HostInfo.toInetAddress(probe.getAddress());
  			multicastSocket.joinGroup(group);
 			if (!multicastSocket.getLoopbackMode()) {
 				multicastSocket.setLoopbackMode(true);
 			}
+	  	} catch (IOException ex) { socket.close(); throw ex; }
 		}
 		responses = new Vector();
 		// The thread starts last because run() needs the socket and the responses vector to be
@@ -101,8 +103,10 @@ public class ProbeHandler implements Runnable {
    */
   public Vector getResponses() {
 	  Vector temp = new Vector();
+	  synchronized (responses) {
 	  for (int i = 0; i < responses.size(); i++) {
 	  	temp.addElement((ProbePacket) responses.elementAt(i));
+	  }
 	  }
 		return temp;
 	}
