@@ -124,8 +124,8 @@ public class ProbePacket implements java.lang.Comparable {
 	}
 
 	public int getTtl() {
-		// The byte is read signed, so a stored ttl of 200 reads back as -56.
-		int ttl = data[14];
+		// The byte is read unsigned, so a stored ttl of 200 reads back as 200.
+		int ttl = data[14] & 0xff;
 		return ttl;
 	}
 
