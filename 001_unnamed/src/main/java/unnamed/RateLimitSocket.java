@@ -13,8 +13,8 @@ public class RateLimitSocket extends BaseDatagramSocket {
     private int receiveRateLimit;
     private int sendRateLimit;
 
-    private static volatile long lastSendTime;
-    private static volatile long lastReceiveTime;
+    private volatile long lastSendTime;
+    private volatile long lastReceiveTime;
 
     /**
      * Construct a new RateLimitSocket.
