@@ -253,9 +253,12 @@ public class RecordingSession implements RecorderControl {
         // recorder files.
         try {
             FileWriter writer = new FileWriter(sdpFile);
-            writer.write(sessionDescription.toString());
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(sessionDescription.toString());
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         }
         catch (IOException e) {
             System.err.println(new StringBuffer().append("RecordMgr: Error when writing SDP file for recording <").append((Object)e).append(">").toString());
@@ -394,7 +397,9 @@ public class RecordingSession implements RecorderControl {
                 ++n;
             }
         }
-        this.stream.shutDown();
+        if (this.stream != null) {
+            this.stream.shutDown();
+        }
         if (this.options.secure) {
             System.exit(0);
         }
