@@ -337,7 +337,7 @@ public class RectangleShape extends unnamed.Tool {
         DataUtil.writeShort((short)ry2, b, 6);
         // set results
         result = new Operation[1];
-        result[0] = new Operation((byte)60, session, agent.session, b, false);
+        result[0] = new Operation((byte)60, session, agent != null ? agent.session : null, b, false);
         // clean up
         creating = false;
         handleIndex = 0;
@@ -369,7 +369,7 @@ public class RectangleShape extends unnamed.Tool {
           DataUtil.writeShort((short)y, bytes, 6);
           // set results
           result = new Operation[1];
-          result[0] = new Operation((byte)60, session, agent.session, bytes, false);
+          result[0] = new Operation((byte)60, session, agent != null ? agent.session : null, bytes, false);
         } else if (selected) {
           if (handleIndex > 0) {
             int newx1 = x1;
@@ -404,7 +404,7 @@ public class RectangleShape extends unnamed.Tool {
             DataUtil.writeShort((short)newx2, bytes, 4);
             DataUtil.writeShort((short)newy2, bytes, 6);
             result = new Operation[1];
-            result[0] = new Operation((byte)60, session, agent.session, bytes, false);
+            result[0] = new Operation((byte)60, session, agent != null ? agent.session : null, bytes, false);
           } else if (moving) {
             byte[] bytes = new byte[8];
             // update values
@@ -416,7 +416,7 @@ public class RectangleShape extends unnamed.Tool {
             DataUtil.writeShort((short)(y2+dy), bytes, 6);
             // set results
             result = new Operation[1];
-            result[0] = new Operation((byte)60, session, agent.session, bytes, false);
+            result[0] = new Operation((byte)60, session, agent != null ? agent.session : null, bytes, false);
             // update last mouse coordinates
             moveStartX = (short)x;
             moveStartY = (short)y;
