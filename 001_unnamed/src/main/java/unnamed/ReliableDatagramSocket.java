@@ -79,10 +79,10 @@ public class ReliableDatagramSocket extends BaseDatagramSocket{
 			this.receiveBuffer = new byte[packetLength];
 		}
 		catch(PacketCodecException pce){
-			pce.printStackTrace();
+			throw new GeneralSecurityException(pce);
 		}
 		catch (MalformedPacketException e) {
-			e.printStackTrace();
+			throw new GeneralSecurityException(e);
 		}
 	}
 	
@@ -235,7 +235,7 @@ public class ReliableDatagramSocket extends BaseDatagramSocket{
 				}
 				case 0: {     // QRY
 		            // Is this QRY our original request?
-	                if (this.retryCount <= 0 && ! this.matchesPayload(response)) {
+	                if (this.retryCount <= 0 && this.matchesPayload(response)) {
 	                    // Reset the expiry timer.
 	                    nextRetransmitTime = computeNextTimeout(System.currentTimeMillis());
 	                }
