@@ -186,6 +186,9 @@ public class RequestSession implements Runnable {
           System.gc();
           System.runFinalization();
       }
+      catch (RuntimeException e) {
+          System.out.println("RunEx: " + e);
+      }
 
       try {
           socket.close();
@@ -632,7 +635,7 @@ public class RequestSession implements Runnable {
       byte[] ret = new byte[byteCount];
       while (flgReading) {
          try {
-            int avail = in.available();
+            int avail = byteCount - iBytesRead;
             if (avail >= iByteChunk)
                avail = iByteChunk;
 
@@ -673,8 +676,8 @@ public class RequestSession implements Runnable {
 
              int wrtnBytes = buff.length - iOffset;
              // Determine how much data to read
-             if (byteCount > -1 && byteCount < wrtnBytes)
-                wrtnBytes = byteCount;
+             if (byteCount > -1 && byteCount - iBytesRead < wrtnBytes)
+                wrtnBytes = byteCount - iBytesRead;
 
             int rdBytes = in.read(buff, iOffset, wrtnBytes);
 
@@ -910,10 +913,18 @@ public class RequestSession implements Runnable {
       return true;
    }
 
+   FileInputStream fis = null;
    try {
-      copyStream(new FileInputStream(fHan), output,(int) fHan.length(), false);
+      fis = new FileInputStream(fHan);
+      copyStream(fis, output,(int) fHan.length(), false);
    } catch (Exception e) {
       return false;
+   } finally {
+      try {
+         if (fis != null)
+            fis.close();
+      } catch (IOException ce) {
+      }
    }
 
    return true;
@@ -1421,7 +1432,7 @@ public class RequestSession implements Runnable {
       }
 
       if ((otherside = connectTo(url)) == null) {
-          writeResponse(output, "500", "Can't Access Document:" + urlToProxy);
+          writeResponse(output, "500", "Can't Access Document:" + escapeHtml(urlToProxy));
           return;
       }
 
@@ -1430,6 +1441,10 @@ public class RequestSession implements Runnable {
           dout = new DataOutputStream(new BufferedOutputStream(otherside.getOutputStream()));
       } catch (Exception e) {
           System.out.println("while getting stream from url :" + e.toString());
+          try {
+              otherside.close();
+          } catch (Exception ce) {
+          }
           return;
       }
 
@@ -1443,7 +1458,11 @@ public class RequestSession implements Runnable {
           dout.writeBytes(req.toString());
           dout.flush();
       } catch (Exception e) {
-          writeResponse(output, "500", "Can't Access Document: " + urlToProxy);
+          writeResponse(output, "500", "Can't Access Document: " + escapeHtml(urlToProxy));
+          try {
+              otherside.close();
+          } catch (Exception ce) {
+          }
           return;
       }
 
@@ -1558,6 +1577,10 @@ public class RequestSession implements Runnable {
                   contentLength = body.length;
           }
       else {
+          if (contentLengthHeader != null)
+              copyStream(in, output, contentLengthHeader.getIntValue(), false);
+          else
+              copyStream(in, output, -1, false);
           try {
               output.flush();
           } catch (IOException e3) {
