@@ -77,15 +77,17 @@ public class RispSocket implements ChainSocket {
         // Null makes the delegate the default socket from SocketFactory.
         setNext(null);
 
-        // Creation failures are ignored. With no outCipher, packets go out as built. With no
-        // inCipher, receive expects 32-byte plain packets instead of 40-byte ones.
+        // Creation failures are reported as IOException. With no outCipher, packets go out as
+        // built. With no inCipher, receive expects 32-byte plain packets instead of 40-byte ones.
         if( cs != null ) {
             try {
                 outCipher  = CipherFactory.create(cs);
                 outCipher.init(200);
                 inCipher   = CipherFactory.create(cs);
                 inCipher.init(202);
-            } catch (Exception x) {}
+            } catch (Exception x) {
+                throw new IOException("Unable to initialise cipher", x);
+            }
         }
         if( handshakeSpec != null ) {
             try {
