@@ -140,8 +140,8 @@ public class RtcpPacket {
               if ( (item.prefixName != null && item.prefixName.length() > 0)
                   && (item.data != null && item.data.length() > 0)) {
                 data = item.prefixName;
-                if (Utf8.utf8Length(data) > 0xff) {
-                  data = data.substring(0, Utf8.utf8CharsWithin(data, 0xff));
+                if (Utf8.utf8Length(data) > 0xfe) {
+                  data = data.substring(0, Utf8.utf8CharsWithin(data, 0xfe));
                 }
                 byte[] prefixName = Utf8.encodeUtf8(data);
                 int maxlen = 0xfe - prefixName.length;
