@@ -723,6 +723,8 @@ public class RtcpSession implements EventHandler
             if (member != null)
               cname = member.cname;
             members.remove (new Integer (pkt.byePacket.ssrcs [i]));
+            if (member != null && !member.local && memberCount > 1)
+              memberCount--;
             logMessage (out);
             if (cname != null)
               refreshMemberByName (cname);
@@ -947,7 +949,7 @@ public class RtcpSession implements EventHandler
    * synchronization and sleep, dead and starved member events.
    */
 
-  public Object handleEvent (Object state, Object data) {
+  public synchronized Object handleEvent (Object state, Object data) {
     // check if there's a request to sync with the agent
     if (data == agentToken) {
       return null;
