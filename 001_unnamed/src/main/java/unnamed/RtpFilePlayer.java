@@ -80,13 +80,13 @@ public class RtpFilePlayer extends VcrPlayer
 
 				header.readFrom(readBuf, 0);
 
-				// A length outside 1..8192 cannot be read into readBuf, so a new seek 20000 beyond
-				// the current timestamp is requested instead.
+				// A length outside 1..8192 cannot be read into readBuf, and where the next record
+				// starts is unknown, so reading stops here; the play loop skips the bad record.
 				if (header.length > readBuf.length ||
 					header.length <= 0)
 				{
 					System.err.println(name+": Warning, invalid length "+header.length);
-					requestSeek(timestamp+20000,true);
+					break;
 				}
 				else
 				{

@@ -158,10 +158,8 @@ public class WebPlayer extends VcrPlayer {
                 if (hdr.length > 8192 || hdr.length <= 0) {
                     System.err.println(name + ": Warning, invalid length " +
                                        hdr.length);
-                    // On a bad length, a seek 20000 ahead is requested and the next header-sized
-                    // read follows.
-                    requestSeek(currentTime2 + 20000L, true);
-                    continue;
+                    // Where the next record starts is unknown, so reading stops here.
+                    break;
                 }
                 // maybe we don't want to play the whole file
                 if (time >= hdr.timeDelta) {
