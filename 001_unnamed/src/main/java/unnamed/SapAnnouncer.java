@@ -29,9 +29,9 @@ public class SapAnnouncer implements EventHandler, Runnable {
      */
     public Object[] timers = new Object[TTL_LIMITS.length]; // The timeouts for the announcer.
     public SharedTimer timerFactory;        // The timer (used to create timer, called by the individual timers). 
-    private Thread announcerThread;
+    private volatile Thread announcerThread;
     private MessageQueue announceQueue;
-    private boolean running;
+    private volatile boolean running;
 
     /**
      * These are the upper TTL bounds of the scopes. ttlToScope picks the first bound that fits, so
@@ -136,10 +136,11 @@ public class SapAnnouncer implements EventHandler, Runnable {
      * Starts the announcer thread, and announces all cached sessions immediately.
      */
     public void start() {
-	if (announcerThread == null) {
+	if (announcerThread == null || !running) {
 	    announcerThread = ThreadUtil.createThread(this, "mStar - SAPAnnouncer");
 	}
 	if (!running) {
+	    running = true;
 	    announcerThread.start();
 	}
 	running = true;
@@ -265,7 +266,7 @@ public class SapAnnouncer implements EventHandler, Runnable {
 
 
     public void run() {
-	while (running) {
+	while (running && Thread.currentThread() == announcerThread) {
 	    try {
 		//sessions queue is empty
 		if (announceQueue.isEmpty()) {
@@ -367,7 +368,7 @@ public class SapAnnouncer implements EventHandler, Runnable {
      */
     private int computeInterval(int bandwidthBitsPerSecond, int nSessions, int meanLength) {
 	//每个会话发送的间隔　
-	int intervalSeconds = Math.max(300, (8 * nSessions * meanLength) / bandwidthBitsPerSecond);
+	int intervalSeconds = Math.max(300, (8 * meanLength) / bandwidthBitsPerSecond);
 	double delta = intervalSeconds / 3.0;   //vary the interval by up to a third to avoid synchronization.
 	// The jitter is within plus or minus a third, so 300 seconds becomes 200 to 400 seconds.
 	int interval = intervalSeconds + (int) Math.round((Math.random() * 2 * delta) - delta);
