@@ -46,8 +46,13 @@ public class SapHeader {
 	// Bytes 2-3 are read unsigned, so the hash stays within 0..65535.
 	msgIdHash = (int) DataUtil.unsignedShort(DataUtil.readShort(theBytes, 2));
 	origin = DataUtil.readInt(theBytes, 4);   
-	// The payload is taken as everything after the 8-byte header.
-	payload = DataUtil.bytesToString(theBytes, 8, packetSize - 8);
+	// The payload is taken as everything after the 8-byte header and the authentication
+	// data, whose length is given in 32-bit words.
+	int payloadStart = 8 + authLength * 4;
+	if (payloadStart > packetSize) {
+	    throw new IllegalArgumentException("Invalid SAP authentication length: " + authLength);
+	}
+	payload = DataUtil.bytesToString(theBytes, payloadStart, packetSize - payloadStart);
     }
 
 	 /**
