@@ -53,7 +53,7 @@ public class SapListener implements PacketHandler
 
     public SapListener( boolean loopback, boolean strictMode )
     {
-        this( DEFAULT_GROUPS, null, DEFAULT_PORT, loopback, strictMode, true );
+        this( DEFAULT_GROUPS, null, DEFAULT_PORT, loopback, strictMode, false );
     }
 
     public SapListener( String group, int port, boolean loopback, boolean strict )
@@ -116,6 +116,7 @@ public class SapListener implements PacketHandler
             System.err.println( "Warning: Couldn't create SAPControl socket" );
             System.err.println( e );
             e.printStackTrace();
+            return;
         }
 
         // Make sure we start this after we have opened the socket.
