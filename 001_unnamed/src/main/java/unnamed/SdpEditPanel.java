@@ -107,6 +107,14 @@ public class SdpEditPanel extends JPanel
        } catch (Exception e) {
 
            System.err.println("SDPDialog " + e);
+           if (sdpText != null) {
+               JOptionPane.showOptionDialog(this,
+                     Messages.format(errorReadingFileMessage, f.getName()),
+                     errorReadingFileHeader,
+                     JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, 
+                     null,
+                     DialogOptions.OPTIONS, DialogOptions.OPTIONS[0]);
+           }
 
            return;
        }
@@ -345,7 +353,7 @@ public class SdpEditPanel extends JPanel
 
    private String readFile(File file) {
        
-       FileInputStream in;
+       FileInputStream in = null;
        DataInputStream din;
        byte[] array = null;
        String str = null;
@@ -378,6 +386,10 @@ public class SdpEditPanel extends JPanel
                  null,
                  DialogOptions.OPTIONS, DialogOptions.OPTIONS[0]);
            return null;
+        } finally {
+           if (in != null) {
+              try { in.close(); } catch (IOException e) { }
+           }
         }
    }
    
