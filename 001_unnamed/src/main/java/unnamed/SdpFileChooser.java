@@ -21,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
 
@@ -109,7 +110,12 @@ public class SdpFileChooser
 	@Override
 	public void run() {
 		if (lastDirectory != null && lastDirectory.exists()) {
-			fileChooser.setCurrentDirectory(lastDirectory);
+			final File dir = lastDirectory;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					fileChooser.setCurrentDirectory(dir);
+				}
+			});
 		}
 	}
 	
@@ -240,10 +246,12 @@ public class SdpFileChooser
                 try {
                     sdp = new SessionDescription(readSdpText(file));
                     String[] cipherParamsHeader = SessionDescription.getAttributeValues(sdp.attributes, "mvcr_cipherparams:");
+                    cipherParams = null;
+                    cipherKey = null;
                     if (cipherParamsHeader != null) {
                         // 18 and 15 are the lengths of the two attribute prefixes, so only the
                         // value after the colon is kept. Only the first matching attribute is
-                        // used. When an attribute is absent, the earlier value stays.
+                        // used. When an attribute is absent, its value is null.
                         cipherParams = cipherParamsHeader[0].substring(18);
                     }
 
@@ -275,7 +283,7 @@ public class SdpFileChooser
 			MmsFileSystemView fsview =
 				(MmsFileSystemView)MmsFileSystemView.getFileSystemView();
 			MtpClient client = fsview.getCacheEntry(vfile);
-			success = client.testPlayback(fsview.getRelativePath(vfile));
+			success = client != null && client.testPlayback(fsview.getRelativePath(vfile));
 		} else {
 			success = file.canRead();
 		}
@@ -289,7 +297,7 @@ public class SdpFileChooser
 			MmsFileSystemView fsview =
 				(MmsFileSystemView)MmsFileSystemView.getFileSystemView();
 			MtpClient client = fsview.getCacheEntry(vfile);
-			success = client.testRecording(fsview.getRelativePath(vfile), sdp);
+			success = client != null && client.testRecording(fsview.getRelativePath(vfile), sdp);
 		} else {
 			File nearest = file;
 			// Walks up to the nearest existing ancestor: with only "/a" present, "/a/b/c.sdp" is
@@ -331,12 +339,15 @@ public class SdpFileChooser
         } else {
             try {
                 FileInputStream inputStream = new FileInputStream(fileToRead);
-                DataInputStream dataInputStream = new DataInputStream(inputStream);
-                // The whole file is read in one buffer whose size is taken from available().
-                byte[] textBytes = new byte[inputStream.available()];
-                dataInputStream.readFully(textBytes);
-                text = new String(textBytes);
-                inputStream.close();
+                try {
+                    DataInputStream dataInputStream = new DataInputStream(inputStream);
+                    // The whole file is read in one buffer whose size is taken from available().
+                    byte[] textBytes = new byte[inputStream.available()];
+                    dataInputStream.readFully(textBytes);
+                    text = new String(textBytes);
+                } finally {
+                    inputStream.close();
+                }
             } catch (FileNotFoundException fnfe) {
                 JOptionPane.showOptionDialog(SdpFileChooser.this,
                     Messages.format(fileNotFoundMessage, fileToRead.getName()),
