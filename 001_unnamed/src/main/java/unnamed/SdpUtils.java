@@ -51,14 +51,14 @@ public class SdpUtils {
 		// Regenerated so the origin text matches the edited fields.
 		s.originLine = s.origin.toString();			
 
-		// The session connection is replaced only if present. Every media line then takes it, even
-		// when it is null.
+		// The session connection is replaced only if present. Every media line then gets the same
+		// address.
 		if (s.connection != null)
 			s.connection = new StringBuffer().append("IN IP4 ").append(hostname).toString();
 
 		if (s.media != null) {
 			for (int k=0; k < s.media.length; ++k) {
-				s.media[k].connection = s.connection;
+				s.media[k].connection = new StringBuffer().append("IN IP4 ").append(hostname).toString();
 				// Every media line, audio included, gets a fresh random even port from the video
 				// range.
 				s.media[k].setPort(String.valueOf(NetAddressUtils.randomEvenVideoPort()));
@@ -133,7 +133,7 @@ public class SdpUtils {
 				new MediaDescription2[newS.media.length-nbrDeleted];
 			int j = 0;
 
-			for (int ii = newS.media.length; ii > 0; --ii) {
+			for (int ii = 1; ii <= newS.media.length; ++ii) {
 				if (newS.media[ii-1] != null) {
 					tempReference[j++] = (MediaDescription2)
 						newS.media[ii-1].clone();
