@@ -16,7 +16,7 @@ public class SecureRandoms {
     /**
     * Used to initialize the prim. random.
     */
-    private static void initRandom () {
+    private static synchronized void initRandom () {
         if (random == null) {
             int P = 8;
             byte[] seed = new byte[P];
@@ -29,8 +29,8 @@ public class SecureRandoms {
             }
             try {
                 random = SecureRandom.getInstance ("SHA1PRNG");
-                random.setSeed (seed);
                 random.nextBytes (seedBuffer); // accumulate seeds
+                random.setSeed (seed);
             }
             catch (NoSuchAlgorithmException e) {
                 System.err.println("RandomUtil.initSecureRandom : "+e);
@@ -41,12 +41,13 @@ public class SecureRandoms {
     /**
     * Get (non-prim) secure random.
     */
-    public static SecureRandom getSecureRandom () {
+    public static synchronized SecureRandom getSecureRandom () {
         initRandom ();
         SecureRandom secrand = null;
         try {
             random.nextBytes (seedBuffer); // accumulate seeds
             secrand = SecureRandom.getInstance ("SHA1PRNG");
+            secrand.nextBytes (new byte[seedBuffer.length]);
             secrand.setSeed (seedBuffer);
         }
         catch (NoSuchAlgorithmException e) {
@@ -75,12 +76,12 @@ public class SecureRandoms {
         if(start<0)
           start = 0;
         else if(start >= b.length)
-          start = b.length-1;
+          start = Math.max(0, b.length-1);
         if(finish<0)
           finish = 0;
         if(finish > b.length)
           finish = b.length;
-        if(0==start && finish <=b.length)
+        if(0==start && finish == b.length)
           random.nextBytes(b);
         else {
           byte[] tmpb = new byte[b.length];
