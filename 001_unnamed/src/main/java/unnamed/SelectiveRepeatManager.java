@@ -93,7 +93,7 @@ public class SelectiveRepeatManager implements Runnable {
 	      }
 	      table.remove(data.streamId, data.seq);
 	    } else {
-	      nextDelta = Math.min(delta, nextDelta);
+	      nextDelta = Math.min(delta2 - delta + 1, nextDelta);
 	    }
 	  } else if(data.nack) {
 	    // After 40 NACKs the entry turns done, so it is dropped only after the done timeout.
