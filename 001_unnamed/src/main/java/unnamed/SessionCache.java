@@ -120,7 +120,7 @@ implements CacheClient, EventHandler
     return this.entries.elements();
   }
 
-  public synchronized Enumeration sortedElements()
+  public Enumeration sortedElements()
   {
     // Put into an arraylist so we have something to sort.
     if( OS.isPocketPC() )
@@ -360,18 +360,24 @@ implements CacheClient, EventHandler
     // Write a new one.
     File file = new File(dir, entry.fileName);
 
+    FileOutputStream os = null;
     try
     {
-      FileOutputStream os = new FileOutputStream(file);
+      os = new FileOutputStream(file);
       BufferedOutputStream bos = new BufferedOutputStream(os, 2048);
       DataOutputStream fstream = new DataOutputStream(bos);
-      fstream.writeBytes(entry.session.toString());
+      fstream.write(entry.session.toString().getBytes());
       fstream.flush();
       fstream.close();
     }
     catch (IOException ioe)
     {
       System.err.println("SDPCache: Error writing cache-file " + ioe);
+    }
+    finally
+    {
+      if (os != null)
+        try { os.close(); } catch (IOException e) {}
     }
   }
 
@@ -415,9 +421,10 @@ implements CacheClient, EventHandler
         {
           SessionDescription sd;
           String str;
+          FileInputStream fs = null;
           try
           {
-            FileInputStream fs = new FileInputStream( files[i] );
+            fs = new FileInputStream( files[i] );
             DataInputStream ds = new DataInputStream( fs );
             byte buff[] =  new byte[ fs.available() ];
             ds.readFully( buff );
@@ -427,6 +434,8 @@ implements CacheClient, EventHandler
           catch( IOException ioe )
           {
             System.err.println("SDPCache: Error reading cache-file " + ioe);
+            if (fs != null)
+              try { fs.close(); } catch (IOException e) {}
             // Skip the file.
             continue;
           }
