@@ -853,13 +853,13 @@ public class SessionHtmlBuilder
 		if (null == spec)
 		return spec;
 		String rs = "";
-		int start = spec.indexOf('<'), stop = spec.indexOf('>');
+		int start = spec.indexOf('<'), stop = spec.indexOf('>', start + 1);
 		
 		if ((-1 == start) || (-1 == stop)) {
 			return spec;
 		}
 		
-		return spec.substring(0,start) + "&lt;" + spec.substring(start+1,stop) + "&gt;";
+		return spec.substring(0,start) + "&lt;" + spec.substring(start+1,stop) + "&gt;" + spec.substring(stop+1);
 	} // escapeAngleBrackets
 
 	/**
