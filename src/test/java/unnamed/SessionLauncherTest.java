@@ -23,7 +23,8 @@ import stubs.PortalServer;
  * The launcher joins an SDP by starting the media agent registered for each medium on the
  * medium's address and port, and leaves it by stopping them; a second SDP is put to the session
  * listener and replaces the first; a portal's .sdx is joined through the stand-in portal; a key
- * of 7 characters typed at the prompt joins with DES. Needs a display (Xvfb).
+ * of 7 characters typed at the prompt joins with DES, and a cancelled prompt joins nothing.
+ * Needs a display (Xvfb).
  */
 public class SessionLauncherTest {
 
@@ -106,6 +107,37 @@ public class SessionLauncherTest {
 
     @Test(timeout = 30000)
     public void aSevenCharacterKeyTypedAtThePromptJoins() throws Exception {
+        Thread answerer = answerPrompt("secret7");
+        try {
+            launcher.joinSdp(new SessionDescription(AV.replace("t=0 0\n", "t=0 0\nk=prompt\n")));
+        } finally {
+            answerer.interrupt();
+            answerer.join();
+        }
+        assertEquals("127.0.0.1:50610", audio.joins.lastElement());
+        assertEquals(CipherConstants.DES, audio.cipher.getAlgorithm());
+        assertNotNull(CipherFactory.create(audio.cipher));
+    }
+
+    /** Cancelling one medium's key prompt aborts the launch: no medium joins unencrypted. */
+    @Test(timeout = 30000)
+    public void cancellingAMediumsKeyPromptAbortsTheLaunch() throws Exception {
+        Thread answerer = answerPrompt(null);
+        try {
+            launcher.joinSdp(new SessionDescription(AV + "k=prompt\n"));
+            fail("joined although the key prompt was cancelled");
+        } catch (SessionException expected) {
+        } finally {
+            answerer.interrupt();
+            answerer.join();
+        }
+        assertTrue(video.joins.isEmpty());
+        assertTrue(audio.left);
+        assertFalse(SessionLauncher.isInSession());
+    }
+
+    /** Answers the next key prompt with the key, or cancels it when the key is null. */
+    private static Thread answerPrompt(final String key) {
         Thread answerer = new Thread() {
             public void run() {
                 while (!isInterrupted()) {
@@ -115,8 +147,12 @@ public class SessionLauncherTest {
                             final PasswordDialog dialog = (PasswordDialog) windows[i];
                             SwingUtilities.invokeLater(new Runnable() {
                                 public void run() {
-                                    dialog.keyField.setText("secret7");
-                                    dialog.okButton.doClick();
+                                    if (key == null) {
+                                        dialog.cancelButton.doClick();
+                                    } else {
+                                        dialog.keyField.setText(key);
+                                        dialog.okButton.doClick();
+                                    }
                                 }
                             });
                             return;
@@ -131,15 +167,7 @@ public class SessionLauncherTest {
             }
         };
         answerer.start();
-        try {
-            launcher.joinSdp(new SessionDescription(AV.replace("t=0 0\n", "t=0 0\nk=prompt\n")));
-        } finally {
-            answerer.interrupt();
-            answerer.join();
-        }
-        assertEquals("127.0.0.1:50610", audio.joins.lastElement());
-        assertEquals(CipherConstants.DES, audio.cipher.getAlgorithm());
-        assertNotNull(CipherFactory.create(audio.cipher));
+        return answerer;
     }
 
     /** Records where it was joined, and whether it was started and left. */

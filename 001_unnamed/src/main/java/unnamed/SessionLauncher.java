@@ -219,7 +219,7 @@ public class SessionLauncher implements Constants, NetworkEventListener {
       } catch (Exception ex2) {
          System.err.println("Launcher.joinPortalSession: Not a valid sdx file. <"+ex2+">");
          portalSession.close(false);
-         return;
+         throw new SessionException("Not a valid sdx file.");
       }
       String cmd = sdpfile.getAttribute("reconnect_sdx");
       boolean reconnectSDX = (cmd == null ? false : true );
@@ -283,11 +283,14 @@ public class SessionLauncher implements Constants, NetworkEventListener {
          e.printStackTrace();
          throw new SessionException("Connection to portal failed.");
       } catch (Exception e) {
+         portalSession.close(false);
          e.printStackTrace();
          throw new SessionException("Connection to portal failed <"+e+">");
       }
-      if(session == null)
+      if(session == null) {
+            portalSession.close(false);
             return;
+      }
       // Tag the session with the portal it was reached through.
       session.addAttribute("portalinfo:"+sdxlabel);
       
@@ -520,6 +523,14 @@ public class SessionLauncher implements Constants, NetworkEventListener {
                if (sessionSecure) {
                   try {
                      cipherSpec = createMediaCipher(s, i, sessionCipher, streamType, key_is_base64);
+                  } catch (SessionException e) {
+                     // The launch is aborted: the media already launched for it are stopped.
+                     for (int j = 0; j < launcherThreads.size(); j++)
+                        ((LauncherThread)launcherThreads.elementAt(j)).waitForResult();
+                     if (statusWindow != null)
+                        statusWindow.close();
+                     leaveCurrentSession(false);
+                     throw e;
                   } catch (Exception e) {
                      System.err.println("Launcher "+e);
                   }
@@ -1019,18 +1030,25 @@ public class SessionLauncher implements Constants, NetworkEventListener {
            throw new InvalidKeyException("Key request failed, response code "+response);
 
          DataInputStream in = new DataInputStream(conn.getInputStream());
-         length = conn.getContentLength();
+         try {
+            length = conn.getContentLength();
 
-         if (length <= 0)
-            throw new InvalidKeyException("Invalid null key provided by server!");
+            if (length <= 0)
+               throw new InvalidKeyException("Invalid null key provided by server!");
 
-         keyBuf = new byte[length];
-         in.readFully(keyBuf);
-         in.close();
+            keyBuf = new byte[length];
+            in.readFully(keyBuf);
+         } finally {
+            in.close();
+            ((HttpURLConnection)conn).disconnect();
+         }
 
+      } catch (MalformedURLException e) {
+         throw e;
       } catch (IOException e) {
          System.err.println("Error while fetching key: "+e.toString());
          e.printStackTrace();
+         throw new InvalidKeyException("Error while fetching key: "+e.toString());
       }
 
       return keyBuf;
