@@ -157,6 +157,13 @@ public class SessionPages implements EventHandler{
                 System.out.println("Cannot open logfile! Logging requests to standard-out.");
                 log = System.out;
             }
+            else {
+                try {
+                    openLogFile.close();
+                }
+                catch (Exception ex) {
+                }
+            }
         }
     }
 
@@ -247,9 +254,15 @@ public class SessionPages implements EventHandler{
             }
             try {
                 final BufferedInputStream stream = new BufferedInputStream(new FileInputStream(string));
-                final int available = stream.available();
-                final byte[] bytes = new byte[available];
-                stream.read(bytes, 0, available);
+                final byte[] bytes;
+                try {
+                    final int available = stream.available();
+                    bytes = new byte[available];
+                    stream.read(bytes, 0, available);
+                }
+                finally {
+                    stream.close();
+                }
                 this.images.put(s3, bytes);
                 // The file is registered under its bare name so that the /images/ route can serve
                 // it.
@@ -365,6 +378,9 @@ public class SessionPages implements EventHandler{
             substring = s.substring(0, index);
         }
         final CacheEntry session = this.findSession(substring);
+        if (session == null) {
+            return this.notFoundPage();
+        }
         final String sessionName = escapeHtml(session.session.name);
         sb.append(new StringBuffer().append("<HTML>\n<HEAD>\n<TITLE>").append(Messages.format(SessionPages.joiningSession, sessionName)).append("</TITLE>\n</HEAD>\n\n<BODY>\n").toString());
         sb.append(new StringBuffer().append("<FONT SIZE=\"+3\">").append(Messages.format(SessionPages.joiningHyphenSession, sessionName)).append("</FONT>\n").toString());
