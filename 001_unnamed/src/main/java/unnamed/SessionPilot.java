@@ -53,6 +53,9 @@ public class SessionPilot extends LPilot {
                     loadInto(SessionPilot.this, loader);
                 } catch (IOException e) {
                     System.out.println("SessionPilot: " + e);
+                    createComponent();
+                    label.setText(launchErrorMessage);
+                    refreshViewport();
                 }
             }
 
