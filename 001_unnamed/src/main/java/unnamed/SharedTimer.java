@@ -99,6 +99,7 @@ public class SharedTimer implements Runnable {
             return;
 
         entries.remove (problem);
+        pending = true;
         // Cancelling the last entry stops the thread.
         if (entries.size () == 0)
             stop ();
@@ -119,7 +120,7 @@ public class SharedTimer implements Runnable {
 
     // Invoked by the timer thread
     public void run() {
-        while (thread != null) {
+        while (thread == Thread.currentThread ()) {
             try {
                 // Wait for entry to arrive
                 for (TimerEntry entry = nextEntry (); entry != null; entry = nextEntry ()) {
@@ -164,7 +165,7 @@ public class SharedTimer implements Runnable {
             pending = false;
 
             // If the client terminated the timer
-            if (thread == null)
+            if (thread != Thread.currentThread ())
                 return null;
 
             // No entries, wait for it
@@ -176,7 +177,7 @@ public class SharedTimer implements Runnable {
                 }
 
                 // Timer terminated
-                if (thread == null)
+                if (thread != Thread.currentThread ())
                     return null;
             }
 
@@ -208,7 +209,7 @@ public class SharedTimer implements Runnable {
                 }
 
                 // Timer terminated ?
-                if (thread == null)
+                if (thread != Thread.currentThread ())
                     return null;
             }
          }
