@@ -631,7 +631,7 @@ public class SipAgent implements SipEventListener, SipCallListener,
 	public void hangUpCall(CallKey callkey) {
 		IncomingCall call = findCall(callkey);
 		try {
-			if (call.isTerminated()) {
+			if (call == null || call.isTerminated()) {
 				return;
 			}
 			call.setTerminated();
