@@ -70,6 +70,7 @@ public class SortedComboModel extends AbstractListModel
     /** Set the selected object . */
     public void setSelectedItem(Object anItem) {
         selectedItem = anItem;
+        fireContentsChanged(this, -1, -1);
     }
 
     /** Get the size of the list. */
