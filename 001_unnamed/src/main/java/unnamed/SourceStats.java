@@ -128,4 +128,12 @@ public class SourceStats
 		}
 		return false;
 	}
+
+	/**
+	 * Hash code consistent with equals, based on the id<br>
+	 */
+	public int hashCode()
+	{
+		return id;
+	}
 }
