@@ -86,14 +86,16 @@ public class StreamRecorder implements EventHandler, RecorderControl {
         dh.extendedId = "Created by mVCR 1.2";
         dh.time = System.currentTimeMillis();
         byte[] headerBytes = dh.toBytes();
-        // If the header can't be written, construction ends here. Registration, queue and
-        // encryption are then never set up.
+        // If the header can't be written, both files are closed and construction fails.
+        // Registration, queue and encryption are then never set up.
         try {
             this.dataFile.write(headerBytes);
         }
         catch (Exception e) {
             System.err.println(new StringBuffer().append("Error writing data-header, ").append((Object)e).toString());
-            return;
+            this.dataFile.close();
+            this.indexFile.close();
+            throw new IOException(e.toString());
         }
         // Starting the count at the header length keeps index offsets equal to absolute positions
         // in the data file.
@@ -110,7 +112,9 @@ public class StreamRecorder implements EventHandler, RecorderControl {
             }
             catch (Exception e) {
                 System.err.println(new StringBuffer().append("Error setting up encryption! <").append((Object)e).append(">").toString());
-                return;
+                this.dataFile.close();
+                this.indexFile.close();
+                throw new IOException(e.toString());
             }
         }
     }
@@ -129,7 +133,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
     public synchronized void pause() {
         this.paused = true;
         this.logger.setSdes(2, new StringBuffer().append("VCR rec (").append(this.sessionName).append(")").toString());
-        this.session.setMuted(false);
+        this.session.setMuted(true);
     }
 
     /**
@@ -293,9 +297,9 @@ public class StreamRecorder implements EventHandler, RecorderControl {
                         System.err.println(new StringBuffer().append("Error writing to index-file, ").append((Object)e).toString());
                     }
                 }
-                // header.length is the value writeRecord stored, which is the ciphertext size when
-                // encrypting.
-                this.bytesWritten += (long)(PacketHeader.getSize() + this.packetHeader.length);
+                // The data file position after writeRecord, which stays put when nothing was
+                // written.
+                this.bytesWritten = this.dataFile.getFilePointer();
             }
             catch (Exception e) {
                 System.err.println(new StringBuffer().append("Error writing data, ").append((Object)e).toString());
