@@ -93,10 +93,13 @@ public class TcpConnection {
 			if (content != null && content.length > 0) {
 				connection.setDoOutput(true);
 				OutputStream os = connection.getOutputStream();
-				connection.connect();
-				os.write(content);
-				os.flush();
-				os.close();
+				try {
+					connection.connect();
+					os.write(content);
+					os.flush();
+				} finally {
+					os.close();
+				}
 			} else {
 				connection.connect();
 			}
@@ -104,11 +107,13 @@ public class TcpConnection {
 			// This is -1 when the server sends no length, which selects the growing-buffer path
 			// below.
 			contentLength = connection.getContentLength();
+			int code = -1;
 			if (connection instanceof HttpURLConnection) {
-				int code = ((HttpURLConnection) connection)
+				code = ((HttpURLConnection) connection)
 						.getResponseCode();
 			}
-			stream = connection.getInputStream();
+			stream = code >= 400 ? ((HttpURLConnection) connection)
+					.getErrorStream() : connection.getInputStream();
 			if (contentLength == 0) {
 				resposeData = new byte[0];
 			} else if (contentLength > 0 && stream != null) {
