@@ -78,13 +78,16 @@ public class TcpUcastSocket extends Socket implements ChainSocket  {
                 out.println("");
 
                 String line = input.readLine();
-                while( line.length() != 0 ) {
+                while( line != null && line.length() != 0 ) {
                    line = input.readLine();
                 }
+                if (line == null)
+                    throw new EOFException("Connection closed.");
 
 
             } catch(IOException e )  {
                 e.printStackTrace();
+                close();
                 throw e;
             }
 
@@ -148,6 +151,8 @@ public class TcpUcastSocket extends Socket implements ChainSocket  {
         DataUtil.writeInt(dp.getLength(), lengthBuffer, 0);
         out.write(lengthBuffer, 0, 4);
         out.write(dp.getData(), dp.getOffset(), dp.getLength());
+        if (out.checkError())
+            throw new IOException("Write failed.");
 
     }
 
@@ -244,8 +249,12 @@ public class TcpUcastSocket extends Socket implements ChainSocket  {
         try {
             shutdownInput();
             shutdownOutput();
-            super.close();
-        } catch (IOException x) {}
+        } catch (IOException x) {
+        } finally {
+            try {
+                super.close();
+            } catch (IOException x) {}
+        }
     }
 
     public URL getUrl() {
