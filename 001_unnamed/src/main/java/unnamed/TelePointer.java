@@ -271,7 +271,7 @@ public class TelePointer extends ArrowPointer {
             case MouseEvent.MOUSE_RELEASED :
                 ops = new Operation[] {
                     new Operation((byte) 51, 
-                                  session, agent.session, null, false)};
+                                  session, (agent != null) ? agent.session : null, null, false)};
                 sendCounter = 0;
                 break;
 
@@ -307,7 +307,7 @@ public class TelePointer extends ArrowPointer {
         DataUtil.writeShort(y, data, 3);
         return new Operation[] {
             new Operation((byte) 50, 
-                          session, agent.session, data, false)};
+                          session, (agent != null) ? agent.session : null, data, false)};
     }
 
     public boolean canRemove() { return false; }
