@@ -281,7 +281,7 @@ public class TextItem extends BoardItem {
                     return;
                 }
             }
-            else if (this.compareOps(recordInfo2, recordInfo) > 0) {
+            else if (this.compareOps(recordInfo2, recordInfo) < 0) {
                 n = i + 1;
                 break;
             }
@@ -697,8 +697,8 @@ public class TextItem extends BoardItem {
         synchronized (lock) {
             for (int i = this.history.size() - 1; i >= 0; --i) {
                 final RecordInfo recordInfo = (RecordInfo) this.history.elementAt(i);
-                if (recordInfo != null && operation.start.equals(recordInfo.op.start) && recordInfo.tag == n && recordInfo.op.stamp == operation.stamp && i + 1 < this.history.size()) {
-                    return (RecordInfo) this.history.elementAt(i + 1);
+                if (recordInfo != null && operation.start.equals(recordInfo.op.start) && recordInfo.tag == n && recordInfo.op.stamp == operation.stamp) {
+                    return (i + 1 < this.history.size()) ? (RecordInfo) this.history.elementAt(i + 1) : null;
                 }
             }
             return null;
