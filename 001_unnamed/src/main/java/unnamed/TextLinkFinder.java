@@ -319,7 +319,7 @@ public class TextLinkFinder {
       urlSpan = (LinkSpan)urls.firstElement();
       while (j < markupSpans.size()) {
         markupSpan = (MarkupSpan)markupSpans.elementAt(j);
-        if (markupSpan.end < urlSpan.start) {
+        if (markupSpan.end <= urlSpan.start) {
           mixedSpans.addElement(markupSpan);
           markupSpans.removeElementAt(j);
           // Offsets the j++ below, because removal shifts the next element into slot j.
