@@ -79,10 +79,10 @@ public class TimestampPrintStream extends PrintStream {
         long day = (now + zoneOffset) / (1000 * 60 * 60 * 24);
 
         if (day != lastDay) {
-            lastDay = day;
             Calendar cal = Calendar.getInstance();
             // The zone and daylight offset are read again only when the day changes.
             zoneOffset = cal.get (Calendar.ZONE_OFFSET) + cal.get (Calendar.DST_OFFSET);
+            lastDay = (now + zoneOffset) / (1000 * 60 * 60 * 24);
             super.println ("Date: "+DataUtil.formatIsoDate (new Date(now), false, false));
         }
 
