@@ -142,6 +142,8 @@ public class TokenBucket {
 						Thread.sleep(timeNeeded);
 					} catch (InterruptedException e) {
 						System.err.println("TokenBucket interrupted while waiting.");
+						Thread.currentThread().interrupt();
+						return false;
 					}
 				}
 				// Refill has been checked, so just call consume recursively
@@ -176,6 +178,8 @@ public class TokenBucket {
 						Thread.sleep(timeNeeded);
 					} catch (InterruptedException e) {
 						System.err.println("TokenBucket interrupted while waiting.");
+						Thread.currentThread().interrupt();
+						return false;
 					}
 				}
 				
