@@ -23,7 +23,7 @@ public class UdpSocketHandler
     public int streamType;
     public boolean bufferless = false;
     public boolean packetReceived = true;
-    public boolean finished;
+    public boolean finished = true;
     public boolean stopRequested;
     public InetAddress peerAddress;
     public InetAddress alternatePeerAddress;
@@ -88,7 +88,7 @@ public class UdpSocketHandler
             }
         }
         // The loop ends once stop() clears thread.
-        while (thread != null) {
+        while (thread == Thread.currentThread()) {
             try {
                 // A fresh buffer is needed once the previous one was handed to the handler
                 if (bufferless && (bytes == null || packetReceived))
@@ -97,7 +97,7 @@ public class UdpSocketHandler
                 DatagramPacket packet = new DatagramPacket(bytes, packetSize);
                 socket.receive(packet);
                 // A datagram that arrives after stop() is dropped.
-                if (thread != null)
+                if (thread == Thread.currentThread())
                     if (peerAddress != null) {
                         InetAddress remote = packet.getAddress();
                         // Only the peer or the alternate address is accepted. setPeerAddress(null)
@@ -131,7 +131,7 @@ public class UdpSocketHandler
                         catch (Exception ex) {
                             System.err.println("Error when setting SO_TIMEOUT. <" + ex + ">");
                             if (DebugFlags.debug) {
-                                e.printStackTrace();
+                                ex.printStackTrace();
                             }
                         }
 
@@ -143,6 +143,7 @@ public class UdpSocketHandler
                         }
                     }
                     catch (Exception ex) {
+                        System.err.println("Error when rebuilding socket. <" + ex + ">");
                     }
                 }
                 // Backs off 500 ms so a persistent socket error does not spin the loop.
