@@ -212,7 +212,10 @@ public class Utf8 {
                             // Non-UTF-8 sequences are invalid
                             throw new java.io.UTFDataFormatException("Invalid UTF-8 character: " + utf32char + " < " + minValue);
                         }
-                        result.append((char) ( utf32char ));
+                        if ( utf32char <= 0x10FFFF )
+                            result.appendCodePoint( utf32char );
+                        else
+                            result.append((char) ( utf32char ));
                         utf32char = 0;
                     }
                 } else {
