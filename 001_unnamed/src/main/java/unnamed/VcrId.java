@@ -77,7 +77,7 @@ public class VcrId {
    * Expected text: a first line "id start end play count ttl destination looping", separated by
    * spaces; a second line with the label; then count lines, one MediaDescription each. Any missing
    * or malformed token is caught and logged. Fields parsed before the failure keep their values,
-   * and entries stays null if the failure comes before it is created.
+   * and entries then holds the media descriptions parsed so far, with count set to their number.
    */
   public VcrId(String text) {
     this.text = text;
@@ -129,6 +129,10 @@ public class VcrId {
     catch (Exception e) {
       // VcrId not available
       System.err.println("Error parsing VCRid, " + text);
+      if (this.entries == null) {
+        this.entries = new Vector();
+      }
+      this.count = this.entries.size();
     }
 
   }
