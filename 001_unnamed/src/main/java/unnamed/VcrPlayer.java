@@ -151,6 +151,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 		dataHeader=new DataHeader();
 		if (dataHeader.read(dataFile)==-1)
 		{
+			dataFile.close();
 			throw new IOException(name+"-Play: Error reading datafile");
 		}
 		// Packets start right after the header, so seeks are never allowed to land before this
@@ -184,7 +185,9 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 			catch (Exception e)
 			{
 				System.err.println("Error setting up encryption! <"+e+">");
-				return;
+				receiver.close();
+				dataFile.close();
+				throw new IOException(name+"-Play: Error setting up encryption <"+e+">");
 			}
 		}
 	}
@@ -551,6 +554,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 		}
 		while (running)
 		{
+			boolean valid=false;
 			try
 			{
 				try
@@ -599,6 +603,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 					{
 						throw new EOFException();
 					}
+					valid=true;
 				}
 				catch (EOFException eof)
 				{
@@ -651,7 +656,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 						}
 					}
 					// A pending seek or a stop drops the packet that was just read.
-					if (!isSeeking()&&running)
+					if (!isSeeking()&&running&&valid)
 					{
 						// Flagged entries update the timeline and are not sent
 						if ((header.channel&0x80)!=0)
