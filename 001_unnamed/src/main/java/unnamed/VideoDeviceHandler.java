@@ -236,10 +236,13 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	  System.err.println("Homepath: " + NetUtil3.getUserDirectory() + " ,filename: " + buf);
 	  File file = new File(NetUtil3.getUserDirectory(), buf.toString());
 	  FileOutputStream fos = new FileOutputStream(file);
-	  System.err.println("settings.length: " + settings.length);
-	  fos.write(settings);
-	  fos.flush();
-	  fos.close();
+	  try {
+		System.err.println("settings.length: " + settings.length);
+		fos.write(settings);
+		fos.flush();
+	  } finally {
+		fos.close();
+	  }
 	} catch (Exception e) {
 	  System.err.println("Error writing videosetings: " + e);
 	}
@@ -260,10 +263,14 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	  File file = new File(NetUtil3.getUserDirectory(), buf.toString());
 	  if (file.exists()) {
 		FileInputStream fis = new FileInputStream(file);
-		// The buffer size comes from available(), and the data is read in a single call.
-		byte[] buffer = new byte[fis.available()];
-		fis.read(buffer, 0, buffer.length);
-		fis.close();
+		byte[] buffer;
+		try {
+		  // The buffer size comes from available(), and the data is read in a single call.
+		  buffer = new byte[fis.available()];
+		  fis.read(buffer, 0, buffer.length);
+		} finally {
+		  fis.close();
+		}
 		setVideoSettings(buffer, buffer.length);
 	  }
 	} catch (Exception e) {
@@ -782,7 +789,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 		} else {
 		  // Not a failed device: the source is acquired through DeviceManager instead. These
 		  // handles are released by the streaming branch of setTransmitting.
-		  if (statistics.isFailed()) {
+		  if (getStatistics().isFailed()) {
 			ErrorMessage.showErrorMessage(null, busyHeader, busyMessage, "");
 			return;
 		  } else {
@@ -1024,7 +1031,16 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	stop();
 	close();
 
+	current = buf;
+	while (current != null) {
+	  Buffer done = current;
+	  current = current.getNext();
+	  done.returnToPool();
+	}
+
 	notifyRunning(false, true);
+	transmitThread = null;
+	transmitting = false;
 	unlock();
 
 	restoreCursor();
