@@ -212,12 +212,23 @@ public class VideoSender implements Runnable
         Buffer aBuf = null;
         Object o = null;
         RtpPacket p = null;
-        while (thread != null)
+        while (thread == Thread.currentThread())
         {
             try
             {
                 int delay;
                 int packageSize = 0;
+
+                // Wait while sending is stopped
+                synchronized(lock)
+                {
+                    while (!running && thread == Thread.currentThread()) {
+                        lock.wait();
+                    }
+                }
+                if (thread != Thread.currentThread()) {
+                    break;
+                }
 
                 // Get the next packet from the queue
                 o = takeNextPacket();
@@ -307,10 +318,11 @@ public class VideoSender implements Runnable
         long nowClamped = (System.currentTimeMillis() & 0xffffffffL) * 90 & 0xffffffffL;
         Object nextPacket = null;
 
-        while(thread != null) {
+        while(thread == Thread.currentThread()) {
 
             // Pick next work element
             nextPacket = sendQueue.take();
+            nowClamped = (System.currentTimeMillis() & 0xffffffffL) * 90 & 0xffffffffL;
 
             // If packet is no longer valid to send, throw it back and take another one.
             if (nextPacket instanceof RtpPacket) {
