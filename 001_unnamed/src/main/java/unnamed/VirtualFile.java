@@ -253,7 +253,7 @@ public class VirtualFile extends File {
 	
 	public boolean renameTo(File dest) {
 		// check if dest dir's same as this dir's parent path
-		String thisParent = path.substring(0, path.lastIndexOf(getName()));
+		String thisParent = path.substring(0, path.lastIndexOf('/') + 1);
 		String destParent = dest.getPath().substring(0, 
 			dest.getPath().lastIndexOf(dest.getName()));
 		if (!destParent.equals(thisParent)) {
