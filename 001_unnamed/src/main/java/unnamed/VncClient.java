@@ -215,6 +215,9 @@ System.out.println("VNCWBClient error: "+e);
 
         }
 
+        if (viewPort == null) {
+            viewPort = new Rectangle(0, 0, serverInit.width, serverInit.height);
+        }
         UpdateRequest request = new UpdateRequest();
         request.incremental = fullRequest;
         request.x = viewPort.x;
