@@ -463,6 +463,9 @@ public class VncImage extends FilledBoxShape
                     returnValue = new byte [result];
                     System.arraycopy(inflateBuffer, 0, returnValue, 0, result);
                     break;
+                } else if (result < inflateBuffer.length) {
+                    // Input ended before the stream did; growing will not help.
+                    break;
                 } else {
                     // Grow the buffer and try again.
                     inflateBuffer = new byte [inflateBuffer.length + length];
@@ -783,12 +786,17 @@ public class VncImage extends FilledBoxShape
                 break;
             }
             case 4:
-                // Fall through:
-            case 3:
+                // Big-endian with red in the low byte (VNCServer.connect): byte 0 is padding.
                 destination[destinationOffset] =
                         (source[sourceOffset + 1] & 0xFF)
                         | ((source[sourceOffset + 2] & 0xFF) << 8)
                         | ((source[sourceOffset + 3] & 0xFF) << 16);
+                break;
+            case 3:
+                destination[destinationOffset] =
+                        (source[sourceOffset] & 0xFF)
+                        | ((source[sourceOffset + 1] & 0xFF) << 8)
+                        | ((source[sourceOffset + 2] & 0xFF) << 16);
                 break;
 
             default:
