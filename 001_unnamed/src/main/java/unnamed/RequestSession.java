@@ -642,9 +642,9 @@ public class RequestSession implements Runnable {
             int rdBytes = in.read(ret, iBytesRead, avail);
             if (rdBytes == -1) {
                flgReading = false;
+            } else {
+               iBytesRead += rdBytes;
             }
-
-            iBytesRead += rdBytes;
             // Reached the end of data
             if (byteCount > -1 && iBytesRead >= byteCount) {
                flgReading = false;
@@ -657,6 +657,11 @@ public class RequestSession implements Runnable {
          } catch (IOException e1) {
             flgReading = false; // end the read
          }
+      }
+      if (iBytesRead < byteCount) {
+         byte[] part = new byte[iBytesRead];
+         System.arraycopy(ret, 0, part, 0, iBytesRead);
+         ret = part;
       }
       return ret;
    } else {

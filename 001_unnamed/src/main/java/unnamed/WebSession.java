@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -578,7 +579,7 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
       "Server: Acme mWeb" + "\r\n" +
       "Content-type: text/html" + "\r\n" + "Content-length: " + body.length() + "\r\n" + "\r\n";
       os.write(reply.getBytes());
-      if (!method.equals("HEAD")) {
+      if (!"HEAD".equals(method)) {
         os.write(body.getBytes());
       }
       os.flush();
@@ -684,8 +685,9 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
             bytesRead = is.read(buffer, totalBytesRead, want);
           if (bytesRead == -1) {
             continueReading = false;
+          } else {
+            totalBytesRead += bytesRead;
           }
-          totalBytesRead += bytesRead;
           if (length > -1 && totalBytesRead >= length) {
             continueReading = false;
           }
@@ -700,6 +702,11 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
         }
       }
 
+      if (totalBytesRead < length) {
+        byte[] part = new byte[totalBytesRead];
+        System.arraycopy(buffer, 0, part, 0, totalBytesRead);
+        buffer = part;
+      }
       return buffer;
     }
     else {
@@ -1006,10 +1013,34 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
   public String notFoundPage() {
     String notFoundPage = "<HTML><HEAD><TITLE>Not found</TITLE></HEAD><BODY>";
     notFoundPage += "<CENTER><H1>Error: Not found</H1></CENTER><P>";
-    notFoundPage += "<HR><P>The requested URL: <A HREF=\"" + getRequestPath() + "\">" + getRequestPath() + "</A>, was not found on this server.<P>";
+    notFoundPage += "<HR><P>The requested URL: <A HREF=\"" + escapeHtml(getRequestPath()) + "\">" + escapeHtml(getRequestPath()) + "</A>, was not found on this server.<P>";
     notFoundPage += getFooter();
     notFoundPage += "</BODY></HTML>";
     return notFoundPage;
+  }
+
+  private static String escapeHtml(String s) {
+    if (s == null) {
+      return null;
+    }
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c == '<') {
+        sb.append("&lt;");
+      } else if (c == '>') {
+        sb.append("&gt;");
+      } else if (c == '&') {
+        sb.append("&amp;");
+      } else if (c == '"') {
+        sb.append("&quot;");
+      } else if (c == '\'') {
+        sb.append("&#39;");
+      } else {
+        sb.append(c);
+      }
+    }
+    return sb.toString();
   }
 
   /** Returns the method of the request */
@@ -1230,8 +1261,9 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
   }
 
   private void saveCachedFile(CacheEntry2 file, String filePath) {
+    FileOutputStream fos = null;
     try {
-      FileOutputStream fos = new FileOutputStream(filePath);
+      fos = new FileOutputStream(filePath);
       BufferedOutputStream bos = new BufferedOutputStream(fos);
       int bytesWritten = 0;
       int tries = 0;
@@ -1263,19 +1295,70 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
       bos.close();
     } catch (Exception e) {
       System.err.println("Error saving disted file " + e);
+    } finally {
+      if (fos != null) {
+        try {
+          fos.close();
+        } catch (IOException e) {
+        }
+      }
     }
   }
 
   private void saveBytes(byte[] file, int skipBytes, String filePath) {
+    FileOutputStream fos = null;
     try {
-      FileOutputStream fos = new FileOutputStream(filePath);
+      fos = new FileOutputStream(filePath);
       BufferedOutputStream bos = new BufferedOutputStream(fos);
       bos.write(file, skipBytes, file.length - skipBytes);
       bos.flush();
       bos.close();
     } catch (Exception e) {
       System.err.println("Error saving file " + e);
+    } finally {
+      if (fos != null) {
+        try {
+          fos.close();
+        } catch (IOException e) {
+        }
+      }
     }
+  }
+
+  private static byte[] unchunk(byte[] chunked) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    int pos = 0;
+    while (pos < chunked.length) {
+      int eol = pos;
+      while (eol < chunked.length && chunked[eol] != '\n') {
+        eol++;
+      }
+      String spec = new String(chunked, pos, eol - pos).trim();
+      int semi = spec.indexOf(';');
+      if (semi != -1) {
+        spec = spec.substring(0, semi).trim();
+      }
+      pos = eol + 1;
+      int size;
+      try {
+        size = Integer.parseInt(spec, 16);
+      } catch (NumberFormatException e) {
+        break;
+      }
+      int n = Math.min(size, chunked.length - pos);
+      if (n <= 0) {
+        break;
+      }
+      out.write(chunked, pos, n);
+      pos += n;
+      if (pos < chunked.length && chunked[pos] == '\r') {
+        pos++;
+      }
+      if (pos < chunked.length && chunked[pos] == '\n') {
+        pos++;
+      }
+    }
+    return out.toByteArray();
   }
 
   private void serveCached(CacheEntry2 file) {
@@ -1362,6 +1445,8 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
             } else {
               text = "<H2>" + distFileNoSaveMessage + "</H2>\n<P><HR>";
             }
+          } else {
+            text = "<H2>" + distFileNoSaveMessage + "</H2>\n<P><HR>";
           }
         }
       }
@@ -1658,7 +1743,7 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
   }
 
   public void forwardUrl(String urlStr) {
-    proxyUrl(urlStr, null, null, false);
+    proxyUrl(urlStr, null, null, true);
   }
 
   /** Open any connection to a server */
@@ -1682,7 +1767,7 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
     }
 
     if ((serverSocket = openServerConnection(url)) == null) {
-      sendStatusPage(clientOutput, "500", "Can't Access Document:" + urlStr);
+      sendStatusPage(clientOutput, "500", "Can't Access Document:" + escapeHtml(urlStr));
       return;
     }
 
@@ -1715,7 +1800,7 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
       serverOutput.writeBytes(requestLine.toString());
       serverOutput.flush();
     } catch (Exception ioe) {
-      sendStatusPage(clientOutput, "500", "Can't Access Document: " + urlStr);
+      sendStatusPage(clientOutput, "500", "Can't Access Document: " + escapeHtml(urlStr));
       return;
     }
 
@@ -1935,7 +2020,7 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
         }
       } else if (contentSpec != null) {
         // read and save data in memory
-        responseBody = readBody(serverInput, null, contentSpec.getIntValue(), recomposite);
+        responseBody = "HEAD".equals(method) ? new byte[0] : readBody(serverInput, null, contentSpec.getIntValue(), recomposite);
       } else {
         responseBody = readBody(serverInput, null, -1, recomposite);
         if (responseBody != null) {
@@ -1950,7 +2035,7 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
       }
 
       if (distributed && ticket != null) {
-        saveBytes(responseBody, 0, ticket);
+        saveBytes(chunkedResponse ? unchunk(responseBody) : responseBody, 0, ticket);
         // remove it from cache
         CacheManager2.remove(getRequestPath());
       }
@@ -2028,11 +2113,19 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
         break;
       }
       if (line.toLowerCase().indexOf("content-disposition") != -1) {
-        int pos = line.toLowerCase().indexOf("filename=") + 9;
-        name = line.substring(pos).trim();
+        int pos = line.toLowerCase().indexOf("filename=");
+        if (pos == -1) {
+          break;
+        }
+        name = line.substring(pos + 9).trim();
         // just in case of internal quoting marks
         if (name.startsWith("\"")) {
           name = name.substring(1).trim();
+          if (name.indexOf('"') != -1) {
+            name = name.substring(0, name.indexOf('"')).trim();
+          }
+        } else if (name.indexOf(';') != -1) {
+          name = name.substring(0, name.indexOf(';')).trim();
         }
         if (name.endsWith("\"")) {
           name = name.substring(0, name.length() - 1).trim();
