@@ -333,6 +333,9 @@ public class WebSessionManager
 	if (webSession == null) {
 	    // New session
 	    createWebSession(host, port, localPort, TTL, cipherSpec, aReflectorServiceUrl);
+	    if (webSession == null) {
+		return;
+	    }
 	    setupCallbacks();
 	    startFileDistribution(webSession);
 	    
@@ -1082,6 +1085,8 @@ public class WebSessionManager
 		sendDisplaySubFrame(aFrameName, aUrl, "mWeb");		
 	    }
 	} catch (Exception e) {
+	    System.err.println("WebMgr error sending display for " + aUrl + " <" + e + ">");
+	    e.printStackTrace();
 	}
     }
     
@@ -1391,8 +1396,12 @@ public class WebSessionManager
 	    // The JRE cacerts store is loaded with a null password, so no integrity check is run. If
 	    // anything in this block throws, sslSocketFactory and trustManager stay null, and the
 	    // constructor's call on trustManager fails.
-	    keyStore.load(new FileInputStream(new File(System.getProperty("java.home"), "lib/security/cacerts")),
-			  null);
+	    FileInputStream cacertsIn = new FileInputStream(new File(System.getProperty("java.home"), "lib/security/cacerts"));
+	    try {
+		keyStore.load(cacertsIn, null);
+	    } finally {
+		cacertsIn.close();
+	    }
 
 	    trustManager = new CertificateVerifier(keyStore);
 
@@ -1419,7 +1428,13 @@ public class WebSessionManager
 
 	InetAddress inetAddress = resolveAddress(aHostName);
 	Socket socket = sslSocketFactory.createSocket(inetAddress, port);
-	verifyHandshake((SSLSocket) socket, aHostName);
+	try {
+	    verifyHandshake((SSLSocket) socket, aHostName);
+	} catch (IOException ex) {
+	    pendingHandshakes.removeElement(socket);
+	    socket.close();
+	    throw ex;
+	}
 
 	return socket;
     }
@@ -1429,7 +1444,13 @@ public class WebSessionManager
 
 	// With autoClose set to true, closing the returned SSL socket also closes aSocket.
 	Socket socket = sslSocketFactory.createSocket(aSocket, aHostName, aPort, true);
-	verifyHandshake((SSLSocket) socket, aHostName);
+	try {
+	    verifyHandshake((SSLSocket) socket, aHostName);
+	} catch (IOException ex) {
+	    pendingHandshakes.removeElement(socket);
+	    socket.close();
+	    throw ex;
+	}
 
 	return socket;
     }
