@@ -244,6 +244,7 @@ public class WelcomePanel extends JPanel implements ComponentSource
       WelcomePanel panel = new WelcomePanel();
 
       frame.getContentPane().add(panel);
+      frame.pack();
       frame.setVisible(true);
    }
 }
