@@ -106,12 +106,28 @@ public final class WhiteboardApp implements WhiteboardConstants
                 break;
 
             case 112: // 'p'
-                reliablePort = (new Integer(parser.getOptionValue())).intValue();
+                try
+                {
+                    reliablePort = (new Integer(parser.getOptionValue())).intValue();
+                }
+                catch(NumberFormatException numberformatexception)
+                {
+                    printUsage();
+                    System.exit(1);
+                }
                 bestEffortPort = reliablePort + 2;
                 break;
 
             case 116: // 't'
-                reliableTtl = (new Integer(parser.getOptionValue())).intValue();
+                try
+                {
+                    reliableTtl = (new Integer(parser.getOptionValue())).intValue();
+                }
+                catch(NumberFormatException numberformatexception)
+                {
+                    printUsage();
+                    System.exit(1);
+                }
                 bestEffortTtl = reliableTtl;
                 break;
 
