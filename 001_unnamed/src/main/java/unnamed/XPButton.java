@@ -140,7 +140,7 @@ public class XPButton extends ButtonBase {
     }
 
     public void paint(Graphics g) {
-        Dimension imageSize = new Dimension(icon.getWidth(this), icon.getHeight(this));
+        Dimension imageSize = icon != null ? new Dimension(icon.getWidth(this), icon.getHeight(this)) : new Dimension();
         Rectangle bounds = getBounds();
         Point imagePos = new Point((bounds.width - imageSize.width) / 2, (bounds.height - imageSize.height) / 2);
 
