@@ -280,7 +280,7 @@ public abstract class JVMCapabilities {
 			flag = CAPABILITY_ABSENT;
 			// Constructing the URL succeeds only if a handler for the jar protocol is registered.
 			// MalformedURLException means none is.
-			try { new URL ("jar://test"); flag = CAPABILITY_PRESENT; }
+			try { new URL ("jar:file:/test!/"); flag = CAPABILITY_PRESENT; }
 			catch (MalformedURLException ex) { }
 			catch (SecurityException ex) { };
 			jarFlag = flag;
