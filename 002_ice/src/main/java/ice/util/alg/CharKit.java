@@ -98,7 +98,8 @@ public class CharKit {
             if (string[k] == replWhat) count++;
         // With no match the caller's own array is returned, not a copy.
         if (count == 0) return string;
-        char[] newstr = new char[string.length + count * replWith.length];
+        char[] newstr = new char[string.length + count * (replWith.length - 1)];
+        System.arraycopy(string, 0, newstr, 0, start);
         int k1 = start;
         while (start != end) {
             if (string[start] == replWhat) {
@@ -112,6 +113,7 @@ public class CharKit {
             start++;
             k1++;
         }
+        System.arraycopy(string, end, newstr, k1, string.length - end);
         return (newstr);
     }
 
