@@ -259,6 +259,7 @@ public class HashArray {
         entries_array = null;
         key_count = 0;
         occupied_count = 0;
+        lastNamedAccess = DELETED;
     }
 
     public Entry[] getEntries() {
@@ -476,7 +477,7 @@ public class HashArray {
     }
 
     /**
-     * A null key matches on hash alone, which is how index entries are found. Tombstones are
+     * A null key matches only an index entry (null key) of that hash. Tombstones are
      * skipped and only a null slot ends the probe. The 75% load limit keeps at least a quarter of
      * the slots null, so the probe ends.
      */
@@ -491,7 +492,7 @@ public class HashArray {
             int shuffled_key = hash * HASH_MULTIPLIER;
             index = shuffled_key >>> (32 - size_log2);
             found = (entry = entries[index]) != null &&
-                    (entry == DELETED || entry.hash != hash || key != null && key != entry.key && !cmp(key, entry.key)) == false;
+                    (entry == DELETED || entry.hash != hash || (key == null ? entry.key != null : key != entry.key && !cmp(key, entry.key))) == false;
 
             if (!found && entry != null) {
                 int mask = capacity - 1;
@@ -500,7 +501,7 @@ public class HashArray {
                     index = (index + step) & mask;
                     entry = entries[index];
                     if (entry == null) break;
-                    found = (entry == DELETED || entry.hash != hash || key != null && key != entry.key && !cmp(key, entry.key)) == false;
+                    found = (entry == DELETED || entry.hash != hash || (key == null ? entry.key != null : key != entry.key && !cmp(key, entry.key))) == false;
                 } while (!found);
             }
             if (found) {
@@ -596,7 +597,7 @@ public class HashArray {
                 index = shuffled_key >>> (32 - size_log2);
                 if ((entry = entries[index]) != null) {
                     if (entry != DELETED) {
-                        if (entry.hash == hash && (key == null || key == entry.key || cmp(key, entry.key))) {
+                        if (entry.hash == hash && (key == null ? entry.key == null : key == entry.key || cmp(key, entry.key))) {
                             return entry;
                         }
                     } else {
@@ -614,7 +615,7 @@ public class HashArray {
                             break;
                         }
                         if (entry != DELETED) {
-                            if (entry.hash == hash && (key == null || key == entry.key || cmp(key, entry.key))) {
+                            if (entry.hash == hash && (key == null ? entry.key == null : key == entry.key || cmp(key, entry.key))) {
                                 return entry;
                             }
                         } else if (empty_slot < 0) {
