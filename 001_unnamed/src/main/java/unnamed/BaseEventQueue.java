@@ -9,7 +9,7 @@ public class BaseEventQueue extends MessageQueue {
 
     public BaseEventQueue(int buffersize) {
         if (buffersize < 0) {
-            throw new IllegalArgumentException(new StringBuffer().append("Illegal buffer size: ").append(buffersize).append(" < 0").toString());
+            throw new IllegalArgumentException("Illegal buffer size: " + buffersize + " < 0");
         }
         this.capacity2 = buffersize;
     }
@@ -20,7 +20,7 @@ public class BaseEventQueue extends MessageQueue {
     
     public void setCapacity2(int anInt) {
         if (anInt < 0) {
-            throw new IllegalArgumentException(new StringBuffer().append("Illegal buffer size: ").append(anInt).append(" < 0").toString());                               
+            throw new IllegalArgumentException("Illegal buffer size: " + anInt + " < 0");                               
         }
         this.capacity2 = anInt;
     }

@@ -52,7 +52,7 @@ public class EventQueue2 extends BaseEventQueue {
         if (buffer instanceof QueueEntry) {
             this.addPacket((QueueEntry)buffer);
         } else {
-            throw new IllegalArgumentException(new StringBuffer().append("Object type not supported: ").append(buffer.getClass().getName()).toString());
+            throw new IllegalArgumentException("Object type not supported: " + buffer.getClass().getName());
         }
     }
 

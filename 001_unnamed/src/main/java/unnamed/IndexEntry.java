@@ -64,7 +64,7 @@ public class IndexEntry {
         IndexEntry e1 = new IndexEntry();
         e1.timeDelta = 546767L;
         e1.offset = 5683654L;
-        System.out.println(new StringBuffer().append(e1).append("\n").toString());
+        System.out.println(e1 + "\n");
         e1.readFrom(e1.toBytes(), 0);
         System.out.println(e1);
     }

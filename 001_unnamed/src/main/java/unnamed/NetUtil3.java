@@ -158,7 +158,7 @@ public class NetUtil3 {
             Properties properties = System.getProperties();
             // Name and version are joined with no separator. This is unsynchronized, so concurrent
             // first calls each build the same string.
-            NetUtil3.osDescription = new StringBuffer().append(properties.getProperty("os.name")).append(properties.getProperty("os.version")).append("-").append(properties.getProperty("os.arch")).append("/Java").append(properties.getProperty("java.version")).toString();
+            NetUtil3.osDescription = properties.getProperty("os.name") + properties.getProperty("os.version") + "-" + properties.getProperty("os.arch") + "/Java" + properties.getProperty("java.version");
         }
         return osDescription;
     }
@@ -200,7 +200,7 @@ public class NetUtil3 {
         catch (Exception e) {
             // Any malformed cname lands here, including one whose host part is a name rather than
             // four numbers. All such cnames get the same fixed hash.
-            System.err.println(new StringBuffer().append("Bad cname: '").append(cname).append("'").toString());
+            System.err.println("Bad cname: '" + cname + "'");
             e.printStackTrace();
             return 86338512;
         }
@@ -306,7 +306,7 @@ public class NetUtil3 {
         ClassLoader systemClassLoader = ClassLoader.getSystemClassLoader();
         InputStream inputStream = classLoader.getResourceAsStream(name);
         if (inputStream == null && (inputStream = systemClassLoader.getResourceAsStream(name)) == null) {
-            throw new IOException(new StringBuffer().append("Couldn't find file '").append(name).append("'").toString());
+            throw new IOException("Couldn't find file '" + name + "'");
         }
         BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -331,7 +331,7 @@ public class NetUtil3 {
             String userName = NetUtil3.sanitizeFileName(System.getProperty("user.name", "default"));
             baseDir = System.getProperty("user.home");
             if (OS.isMacintosh()) {
-                baseDir = new StringBuffer().append(System.getProperty("user.home")).append(File.separatorChar).append("Library").toString();
+                baseDir = System.getProperty("user.home") + File.separatorChar + "Library";
                 if (!new File(baseDir).canRead() || !new File(baseDir).canWrite()) {
                     baseDir = System.getProperty("user.home");
                 }
@@ -364,13 +364,13 @@ public class NetUtil3 {
                 // "default2", ... that does not exist yet. Any other name gets a per-user
                 // subdirectory instead.
                 if (userName.equals("default")) {
-                    candidate = new StringBuffer().append(baseDir).append(File.separatorChar).append(userName).toString();
+                    candidate = baseDir + File.separatorChar + userName;
                     int suffix = 0;
                     // find the first numbered subdirectory that does not exist yet
                     do {
                         ++suffix;
-                    } while (new File(candidate = new StringBuffer().append(baseDir).append(File.separatorChar).append(userName).append(String.valueOf(suffix)).toString()).exists());
-                    baseDir = new StringBuffer().append(baseDir).append(File.separatorChar).append(userName).append(String.valueOf(suffix)).toString();
+                    } while (new File(candidate = baseDir + File.separatorChar + userName + suffix).exists());
+                    baseDir = baseDir + File.separatorChar + userName + suffix;
                 } else {
                     perUserSubdir = true;
                 }
@@ -390,13 +390,13 @@ public class NetUtil3 {
                 thirdName = ".confclient";
             }
             if (perUserSubdir) {
-                firstName = new StringBuffer().append(firstName).append(File.separatorChar).append(userName).toString();
-                secondName = new StringBuffer().append(secondName).append(File.separatorChar).append(userName).toString();
-                thirdName = new StringBuffer().append(thirdName).append(File.separatorChar).append(userName).toString();
+                firstName = firstName + File.separatorChar + userName;
+                secondName = secondName + File.separatorChar + userName;
+                thirdName = thirdName + File.separatorChar + userName;
             }
-            String firstPath = new StringBuffer().append(baseDir).append(File.separatorChar).append(firstName).toString();
-            String secondPath = new StringBuffer().append(baseDir).append(File.separatorChar).append(secondName).toString();
-            String thirdPath = new StringBuffer().append(baseDir).append(File.separatorChar).append(thirdName).toString();
+            String firstPath = baseDir + File.separatorChar + firstName;
+            String secondPath = baseDir + File.separatorChar + secondName;
+            String thirdPath = baseDir + File.separatorChar + thirdName;
             // The first of the three names that already exists as a directory wins with
             // DIR_EXISTING. Only when none exists is the first name created.
             File file = new File(firstPath);
@@ -411,10 +411,10 @@ public class NetUtil3 {
                         // location.
                         if (inHome) {
                             userDirStatus = 1;
-                            System.out.println(new StringBuffer().append("Created user directory '").append(userDirectory).append("'").toString());
+                            System.out.println("Created user directory '" + userDirectory + "'");
                         } else {
                             userDirStatus = 2;
-                            System.out.println(new StringBuffer().append("Warning! User directory not found, using temporary location: '").append(userDirectory).append("'").toString());
+                            System.out.println("Warning! User directory not found, using temporary location: '" + userDirectory + "'");
                         }
                     } else {
                         userDirectory = file3.getPath();
@@ -454,7 +454,7 @@ public class NetUtil3 {
         if (value == null) {
             return null;
         }
-        return new StringBuffer().append(value.length()).append("H").append(value).toString();
+        return value.length() + "H" + value;
     }
 
     public static String decodeLengthPrefixed(String encoded) {
@@ -502,20 +502,20 @@ public class NetUtil3 {
         String result = path;
         // Directories and paths ending in "/.." get a trailing separator so the patterns below
         // also match at the end. For example, "a/b/.." becomes "a/".
-        if (new File(result).isDirectory() && !result.endsWith(File.separator) || result.endsWith(new StringBuffer().append(File.separatorChar).append("..").toString())) {
-            result = new StringBuffer().append(result).append(File.separatorChar).toString();
+        if (new File(result).isDirectory() && !result.endsWith(File.separator) || result.endsWith(File.separatorChar + "..")) {
+            result = result + File.separatorChar;
         }
-        String pattern = new StringBuffer().append(File.separatorChar).append(".").append(File.separatorChar).toString();
+        String pattern = File.separatorChar + "." + File.separatorChar;
         // skip keeps the trailing separator, so "a/./b" becomes "a" + "/b".
         int skip = pattern.length() - 1;
         int index = result.indexOf(pattern);
         while (index != -1) {
             String head = result.substring(0, index);
             String tail = result.substring(index + skip);
-            result = new StringBuffer().append(head).append(tail).toString();
+            result = head + tail;
             index = result.indexOf(pattern);
         }
-        pattern = new StringBuffer().append(File.separatorChar).append("..").append(File.separatorChar).toString();
+        pattern = File.separatorChar + ".." + File.separatorChar;
         skip = pattern.length() - 1;
         index = result.indexOf(pattern);
         while (index != -1) {
@@ -527,7 +527,7 @@ public class NetUtil3 {
             }
             String head = result.substring(0, parentStart);
             String tail = result.substring(index + skip);
-            result = new StringBuffer().append(head).append(tail).toString();
+            result = head + tail;
             index = result.indexOf(pattern);
         }
         return result;
@@ -543,7 +543,7 @@ public class NetUtil3 {
         for (int i = 0; i < count; ++i) {
             // getName keeps only the last path element of "i_name", so the file is always directly
             // inside directory.
-            File file = new File(directory, new File(new StringBuffer().append(i).append("_").append(name).toString()).getName());
+            File file = new File(directory, new File(i + "_" + name).getName());
             if (!file.exists()) {
                 chosen = i;
                 break;
@@ -553,7 +553,7 @@ public class NetUtil3 {
             chosen = i;
             oldest = file.lastModified();
         }
-        return new File(directory, new File(new StringBuffer().append(chosen).append("_").append(name).toString()).getName()).getPath();
+        return new File(directory, new File(chosen + "_" + name).getName()).getPath();
     }
 
     public static String createRandomFileName(String directory, String prefix, String suffix) {
@@ -567,7 +567,7 @@ public class NetUtil3 {
         // Tries 50 random numbers from 0..9999. Only the file name is returned, not the path, or
         // null when every try already existed.
         for (int n = 0; n < 50; ++n) {
-            String name = new StringBuffer().append(prefix).append((int)(Math.random() * 10000.0)).append(suffix).toString();
+            String name = prefix + (int)(Math.random() * 10000.0) + suffix;
             if (!new File(file, name).exists()) {
                 return name;
             }
@@ -698,9 +698,9 @@ public class NetUtil3 {
                         stringTokenizer = new StringTokenizer(token, ":");
                         try {
                             String label = stringTokenizer.nextToken();
-                            System.out.println(new StringBuffer().append("checking token: '").append(label).append("'").toString());
+                            System.out.println("checking token: '" + label + "'");
                             token = stringTokenizer.nextToken().trim();
-                            System.out.println(new StringBuffer().append("checking net mask token: '").append(token).append("'").toString());
+                            System.out.println("checking net mask token: '" + token + "'");
                             if (NetUtil3.isIpv4Address(token)) {
                                 mask = (int)DataUtil.ipAddressToLong(token);
                                 return mask;
@@ -916,12 +916,12 @@ public class NetUtil3 {
             // every '@' becomes '_' and the local host name is appended after a new '@'.
             if (cachedCname.indexOf(64) == -1 || cachedCname.indexOf(64) != cachedCname.lastIndexOf(64) || !NetUtil3.isIpv4Address(cachedCname.substring(cachedCname.lastIndexOf(64) + 1))) {
                 cachedCname = cachedCname.replace('@', '_');
-                cachedCname = new StringBuffer().append(cachedCname).append('@').append(NetUtil3.getLocalHostName()).toString();
+                cachedCname = cachedCname + '@' + NetUtil3.getLocalHostName();
             }
             // The suffix applies only if setCnameSuffix ran before the first getCname call,
             // because the result is cached.
             if (cnameSuffix != null) {
-                cachedCname = new StringBuffer().append(cachedCname).append(':').append(cnameSuffix).toString();
+                cachedCname = cachedCname + ':' + cnameSuffix;
             }
         }
         return cachedCname;

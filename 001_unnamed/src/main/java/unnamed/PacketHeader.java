@@ -80,7 +80,7 @@ public class PacketHeader {
         ph1.channel = 2;
         ph1.length = 346;
         ph1.timeDelta = 546767L;
-        System.out.println(new StringBuffer().append(ph1).append("\n").toString());
+        System.out.println(ph1 + "\n");
         ph1.readFrom(ph1.toBytes(), 0);
         System.out.println(ph1);
     }

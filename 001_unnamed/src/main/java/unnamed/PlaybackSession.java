@@ -68,7 +68,7 @@ public class PlaybackSession
         }
         catch(Exception e)
         {
-            System.err.println((new StringBuffer("Error starting playback ")).append(e).toString());
+            System.err.println("Error starting playback " + e);
             e.printStackTrace();
         }
         WebPlayer webPlayer = null;
@@ -122,16 +122,16 @@ public class PlaybackSession
         }
         // The prefix is checked first so that repeated announcements do not stack "[R]".
         if(!sessionDescription.name.startsWith("[R]"))
-            sessionDescription.name = (new StringBuffer("[R] ")).append(sessionDescription.name).toString();
-        sessionDescription.information = (new StringBuffer("Recorded playback of : ")).append(sessionDescription.information).toString();
-        sessionDescription.originLine = (new StringBuffer("mvcr ")).append(NetUtil3.randomInt()).append(" 0 IN IP4 ").append(NetUtil3.getLocalHostName()).toString();
+            sessionDescription.name = "[R] " + sessionDescription.name;
+        sessionDescription.information = "Recorded playback of : " + sessionDescription.information;
+        sessionDescription.originLine = "mvcr " + NetUtil3.randomInt() + " 0 IN IP4 " + NetUtil3.getLocalHostName();
         sessionDescription.origin = new Origin(sessionDescription.originLine);
         long startTime = NetUtil3.getNtpTime();
         // Duration is in milliseconds while NTP times are in seconds. A 90000 ms recording ends 90
         // seconds after startTime.
         long stopTime = startTime + getDuration() / 1000L;
         String times[] = {
-            (new StringBuffer()).append(startTime).append(" ").append(stopTime).toString()
+            startTime + " " + stopTime
         };
         sessionDescription.times = times;
         try
@@ -142,7 +142,7 @@ public class PlaybackSession
         }
         catch(Exception e)
         {
-            System.err.println((new StringBuffer("PlayerMgr: Error when announcing playback session. <")).append(e).append(">").toString());
+            System.err.println("PlayerMgr: Error when announcing playback session. <" + e + ">");
         }
         startTimer("announce");
     }
@@ -161,7 +161,7 @@ public class PlaybackSession
         long startTime = NetUtil3.getNtpTime() - getPosition() / 1000L;
         long stopTime = startTime + getDuration() / 1000L;
         String times[] = {
-            (new StringBuffer()).append(startTime).append(" ").append(stopTime).toString()
+            startTime + " " + stopTime
         };
         sessionDescription.times = times;
         // Earlier announcements are cleared so only the new version is sent.
@@ -173,17 +173,17 @@ public class PlaybackSession
         throws DecryptException
     {
         if(settings.enabled)
-            System.out.println((new StringBuffer("Starting player: ")).append(fileType).append(", ").append(host).append("/").append(leftPort).append("/").append(rightPort).toString());
+            System.out.println("Starting player: " + fileType + ", " + host + "/" + leftPort + "/" + rightPort);
         File file = null;
         try
         {
             // Existence is checked on "<type>.rtp", but the path is then reset without the suffix,
             // because verifyFile appends ".rtp" itself.
-            file = new File(settings.fileName, (new StringBuffer()).append(fileType).append(".rtp").toString());
+            file = new File(settings.fileName, fileType + ".rtp");
             if(!file.exists())
             {
                 if(settings.enabled)
-                    System.out.println((new StringBuffer("Can't find data for media: ")).append(fileType).append(" (Filename: ").append(file.getPath()).append(")").toString());
+                    System.out.println("Can't find data for media: " + fileType + " (Filename: " + file.getPath() + ")");
             } else
             {
                 file = new File(settings.fileName, fileType);
@@ -207,7 +207,7 @@ public class PlaybackSession
                 else
                 if(Constants2.OUTGOING_TYPE.equals(fileType))
                 {
-                    logger.prefix = (new StringBuffer(String.valueOf(Constants2.OUTGOING_PREFIX))).append(" ").toString();
+                    logger.prefix = Constants2.OUTGOING_PREFIX + " ";
                     addPlayer(new RtpFilePlayer(this, ch, ps, fileType));
                 } else
                 if(Constants2.AUDIO_TYPE.equals(fileType))
@@ -222,7 +222,7 @@ public class PlaybackSession
         }
         catch(Exception e)
         {
-            System.err.println((new StringBuffer("Error starting player, ")).append(e).toString());
+            System.err.println("Error starting player, " + e);
             e.printStackTrace();
         }
     }
@@ -359,7 +359,7 @@ public class PlaybackSession
                     // Each line is trimmed, blank lines are dropped, and the rest are kept one per
                     // line with "\n". On a read error, the lines read so far are kept.
                     if(s.length() != 0)
-                        indexText = (new StringBuffer()).append(indexText).append(s).append("\n").toString();
+                        indexText = indexText + s + "\n";
                 } while(true);
                 raFile.close();
             }
@@ -370,7 +370,7 @@ public class PlaybackSession
         }
         catch(Exception e)
         {
-            System.err.println((new StringBuffer("Error reading user_index, ")).append(e).toString());
+            System.err.println("Error reading user_index, " + e);
         }
         return;
     }
@@ -503,7 +503,7 @@ public class PlaybackSession
             {
                 seekCount = 0;
                 if(options.enabled)
-                    System.out.println((new StringBuffer("SEEK DONE! @ ")).append(System.currentTimeMillis()).toString());
+                    System.out.println("SEEK DONE! @ " + System.currentTimeMillis());
                 if(!pendingPause)
                     pause();
                 seekPosition = -1L;
@@ -716,7 +716,7 @@ public class PlaybackSession
                 }
                 catch(Exception e)
                 {
-                    throw new PlaybackException((new StringBuffer("Error setting up decryption! <")).append(e).append(">").toString());
+                    throw new PlaybackException("Error setting up decryption! <" + e + ">");
                 }
             PacketValidator validator = new PacketValidator();
             PacketHeader head = new PacketHeader();
@@ -724,7 +724,7 @@ public class PlaybackSession
             byte data[] = new byte[8192 + msize];
             try
             {
-                dataFile = new RandomAccessFile((new StringBuffer()).append(ps.fileName).append(".rtp").toString(), "r");
+                dataFile = new RandomAccessFile(ps.fileName + ".rtp", "r");
                 DataHeader fileHeader = new DataHeader();
                 if(fileHeader.read(dataFile) == -1)
                     throw new Exception();
@@ -755,11 +755,11 @@ public class PlaybackSession
                             index = 4;
                             count -= 4;
                             if(count <= 0)
-                                throw new PlaybackException((new StringBuffer("Error decrypting VCR RTCP data in packet #")).append(drift).append(".\nWrong key supplied ?").toString());
+                                throw new PlaybackException("Error decrypting VCR RTCP data in packet #" + drift + ".\nWrong key supplied ?");
                         } else
                         if(count <= 0)
                         {
-                            throw new PlaybackException((new StringBuffer("Error decrypting VCR RTP data in packet #")).append(drift).append(".\nWrong key supplied ?").toString());
+                            throw new PlaybackException("Error decrypting VCR RTP data in packet #" + drift + ".\nWrong key supplied ?");
                         }
                     } else
                     {
@@ -771,10 +771,10 @@ public class PlaybackSession
                         // RTCP packets are checked with validator mode 2 and RTP packets with mode
                         // 1. The first invalid packet fails the whole file.
                         if(!validator.isValid(pkt, 2))
-                            throw new DecryptException((new StringBuffer("Invalid VCR RTCP data in packet #")).append(drift).append(".").toString());
+                            throw new DecryptException("Invalid VCR RTCP data in packet #" + drift + ".");
                     } else
                     if(!validator.isValid(pkt, 1))
-                        throw new DecryptException((new StringBuffer("Invalid VCR RTP data in packet #")).append(drift).append(".").toString());
+                        throw new DecryptException("Invalid VCR RTP data in packet #" + drift + ".");
                     drift++;
                 }
 
@@ -782,12 +782,12 @@ public class PlaybackSession
             }
             catch(DecryptException ex)
             {
-                System.err.println((new StringBuffer("Error for file: ")).append(ps.fileName).append(".rtp").append(" <").append(ex).append(">").toString());
+                System.err.println("Error for file: " + ps.fileName + ".rtp" + " <" + ex + ">");
                 throw ex;
             }
             catch(Exception e)
             {
-                throw new DecryptException((new StringBuffer("Error reading '")).append(ps.fileName).append(".rtp").append("'").toString());
+                throw new DecryptException("Error reading '" + ps.fileName + ".rtp" + "'");
             }
         }
         finally

@@ -64,7 +64,7 @@ public class RecordingSession implements RecorderControl {
             }
         }
         catch (Exception e) {
-            System.err.println(new StringBuffer().append("Error starting recorder ").append((Object)e).toString());
+            System.err.println("Error starting recorder " + e);
             return;
         }
         // Linking needs the complete list, so it comes after the loop.
@@ -88,7 +88,7 @@ public class RecordingSession implements RecorderControl {
     private void startRecorder(String destination, int port, int sendPort, int position, String type, PlaybackSettings options) {
         RtpSession session = null;
         if (options.enabled) {
-            System.out.println(new StringBuffer().append("Starting recorder: ").append(type).append(", ").append(destination).append("/").append(port).append("/").append(sendPort).toString());
+            System.out.println("Starting recorder: " + type + ", " + destination + "/" + port + "/" + sendPort);
         }
         try {
             File file = new File(options.fileName, type);
@@ -108,7 +108,7 @@ public class RecordingSession implements RecorderControl {
             if (Constants2.DISPLAY_TYPE.equals(type)) {
                 this.addRecorder(new DisplayChannel(this, session, optionsCopy, type));
             } else if (Constants2.OUTGOING_TYPE.equals(type)) {
-                logger.prefix = new StringBuffer().append(Constants2.OUTGOING_PREFIX).append(" ").toString();
+                logger.prefix = Constants2.OUTGOING_PREFIX + " ";
                 this.addRecorder(new OutgoingChannel(this, session, optionsCopy, type));
             } else if (Constants2.AUDIO_TYPE.equals(type)) {
                 this.addRecorder(new AudioRecorder(this, session, optionsCopy, type));
@@ -119,7 +119,7 @@ public class RecordingSession implements RecorderControl {
             }
         }
         catch (Exception e) {
-            System.err.println(new StringBuffer().append("Error starting recorder, ").append((Object)e).toString());
+            System.err.println("Error starting recorder, " + e);
         }
     }
     
@@ -190,7 +190,7 @@ public class RecordingSession implements RecorderControl {
     private String writeSdp(SessionDescription session, PlaybackSettings options) {
         SessionDescription sessionDescription = session;
         String filename = options.fileName;
-        String filePath = filename != null ? filename : new StringBuffer().append(".").append(File.separator).toString();
+        String filePath = filename != null ? filename : "." + File.separator;
         File folder = new File(filePath);
         sessionDescription.name = this.fromSdpName(folder.getName());
         String userName = System.getProperty("user.name", "anonymous");
@@ -227,7 +227,7 @@ public class RecordingSession implements RecorderControl {
         }
         if (options.transport != null) {
             sessionDescription.addAttribute("mvcr_cipherkey:prompt");
-            sessionDescription.addAttribute(new StringBuffer().append("mvcr_cipherparams:").append(options.transport.toString()).toString());
+            sessionDescription.addAttribute("mvcr_cipherparams:" + options.transport.toString());
         }
         sessionDescription.timing = null;
         File file = null;
@@ -261,7 +261,7 @@ public class RecordingSession implements RecorderControl {
             }
         }
         catch (IOException e) {
-            System.err.println(new StringBuffer().append("RecordMgr: Error when writing SDP file for recording <").append((Object)e).append(">").toString());
+            System.err.println("RecordMgr: Error when writing SDP file for recording <" + e + ">");
         }
         return file.getPath();
     }

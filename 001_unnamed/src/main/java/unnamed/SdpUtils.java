@@ -54,11 +54,11 @@ public class SdpUtils {
 		// The session connection is replaced only if present. Every media line then gets the same
 		// address.
 		if (s.connection != null)
-			s.connection = new StringBuffer().append("IN IP4 ").append(hostname).toString();
+			s.connection = "IN IP4 " + hostname;
 
 		if (s.media != null) {
 			for (int k=0; k < s.media.length; ++k) {
-				s.media[k].connection = new StringBuffer().append("IN IP4 ").append(hostname).toString();
+				s.media[k].connection = "IN IP4 " + hostname;
 				// Every media line, audio included, gets a fresh random even port from the video
 				// range.
 				s.media[k].setPort(String.valueOf(NetAddressUtils.randomEvenVideoPort()));
@@ -175,9 +175,9 @@ public class SdpUtils {
 		SessionDescription newSDP = new SessionDescription();
 		// Create a session description.
 		newSDP.version = 0;
-		newSDP.originLine = new StringBuffer().append("- 0 0 IN IP4 ").append(ip).toString();
+		newSDP.originLine = "- 0 0 IN IP4 " + ip;
 		newSDP.name = "SIP Call";
-		newSDP.connection = new StringBuffer().append("IN IP4 ").append(ip).toString();
+		newSDP.connection = "IN IP4 " + ip;
 		newSDP.times = new String[] {"0 0"};
 		
 		MediaDescription2 md = null;
@@ -199,7 +199,7 @@ public class SdpUtils {
 						} else {
 							port = NetAddressUtils.randomEvenVideoPort();
 						}
-						md.mediaLine =  new StringBuffer().append("audio ").append(port).append(" RTP/AVP 0").toString();				            
+						md.mediaLine =  "audio " + port + " RTP/AVP 0";				            
 						newSDP.addMedia(md);
 					} else	if (Constants2.VIDEO.equals(type) && video) {
 						md = new MediaDescription2();
@@ -209,7 +209,7 @@ public class SdpUtils {
 						} else {
 							port = NetAddressUtils.randomEvenVideoPort();
 						}
-			            md.mediaLine = new StringBuffer().append("video ").append(port).append(" RTP/AVP 31").toString();
+			            md.mediaLine = "video " + port + " RTP/AVP 31";
 						newSDP.addMedia(md);
 						// Applied to the media line just added, which is the last one.
 						newSDP.addMediaAttribute("rtpmap:31 H261/90000", newSDP.media.length-1);
@@ -290,23 +290,23 @@ public class SdpUtils {
 		}
 		newSDP = new SessionDescription();
 		newSDP.version = 0;
-		newSDP.originLine = new StringBuffer().append("- 0 0 IN IP4 ").append(origAddr).toString();
+		newSDP.originLine = "- 0 0 IN IP4 " + origAddr;
 		newSDP.name = "SIP Call";
-		newSDP.connection = new StringBuffer().append("IN IP4 ").append(origAddr).toString();
+		newSDP.connection = "IN IP4 " + origAddr;
 		newSDP.times = new String[] {"0 0"};
 		MediaDescription2 md;
 
 		if (audioPort != -1) {
 			md = new MediaDescription2();
-			md.mediaLine = new StringBuffer().append("audio ").append(audioPort).append(" RTP/AVP 0").toString();
-			md.connection = new StringBuffer().append("IN IP4 ").append(audioAddr).toString();
+			md.mediaLine = "audio " + audioPort + " RTP/AVP 0";
+			md.connection = "IN IP4 " + audioAddr;
 			newSDP.addMedia(md);
 		}
 
 		if (videoPort != -1) {
 			md = new MediaDescription2();
-			md.mediaLine = new StringBuffer().append("video ").append(videoPort).append(" RTP/AVP 31").toString();
-			md.connection = new StringBuffer().append("IN IP4 ").append(videoAddr).toString();
+			md.mediaLine = "video " + videoPort + " RTP/AVP 31";
+			md.connection = "IN IP4 " + videoAddr;
 			newSDP.addMedia(md);
 		}
 

@@ -105,7 +105,7 @@ public class SessionPages implements EventHandler{
         }
         else {
             SessionPages.logoUrl = url;
-            SessionPages.logoHtml = new StringBuffer().append("<IMG SRC=\"").append(SessionPages.logoUrl).append("\" ALIGN=\"middle\">").toString();
+            SessionPages.logoHtml = "<IMG SRC=\"" + SessionPages.logoUrl + "\" ALIGN=\"middle\">";
             prefs.setUserSetting("prineto.logourl", url);
         }
         SessionHtmlBuilder.setLogoHtml(SessionPages.logoHtml);
@@ -168,15 +168,15 @@ public class SessionPages implements EventHandler{
     }
 
     private String cacheDirectoryPath() {
-        return new StringBuffer().append(NetUtil3.getUserDirectory()).append(File.separator).append("sessions/cache").toString();
+        return NetUtil3.getUserDirectory() + File.separator + "sessions/cache";
     }
 
     private String privateDirectoryPath() {
-        return new StringBuffer().append(NetUtil3.getUserDirectory()).append(File.separator).append("sessions/private").toString();
+        return NetUtil3.getUserDirectory() + File.separator + "sessions/private";
     }
 
     private String mmsDirectoryPath() {
-        return new StringBuffer().append(NetUtil3.getUserDirectory()).append(File.separator).append("sessions/mms").toString();
+        return NetUtil3.getUserDirectory() + File.separator + "sessions/mms";
     }
 
     public int getSessionCount() {
@@ -220,11 +220,11 @@ public class SessionPages implements EventHandler{
         for (int i = 0; i < logoFiles.length; ++i) {
             final String s = logoFiles[i];
             try {
-                final byte[] readResourceBytes = NetUtil3.readResourceBytes(new StringBuffer().append("/prineto/img/").append(s).toString());
+                final byte[] readResourceBytes = NetUtil3.readResourceBytes("/prineto/img/" + s);
                 this.images.put(s, readResourceBytes);
             }
             catch (Exception ex) {
-                System.err.println(new StringBuffer().append("Error reading image: ").append(s).append(", ").append(ex).toString());
+                System.err.println("Error reading image: " + s + ", " + ex);
                 ex.printStackTrace();
             }
         }
@@ -237,16 +237,16 @@ public class SessionPages implements EventHandler{
         // is read.
         if (setting != null && "void".compareTo(setting) != 0) {
             SessionPages.logoUrl = setting;
-            SessionPages.logoHtml = new StringBuffer().append("<IMG SRC=\"").append(SessionPages.logoUrl).append("\" ALIGN=\"middle\">").toString();
+            SessionPages.logoHtml = "<IMG SRC=\"" + SessionPages.logoUrl + "\" ALIGN=\"middle\">";
         }
         else {
             // The local logo is looked up under the mstar.home property, or "." when it is unset.
             // logo.gif is tried before logo.jpg. If neither exists, the method returns and keeps
             // the default HTML.
-            String string = new StringBuffer().append(System.getProperty("mstar.home", ".")).append(File.separatorChar).append("lib/logo.gif").toString();
+            String string = System.getProperty("mstar.home", ".") + File.separatorChar + "lib/logo.gif";
             String s3 = "logo.gif";
             if (!new File(string).exists()) {
-                string = new StringBuffer().append(System.getProperty("mstar.home", ".")).append(File.separatorChar).append("lib/logo.jpg").toString();
+                string = System.getProperty("mstar.home", ".") + File.separatorChar + "lib/logo.jpg";
                 s3 = "logo.jpg";
                 if (!new File(string).exists()) {
                     return;
@@ -266,10 +266,10 @@ public class SessionPages implements EventHandler{
                 this.images.put(s3, bytes);
                 // The file is registered under its bare name so that the /images/ route can serve
                 // it.
-                SessionPages.logoHtml = new StringBuffer().append("<IMG SRC=\"/images/").append(s3).append("\" ALIGN=\"middle\">").toString();
+                SessionPages.logoHtml = "<IMG SRC=\"/images/" + s3 + "\" ALIGN=\"middle\">";
             }
             catch (Exception ex2) {
-                System.err.println(new StringBuffer().append("Error reading image: ").append(s3).append(", ").append(ex2).toString());
+                System.err.println("Error reading image: " + s3 + ", " + ex2);
                 ex2.printStackTrace();
             }
         }
@@ -335,7 +335,7 @@ public class SessionPages implements EventHandler{
             final String substring = s.substring("/images/".length());
             final byte[] array = (byte[])this.images.get(substring);
             if (array == null) {
-                System.err.println(new StringBuffer().append("Invalid image request: ").append(substring).toString());
+                System.err.println("Invalid image request: " + substring);
                 return null;
             }
             if (webSession.sendBytes(substring, array)) {
@@ -354,8 +354,8 @@ public class SessionPages implements EventHandler{
 
     public String abortPage() {
         final StringBuffer sb = new StringBuffer();
-        sb.append(new StringBuffer().append("<HTML><HEAD><TITLE>").append(SessionPages.launchAbortedHeader).append("</TITLE></HEAD>").toString());
-        sb.append(new StringBuffer().append("<BODY><H2>").append(SessionPages.launchAbortedHeader).append("</H2><P>").toString());
+        sb.append("<HTML><HEAD><TITLE>" + SessionPages.launchAbortedHeader + "</TITLE></HEAD>");
+        sb.append("<BODY><H2>" + SessionPages.launchAbortedHeader + "</H2><P>");
         sb.append(SessionPages.launchAbortedMessage);
         sb.append("</P></BODY></HTML>");
         return sb.toString();
@@ -363,8 +363,8 @@ public class SessionPages implements EventHandler{
 
     public String keyFailurePage() {
         final StringBuffer sb = new StringBuffer();
-        sb.append(new StringBuffer().append("<HTML><HEAD><TITLE>").append(SessionPages.launchKeyFailureHeader).append("</TITLE></HEAD>").toString());
-        sb.append(new StringBuffer().append("<BODY><H2>").append(SessionPages.launchKeyFailureHeader).append("</H2><P>").toString());
+        sb.append("<HTML><HEAD><TITLE>" + SessionPages.launchKeyFailureHeader + "</TITLE></HEAD>");
+        sb.append("<BODY><H2>" + SessionPages.launchKeyFailureHeader + "</H2><P>");
         sb.append(SessionPages.launchKeyFailureMessage);
         sb.append("</P></BODY></HTML>");
         return sb.toString();
@@ -382,8 +382,8 @@ public class SessionPages implements EventHandler{
             return this.notFoundPage();
         }
         final String sessionName = escapeHtml(session.session.name);
-        sb.append(new StringBuffer().append("<HTML>\n<HEAD>\n<TITLE>").append(Messages.format(SessionPages.joiningSession, sessionName)).append("</TITLE>\n</HEAD>\n\n<BODY>\n").toString());
-        sb.append(new StringBuffer().append("<FONT SIZE=\"+3\">").append(Messages.format(SessionPages.joiningHyphenSession, sessionName)).append("</FONT>\n").toString());
+        sb.append("<HTML>\n<HEAD>\n<TITLE>" + Messages.format(SessionPages.joiningSession, sessionName) + "</TITLE>\n</HEAD>\n\n<BODY>\n");
+        sb.append("<FONT SIZE=\"+3\">" + Messages.format(SessionPages.joiningHyphenSession, sessionName) + "</FONT>\n");
         sb.append("</BODY>\n</HTML>\n");
         return sb.toString();
     }
@@ -443,9 +443,9 @@ public class SessionPages implements EventHandler{
             name = escapeHtml(((CacheEntry)session).session.name);
         }
         final String title = Messages.format(SessionPages.launchingTitle, name);
-        sb.append(new StringBuffer().append("<HTML>\n<HEAD>\n<TITLE>").append(title).toString());
+        sb.append("<HTML>\n<HEAD>\n<TITLE>" + title);
         sb.append("</TITLE>\n</HEAD>\n\n<BODY>\n");
-        sb.append(new StringBuffer().append("<FONT SIZE=\"+3\">").append(SessionPages.launchingNewMessage).toString());
+        sb.append("<FONT SIZE=\"+3\">" + SessionPages.launchingNewMessage);
         if (session != null) {
             sb.append(" - ");
             sb.append(name);
@@ -456,7 +456,7 @@ public class SessionPages implements EventHandler{
     }
 
     public String allSessionsPage(final WebSession webSession) {
-        final String s = new StringBuffer().append("<HTML>\n<HEAD>\n<TITLE>").append(SessionPages.multicastSessionDirectory).append("</TITLE>\n</HEAD>\n\n<BODY>\n").toString();
+        final String s = "<HTML>\n<HEAD>\n<TITLE>" + SessionPages.multicastSessionDirectory + "</TITLE>\n</HEAD>\n\n<BODY>\n";
         final StringBuffer sb = new StringBuffer();
         final StringBuffer sb2 = sb;
         sb2.append(s).append("<CENTER>").append(SessionPages.logoHtml).append("<H1>");
@@ -475,8 +475,8 @@ public class SessionPages implements EventHandler{
     public String publicSessionsPage(final WebSession webSession) {
         String o = null;
         final StringBuffer sb = new StringBuffer(1500);
-        sb.append(new StringBuffer().append("<HTML>\n<HEAD>\n<TITLE>").append(SessionPages.publicSessionsHeader).append("</TITLE>\n</HEAD>\n\n<BODY>\n").toString());
-        sb.append("<CENTER>").append(SessionPages.logoHtml).append(new StringBuffer().append("<BR></BR><FONT SIZE=\"+3\"><B>").append(SessionPages.publicSessionsHeader).append("</B></FONT><BR></BR>").toString());
+        sb.append("<HTML>\n<HEAD>\n<TITLE>" + SessionPages.publicSessionsHeader + "</TITLE>\n</HEAD>\n\n<BODY>\n");
+        sb.append("<CENTER>").append(SessionPages.logoHtml).append("<BR></BR><FONT SIZE=\"+3\"><B>" + SessionPages.publicSessionsHeader + "</B></FONT><BR></BR>");
         sb.append(this.renderSessions(0)).append("</CENTER>\n<P></P>\n");
         final SessionHtmlBuilder sessionHtmlBuilder = new SessionHtmlBuilder(sb.toString(), false);
         final Enumeration sortedElements = this.publicSessions.sortedElements();
@@ -507,7 +507,7 @@ public class SessionPages implements EventHandler{
             publicList.addSessionEntry(entry, null);
         }
         publicList.finishPage(false);
-        final SessionHtmlBuilder privateList = new SessionHtmlBuilder(new StringBuffer().append(publicList.getHtml()).append("<H2>").append(SessionPages.privateSessionsHeader).append("</H2>\n").toString(), true);
+        final SessionHtmlBuilder privateList = new SessionHtmlBuilder(publicList.getHtml() + "<H2>" + SessionPages.privateSessionsHeader + "</H2>\n", true);
         this.privateSessions.load();
         final Enumeration privateElements = this.privateSessions.sortedElements();
         while (privateElements.hasMoreElements()) {
@@ -516,7 +516,7 @@ public class SessionPages implements EventHandler{
             privateList.addSessionEntry(entry, null);
         }
         privateList.finishPage(false);
-        return new StringBuffer().append(privateList.getHtml()).append("<P><A HREF=\"/portals/\">").append(SessionPages.bookmarksHeader).append("</A></P>\n</BODY>\n</HTML>\n").toString();
+        return privateList.getHtml() + "<P><A HREF=\"/portals/\">" + SessionPages.bookmarksHeader + "</A></P>\n</BODY>\n</HTML>\n";
     }
 
     public String currentSessionPage(final WebSession webSession) {
@@ -533,9 +533,9 @@ public class SessionPages implements EventHandler{
     public String privateSessionsPage(final WebSession webSession) {
         String o = null;
         final StringBuffer sb = new StringBuffer(1000);
-        sb.append(new StringBuffer().append("<HTML>\n<HEAD>\n<TITLE>").append(SessionPages.privateSessionsHeader).append("</TITLE>\n</HEAD>\n\n<BODY>\n").toString());
+        sb.append("<HTML>\n<HEAD>\n<TITLE>" + SessionPages.privateSessionsHeader + "</TITLE>\n</HEAD>\n\n<BODY>\n");
         final Vector vector = new Vector<Object>();
-        sb.append("<CENTER>").append(SessionPages.logoHtml).append(new StringBuffer().append("<BR></BR><FONT SIZE=\"+3\"><B>").append(SessionPages.privateSessionsHeader).append("</B></FONT><BR></BR>").toString());
+        sb.append("<CENTER>").append(SessionPages.logoHtml).append("<BR></BR><FONT SIZE=\"+3\"><B>" + SessionPages.privateSessionsHeader + "</B></FONT><BR></BR>");
         sb.append(this.renderSessions(1)).append("</CENTER>\n<P></P>\n");
         final SessionHtmlBuilder sessionHtmlBuilder = new SessionHtmlBuilder(sb.toString(), true);
         this.privateSessions.load();
@@ -556,7 +556,7 @@ public class SessionPages implements EventHandler{
     public String portalsPage(final WebSession webSession) {
         Object o = null;
         final StringBuffer sb = new StringBuffer(1500);
-        sb.append(new StringBuffer().append("<HTML>\n<HEAD>\n<TITLE>").append(SessionPages.productName).append("</TITLE>\n</HEAD>\n\n<BODY>\n").toString());
+        sb.append("<HTML>\n<HEAD>\n<TITLE>" + SessionPages.productName + "</TITLE>\n</HEAD>\n\n<BODY>\n");
         sb.append("<CENTER>").append(SessionPages.logoHtml).append("<BR></BR>");
         sb.append("</CENTER>\n<P></P>\n");
         final PreferenceStore instance = PreferenceStore.getInstance();
@@ -643,7 +643,7 @@ public class SessionPages implements EventHandler{
                 // list is appended after the header.
                 for (int i = 0; i < entry.session.media.length; ++i) {
                     if (entry.session.media[i].mediaLine.startsWith(substring)) {
-                        sdp = new StringBuffer().append(sdp).append(entry.session.media[i].toString()).append('\n').toString();
+                        sdp = sdp + entry.session.media[i].toString() + '\n';
                     }
                 }
                 webSession.setContentType("application/x-sdp");

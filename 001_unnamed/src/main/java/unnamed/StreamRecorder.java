@@ -62,11 +62,11 @@ public class StreamRecorder implements EventHandler, RecorderControl {
             RtpSession anySession = (RtpSession)vector.firstElement();
             this.sessionName = anySession.logger.displayName;
         }
-        this.logger.setSdes(2, new StringBuffer().append("VCR rec (").append(this.sessionName).append(")").toString());
+        this.logger.setSdes(2, "VCR rec (" + this.sessionName + ")");
         this.session.setEnabled(true);
         this.session.setActive(true);
-        File dataFileHandle = new File(new StringBuffer().append(options.fileName).append(".rtp").toString());
-        File indexFileHandle = new File(new StringBuffer().append(options.fileName).append(".idx").toString());
+        File dataFileHandle = new File(options.fileName + ".rtp");
+        File indexFileHandle = new File(options.fileName + ".idx");
         // Without noPlay, any earlier recording of this name is deleted. With noPlay, the files
         // are opened as they are and the header is written at offset 0.
         if (!options.noPlay) {
@@ -92,7 +92,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
             this.dataFile.write(headerBytes);
         }
         catch (Exception e) {
-            System.err.println(new StringBuffer().append("Error writing data-header, ").append((Object)e).toString());
+            System.err.println("Error writing data-header, " + e);
             this.dataFile.close();
             this.indexFile.close();
             throw new IOException(e.toString());
@@ -111,7 +111,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
                 this.random = new Random();
             }
             catch (Exception e) {
-                System.err.println(new StringBuffer().append("Error setting up encryption! <").append((Object)e).append(">").toString());
+                System.err.println("Error setting up encryption! <" + e + ">");
                 this.dataFile.close();
                 this.indexFile.close();
                 throw new IOException(e.toString());
@@ -132,7 +132,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
 
     public synchronized void pause() {
         this.paused = true;
-        this.logger.setSdes(2, new StringBuffer().append("VCR rec (").append(this.sessionName).append(")").toString());
+        this.logger.setSdes(2, "VCR rec (" + this.sessionName + ")");
         this.session.setMuted(true);
     }
 
@@ -145,7 +145,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
             this.flushQueue();
         }
         this.paused = false;
-        this.logger.setSdes(2, new StringBuffer().append("VCR REC (").append(this.sessionName).append(")").toString());
+        this.logger.setSdes(2, "VCR REC (" + this.sessionName + ")");
         this.session.setMuted(false);
     }
 
@@ -187,14 +187,14 @@ public class StreamRecorder implements EventHandler, RecorderControl {
             this.indexFile.write(this.indexEntry.toBytes());
         }
         catch (Exception e) {
-            System.err.println(new StringBuffer().append("Record: Error write final index ").append((Object)e).toString());
+            System.err.println("Record: Error write final index " + e);
         }
         try {
             this.dataFile.close();
             this.indexFile.close();
         }
         catch (Exception e) {
-            System.err.println(new StringBuffer().append("Record:stop ").append((Object)e).toString());
+            System.err.println("Record:stop " + e);
         }
     }
 
@@ -267,7 +267,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
             try {
                 this.packetHeader.timeDelta = qe.time;
                 if (this.options.enabled) {
-                    System.out.println(new StringBuffer().append(this.name).append("-Record: writePacket time_delta =").append(this.packetHeader.timeDelta).append(" entry=").append(qe.time).append(" start=").append(this.owner.getStartTime()).append(" pause=").append(this.owner.getPausedTime()).toString());
+                    System.out.println(this.name + "-Record: writePacket time_delta =" + this.packetHeader.timeDelta + " entry=" + qe.time + " start=" + this.owner.getStartTime() + " pause=" + this.owner.getPausedTime());
                 }
                 ++this.packetCount;
                 this.packetHeader.channel = qe.report != null ? Constants2.PAYLOAD_PRIMARY : Constants2.PAYLOAD_SECONDARY;
@@ -294,7 +294,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
                         this.indexFile.write(this.indexEntry.toBytes());
                     }
                     catch (Exception e) {
-                        System.err.println(new StringBuffer().append("Error writing to index-file, ").append((Object)e).toString());
+                        System.err.println("Error writing to index-file, " + e);
                     }
                 }
                 // The data file position after writeRecord, which stays put when nothing was
@@ -302,7 +302,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
                 this.bytesWritten = this.dataFile.getFilePointer();
             }
             catch (Exception e) {
-                System.err.println(new StringBuffer().append("Error writing data, ").append((Object)e).toString());
+                System.err.println("Error writing data, " + e);
                 e.printStackTrace();
             }
         }
@@ -328,7 +328,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
                     while (item != null) {
                         if (item.type == 1 || item.type == 2 || item.type == 9) {
                             if (!item.data.startsWith("[R] ") && !"".equals(item.data)) {
-                                item.data = new StringBuffer().append("[R] ").append(item.data).toString();
+                                item.data = "[R] " + item.data;
                                 item.length += 4;
                             }
                         }
@@ -380,7 +380,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
                 this.random.nextBytes(rnd);
                 index = this.cipher.update(rnd, 0, packetBuffer, 0, 4);
                 if (index < 0) {
-                    System.err.println(new StringBuffer().append("Encryption error. Cipher.update(): ").append(index).toString());
+                    System.err.println("Encryption error. Cipher.update(): " + index);
                     return;
                 }
             } else {
@@ -388,7 +388,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
             }
             int processed = this.cipher.process(data, offset, packetBuffer, index, header.length);
             if (processed <= 0) {
-                System.err.println(new StringBuffer().append("Encryption error. Cipher.doFinal(): ").append(processed).toString());
+                System.err.println("Encryption error. Cipher.doFinal(): " + processed);
                 return;
             }
             header.length = processed + index;

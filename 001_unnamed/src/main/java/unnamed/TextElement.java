@@ -155,7 +155,7 @@ public class TextElement extends TextItem
         }
         catch (RuntimeException runtimeexception)
         {
-            System.err.println((new StringBuffer("Error performing WBText op (")).append(operation.opCode).append("). <").append(runtimeexception).append(">").toString());
+            System.err.println("Error performing WBText op (" + operation.opCode + "). <" + runtimeexception + ">");
             runtimeexception.printStackTrace();
         }
     }
@@ -252,7 +252,7 @@ public class TextElement extends TextItem
         } 
         catch (IOException ioexception)
         {
-            System.err.println((new StringBuffer("Text: Error when building CREATE operation. <")).append(ioexception).append(">").toString());
+            System.err.println("Text: Error when building CREATE operation. <" + ioexception + ">");
         }
         // Removes the span between the caret before and after the paste, so only the returned
         // operation carries the pasted text.
@@ -380,7 +380,7 @@ public class TextElement extends TextItem
         } 
         catch (IOException ioexception)
         {
-            System.err.println((new StringBuffer("Text: Error when building CREATE operation. <")).append(ioexception).append(">").toString());
+            System.err.println("Text: Error when building CREATE operation. <" + ioexception + ">");
         }
         editor.insert(selectedText, selectionStart);
         editor.setCaretPosition(selectionStart);
@@ -535,7 +535,7 @@ public class TextElement extends TextItem
             }
             catch (Exception exception)
             {
-                System.err.println((new StringBuffer("Error determining edit postition. <")).append(exception).append(">").toString());
+                System.err.println("Error determining edit postition. <" + exception + ">");
             }
         return super.getCaretLocation();
     }
@@ -724,7 +724,7 @@ public class TextElement extends TextItem
                             }
                             catch (Exception exception1)
                             {
-                                System.err.println((new StringBuffer("Text: could not add linewrap ")).append(exception1).toString());
+                                System.err.println("Text: could not add linewrap " + exception1);
                             }
                             aoperation = new Operation[1];
                             aoperation[0] = newInsertOp(editor.getCaretPosition(), keyevent.getKeyChar());
@@ -762,7 +762,7 @@ public class TextElement extends TextItem
         } 
         catch (IOException ioexception)
         {
-            System.err.println((new StringBuffer("Text: Error when building CREATE operation. <")).append(ioexception).append(">").toString());
+            System.err.println("Text: Error when building CREATE operation. <" + ioexception + ">");
         }
         editor.replaceRange(selectedText, selectionStart, selectionStart + s.length());
         editor.setCaretPosition(selectionStart + s.length());
@@ -857,7 +857,7 @@ public class TextElement extends TextItem
                     }
                     catch (IOException ioexception2)
                     {
-                        System.err.println((new StringBuffer("Text: Error when building CREATE operation. <")).append(ioexception2).append(">").toString());
+                        System.err.println("Text: Error when building CREATE operation. <" + ioexception2 + ">");
                     }
                     break;
                 }
@@ -980,8 +980,8 @@ public class TextElement extends TextItem
     {
         if (font != null)
         {
-            String s = font.isBold() ? (new StringBuffer(" ")).append(Tool.boldText).toString() : "";
-            s += font.isItalic() ? (new StringBuffer(" ")).append(Tool.italicText).toString() : "";
+            String s = font.isBold() ? " " + Tool.boldText : "";
+            s += font.isItalic() ? " " + Tool.italicText : "";
             String as[] = { fontRegistry.getName(font), String.valueOf(font.getSize()), s };
             return Messages.format(Tool.formatPattern, as);
         } else

@@ -100,14 +100,14 @@ public class TextItem extends BoardItem {
                                 } else if (recordInfo3.op.opCode == 70) {
                                     --int1;
                                 } else {
-                                    System.err.println(new StringBuffer().append("Unexpected Operation type: ").append(recordInfo3.op.opCode).toString());
+                                    System.err.println("Unexpected Operation type: " + recordInfo3.op.opCode);
                                 }
                             } else if (int2 == int1) {
                                 if (recordInfo3.op.opCode == 69) {
                                     ++int1;
                                 } else if (recordInfo3.op.opCode == 70 && recordInfo.op.opCode != 69) {
                                     if (recordInfo.op.opCode != 70) {
-                                        System.err.println(new StringBuffer().append("Unexpected Operation type: ").append(recordInfo.op.opCode).toString());
+                                        System.err.println("Unexpected Operation type: " + recordInfo.op.opCode);
                                     } else if (recordInfo3.op.stamp != recordInfo.op.stamp) {
                                         return null;
                                     }
@@ -380,7 +380,7 @@ public class TextItem extends BoardItem {
                         this.readCreateData(dataInputStream);
                     }
                     catch (Exception ex) {
-                        System.err.println(new StringBuffer().append("Error restoring Text object <").append(ex).append(">").toString());
+                        System.err.println("Error restoring Text object <" + ex + ">");
                         ex.printStackTrace();
                     }
                     break;
@@ -437,7 +437,7 @@ public class TextItem extends BoardItem {
             }
         }
         catch (RuntimeException ex) {
-            System.err.println(new StringBuffer().append("Error performing WBText op (").append(operation.opCode).append("). <").append(ex).append(">").toString());
+            System.err.println("Error performing WBText op (" + operation.opCode + "). <" + ex + ">");
         }
     }
     
@@ -456,7 +456,7 @@ public class TextItem extends BoardItem {
                     operation2 = new Operation((byte) 50, this.session, (this.agent != null) ? this.agent.session : null, byteArrayOutputStream.toByteArray(), false);
                 }
                 catch (IOException ex) {
-                    System.err.println(new StringBuffer().append("BasicText: Error when building CREATE operation. <").append(ex).append(">").toString());
+                    System.err.println("BasicText: Error when building CREATE operation. <" + ex + ">");
                 }
                 break;
             }
@@ -718,7 +718,7 @@ public class TextItem extends BoardItem {
                 this.setFont(PaintState.getFontName(), PaintState.getFontStyle(), PaintState.getFontSize());
             }
             catch (Exception ex) {
-                System.err.println(new StringBuffer().append("Text setData ").append(ex).toString());
+                System.err.println("Text setData " + ex);
             }
         }
         else {
@@ -753,9 +753,9 @@ public class TextItem extends BoardItem {
     public String toString() {
         if (this.fontName != null) {
             // Style bit 1 adds the bold label and bit 2 the italic label.
-            final String s = ((this.fontStyle & 0x1) != 0x0) ? new StringBuffer().append(" ").append(BoardItem.boldText).toString() : "";
-            final String s2 = ((this.fontStyle & 0x2) != 0x0) ? new StringBuffer().append(" ").append(BoardItem.italicText).toString() : "";
-            final String[] array = { this.fontName, String.valueOf(this.fontSize), new StringBuffer().append(s).append(s2).toString() };
+            final String s = ((this.fontStyle & 0x1) != 0x0) ? " " + BoardItem.boldText : "";
+            final String s2 = ((this.fontStyle & 0x2) != 0x0) ? " " + BoardItem.italicText : "";
+            final String[] array = { this.fontName, String.valueOf(this.fontSize), s + s2 };
             return Messages.format(BoardItem.formatPattern, array);
         }
         return BoardItem.nullText;

@@ -298,7 +298,7 @@ public class VirtualFile extends File {
 		// stream.
 		if (path == null) {
 			if (!inPath.startsWith("/")) {
-				inPath = new StringBuffer().append('/').append(inPath).toString();
+				inPath = '/' + inPath;
 			}
 			setPath(inPath);
 		}
