@@ -145,8 +145,7 @@ public class AwayMessageDialog extends JDialog
 	    awayMessage = String.valueOf((char)MODE_BLANK);
 	 }
 	 else {
-	    awayMessage = new StringBuffer().append('!').append(message)
-	       .toString();
+	    awayMessage = '!' + message;
 	 }
 	 setVisible(false);
       }

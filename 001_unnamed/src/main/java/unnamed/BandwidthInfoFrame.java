@@ -46,11 +46,9 @@ public class BandwidthInfoFrame extends BaseFrame implements BandwidthListener {
    public String sessionName;
 
    public BandwidthInfoFrame(String s) {
-      System.out.println(new StringBuffer().append("new BWInfoGUI(")
-	 .append(s).append(")").toString());
+      System.out.println("new BWInfoGUI(" + s + ")");
       sessionName = s;
-      setTitle(new StringBuffer().append(s).append(" bw management info")
-	 .toString());
+      setTitle(s + " bw management info");
       setResizable(false);
       setSize(new Dimension(400, 200));
       Container contentPane = getContentPane();
@@ -137,9 +135,7 @@ public class BandwidthInfoFrame extends BaseFrame implements BandwidthListener {
       Integer integer = new Integer(i);
       // The receiver number is looked up as a display name within this session.
       s = Formatter.lookupName(integer, sessionName, true);
-      worstCaseLabel.setText(new StringBuffer()
-	 .append("Worst-case receiver: ")
-	 .append(s).toString());
+      worstCaseLabel.setText("Worst-case receiver: " + s);
    }
 
    /**
@@ -156,9 +152,7 @@ public class BandwidthInfoFrame extends BaseFrame implements BandwidthListener {
       d1 = double1.doubleValue();
       d1 /= 100D;
       double1 = new Double(d1);
-      averageRateValue.setText(new StringBuffer()
-	 .append(double1.toString())
-	 .append("%").toString());
+      averageRateValue.setText(double1.toString() + "%");
       updateBar(d);
    }
 
@@ -171,57 +165,39 @@ public class BandwidthInfoFrame extends BaseFrame implements BandwidthListener {
    }
 
    public void setDefaultBandwidth(int i) {
-      sessionBwLimitValue.setText(new StringBuffer()
-	 .append(String.valueOf(i))
-	 .append(" bps").toString());
+      sessionBwLimitValue.setText(i + " bps");
    }
 
    public void setOtherRate(int i) {
-      bwLeftValue.setText(new StringBuffer().append(String.valueOf(i))
-	 .append(" bps")
-	 .toString());
+      bwLeftValue.setText(i + " bps");
    }
 
    public void setPerStreamShare(int i) {
-      shareBwLimitValue.setText(new StringBuffer()
-	 .append(String.valueOf(i))
-	 .append(" bps").toString());
+      shareBwLimitValue.setText(i + " bps");
    }
 
    public void setMaxAllowed(int i) {
-      uplinkBwLimitValue.setText(new StringBuffer()
-	 .append(String.valueOf(i))
-	 .append(" bps").toString());
+      uplinkBwLimitValue.setText(i + " bps");
    }
 
    public void setPriorityLimit(int i) {
-      desiredBwValue.setText(new StringBuffer().append(String.valueOf(i))
-	 .append(" bps")
-	 .toString());
+      desiredBwValue.setText(i + " bps");
    }
 
    public void setCcRate(int i) {
-      ccBwLimitValue.setText(new StringBuffer()
-	 .append(String.valueOf(i))
-	 .append(" bps").toString());
+      ccBwLimitValue.setText(i + " bps");
    }
 
    public void setOwnOutRate(int i) {
-      srmBwUsedValue.setText(new StringBuffer()
-	 .append(String.valueOf(i))
-	 .append(" bps").toString());
+      srmBwUsedValue.setText(i + " bps");
    }
 
    public void setAllocated(int i) {
-      allowedBwValue.setText(new StringBuffer()
-	 .append(String.valueOf(i))
-	 .append(" bps").toString());
+      allowedBwValue.setText(i + " bps");
    }
 
    public void setPrimaryRate(int i) {
-      myBwValue.setText(new StringBuffer().append(String.valueOf(i))
-	 .append(" bps")
-	 .toString());
+      myBwValue.setText(i + " bps");
    }
 
    public static void main(String args[]) {

@@ -105,8 +105,7 @@ public class CommandLine implements AppConstants {
                
                case 'c': {
                   // Stored with its cookie name, e.g. "-c abc" gives "JSESSIONID=abc".
-                  sessionCookie = (new StringBuffer("JSESSIONID=")
-                                    .append(options.getOptionValue())).toString();
+                  sessionCookie = "JSESSIONID=" + options.getOptionValue();
                }
                break;
                

@@ -21,8 +21,7 @@ public class DebugPanel extends JPanel implements EventLogger {
       entries = new Hashtable();
       setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
       if (b) {
-	 debugWindow = new BaseFrame(new StringBuffer().append("SRMDebug ")
-	    .append(s).toString());
+	 debugWindow = new BaseFrame("SRMDebug " + s);
 	 debugWindow.getContentPane().add(this);
 	 debugWindow.pack();
 	 debugWindow.setLocation(10, 20 + 60 * windowCount++);
@@ -61,9 +60,7 @@ public class DebugPanel extends JPanel implements EventLogger {
 	    }
 
 	    ToolTipWindow.register(
-	       debugEntry, new StringBuffer().append(s)
-	       .append(" ").append(DebugEntry.levelNames[i])
-	       .toString());
+	       debugEntry, s + " " + DebugEntry.levelNames[i]);
 	    repaint();
 	 }
       }

@@ -221,12 +221,10 @@ public class SdpFileChooser
         // file must either be a directory or end with .sdp extension
         if (file != null && !file.isDirectory() && !file.getName().endsWith(".sdp")) {
             if (file instanceof VirtualFile) {
-                file = new VirtualFile(new StringBuffer()
-                    .append(file.getPath()).append(".sdp").toString(),
+                file = new VirtualFile(file.getPath() + ".sdp",
                     ((VirtualFile)file).getAttributes());
             } else {
-                file = new File(new StringBuffer()
-                    .append(file.getPath()).append(".sdp").toString());
+                file = new File(file.getPath() + ".sdp");
             }
         }
         if (saveMode) {

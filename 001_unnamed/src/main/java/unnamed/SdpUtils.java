@@ -79,12 +79,8 @@ public class SdpUtils {
 
 	public static SessionDescription mergeSdpWithPorts(SessionDescription s1, SessionDescription s2, PortManager pm) {
 		if (SipAgent.isDebug()) 
-			System.err.println(new StringBuffer()
-				.append("MergeSDP merging:\n-----------------------------\n")
-				.append(s1)
-				.append("-----------------------------\n")
-				.append(s2)
-				.append("-----------------------------").toString());
+			System.err.println("MergeSDP merging:\n-----------------------------\n" + s1
+				+ "-----------------------------\n" + s2 + "-----------------------------");
 		SessionDescription newS = (SessionDescription) s1.clone();
 		int nbrDeleted = 0;
 

@@ -28,11 +28,8 @@ public class UnknownMessageEvent extends EventObject {
 
 	 return source == null ? "" : ((Request) source).getMethod();
       else
-         return source == null ? "" : new StringBuffer()
-	    .append(((Response) source).getStatusCode())
-	    .append(" ")
-	    .append(((Response) source).getReasonPhrase())
-	    .toString();
+         return source == null ? "" : ((Response) source).getStatusCode() + " "
+	    + ((Response) source).getReasonPhrase();
    }
 
 }

@@ -312,8 +312,7 @@ public class VirtualFile extends File {
 				childFile.readObject(input, false);
 				// Child paths in the stream are relative to the server root: root "/srv" and child
 				// "/x" give "/srv/x".
-				childFile.setPath(new StringBuffer()
-					.append(parent.getPath()).append(childFile.getPath()).toString());
+				childFile.setPath(parent.getPath() + childFile.getPath());
 				addChild(childFile);
 			}
 		}
