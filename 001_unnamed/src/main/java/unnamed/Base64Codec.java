@@ -111,13 +111,13 @@ public class Base64Codec
 	private static final byte encodeChar(int chunk){
 		byte ret = 0;
 		if(chunk < 26){ // uppercase letter
-			ret = (byte)(UPPER_A + ((int)chunk - UPPER_INDEX_BASE));
+			ret = (byte)(UPPER_A + (chunk - UPPER_INDEX_BASE));
 		}
 		else if(chunk < 52){ // lowercase letter
-			ret = (byte)(LOWER_A + ((int)chunk - LOWER_INDEX_BASE));
+			ret = (byte)(LOWER_A + (chunk - LOWER_INDEX_BASE));
 		}
 		else if(chunk < 62){ // digit value
-			ret = (byte)(ZERO_CHAR + ((int)chunk - DIGIT_INDEX_BASE));
+			ret = (byte)(ZERO_CHAR + (chunk - DIGIT_INDEX_BASE));
 		}
 		else if(chunk == 62){ // +
 			ret = (byte)PLUS_CHAR;
@@ -203,13 +203,13 @@ public class Base64Codec
 			ret = SLASH_INDEX;
 		}
 		else if(chunk >= ZERO_CHAR && chunk <= NINE_CHAR){ // Digit?
-			ret = DIGIT_INDEX_BASE + ((int)chunk - ZERO_CHAR);
+			ret = DIGIT_INDEX_BASE + (chunk - ZERO_CHAR);
 		}
 		else if(chunk >= UPPER_A && chunk <= UPPER_Z){ 	 // Uppercase?
-			ret = UPPER_INDEX_BASE + ((int)chunk - UPPER_A);
+			ret = UPPER_INDEX_BASE + (chunk - UPPER_A);
 		}
 		else if(chunk >= LOWER_A && chunk <= LOWER_Z){ 	 // Lowercase?
-			ret = LOWER_INDEX_BASE + ((int)chunk - LOWER_A);
+			ret = LOWER_INDEX_BASE + (chunk - LOWER_A);
 		}
 		else if(Character.isWhitespace((char)chunk)){
 			ret = -1;

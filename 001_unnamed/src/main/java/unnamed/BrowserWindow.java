@@ -2733,7 +2733,7 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 	while (enumeration.hasMoreElements()) {
 	    Frame frame = (Frame) enumeration.nextElement();
 	    // Only the first frame mapped to this viewport is removed and disposed.
-	    if (((Object) viewport).equals(popupWindows.get(frame))) {
+	    if (viewport.equals(popupWindows.get(frame))) {
 		popupWindows.remove(frame);
 		frame.setVisible(false);
 		frame.dispose();

@@ -404,7 +404,7 @@ public class CodecChain implements FrameProcessor {
           r.setInputFormat(rgbv);
           r.setRenderFormat(1);
           r.setDecimate(352 / size.width);
-          r.setBpp(((RGBFormat) rgbv).getBitsPerPixel());
+          r.setBpp(rgbv.getBitsPerPixel());
           return r;
         }
       }

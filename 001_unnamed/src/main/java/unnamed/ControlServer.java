@@ -376,7 +376,7 @@ public class ControlServer implements Runnable, EventHandler
 
 			for(int i = 0; i < threads.size(); i++)
 			{
-				ControlThread2 it = (ControlThread2)threads.elementAt(i);
+				ControlThread2 it = threads.elementAt(i);
 
 				it.close();
 			}

@@ -211,7 +211,7 @@ public class DataUtil
 	{
 		// Each byte is cast to long before shifting, because an int shift count is taken modulo
 		// 32. Without the cast, << 56 would act as << 24.
-		return (long)((0xFF00000000000000L & ((long)buf[offset]<<56)) | (0x00FF000000000000L & ((long)buf[offset+ 1]<<48)) | 
+		return ((0xFF00000000000000L & ((long)buf[offset]<<56)) | (0x00FF000000000000L & ((long)buf[offset+ 1]<<48)) | 
 					  (0x0000FF0000000000L & ((long)buf[offset+ 2]<<40)) | (0x000000FF00000000L & ((long)buf[offset+ 3]<<32)) | 
 					  (0x00000000FF000000L & ((long)buf[offset+ 4]<<24)) | (0x0000000000FF0000L & ((long)buf[offset+ 5]<<16)) | 
 					  (0x000000000000FF00L & ((long)buf[offset+ 6]<< 8)) | (0x00000000000000FFL & ((long)buf[offset+ 7]<<0)));
@@ -599,7 +599,7 @@ public class DataUtil
 		long ntptime = javatime / (long) 1000;
 		// 2208988800 is the number of seconds from 1900 to 1970. For javatime 0 the result is
 		// 2208988800 << 32 with an empty fraction.
-		ntptime += (long) 2208988800L;
+		ntptime += 2208988800L;
 
 		// shift this 32 bits up to make room for the decimal part
 		ntptime = ntptime << 32; 

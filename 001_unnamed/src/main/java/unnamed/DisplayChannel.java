@@ -62,7 +62,7 @@ public class DisplayChannel extends StreamRecorder {
 			
 			if (outgoing != null) {
 				
-				((QueueEntry) pendingMessage).time = owner.getRecordedTime();
+				pendingMessage.time = owner.getRecordedTime();
 				
 				Message2 message;
 				// drainMessages() clears the stored messages, so each display change is replayed
@@ -147,8 +147,8 @@ public class DisplayChannel extends StreamRecorder {
 			// pendingMessage, written, and not passed to super.
 			byte[] buffer = (byte[]) an;
 			
-			((QueueEntry) pendingMessage).packet = packetBuffer.buildPacket(buffer, 0, buffer.length, 90);
-			((QueueEntry) pendingMessage).ready = true;
+			pendingMessage.packet = packetBuffer.buildPacket(buffer, 0, buffer.length, 90);
+			pendingMessage.ready = true;
 			
 			writePacket(pendingMessage);
 			

@@ -324,7 +324,7 @@ public class MediaBandwidthManager {
       else {
          // Guarantees at least an equal share. Example: cap 128000 with 4 sources gives 32000 even
          // if little remains.
-         int myShare = (sources > 0) ? (int) (cap / sources) : 0;
+         int myShare = (sources > 0) ? cap / sources : 0;
 
          if (hasListeners) {
             for (int i = 0; i < listeners.size(); i++) {
@@ -447,7 +447,7 @@ public class MediaBandwidthManager {
 
       // Milliseconds are 8000 * bytes / bps. Example: 1200 bytes at 96000 bps gives 100. The
       // product is int, so size must stay below 268436.
-      return (int) ((8000 * size) / getCurrentBandwidth());
+      return (8000 * size) / getCurrentBandwidth();
    } //getSendDuration
 
    /**
@@ -458,7 +458,7 @@ public class MediaBandwidthManager {
    public int getSendDurationNow(int size) {
 
       // Same as getSendDuration but always recomputes, bypassing the cache.
-      return (int) ((8000 * size) / computeBandwidth());
+      return (8000 * size) / computeBandwidth();
    } //getSendDurationNow
 
    /**

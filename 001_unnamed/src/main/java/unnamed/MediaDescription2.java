@@ -42,9 +42,9 @@ implements Cloneable {
 			if (timing != null)
 				ret.timing = (TimeDescription)timing.clone();
 			if (attributes != null) {
-				ret.attributes = (String[])((String[])attributes.clone());
+				ret.attributes = (String[])attributes.clone();
 			}
-			return (Object)ret;
+			return ret;
 		}
 		catch (CloneNotSupportedException ex) {
 			// This class implements Cloneable, so super.clone() is not expected to throw here.
@@ -629,7 +629,7 @@ implements Cloneable {
 		st.nextToken();//(transport);
 		// A numeric id is mapped through Constants2.formatName. Any failure in that mapping leaves
 		// the raw token as the result.
-		String format = (String)st.nextToken();
+		String format = st.nextToken();
 		int pid = 0;
 		try {
 			format = Constants2.formatName(Integer.parseInt(format));

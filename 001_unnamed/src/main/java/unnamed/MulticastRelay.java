@@ -280,7 +280,7 @@ public class MulticastRelay implements EventHandler {
                 receiveMulticastSockets[primaryIndex] = new MulticastSocket(multicastPort+primaryIndex);
                 multicastAddress = InetAddress.getByName(groupName);
                 receiveMulticastSockets[primaryIndex].setReceiveBufferSize(65536);
-                Object tag = ((primaryIndex == 0) ? (Object) primaryRecvTag : secondaryRecvTag);
+                Object tag = ((primaryIndex == 0) ? primaryRecvTag : secondaryRecvTag);
                 multicastReceivers[primaryIndex] =
                         new PacketTranslator(this, tag, 8192, receiveMulticastSockets[primaryIndex]);
 
@@ -292,7 +292,7 @@ public class MulticastRelay implements EventHandler {
                     unicastSockets[secondaryIndex].setReceiveBufferSize(65536);
                     receiveMulticastSockets[secondaryIndex] = new MulticastSocket(multicastPort+secondaryIndex);
                     receiveMulticastSockets[secondaryIndex].setReceiveBufferSize(65536);
-                    Object tag1 = ((secondaryIndex == 0) ? (Object) primaryRecvTag : secondaryRecvTag);
+                    Object tag1 = ((secondaryIndex == 0) ? primaryRecvTag : secondaryRecvTag);
                     multicastReceivers[secondaryIndex] =
                             new PacketTranslator(this, tag1, 8192,
                                     receiveMulticastSockets[secondaryIndex]);

@@ -537,7 +537,7 @@ public class RtcpSession implements EventHandler
                     this.name != Constants2.UNNAMED)
                 {
                   // compute decimal loss rate
-                  double rate = (double)(member.fractionLost) / (double)256.0;
+                  double rate = (double)(member.fractionLost) / 256.0;
 
                   // determine if table needs update
                   boolean table = false;
@@ -591,7 +591,7 @@ public class RtcpSession implements EventHandler
                   lossTable.get (next.ssrc);
                 // For reports about other sources, lossTable keeps the highest loss seen for each
                 // reported ssrc and who reported it.
-                double rate = (double)(next.fractionLost & 0xFF) / (double)256.0;
+                double rate = (double)(next.fractionLost & 0xFF) / 256.0;
                 // no report, so add this one
                 if (entry == null) {
                   entry = new LossEntry ();
@@ -811,7 +811,7 @@ public class RtcpSession implements EventHandler
     // extract the smallest 16 bits
     int lastSeq = (int)(member.maxSeq & 0x0000FFFF);
     // Only the low 16 bits are compared, so a negative short such as -1 is read as 65535.
-    int sequence = (int)(seq & 0x0000FFFF);
+    int sequence = seq & 0x0000FFFF;
     // The difference is folded into -32768..32767 so a counter wrap looks like a small step.
     // Example: max 65534 and seq 2 give 2 - 65534 = -65532, folded to +4; max 3 and seq 65533 give
     // 65530, folded to -6, a late packet.
@@ -1089,7 +1089,7 @@ public class RtcpSession implements EventHandler
       }
 
       // compute the arrival time relative to the media clock
-      long arrival = now - (long)Math.round (
+      long arrival = now - Math.round (
           (double)(packet.timestamp) / Constants2.clockRate (type));
       // A lastTransit of 0 means there is no earlier sample, so the first packet only records its
       // arrival.

@@ -42,9 +42,9 @@ public class SapHeader {
 	messageType = (byte) ((theBytes[0] >>> 2) & 0x07);  
 	encrypted =  ((theBytes[0] >>> 1) & 0x01) == 1;
 	compressed = (theBytes[0] & 0x01) == 1;
-	authLength = (short) DataUtil.unsignedByte(theBytes[1]);   //auth data length 无符号位
+	authLength = DataUtil.unsignedByte(theBytes[1]);   //auth data length 无符号位
 	// Bytes 2-3 are read unsigned, so the hash stays within 0..65535.
-	msgIdHash = (int) DataUtil.unsignedShort(DataUtil.readShort(theBytes, 2));
+	msgIdHash = DataUtil.unsignedShort(DataUtil.readShort(theBytes, 2));
 	origin = DataUtil.readInt(theBytes, 4);   
 	// The payload is taken as everything after the 8-byte header and the authentication
 	// data, whose length is given in 32-bit words.

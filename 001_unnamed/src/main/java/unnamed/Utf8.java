@@ -205,7 +205,7 @@ public class Utf8 {
             // Parse this out to UTF
             if ( multiByte > 0 ) {
                 if ( ( octet & 0xC0) == 0x80 ) { // Top 2 bits of a UTF-8 continuation byte == 0x80
-                    utf32char = (int) ( (utf32char << 6) | (octet & 0x3F));
+                    utf32char = (utf32char << 6) | (octet & 0x3F);
                     multiByte--;
                     if ( multiByte == 0 ) {
                         if ( utf32char < minValue ) {
@@ -235,34 +235,34 @@ public class Utf8 {
                     if ( octet < 0xE0 ) { // One extension char coming up
                         multiByte = 1;
 
-                        utf32char = (int) ( octet & 0x1F );
+                        utf32char = octet & 0x1F;
                         minValue = 0x80;
 
                     } else if ( octet < 0xF0 ) { // Two extensions
                         multiByte = 2;
 
-                        utf32char = (int) ( octet & 0x0F );
+                        utf32char = octet & 0x0F;
                         minValue = 0x800;
 
                     } else if ( octet < 0xF8 ) // Three extensions
                     {
                         multiByte = 3;
 
-                        utf32char = (int) ( octet & 0x7 );
+                        utf32char = octet & 0x7;
                         minValue = 0x10000;
 
                     } else if ( octet < 0xFC ) // Four extensions
                     {
                         multiByte = 4;
 
-                        utf32char = (int) ( octet & 0x3 );
+                        utf32char = octet & 0x3;
                         minValue = 0x200000;
 
                     } else if ( octet < 0xFE ) // Five extensions
                     {
                         multiByte = 5;
 
-                        utf32char = (int) ( octet & 0x1 );
+                        utf32char = octet & 0x1;
                         minValue = 0x4000000;
 
                     } else { // Illegal value found

@@ -93,24 +93,24 @@ public class VcrId {
       StringTokenizer fields = new StringTokenizer(firstLine, " ");
 
       // the id of the recording
-      this.id = (String) fields.nextToken();
-      this.start = new Long( (String) fields.nextToken()).longValue();
-      this.end = new Long( (String) fields.nextToken()).longValue();
+      this.id = fields.nextToken();
+      this.start = new Long(fields.nextToken()).longValue();
+      this.end = new Long(fields.nextToken()).longValue();
 
       // Only the exact token "1" means true; any other token means false.
-      if ( ( (String) fields.nextToken()).equals("1")) {
+      if (fields.nextToken().equals("1")) {
         this.play = true;
       }
       else {
         this.play = false;
       }
 
-      this.count = new Integer( (String) fields.nextToken()).intValue();
-      this.ttl = new Integer( (String) fields.nextToken()).intValue();
-      this.destination = (String) fields.nextToken();
+      this.count = new Integer(fields.nextToken()).intValue();
+      this.ttl = new Integer(fields.nextToken()).intValue();
+      this.destination = fields.nextToken();
 
       // looping
-      if ( ( (String) fields.nextToken()).equals("1")) {
+      if (fields.nextToken().equals("1")) {
         this.looping = true;
       }
       else {

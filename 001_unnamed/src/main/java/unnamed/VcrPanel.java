@@ -767,9 +767,9 @@ public class VcrPanel extends JPanel implements ActionListener, MouseListener, M
 	public void updateTimeLabel(int ms) {
 		// For example, 3,723,000 ms gives 1 h, 2 min and 3 s, shown as "01:02:03". -1 yields
 		// "00:00:00", because Java's % and / truncate toward zero.
-		int hours   = (int) (ms / (1000 * 60 * 60));
-		int minutes = (int) (ms % (1000 * 60 * 60) / (1000 * 60));
-		int seconds = (int) (ms % (1000 * 60) / 1000);
+		int hours   = ms / (1000 * 60 * 60);
+		int minutes = ms % (1000 * 60 * 60) / (1000 * 60);
+		int seconds = ms % (1000 * 60) / 1000;
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append((hours   < 10 ? "0" : "")).append(hours).append(':');

@@ -1021,7 +1021,7 @@ public class VncImage extends FilledBoxShape
                 this.graphics.setClip(bounds);
             } else {
                 System.err.println("Unknown image compression: " +
-                            (int) (compressionFlag & 0xFF));
+                            (compressionFlag & 0xFF));
                 readBytes(stream, numberOfBytes);
             }
         }
