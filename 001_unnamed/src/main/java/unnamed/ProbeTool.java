@@ -89,7 +89,6 @@ public class ProbeTool implements Stoppable {
       try {
 	probeClient.start();
         long start = System.currentTimeMillis();
-        long init = start;
 
         synchronized (lock) {
           // Waits until the first result arrives, stop() clears the client, or about ten times
@@ -97,7 +96,7 @@ public class ProbeTool implements Stoppable {
           while (probeClient != null && probeClient.getResults(false).size() == 0) {
             try {
               lock.wait(waitMillis);
-              if ((System.currentTimeMillis()-init) > waitMillis*10) {
+              if ((System.currentTimeMillis()-start) > waitMillis*10) {
                 break;
               }
             } catch (Exception e) {

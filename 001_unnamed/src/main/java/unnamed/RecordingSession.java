@@ -304,8 +304,7 @@ public class RecordingSession implements RecorderControl {
     }
     
     private void startAll() {
-        Vector vector = this.recorders;
-        synchronized (vector) {
+        synchronized (this.recorders) {
             int n = 0;
             while (n < this.recorders.size()) {
                 StreamRecorder recorder = (StreamRecorder)this.recorders.elementAt(n);
@@ -326,8 +325,7 @@ public class RecordingSession implements RecorderControl {
             }
             this.paused = true;
         }
-        Vector vector = this.recorders;
-        synchronized (vector) {
+        synchronized (this.recorders) {
             int n = 0;
             while (n < this.recorders.size()) {
                 StreamRecorder recorder = (StreamRecorder)this.recorders.elementAt(n);
@@ -352,8 +350,7 @@ public class RecordingSession implements RecorderControl {
                 this.startTime = now;
             }
         }
-        Vector vector = this.recorders;
-        synchronized (vector) {
+        synchronized (this.recorders) {
             n = 0;
             while (n < this.recorders.size()) {
                 StreamRecorder recorder = (StreamRecorder)this.recorders.elementAt(n);
@@ -388,8 +385,7 @@ public class RecordingSession implements RecorderControl {
             }
             this.paused = true;
         }
-        Vector vector = this.recorders;
-        synchronized (vector) {
+        synchronized (this.recorders) {
             int n = 0;
             while (n < this.recorders.size()) {
                 StreamRecorder recorder = (StreamRecorder)this.recorders.elementAt(n);

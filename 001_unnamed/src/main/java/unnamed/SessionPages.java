@@ -393,9 +393,8 @@ public class SessionPages implements EventHandler{
      * unknown id falls back to the public sessions page.
      */
     public String welcomePage(final String s) {
-        String trim = s;
         final StringBuffer sb = new StringBuffer(400);
-        final CacheEntry session = this.findSession(trim);
+        final CacheEntry session = this.findSession(s);
         if (session == null) {
             return this.publicSessionsPage(null);
         }
@@ -458,14 +457,10 @@ public class SessionPages implements EventHandler{
     public String allSessionsPage(final WebSession webSession) {
         final String s = "<HTML>\n<HEAD>\n<TITLE>" + SessionPages.multicastSessionDirectory + "</TITLE>\n</HEAD>\n\n<BODY>\n";
         final StringBuffer sb = new StringBuffer();
-        final StringBuffer sb2 = sb;
-        sb2.append(s).append("<CENTER>").append(SessionPages.logoHtml).append("<H1>");
-        final StringBuffer sb3 = sb;
-        sb3.append(SessionPages.welcomeMulticastSessionDirectory).append("</H1>");
-        final StringBuffer sb4 = sb;
-        sb4.append("<A HREF=\"/all/\">").append(SessionPages.viewAnnouncedSessions).append("</A><P>");
-        final StringBuffer sb5 = sb;
-        sb5.append("</CENTER>\n</BODY>\n</HTML>\n");
+        sb.append(s).append("<CENTER>").append(SessionPages.logoHtml).append("<H1>");
+        sb.append(SessionPages.welcomeMulticastSessionDirectory).append("</H1>");
+        sb.append("<A HREF=\"/all/\">").append(SessionPages.viewAnnouncedSessions).append("</A><P>");
+        sb.append("</CENTER>\n</BODY>\n</HTML>\n");
         return sb.toString();
     }
 
@@ -661,12 +656,9 @@ public class SessionPages implements EventHandler{
         }
         catch (Exception ex) {
             final StringBuffer sb = new StringBuffer();
-            final StringBuffer sb2 = sb;
-            sb2.append("<HTML>\n<HEAD>\n<TITLE>").append(SessionPages.sessionUnfound).append("</TITLE>\n</HEAD>\n\n<BODY>\n");
-            final StringBuffer sb3 = sb;
-            sb3.append("<CENTER><H1>").append(SessionPages.sessionUnfound).append("</H1>");
-            final StringBuffer sb4 = sb;
-            sb4.append("<A HREF=\"/\">Back</A>").append("</CENTER>\n</BODY>\n</HTML>\n");
+            sb.append("<HTML>\n<HEAD>\n<TITLE>").append(SessionPages.sessionUnfound).append("</TITLE>\n</HEAD>\n\n<BODY>\n");
+            sb.append("<CENTER><H1>").append(SessionPages.sessionUnfound).append("</H1>");
+            sb.append("<A HREF=\"/\">Back</A>").append("</CENTER>\n</BODY>\n</HTML>\n");
             final String string = sb.toString();
             webSession.setContentType("text/html");
             return string;

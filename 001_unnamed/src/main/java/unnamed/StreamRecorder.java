@@ -262,8 +262,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
      * The lock serialises writes coming from the queue callback and from flushQueue.
      */
     public void writePacket(QueueEntry qe) {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             try {
                 this.packetHeader.timeDelta = qe.time;
                 if (this.options.enabled) {

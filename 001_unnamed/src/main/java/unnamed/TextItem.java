@@ -70,8 +70,7 @@ public class TextItem extends BoardItem {
         if (operation.opCode != 50 && operation.opCode != 69 && operation.opCode != 70) {
             return operation;
         }
-        final Object lock = this.lock;
-        synchronized (lock) {
+        synchronized (this.lock) {
             final RecordInfo recordInfo = new RecordInfo(operation, -1);
             int n = -1;
             for (int i = this.history.size() - 1; i >= 0; --i) {
@@ -213,8 +212,7 @@ public class TextItem extends BoardItem {
     
     public void receiveOperation(final Operation operation) {
         final RecordInfo recordInfo = new RecordInfo(operation, this.revision);
-        final Object lock = this.lock;
-        synchronized (lock) {
+        synchronized (this.lock) {
             // Operations from other senders wait once while a local operation's echo is awaited.
             // The matching echo clears the wait and wakes them. wait releases the lock while
             // blocked.
@@ -323,12 +321,10 @@ public class TextItem extends BoardItem {
                     if (recordInfo3.op.stamp != recordInfo4.op.stamp) {
                         if (recordInfo3.size > recordInfo4.size) {
                             if (recordInfo4.op.opCode == 69) {
-                                final RecordInfo recordInfo5 = recordInfo3;
-                                ++recordInfo5.flags;
+                                ++recordInfo3.flags;
                             }
                             else if (recordInfo4.op.opCode == 70) {
-                                final RecordInfo recordInfo6 = recordInfo3;
-                                --recordInfo6.flags;
+                                --recordInfo3.flags;
                             }
                         }
                         ++n4;
@@ -486,8 +482,7 @@ public class TextItem extends BoardItem {
                     data2 = new byte[10];
                 }
                 System.arraycopy(operation.data, 0, data2, 0, 8);
-                final int int1 = DataUtil.readInt(operation.data, 4);
-                int n = int1;
+                int n = DataUtil.readInt(operation.data, 4);
                 if (n >= this.getText().length()) {
                     n = this.getText().length() - 1;
                 }
@@ -693,8 +688,7 @@ public class TextItem extends BoardItem {
      * last or missing.
      */
     public RecordInfo findSuccessor(final Operation operation, final int n) {
-        final Object lock = this.lock;
-        synchronized (lock) {
+        synchronized (this.lock) {
             for (int i = this.history.size() - 1; i >= 0; --i) {
                 final RecordInfo recordInfo = (RecordInfo) this.history.elementAt(i);
                 if (recordInfo != null && operation.start.equals(recordInfo.op.start) && recordInfo.tag == n && recordInfo.op.stamp == operation.stamp) {
