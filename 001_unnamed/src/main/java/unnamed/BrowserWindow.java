@@ -713,7 +713,7 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 	new ByteMixer(keyString).update(tokenString.getBytes());
 	keyString = Base64Codec.encode(keyString, false);
 	sessionToken = new String(keyString);
-	ft.setSessionToken(sessionToken);
+	BrowserUrlStreamHandler.setSessionToken(sessionToken);
 
 	// Set substitute icon cursor
 	System.setProperty("ice.pilots.html4.cssCursor", "true"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -776,9 +776,9 @@ public class BrowserWindow extends ConferenceController implements PropertyChang
 	// remove handler to deny use of doc:
 	URLStreamHandlerFactory.removeStreamHandler("doc"); //$NON-NLS-1$
 
-	URLStreamHandlerFactory.addStreamHandler("https", "unnamed.ft"); //$NON-NLS-1$ //$NON-NLS-2$
-	URLStreamHandlerFactory.addStreamHandler("http", "unnamed.ft"); //$NON-NLS-1$ //$NON-NLS-2$
-	URLStreamHandlerFactory.addStreamHandler("mailto", "unnamed.ft"); //$NON-NLS-1$ //$NON-NLS-2$
+	URLStreamHandlerFactory.addStreamHandler("https", "unnamed.BrowserUrlStreamHandler"); //$NON-NLS-1$ //$NON-NLS-2$
+	URLStreamHandlerFactory.addStreamHandler("http", "unnamed.BrowserUrlStreamHandler"); //$NON-NLS-1$ //$NON-NLS-2$
+	URLStreamHandlerFactory.addStreamHandler("mailto", "unnamed.BrowserUrlStreamHandler"); //$NON-NLS-1$ //$NON-NLS-2$
 
 	// The JVM accepts a stream handler factory only once. A second call throws an Error, so
 	// initBrowser can run successfully only once per JVM.

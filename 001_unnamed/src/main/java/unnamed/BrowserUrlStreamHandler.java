@@ -12,7 +12,7 @@ import java.net.URLStreamHandler;
  * BrowserId header: the proxy serves only requests with the id of its browser. A mailto URL is
  * handed to the desktop's mail program.
  */
-public class ft extends URLStreamHandler {
+public class BrowserUrlStreamHandler extends URLStreamHandler {
 
     private static String sessionToken = ""; //$NON-NLS-1$
 
