@@ -17,16 +17,16 @@ public class OperationIOTest {
 
     @Test
     public void writesAndReadsBackAStream() throws Exception {
-        Operation create = new Operation(Operation.OP_50, new Key(5, 9), new Key(5, 2), new byte[] {2, 1, 2, 3, 4}, false);
+        Operation create = new Operation(Operation.OP_CREATE, new Key(5, 9), new Key(5, 2), new byte[] {2, 1, 2, 3, 4}, false);
         create.elapsed = 1234;
         create.stamp = -77;
-        Operation move = new Operation(Operation.OP_59, new Key(-1, 3), null, new byte[] {0, 10, 0, 20}, true);
-        Operation empty = new Operation(Operation.OP_85, null, new Key(1, 1), new byte[0], false);
+        Operation move = new Operation(Operation.OP_MOVE, new Key(-1, 3), null, new byte[] {0, 10, 0, 20}, true);
+        Operation empty = new Operation(Operation.OP_COMPRESSED_IMAGE_UPDATE, null, new Key(1, 1), new byte[0], false);
         byte[] big = new byte[20000];
         for (int i = 0; i < big.length; i++) {
             big[i] = (byte) (i * 7);
         }
-        Operation large = new Operation(Operation.OP_76, new Key(3, 4), new Key(3, 1), big, false);
+        Operation large = new Operation(Operation.OP_IMAGE_UPDATE, new Key(3, 4), new Key(3, 1), big, false);
         Operation[] ops = {create, move, empty, large};
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -47,7 +47,7 @@ public class Container2 extends BoardItem {
         if (item != null) {
             return item.processOperation(op);
         }
-        if (op.opCode != Operation.OP_50 || op.data == null || op.data.length == 0) {
+        if (op.opCode != Operation.OP_CREATE || op.data == null || op.data.length == 0) {
             return false;
         }
         BoardItem parent = (op.end == null || op.end.equals(session)) ? this : findItem(op.end);

@@ -8,17 +8,17 @@ public class Operation implements Cloneable {
 
     public static final int OP_CODE_BASE = 30;
 
-    public static final byte OP_50 = 50;
-    public static final byte OP_51 = 51;
-    public static final byte OP_52 = 52;
+    public static final byte OP_CREATE = 50;
+    public static final byte OP_DELETE = 51;
+    public static final byte OP_CARET = 52;
     public static final byte OP_53 = 53;
     public static final byte OP_54 = 54;
     public static final byte OP_55 = 55;
     public static final byte OP_56 = 56;
     public static final byte OP_57 = 57;
     public static final byte OP_58 = 58;
-    public static final byte OP_59 = 59;
-    public static final byte OP_60 = 60;
+    public static final byte OP_MOVE = 59; // top left corner to two shorts
+    public static final byte OP_RESHAPE = 60; // start and end points of a shape: four shorts
     public static final byte OP_61 = 61;
     public static final byte OP_62 = 62;
     public static final byte OP_63 = 63;
@@ -27,23 +27,23 @@ public class Operation implements Cloneable {
     public static final byte OP_66 = 66;
     public static final byte OP_67 = 67;
     public static final byte OP_68 = 68;
-    public static final byte OP_69 = 69;
-    public static final byte OP_70 = 70;
-    public static final byte OP_71 = 71;
-    public static final byte OP_72 = 72;
-    public static final byte OP_73 = 73;
+    public static final byte OP_INSERT = 69; // text character or freehand point at an index
+    public static final byte OP_REMOVE = 70; // text character at an index
+    public static final byte OP_FLAGS = 71; // an item's flags byte
+    public static final byte OP_COLOR = 72;
+    public static final byte OP_FONT = 73;
     public static final byte OP_74 = 74;
-    public static final byte OP_75 = 75;
-    public static final byte OP_76 = 76;
-    public static final byte OP_77 = 77;
-    public static final byte OP_78 = 78;
-    public static final byte OP_79 = 79;
-    public static final byte OP_80 = 80;
-    public static final byte OP_81 = 81;
-    public static final byte OP_82 = 82;
-    public static final byte OP_83 = 83;
-    public static final byte OP_84 = 84;
-    public static final byte OP_85 = 85;
+    public static final byte OP_TITLE = 75;
+    public static final byte OP_IMAGE_UPDATE = 76;
+    public static final byte OP_VNC_CLIENT_MESSAGE = 77; // a viewer's message for the VNC server
+    public static final byte OP_PALETTE = 78;
+    public static final byte OP_USER_ON = 79; // a participant gets control of the shared desktop
+    public static final byte OP_USER_OFF = 80; // a participant loses control of the shared desktop
+    public static final byte OP_CURSOR = 81;
+    public static final byte OP_OFFSET = 82; // origin of the shared desktop's viewport
+    public static final byte OP_VNC_SERVER_MESSAGE = 83;
+    public static final byte OP_CLIPBOARD = 84; // a viewer's copy, cut or paste
+    public static final byte OP_COMPRESSED_IMAGE_UPDATE = 85;
 
     /**
      * The smallest discrete opcode value. Opcode values greater than or

@@ -90,7 +90,7 @@ public class Page extends Layer {
      */
     public boolean applyOperation(Operation trans) {
         switch (trans.opCode) {
-            case Operation.OP_75://--set title
+            case Operation.OP_TITLE://--set title
                 // The payload is one length byte (0 to 255) followed by that many UTF-8 bytes, as
                 // built by createOperation. Bytes that fail to decode fall back to the platform
                 // default charset.
@@ -122,7 +122,7 @@ public class Page extends Layer {
     public Operation buildUpdateOperation(Operation trans) {
         Operation resp = null;
         switch (trans.opCode) {
-            case Operation.OP_75://--set title
+            case Operation.OP_TITLE://--set title
                 // The default title is stored in the field, so later calls and getTitle return it.
                 if (title == null) {
                     //--no title set; load from messages
@@ -133,7 +133,7 @@ public class Page extends Layer {
                 ByteArrayOutputStream out = new ByteArrayOutputStream(len + 1);
                 out.write(len);
                 out.write(data, 0, len);
-                resp = new Operation(Operation.OP_75, trans.start,
+                resp = new Operation(Operation.OP_TITLE, trans.start,
                     trans.end, out.toByteArray(), false);
                 break;
             default:

@@ -10,19 +10,19 @@ public interface WhiteboardConstants {
     String PRODUCT_NAME = Messages.getBundle().getString("wbProductName");
 
     /** Makes an item from its type byte and data (see Container2). */
-    byte CREATE = Operation.OP_50;
+    byte CREATE = Operation.OP_CREATE;
     /** Takes an item, and all it holds, off its container. */
-    byte DELETE = Operation.OP_51;
+    byte DELETE = Operation.OP_DELETE;
     /** A text's caret moved: shown here, sent to no one. */
-    byte CARET = Operation.OP_52;
+    byte CARET = Operation.OP_CARET;
     /** RGBA colour of an item. */
-    byte COLOR = Operation.OP_72;
+    byte COLOR = Operation.OP_COLOR;
     /** Font of a text: size and style as shorts, a length byte and the name. */
-    byte FONT = Operation.OP_73;
+    byte FONT = Operation.OP_FONT;
     /** Title of a page: a length byte and UTF-8 bytes. */
-    byte TITLE = Operation.OP_75;
+    byte TITLE = Operation.OP_TITLE;
     /** An item asks for a cursor (a java.awt.Cursor type, as int data): shown here, sent to no one. */
-    byte CURSOR = Operation.OP_81;
+    byte CURSOR = Operation.OP_CURSOR;
 
     /** The page that every whiteboard starts with, and its layer: made by no one (stamp 0). */
     int FIRST_PAGE = 1;
