@@ -364,8 +364,8 @@ public class WhiteboardModelTest {
                     byte[] viewport = new byte[8];
                     DataUtil.writeShort((short)format.width, viewport, 4);
                     DataUtil.writeShort((short)format.height, viewport, 6);
-                    model.perform(new Operation((byte)60, image.session, layer().session, viewport, false));
-                    model.perform(new Operation((byte)76, image.session, layer().session, data, false));
+                    model.perform(new Operation(Operation.OP_RESHAPE, image.session, layer().session, viewport, false));
+                    model.perform(new Operation(Operation.OP_IMAGE_UPDATE, image.session, layer().session, data, false));
                     System.out.println("PIXELS " + pixels());
                 }
             });

@@ -93,7 +93,7 @@ public class BoardItem implements Cloneable {
      */
     public boolean applyOperation(Operation op) {
         switch (op.opCode) {
-            case 50:
+            case Operation.OP_CREATE:
                 if (op.data == null || op.data.length == 0) {
                     return false;
                 }
@@ -104,13 +104,13 @@ public class BoardItem implements Cloneable {
                     return false;
                 }
                 return true;
-            case 59:
+            case Operation.OP_MOVE:
                 move(DataUtil.readShort(op.data, 0) - bounds.x, DataUtil.readShort(op.data, 2) - bounds.y);
                 return true;
-            case 71:
+            case Operation.OP_FLAGS:
                 flags = op.data[0];
                 return true;
-            case 72:
+            case Operation.OP_COLOR:
                 setColor(new Color(op.data[0] & 0xff, op.data[1] & 0xff, op.data[2] & 0xff, op.data[3] & 0xff));
                 return true;
             default:
@@ -125,7 +125,7 @@ public class BoardItem implements Cloneable {
     public Operation buildUpdateOperation(Operation op) {
         byte[] data;
         switch (op.opCode) {
-            case 50:
+            case Operation.OP_CREATE:
                 ByteArrayOutputStream out = new ByteArrayOutputStream(getDataSize() + 1);
                 try {
                     writeCreateData(new DataOutputStream(out));
@@ -134,15 +134,15 @@ public class BoardItem implements Cloneable {
                 }
                 data = out.toByteArray();
                 break;
-            case 59:
+            case Operation.OP_MOVE:
                 data = new byte[4];
                 DataUtil.writeShort((short)bounds.x, data, 0);
                 DataUtil.writeShort((short)bounds.y, data, 2);
                 break;
-            case 71:
+            case Operation.OP_FLAGS:
                 data = new byte[] {flags};
                 break;
-            case 72:
+            case Operation.OP_COLOR:
                 data = new byte[] {(byte)color.getRed(), (byte)color.getGreen(), (byte)color.getBlue(), (byte)color.getAlpha()};
                 break;
             default:

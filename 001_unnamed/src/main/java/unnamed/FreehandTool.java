@@ -122,7 +122,7 @@ public class FreehandTool extends Tool {
      */
     public boolean applyOperation(Operation op) {
         switch (op.opCode) {
-            case 60: {
+            case Operation.OP_RESHAPE: {
                 // Move the whole shape so that its bounds start at (x, y)
                 short x = DataUtil.readShort(op.data, 0);
                 short y = DataUtil.readShort(op.data, 2);
@@ -132,7 +132,7 @@ public class FreehandTool extends Tool {
             }
                 break;
 
-            case 69: {
+            case Operation.OP_INSERT: {
                 short serverIndex = DataUtil.readShort(op.data, 0);
                 // A negative index cannot address a slot, so the operation is reported as not
                 // applied.
@@ -193,7 +193,7 @@ public class FreehandTool extends Tool {
     public Operation buildUpdateOperation(Operation op) {
         Operation newOp = null;
         switch (op.opCode) {
-            case 60: {
+            case Operation.OP_RESHAPE: {
                 // When not selected, null is returned, meaning the operation needs no change.
                 if (selected) {
                     // handleIndex is one-based, and 0 means no handle is grabbed, so the generic
@@ -210,7 +210,7 @@ public class FreehandTool extends Tool {
                     DataUtil.writeShort((short) xPoints[serverIndex], opData, 2);
                     DataUtil.writeShort((short) yPoints[serverIndex], opData, 4);
 
-                    newOp = new Operation((byte) 69, op.start, op.end, opData, false);
+                    newOp = new Operation(Operation.OP_INSERT, op.start, op.end, opData, false);
                 }
 
             }
@@ -556,7 +556,7 @@ public class FreehandTool extends Tool {
                             writeCreateData(dos);
 
                             ops = new Operation[1];
-                            ops[0] = new Operation((byte) 50, session, (agent != null) ? agent.session
+                            ops[0] = new Operation(Operation.OP_CREATE, session, (agent != null) ? agent.session
                                     : null, bout.toByteArray(), false);
                         }
                     } catch (IOException ex) {
@@ -587,7 +587,7 @@ public class FreehandTool extends Tool {
                         writeCreateData(dos);
 
                         ops = new Operation[1];
-                        ops[0] = new Operation((byte) 50, session, (agent != null) ? agent.session
+                        ops[0] = new Operation(Operation.OP_CREATE, session, (agent != null) ? agent.session
                                 : null, bout.toByteArray(), false);
                     } catch (IOException ex) {
                         System.err.println("FreeHand: Error when building CREATE operation. <"
@@ -604,7 +604,7 @@ public class FreehandTool extends Tool {
                         DataUtil.writeShort(x, opData, 2);
                         DataUtil.writeShort(y, opData, 4);
                         ops = new Operation[1];
-                        ops[0] = new Operation((byte) 69, session, agent.session, opData, false);
+                        ops[0] = new Operation(Operation.OP_INSERT, session, agent.session, opData, false);
                     } else if (moving) {
                         byte opData[] = new byte[4];
                         // New top-left is the bounds origin plus the pointer movement since the
@@ -614,7 +614,7 @@ public class FreehandTool extends Tool {
                         DataUtil.writeShort((short) (bounds.y + y - moveStartY), opData, 2);
 
                         ops = new Operation[1];
-                        ops[0] = new Operation((byte) 59, session, agent.session, opData, false);
+                        ops[0] = new Operation(Operation.OP_MOVE, session, agent.session, opData, false);
                     }
                 }
 
@@ -638,7 +638,7 @@ public class FreehandTool extends Tool {
                     DataUtil.writeShort((short) me.getX(), opData, 2);
                     DataUtil.writeShort((short) me.getY(), opData, 4);
                     ops = new Operation[1];
-                    ops[0] = new Operation((byte) 69, session, agent.session, opData, false);
+                    ops[0] = new Operation(Operation.OP_INSERT, session, agent.session, opData, false);
                 } else if (selected) {
                     short x = (short) Math.max(me.getX(), 0), y = (short) Math.max(me.getY(), 0);
 
@@ -649,7 +649,7 @@ public class FreehandTool extends Tool {
                         DataUtil.writeShort(x, opData, 2);
                         DataUtil.writeShort(y, opData, 4);
                         ops = new Operation[1];
-                        ops[0] = new Operation((byte) 69, session, agent.session, opData, false);
+                        ops[0] = new Operation(Operation.OP_INSERT, session, agent.session, opData, false);
 
                     } else if (moving) { // dragging selection
 
@@ -657,7 +657,7 @@ public class FreehandTool extends Tool {
                         DataUtil.writeShort((short) (bounds.x + x - moveStartX), opData, 0);
                         DataUtil.writeShort((short) (bounds.y + y - moveStartY), opData, 2);
                         ops = new Operation[1];
-                        ops[0] = new Operation((byte) 59, session, agent.session, opData, false);
+                        ops[0] = new Operation(Operation.OP_MOVE, session, agent.session, opData, false);
 
                         // Advance the drag start so the next drag sends only the movement since
                         // this event.

@@ -50,7 +50,7 @@ public class LineTool extends Tool {
      */
     public boolean applyOperation(Operation op) {
         switch (op.opCode) {
-            case 60: {
+            case Operation.OP_RESHAPE: {
                 // The payload is four shorts, x1, y1, x2, y2, at offsets 0, 2, 4 and 6.
                 x1 = DataUtil.readShort(op.data, 0);
                 y1 = DataUtil.readShort(op.data, 2);
@@ -77,7 +77,7 @@ public class LineTool extends Tool {
     public Operation buildUpdateOperation(Operation op) {
         Operation newOp = null;
         switch (op.opCode) {
-            case 60:
+            case Operation.OP_RESHAPE:
                 // Sends the current endpoints in the same 8-byte layout applyOperation reads,
                 // keeping op's start and end.
                 byte opData[] = new byte[8];
@@ -86,7 +86,7 @@ public class LineTool extends Tool {
                 DataUtil.writeShort(x2, opData, 4);
                 DataUtil.writeShort(y2, opData, 6);
 
-                newOp = new Operation((byte) 60, op.start, op.end, opData, false);
+                newOp = new Operation(Operation.OP_RESHAPE, op.start, op.end, opData, false);
                 break;
 
             default:
@@ -405,7 +405,7 @@ public class LineTool extends Tool {
                         writeCreateData(dos);
 
                         ops = new Operation[1];
-                        ops[0] = new Operation((byte) 50, session, (agent != null) ? agent.session : null, bout
+                        ops[0] = new Operation(Operation.OP_CREATE, session, (agent != null) ? agent.session : null, bout
                                 .toByteArray(), false);
                     } catch (IOException ex) {
                         System.err.println("Line: Error when building CREATE operation. <" + ex + ">");
@@ -432,7 +432,7 @@ public class LineTool extends Tool {
                 DataUtil.writeShort(y2, opData, 6);
 
                 ops = new Operation[1];
-                ops[0] = new Operation((byte) 60, session, (agent != null) ? agent.session : null, opData, false);
+                ops[0] = new Operation(Operation.OP_RESHAPE, session, (agent != null) ? agent.session : null, opData, false);
 
                 creating = false;
                 handleIndex = 0;
@@ -476,7 +476,7 @@ public class LineTool extends Tool {
                     DataUtil.writeShort(x, opData, 4);
                     DataUtil.writeShort(y, opData, 6);
                     ops = new Operation[1];
-                    ops[0] = new Operation((byte) 60, session, (agent != null) ? agent.session : null, opData, false);
+                    ops[0] = new Operation(Operation.OP_RESHAPE, session, (agent != null) ? agent.session : null, opData, false);
                 } else if (selected) {
                     if (handleIndex > 0) {
                         // Local copies shadow the fields. The edit is only sent here, and the
@@ -551,7 +551,7 @@ public class LineTool extends Tool {
                         DataUtil.writeShort(x2, opData, 4);
                         DataUtil.writeShort(y2, opData, 6);
                         ops = new Operation[1];
-                        ops[0] = new Operation((byte) 60, session, (agent != null) ? agent.session : null, opData, false);
+                        ops[0] = new Operation(Operation.OP_RESHAPE, session, (agent != null) ? agent.session : null, opData, false);
                     } else if (moving) {
                         opData = new byte[8];
 
@@ -566,7 +566,7 @@ public class LineTool extends Tool {
                         DataUtil.writeShort((short) (y2 + dy), opData, 6);
 
                         ops = new Operation[1];
-                        ops[0] = new Operation((byte) 60, session, (agent != null) ? agent.session : null, opData, false);
+                        ops[0] = new Operation(Operation.OP_RESHAPE, session, (agent != null) ? agent.session : null, opData, false);
 
                         moveStartX = x;
                         moveStartY = y;

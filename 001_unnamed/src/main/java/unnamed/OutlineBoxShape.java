@@ -35,7 +35,7 @@ public class OutlineBoxShape extends Tool {
 	
 	public boolean applyOperation(Operation m) {
 		switch (m.opCode) {
-			case 60 :				
+			case Operation.OP_RESHAPE :				
 				// Payload for opcode 60 is four shorts at byte offsets 0, 2, 4 and 6: startX,
 				// startY, endX, endY. buildUpdateOperation writes the same layout.
 				startX = DataUtil.readShort(m.data,0);
@@ -52,14 +52,14 @@ public class OutlineBoxShape extends Tool {
 	public Operation buildUpdateOperation(Operation event) {
 		Operation message = null;
 		switch (event.opCode) {
-			case 60 : {
+			case Operation.OP_RESHAPE : {
 				// The layout must stay identical to the one applyOperation reads.
 				byte[] opData = new byte[8];
 				DataUtil.writeShort(startX,opData,0);
 				DataUtil.writeShort(startY,opData,2);
 				DataUtil.writeShort(endX,opData,4);
 				DataUtil.writeShort(endY,opData,6);
-				message = new Operation((byte) 60,event.start,event.end,opData,false);
+				message = new Operation(Operation.OP_RESHAPE,event.start,event.end,opData,false);
 				break;
 			}
 			default :
@@ -317,7 +317,7 @@ public class OutlineBoxShape extends Tool {
 						
 						operations = new Operation[1];
 						// The target session is null when there is no agent.
-						operations[0] = new Operation((byte) 50,session,(agent != null) ? agent.session : null,opData, false);
+						operations[0] = new Operation(Operation.OP_CREATE,session,(agent != null) ? agent.session : null,opData, false);
 					} catch (IOException ie) {
 						System.err.println("Rectangle: Error when building CREATE operation. <"+ie+">");
 					}
@@ -371,7 +371,7 @@ public class OutlineBoxShape extends Tool {
 				DataUtil.writeShort(_endY,opData,6);
 				
 				operations = new Operation[1];
-				operations[0] = new Operation((byte) 60,session,(agent != null) ? agent.session : null,opData, false);
+				operations[0] = new Operation(Operation.OP_RESHAPE,session,(agent != null) ? agent.session : null,opData, false);
 				
 				// Release ends creation, handle dragging and moving, and restarts the enable
 				// counter.
@@ -401,7 +401,7 @@ public class OutlineBoxShape extends Tool {
 					DataUtil.writeShort(_endX,opData,4);
 					DataUtil.writeShort(_endY,opData,6);
 					operations = new Operation[1];
-					operations[0] = new Operation((byte) 60,session,(agent != null) ? agent.session : null,opData, false);
+					operations[0] = new Operation(Operation.OP_RESHAPE,session,(agent != null) ? agent.session : null,opData, false);
 				} else if (selected) {
 					if (handleIndex > 0) {
 						short newStartX = startX;
@@ -503,7 +503,7 @@ public class OutlineBoxShape extends Tool {
 						DataUtil.writeShort(newEndX,opData,4);
 						DataUtil.writeShort(newEndY,opData,6);
 						operations = new Operation[1];
-						operations[0] = new Operation((byte) 60,session,(agent != null) ? agent.session : null,opData, false);
+						operations[0] = new Operation(Operation.OP_RESHAPE,session,(agent != null) ? agent.session : null,opData, false);
 					} else if (moving) {
 						byte[] opData = new byte[8];
 						int diffX = _endX - moveStartX;
@@ -513,7 +513,7 @@ public class OutlineBoxShape extends Tool {
 						DataUtil.writeShort((short)(endX + diffX),opData,4);
 						DataUtil.writeShort((short)(endY + diffY),opData,6);
 						operations = new Operation[1];
-						operations[0] = new Operation((byte) 60,session,(agent != null) ? agent.session : null,opData, false);
+						operations[0] = new Operation(Operation.OP_RESHAPE,session,(agent != null) ? agent.session : null,opData, false);
 						// The move delta is incremental, measured from the previous drag point.
 						// The coordinates themselves change only when the opcode 60 operation is
 						// handled.

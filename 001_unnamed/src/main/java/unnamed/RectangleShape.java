@@ -289,7 +289,7 @@ public class RectangleShape extends unnamed.Tool {
             writeCreateData(new DataOutputStream(out));
             result = new Operation[1];
             result[0] = new Operation(
-                (byte)50,
+                Operation.OP_CREATE,
                 session,
                 agent != null ? agent.session : null,
                 out.toByteArray(),
@@ -337,7 +337,7 @@ public class RectangleShape extends unnamed.Tool {
         DataUtil.writeShort((short)ry2, b, 6);
         // set results
         result = new Operation[1];
-        result[0] = new Operation((byte)60, session, agent != null ? agent.session : null, b, false);
+        result[0] = new Operation(Operation.OP_RESHAPE, session, agent != null ? agent.session : null, b, false);
         // clean up
         creating = false;
         handleIndex = 0;
@@ -369,7 +369,7 @@ public class RectangleShape extends unnamed.Tool {
           DataUtil.writeShort((short)y, bytes, 6);
           // set results
           result = new Operation[1];
-          result[0] = new Operation((byte)60, session, agent != null ? agent.session : null, bytes, false);
+          result[0] = new Operation(Operation.OP_RESHAPE, session, agent != null ? agent.session : null, bytes, false);
         } else if (selected) {
           if (handleIndex > 0) {
             int newx1 = x1;
@@ -404,7 +404,7 @@ public class RectangleShape extends unnamed.Tool {
             DataUtil.writeShort((short)newx2, bytes, 4);
             DataUtil.writeShort((short)newy2, bytes, 6);
             result = new Operation[1];
-            result[0] = new Operation((byte)60, session, agent != null ? agent.session : null, bytes, false);
+            result[0] = new Operation(Operation.OP_RESHAPE, session, agent != null ? agent.session : null, bytes, false);
           } else if (moving) {
             byte[] bytes = new byte[8];
             // update values
@@ -416,7 +416,7 @@ public class RectangleShape extends unnamed.Tool {
             DataUtil.writeShort((short)(y2+dy), bytes, 6);
             // set results
             result = new Operation[1];
-            result[0] = new Operation((byte)60, session, agent != null ? agent.session : null, bytes, false);
+            result[0] = new Operation(Operation.OP_RESHAPE, session, agent != null ? agent.session : null, bytes, false);
             // update last mouse coordinates
             moveStartX = (short)x;
             moveStartY = (short)y;
@@ -447,7 +447,7 @@ public class RectangleShape extends unnamed.Tool {
   public boolean applyOperation(Operation o) {
     byte[] b = o.data;
     switch (o.opCode) {
-      case 60:
+      case Operation.OP_RESHAPE:
         // read attributes from o.data
         this.x1 = DataUtil.readShort(b, 0);
         this.y1 = DataUtil.readShort(b, 2);
@@ -466,7 +466,7 @@ public class RectangleShape extends unnamed.Tool {
     // generate data array
     byte[] b = null;
     switch (o.opCode) {
-      case 60:
+      case Operation.OP_RESHAPE:
         b = new byte[8];
         DataUtil.writeShort(this.x1, b, 0);
         DataUtil.writeShort(this.y1, b, 2);
@@ -474,7 +474,7 @@ public class RectangleShape extends unnamed.Tool {
         DataUtil.writeShort(this.y2, b, 6);
         // Re-encodes the current corners in the code-60 layout and keeps the start and end of the
         // given operation.
-        return new Operation((byte)60, o.start, o.end, b, false);
+        return new Operation(Operation.OP_RESHAPE, o.start, o.end, b, false);
       default:
         return super.buildUpdateOperation(o);
     }

@@ -80,7 +80,7 @@ extends OutlineBoxShape {
                     ops = new Operation[1];
                     // The agent may still be null at the press, so its key is passed only when one
                     // exists.
-                    ops[0] = new Operation((byte) 50,
+                    ops[0] = new Operation(Operation.OP_CREATE,
                      this.session, (this.agent != null
                      ? this.agent.session : null), bos.toByteArray(), false);
                     ops[0].enabled = true;
@@ -97,7 +97,7 @@ extends OutlineBoxShape {
                 ops = new Operation[1];
                 // Release and drag read this.agent.session without a null check, so an agent must be
                 // set by then.
-                ops[0] = new Operation((byte) 51,
+                ops[0] = new Operation(Operation.OP_DELETE,
                  this.session, this.agent.session, null, false);
                 ops[0].enabled = true;
                 break;
@@ -116,7 +116,7 @@ extends OutlineBoxShape {
                 DataUtil.writeShort(newX, edgeData, 4);
                 DataUtil.writeShort(newY, edgeData, 6);
                 ops = new Operation[1];
-                ops[0] = new Operation((byte) 60,
+                ops[0] = new Operation(Operation.OP_RESHAPE,
                  this.session, this.agent.session, edgeData, false);
                 ops[0].enabled = true;
                 break;

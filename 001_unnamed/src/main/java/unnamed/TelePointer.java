@@ -253,7 +253,7 @@ public class TelePointer extends ArrowPointer {
                 try {
                     writeCreateData(new DataOutputStream(dest));
                     ops = new Operation[] {
-                        new Operation((byte) 50, 
+                        new Operation(Operation.OP_CREATE, 
                                       session, 
                                       (agent != null) ? agent.session : null, 
                                       dest.toByteArray(), false)};
@@ -270,7 +270,7 @@ public class TelePointer extends ArrowPointer {
 
             case MouseEvent.MOUSE_RELEASED :
                 ops = new Operation[] {
-                    new Operation((byte) 51, 
+                    new Operation(Operation.OP_DELETE, 
                                   session, (agent != null) ? agent.session : null, null, false)};
                 sendCounter = 0;
                 break;
@@ -306,7 +306,7 @@ public class TelePointer extends ArrowPointer {
         DataUtil.writeShort(x, data, 1);
         DataUtil.writeShort(y, data, 3);
         return new Operation[] {
-            new Operation((byte) 50, 
+            new Operation(Operation.OP_CREATE, 
                           session, (agent != null) ? agent.session : null, data, false)};
     }
 
@@ -330,7 +330,7 @@ public class TelePointer extends ArrowPointer {
         }
         
         return new Operation[] {
-            new Operation((byte) 71, session, 
+            new Operation(Operation.OP_FLAGS, session, 
                           agent != null ? agent.session : null,
                           new byte[] {flags}, false)
         };
