@@ -102,9 +102,9 @@ public class ImageManager {
     public synchronized boolean receive(VncImage target, Operation op) {
         if (client == null || target != image)
             return false;
-        if (op.opCode == 77)
+        if (op.opCode == Operation.OP_VNC_CLIENT_MESSAGE)
             client.receive(op.data);
-        else if (op.opCode == 84)
+        else if (op.opCode == Operation.OP_CLIPBOARD)
             client.receiveMessages(op.data);
         else
             return false;

@@ -105,7 +105,7 @@ public class VncClient implements ClientListener {
                 byte[] mb = os.toByteArray();
 
                 // Queue for sending
-                Operation msg = new Operation((byte) 76, localAddr, remoteAddr, mb, false);
+                Operation msg = new Operation(Operation.OP_IMAGE_UPDATE, localAddr, remoteAddr, mb, false);
                 sender.send(msg);
                 if (compressEnabled) {
                     boolean done = false;
@@ -125,7 +125,7 @@ public class VncClient implements ClientListener {
                             byte[] db = new byte[deflated];
                             System.arraycopy(deflateBuffer, 0, db, 0, db.length);
                             msg.data = db;
-                            msg.opCode = 85;
+                            msg.opCode = Operation.OP_COMPRESSED_IMAGE_UPDATE;
                         }
                         done = true;
                     }
@@ -159,7 +159,7 @@ System.out.println("VNCWBClient error: "+e);
                 mb = os.toByteArray();
 
                 // Queue for sending
-                msg = new Operation((byte) 78, localAddr, remoteAddr, mb, false);
+                msg = new Operation(Operation.OP_PALETTE, localAddr, remoteAddr, mb, false);
                 sender.send(msg);
                 queue.enqueue(msg,1);
 
@@ -178,7 +178,7 @@ System.out.println("VNCWBClient error: "+e);
                 mb = os.toByteArray();
 
                 // Queue for sending
-                msg = new Operation((byte) 83, localAddr, remoteAddr, mb, true);
+                msg = new Operation(Operation.OP_VNC_SERVER_MESSAGE, localAddr, remoteAddr, mb, true);
                 sender.send(msg);
                 queue.enqueue(msg,1);
                 break;
@@ -273,7 +273,7 @@ System.out.println("VNCWBClient error: "+e);
         byte[] md = os.toByteArray();
         
         // Queue for sending
-        Operation msg = new Operation((byte) 79, localAddr, remoteAddr, md, true);
+        Operation msg = new Operation(Operation.OP_USER_ON, localAddr, remoteAddr, md, true);
         sender.send(msg);
         queue.enqueue(msg,1);
     }
@@ -292,7 +292,7 @@ System.out.println("VNCWBClient error: "+e);
         byte[] md = os.toByteArray();
         
         // Queue for sending
-        Operation msg = new Operation((byte) 80, localAddr, remoteAddr, md, true);
+        Operation msg = new Operation(Operation.OP_USER_OFF, localAddr, remoteAddr, md, true);
         sender.send(msg);
         queue.enqueue(msg,1);
 
@@ -323,7 +323,7 @@ System.out.println("VNCWBClient error: "+e);
         byte[] md = os.toByteArray();
         
         // Queue for sending
-        Operation msg2 = new Operation((byte) 82, localAddr, remoteAddr, md, false);
+        Operation msg2 = new Operation(Operation.OP_OFFSET, localAddr, remoteAddr, md, false);
         sender.send(msg2);
         queue.enqueue(msg2,1);
     }
@@ -349,7 +349,7 @@ System.out.println("VNCWBClient error: "+e);
         byte[] md = os.toByteArray();
         
         // Queue for sending
-        Operation msg2 = new Operation((byte) 60, localAddr, remoteAddr, md, false);
+        Operation msg2 = new Operation(Operation.OP_RESHAPE, localAddr, remoteAddr, md, false);
         sender.send(msg2);
         queue.enqueue(msg2,1);
     }

@@ -156,7 +156,7 @@ public class VncImage extends FilledBoxShape
     
     public boolean applyOperation(Operation message) {
         switch (message.opCode) {
-            case 82: // move
+            case Operation.OP_OFFSET: // move
                 try {
                     DataInputStream distream =
                             new DataInputStream(
@@ -169,7 +169,7 @@ public class VncImage extends FilledBoxShape
                 }
                 break;
 
-            case 79: // user on
+            case Operation.OP_USER_ON: // user on
                 try {
                     DataInputStream distream =
                             new DataInputStream(
@@ -185,7 +185,7 @@ public class VncImage extends FilledBoxShape
                 }
                 break;
 
-            case 80: // user off
+            case Operation.OP_USER_OFF: // user off
                 try {
                     DataInputStream distream =
                             new DataInputStream(
@@ -201,7 +201,7 @@ public class VncImage extends FilledBoxShape
                 }
                 break;
                 
-            case 76: // image update
+            case Operation.OP_IMAGE_UPDATE: // image update
                 try {
                     applyUpdate(message.data);
                 } catch (ArrayIndexOutOfBoundsException aioob) {
@@ -209,7 +209,7 @@ public class VncImage extends FilledBoxShape
                 }
                 break;
             
-            case 85: { // compressed image update
+            case Operation.OP_COMPRESSED_IMAGE_UPDATE: { // compressed image update
                 byte[] inflated = inflate(message.data, 0, message.data.length);
                 try {
                     applyUpdate(inflated);
@@ -219,15 +219,15 @@ public class VncImage extends FilledBoxShape
                 break;
             }
 
-            case 78: // palette
+            case Operation.OP_PALETTE: // palette
                 updatePalette(message.data);
                 break;
 
-            case 77: // viewer's key or pointer
-            case 84: // viewer's copy, cut or paste
+            case Operation.OP_VNC_CLIENT_MESSAGE: // viewer's key or pointer
+            case Operation.OP_CLIPBOARD: // viewer's copy, cut or paste
                 return ImageManager.getInstance().receive(this, message);
                 
-            case 83: // server message
+            case Operation.OP_VNC_SERVER_MESSAGE: // server message
                 if (active) {
                     try {
                         DataInputStream distream = new DataInputStream(
@@ -280,13 +280,13 @@ public class VncImage extends FilledBoxShape
     public Operation buildUpdateOperation(Operation message) {
         Operation response = null;
         switch (message.opCode) {
-            case 76:
+            case Operation.OP_IMAGE_UPDATE:
                 break;
-            case 85:
+            case Operation.OP_COMPRESSED_IMAGE_UPDATE:
                 break;
-            case 78:
+            case Operation.OP_PALETTE:
                 break;
-            case 82:
+            case Operation.OP_OFFSET:
                 try {
                     ByteArrayOutputStream bytearraystream
                             = new ByteArrayOutputStream();
@@ -295,7 +295,7 @@ public class VncImage extends FilledBoxShape
                     distream.writeShort(this.offset.x);
                     distream.writeShort(this.offset.y);
                     bytearraystream.flush();
-                    response = new Operation((byte) 82,
+                    response = new Operation(Operation.OP_OFFSET,
                             message.start, message.end,
                             bytearraystream.toByteArray(), false);
                 } catch (IOException ioe) {
@@ -313,7 +313,7 @@ public class VncImage extends FilledBoxShape
 
     public Operation [] CreateCopyAction() {
         byte[] data = new byte [] { TYPE_COPY };
-        Operation message = new Operation((byte) 84,
+        Operation message = new Operation(Operation.OP_CLIPBOARD,
                 this.session, this.agent.session, data, false);
         return new Operation [] { message };
     }
@@ -322,7 +322,7 @@ public class VncImage extends FilledBoxShape
 
     public Operation [] CreateCutAction() {
         byte[] data = new byte [] { TYPE_CUT };
-        Operation message = new Operation((byte) 84,
+        Operation message = new Operation(Operation.OP_CLIPBOARD,
         this.session, this.agent.session, data, false);
         return new Operation [] { message };
     }
@@ -344,7 +344,7 @@ public class VncImage extends FilledBoxShape
                 bytearraystream);
 
             messageCodec.writeMessage(pasteMessage, stream);
-            messages.addElement(new Operation((byte) 77,
+            messages.addElement(new Operation(Operation.OP_VNC_CLIENT_MESSAGE,
                 this.session, this.agent.session, bytearraystream.toByteArray(), false));
         } catch (IOException ioe) {
             System.err.println("VNCImage: Error writing paste action. "
@@ -354,7 +354,7 @@ public class VncImage extends FilledBoxShape
 
         // Create op for pasting.
         byte[] data = new byte[] { TYPE_PASTE };
-        Operation message = new Operation((byte) 84,
+        Operation message = new Operation(Operation.OP_CLIPBOARD,
                 this.session, this.agent.session, data, false);
         messages.addElement(message);
         
@@ -1156,7 +1156,7 @@ public class VncImage extends FilledBoxShape
                             messageCodec.writeMessage((RFBMessage)
                                 messages.elementAt(index),
                                 new DataOutputStream(bytearraystream));
-                            operations [index] = new Operation((byte) 77,
+                            operations [index] = new Operation(Operation.OP_VNC_CLIENT_MESSAGE,
                                 session, agent.session,
                                 bytearraystream.toByteArray(), false);
                         } catch (IOException ioe) {
@@ -1196,7 +1196,7 @@ public class VncImage extends FilledBoxShape
                             messageCodec.writeMessage((RFBMessage)
                                 messages.elementAt(index),
                                 new DataOutputStream(bytearraystream));
-                            operations [index] = new Operation((byte) 77,
+                            operations [index] = new Operation(Operation.OP_VNC_CLIENT_MESSAGE,
                                 session, agent.session,
                                 bytearraystream.toByteArray(), false);
                         } catch (IOException ioe) {
