@@ -12,7 +12,7 @@ public class RecordInfo {
 
 		// operation and its data must be non-null here. Fields missing from short data are not
 		// read: size stays 0 and tag keeps the passed value.
-		if (operation.opCode==69 && operation.data.length>=4) { // insertPost
+		if (operation.opCode==Operation.OP_INSERT && operation.data.length>=4) { // insertPost
 			if (operation.data.length >= 8) {
 				size = DataUtil.readInt(operation.data, 4);
 			}
@@ -20,7 +20,7 @@ public class RecordInfo {
 				this.tag = DataUtil.readInt(operation.data, 10);
 			}
 		} else
-		if (operation.opCode==70 && operation.data.length>=4) { // modifyPost
+		if (operation.opCode==Operation.OP_REMOVE && operation.data.length>=4) { // modifyPost
 			if (operation.data.length >= 8) {
 				size = DataUtil.readInt(operation.data, 4);
 			}
@@ -28,7 +28,7 @@ public class RecordInfo {
 				this.tag = DataUtil.readInt(operation.data, 8);
 			}
 		} else
-		if (operation.opCode==50 && operation.data.length > 12 && (operation.data[0]&0xFF) == 10 ) { // updateActivePage
+		if (operation.opCode==Operation.OP_CREATE && operation.data.length > 12 && (operation.data[0]&0xFF) == 10 ) { // updateActivePage
 			int pos = 1;
 			pos += 11; // skip the page geom
 			// Byte 12 holds the name length. With a name of 5 bytes, pos becomes 18; the skip
@@ -60,7 +60,7 @@ public class RecordInfo {
 		}
 		tmp.append(size).append(", "); // data size
 		tmp.append(flags).append(", "); // flags
-		if (op.opCode==69 && op.data != null && op.data.length>=10) {  // insertPost
+		if (op.opCode==Operation.OP_INSERT && op.data != null && op.data.length>=10) {  // insertPost
 			// Prints the 16-bit value at offset 8 as a character.
 			tmp.append('\'').append((char)DataUtil.readShort(op.data, 8)).append('\'');
 		} else {

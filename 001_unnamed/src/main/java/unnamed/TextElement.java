@@ -107,7 +107,7 @@ public class TextElement extends TextItem
             // The target index is an int at offset 4 of the data. For opcode 69 a 16-bit character
             // follows at offset 8.
             i = DataUtil.readInt(operation.data, 4);
-            if (operation.opCode == 69)
+            if (operation.opCode == Operation.OP_INSERT)
             {
                 char c = (char) DataUtil.readShort(operation.data, 8);
                 int j = editor.getCaretPosition();
@@ -132,7 +132,7 @@ public class TextElement extends TextItem
                 // same character.
                 if (active && i <= j && j < getText().length())
                     editor.setCaretPosition(j + 1);
-            } else if (operation.opCode == 70)
+            } else if (operation.opCode == Operation.OP_REMOVE)
             {
                 // A delete past the end is clamped to the last character. On empty text i becomes
                 // -1 and nothing is removed.
@@ -248,7 +248,7 @@ public class TextElement extends TextItem
         try
         {
             writeCreateData(new DataOutputStream(bytearrayoutputstream));
-            operation = new Operation((byte) 50, session, agent != null ? agent.session : null, bytearrayoutputstream.toByteArray(), false);
+            operation = new Operation(Operation.OP_CREATE, session, agent != null ? agent.session : null, bytearrayoutputstream.toByteArray(), false);
         } 
         catch (IOException ioexception)
         {
@@ -376,7 +376,7 @@ public class TextElement extends TextItem
         try
         {
             writeCreateData(new DataOutputStream(bytearrayoutputstream));
-            operation = new Operation((byte) 50, session, agent != null ? agent.session : null, bytearrayoutputstream.toByteArray(), false);
+            operation = new Operation(Operation.OP_CREATE, session, agent != null ? agent.session : null, bytearrayoutputstream.toByteArray(), false);
         } 
         catch (IOException ioexception)
         {
@@ -614,7 +614,7 @@ public class TextElement extends TextItem
                     }
 
                     aoperation = new Operation[1];
-                    aoperation[0] = new Operation((byte) 52, session, agent.session, null, true);
+                    aoperation[0] = new Operation(Operation.OP_CARET, session, agent.session, null, true);
                     aoperation[0].enabled = true;
                     break;
 
@@ -628,7 +628,7 @@ public class TextElement extends TextItem
                     // results, so the operation carries no data.
                     editor.dispatchEvent(keyevent);
                     aoperation = new Operation[1];
-                    aoperation[0] = new Operation((byte) 52, session, agent.session, null, true);
+                    aoperation[0] = new Operation(Operation.OP_CARET, session, agent.session, null, true);
                     aoperation[0].enabled = true;
                     break;
 
@@ -758,7 +758,7 @@ public class TextElement extends TextItem
         try
         {
             writeCreateData(new DataOutputStream(bytearrayoutputstream));
-            operation = new Operation((byte) 50, session, agent != null ? agent.session : null, bytearrayoutputstream.toByteArray(), false);
+            operation = new Operation(Operation.OP_CREATE, session, agent != null ? agent.session : null, bytearrayoutputstream.toByteArray(), false);
         } 
         catch (IOException ioexception)
         {
@@ -853,7 +853,7 @@ public class TextElement extends TextItem
                             super.revision = NetUtil3.randomInt();
                         writeCreateData(new DataOutputStream(bytearrayoutputstream));
                         aoperation = new Operation[1];
-                        aoperation[0] = new Operation((byte) 50, session, agent != null ? agent.session : null, bytearrayoutputstream.toByteArray(), false);
+                        aoperation[0] = new Operation(Operation.OP_CREATE, session, agent != null ? agent.session : null, bytearrayoutputstream.toByteArray(), false);
                     }
                     catch (IOException ioexception2)
                     {
@@ -876,7 +876,7 @@ public class TextElement extends TextItem
                     {
                         editor.dispatchEvent(new MouseEvent(editor, mouseevent.getID(), mouseevent.getWhen(), mouseevent.getModifiers(), mouseevent.getX() - bounds.x, mouseevent.getY() - bounds.y, mouseevent.getClickCount(), false));
                         aoperation = new Operation[1];
-                        aoperation[0] = new Operation((byte) 52, session, agent.session, null, true);
+                        aoperation[0] = new Operation(Operation.OP_CARET, session, agent.session, null, true);
                         aoperation[0].enabled = true;
                         break;
                     }
@@ -900,7 +900,7 @@ public class TextElement extends TextItem
                     DataUtil.writeShort((short) ((bounds.x + word0) - moveStartX), abyte1, 0);
                     DataUtil.writeShort((short) ((bounds.y + word1) - moveStartY), abyte1, 2);
                     aoperation = new Operation[1];
-                    aoperation[0] = new Operation((byte) 59, session, agent.session, abyte1, false);
+                    aoperation[0] = new Operation(Operation.OP_MOVE, session, agent.session, abyte1, false);
                 }
                 editor.dispatchEvent(new MouseEvent(editor, mouseevent1.getID(), mouseevent1.getWhen(), mouseevent1.getModifiers(), mouseevent1.getX() - bounds.x, mouseevent1.getY() - bounds.y, mouseevent1.getClickCount(), false));
                 // A release always ends both a move drag and a resize drag, even when no move
@@ -920,7 +920,7 @@ public class TextElement extends TextItem
                     DataUtil.writeShort((short) ((bounds.x + word2) - moveStartX), abyte2, 0);
                     DataUtil.writeShort((short) ((bounds.y + word3) - moveStartY), abyte2, 2);
                     aoperation = new Operation[1];
-                    aoperation[0] = new Operation((byte) 59, session, agent.session, abyte2, false);
+                    aoperation[0] = new Operation(Operation.OP_MOVE, session, agent.session, abyte2, false);
                     // The origin moves to the current point, so each operation covers only the
                     // travel since the previous one.
                     moveStartX = word2;
@@ -946,7 +946,7 @@ public class TextElement extends TextItem
                         editor.dispatchEvent(new MouseEvent(editor, mouseevent2.getID(), mouseevent2.getWhen(), mouseevent2.getModifiers(), mouseevent2.getX() - bounds.x, mouseevent2.getY() - bounds.y, 1, false));
                     }
                     aoperation = new Operation[1];
-                    aoperation[0] = new Operation((byte) 52, session, agent.session, null, true);
+                    aoperation[0] = new Operation(Operation.OP_CARET, session, agent.session, null, true);
                     aoperation[0].enabled = true;
                 }
                 break;
@@ -958,7 +958,7 @@ public class TextElement extends TextItem
                     aoperation = new Operation[1];
                     byte abyte0[] = new byte[4];
                     DataUtil.writeInt(11, abyte0, 0);
-                    aoperation[0] = new Operation((byte) 81, null, null, abyte0, true);
+                    aoperation[0] = new Operation(Operation.OP_CURSOR, null, null, abyte0, true);
                     aoperation[0].enabled = true;
                 }
                 break;

@@ -67,7 +67,7 @@ public class TextItem extends BoardItem {
      * position another sender already removed.
      */
     public Operation transformOperation(final Operation operation) {
-        if (operation.opCode != 50 && operation.opCode != 69 && operation.opCode != 70) {
+        if (operation.opCode != Operation.OP_CREATE && operation.opCode != Operation.OP_INSERT && operation.opCode != Operation.OP_REMOVE) {
             return operation;
         }
         synchronized (this.lock) {
@@ -82,7 +82,7 @@ public class TextItem extends BoardItem {
             }
             if (n != -1) {
                 final Operation operation2 = (Operation) operation.clone();
-                if (operation.opCode != 50) {
+                if (operation.opCode != Operation.OP_CREATE) {
                     int int1 = DataUtil.readInt(operation2.data, 4);
                     int n2 = -1;
                     // Shift the position by the inserts and removes of other senders that came after it
@@ -94,18 +94,18 @@ public class TextItem extends BoardItem {
                             // an insert shifts it, and a remove from another sender makes this
                             // remove redundant.
                             if (int2 < int1) {
-                                if (recordInfo3.op.opCode == 69) {
+                                if (recordInfo3.op.opCode == Operation.OP_INSERT) {
                                     ++int1;
-                                } else if (recordInfo3.op.opCode == 70) {
+                                } else if (recordInfo3.op.opCode == Operation.OP_REMOVE) {
                                     --int1;
                                 } else {
                                     System.err.println("Unexpected Operation type: " + recordInfo3.op.opCode);
                                 }
                             } else if (int2 == int1) {
-                                if (recordInfo3.op.opCode == 69) {
+                                if (recordInfo3.op.opCode == Operation.OP_INSERT) {
                                     ++int1;
-                                } else if (recordInfo3.op.opCode == 70 && recordInfo.op.opCode != 69) {
-                                    if (recordInfo.op.opCode != 70) {
+                                } else if (recordInfo3.op.opCode == Operation.OP_REMOVE && recordInfo.op.opCode != Operation.OP_INSERT) {
+                                    if (recordInfo.op.opCode != Operation.OP_REMOVE) {
                                         System.err.println("Unexpected Operation type: " + recordInfo.op.opCode);
                                     } else if (recordInfo3.op.stamp != recordInfo.op.stamp) {
                                         return null;
@@ -119,7 +119,7 @@ public class TextItem extends BoardItem {
                 // Layout walked here: name length byte at 12, then the name, the 4-byte text
                 // length, the text and the revision. Name length 5 and text length 3 put the
                 // revision at 13+5+4+3 = 25.
-                if (operation2.opCode == 50) {
+                if (operation2.opCode == Operation.OP_CREATE) {
                     int length = 1;
                     length += 8 + 3;
                     final int n3 = length + (operation2.data[length] & 0xFF);
@@ -129,13 +129,13 @@ public class TextItem extends BoardItem {
                     if (operation2.data.length >= n6 + 4) {
                         DataUtil.writeInt(this.revision, operation2.data, n6);
                     }
-                } else if (operation2.opCode == 69) {
+                } else if (operation2.opCode == Operation.OP_INSERT) {
                     // Insert data carries its revision at offset 10 and remove data at offset 8,
                     // matching newInsertOpAt and newRemoveOp. Shorter data is left without one.
                     if (operation2.data.length >= 14) {
                         DataUtil.writeInt(this.revision, operation2.data, 10);
                     }
-                } else if (operation2.opCode==70 && (operation2.data.length >= 12)) {
+                } else if (operation2.opCode==Operation.OP_REMOVE && (operation2.data.length >= 12)) {
                      DataUtil.writeInt(this.revision, operation2.data, 8);
                 }
                 return operation2;
@@ -151,25 +151,25 @@ public class TextItem extends BoardItem {
      */
     public int compareOps(final RecordInfo recordInfo, final RecordInfo recordInfo2) {
         int n = 0;
-        if (recordInfo.op.opCode == 50 || recordInfo2.op.opCode == 50) {
-            if (recordInfo.op.opCode == 50 && recordInfo2.op.opCode == 50) {
+        if (recordInfo.op.opCode == Operation.OP_CREATE || recordInfo2.op.opCode == Operation.OP_CREATE) {
+            if (recordInfo.op.opCode == Operation.OP_CREATE && recordInfo2.op.opCode == Operation.OP_CREATE) {
                 if (recordInfo.op.stamp > recordInfo2.op.stamp) {
                     n = -1;
                 } else {
                     n = 1;
                 }
-            } else if (recordInfo.op.opCode == 50) {
+            } else if (recordInfo.op.opCode == Operation.OP_CREATE) {
                 n = -1;
             } else {
                 n = 1;
             }
-        } else if ((recordInfo.op.opCode != 70 && recordInfo2.op.opCode != 70) && (recordInfo.op.opCode != 69 && recordInfo2.op.opCode != 69)) {
+        } else if ((recordInfo.op.opCode != Operation.OP_REMOVE && recordInfo2.op.opCode != Operation.OP_REMOVE) && (recordInfo.op.opCode != Operation.OP_INSERT && recordInfo2.op.opCode != Operation.OP_INSERT)) {
             if (recordInfo.op.stamp > recordInfo2.op.stamp) {
                 n = -1;
             } else {
                 n = 1;
             }
-        } else if ((recordInfo.op.opCode == 70 && recordInfo2.op.opCode == 70) || (recordInfo.op.opCode == 69 && recordInfo2.op.opCode == 69)) {
+        } else if ((recordInfo.op.opCode == Operation.OP_REMOVE && recordInfo2.op.opCode == Operation.OP_REMOVE) || (recordInfo.op.opCode == Operation.OP_INSERT && recordInfo2.op.opCode == Operation.OP_INSERT)) {
             if (recordInfo.size < recordInfo2.size) {
                 n = -1;
             } else if (recordInfo.size > recordInfo2.size) {
@@ -179,17 +179,17 @@ public class TextItem extends BoardItem {
             } else {
                 n = 1;
             }
-        } else if ((recordInfo.op.opCode == 70 && recordInfo2.op.opCode == 69) || (recordInfo.op.opCode == 69 && recordInfo2.op.opCode == 70)) {
+        } else if ((recordInfo.op.opCode == Operation.OP_REMOVE && recordInfo2.op.opCode == Operation.OP_INSERT) || (recordInfo.op.opCode == Operation.OP_INSERT && recordInfo2.op.opCode == Operation.OP_REMOVE)) {
             if (recordInfo.size < recordInfo2.size) {
                 n = -1;
             } else if (recordInfo.size > recordInfo2.size) {
                 n = 1;
-            } else if (recordInfo.op.opCode == 70) {
+            } else if (recordInfo.op.opCode == Operation.OP_REMOVE) {
                 n = 1;
             } else {
                 n = -1;
             }
-        } else if (recordInfo.op.opCode == 69 || recordInfo.op.opCode == 70) {
+        } else if (recordInfo.op.opCode == Operation.OP_INSERT || recordInfo.op.opCode == Operation.OP_REMOVE) {
             n = -1;
         } else {
             n = 1;
@@ -246,7 +246,7 @@ public class TextItem extends BoardItem {
             }
             // A snapshot arriving while the text is still empty is applied as is, and later
             // operations then bypass history through the deferred branch.
-            if (recordInfo.tag != this.revision && this.getText().length() == 0 && recordInfo.op.opCode == 50) {
+            if (recordInfo.tag != this.revision && this.getText().length() == 0 && recordInfo.op.opCode == Operation.OP_CREATE) {
                 this.applyOperation(operation);
                 this.deferred = true;
                 return;
@@ -286,7 +286,7 @@ public class TextItem extends BoardItem {
         }
         // A snapshot replaces everything before it, so older entries and their inverses are
         // discarded and the snapshot becomes the first entry.
-        if (operation.opCode == 50) {
+        if (operation.opCode == Operation.OP_CREATE) {
             for (int j = 0; j < n; ++j) {
                 this.history.removeElementAt(0);
                 this.pendingOps.removeElementAt(0);
@@ -320,10 +320,10 @@ public class TextItem extends BoardItem {
                     final RecordInfo recordInfo4 = (RecordInfo) this.history.elementAt(n5);
                     if (recordInfo3.op.stamp != recordInfo4.op.stamp) {
                         if (recordInfo3.size > recordInfo4.size) {
-                            if (recordInfo4.op.opCode == 69) {
+                            if (recordInfo4.op.opCode == Operation.OP_INSERT) {
                                 ++recordInfo3.flags;
                             }
-                            else if (recordInfo4.op.opCode == 70) {
+                            else if (recordInfo4.op.opCode == Operation.OP_REMOVE) {
                                 --recordInfo3.flags;
                             }
                         }
@@ -334,7 +334,7 @@ public class TextItem extends BoardItem {
                     }
                 }
             }
-            if (recordInfo3.op.opCode == 69 || recordInfo3.op.opCode == 70) {
+            if (recordInfo3.op.opCode == Operation.OP_INSERT || recordInfo3.op.opCode == Operation.OP_REMOVE) {
                 // The position at offset 4 is rebuilt from size plus the shift, so replaying the
                 // same entry twice does not shift it twice.
                 DataUtil.writeInt(recordInfo3.size + recordInfo3.flags, recordInfo3.op.data, 4);
@@ -359,7 +359,7 @@ public class TextItem extends BoardItem {
      */
     public boolean processOperation(final Operation operation) {
         synchronized (this.lock) {
-            if (operation.opCode == 69 || operation.opCode == 70 || operation.opCode == 50) {
+            if (operation.opCode == Operation.OP_INSERT || operation.opCode == Operation.OP_REMOVE || operation.opCode == Operation.OP_CREATE) {
                 this.receiveOperation(operation);
                 return true;
             }
@@ -369,7 +369,7 @@ public class TextItem extends BoardItem {
     
     public boolean applyOperation(final Operation operation) {
         switch (operation.opCode) {
-            case 50: {
+            case Operation.OP_CREATE: {
                 if (operation.data != null && operation.data.length > 0) {
                     final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(operation.data));
                     try {
@@ -383,12 +383,12 @@ public class TextItem extends BoardItem {
                 }
                 break;
             }
-            case 69:
-            case 70: {
+            case Operation.OP_INSERT:
+            case Operation.OP_REMOVE: {
                 this.applyCharOperation(operation);
                 break;
             }
-            case 73: {
+            case Operation.OP_FONT: {
                 // Layout: size short at 0, style short at 2, name length byte at 4, name from 5.
                 final short short1 = DataUtil.readShort(operation.data, 0);
                 final short short2 = DataUtil.readShort(operation.data, 2);
@@ -410,7 +410,7 @@ public class TextItem extends BoardItem {
     public void applyCharOperation(final Operation operation) {
         try {
             final int int1 = DataUtil.readInt(operation.data, 4);
-            if (operation.opCode == 69) {
+            if (operation.opCode == Operation.OP_INSERT) {
                 final char char1 = (char) DataUtil.readShort(operation.data, 8);
                 if (int1 >= this.getText().length()) {
                     this.text.append(char1);
@@ -422,7 +422,7 @@ public class TextItem extends BoardItem {
                 }
                 this.text.insert(int1, char1);
             }
-            else if (operation.opCode == 70) {
+            else if (operation.opCode == Operation.OP_REMOVE) {
                 int n = int1;
                 if (n >= this.getText().length()) {
                     n = this.getText().length() - 1;
@@ -445,18 +445,18 @@ public class TextItem extends BoardItem {
     public Operation buildUpdateOperation(final Operation operation) {
         Operation operation2 = null;
         switch (operation.opCode) {
-            case 50: {
+            case Operation.OP_CREATE: {
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 try {
                     this.writeCreateData(new DataOutputStream(byteArrayOutputStream));
-                    operation2 = new Operation((byte) 50, this.session, (this.agent != null) ? this.agent.session : null, byteArrayOutputStream.toByteArray(), false);
+                    operation2 = new Operation(Operation.OP_CREATE, this.session, (this.agent != null) ? this.agent.session : null, byteArrayOutputStream.toByteArray(), false);
                 }
                 catch (IOException ex) {
                     System.err.println("BasicText: Error when building CREATE operation. <" + ex + ">");
                 }
                 break;
             }
-            case 69: {
+            case Operation.OP_INSERT: {
                 byte[] data = null;
                 // The insert's revision at 10 moves to 8 in remove layout.
                 if (operation.data.length > 10) {
@@ -467,10 +467,10 @@ public class TextItem extends BoardItem {
                     data = new byte[8];
                 }
                 System.arraycopy(operation.data, 0, data, 0, 8);
-                (operation2 = new Operation((byte) 70, operation.start, operation.end, data, false)).stamp = operation.stamp;
+                (operation2 = new Operation(Operation.OP_REMOVE, operation.start, operation.end, data, false)).stamp = operation.stamp;
                 break;
             }
-            case 70: {
+            case Operation.OP_REMOVE: {
                 byte[] data2 = null;
                 // The remove's revision at 8 moves to 10, leaving 8 and 9 for the restored
                 // character.
@@ -488,20 +488,20 @@ public class TextItem extends BoardItem {
                 }
                 if (n >= 0) {
                     DataUtil.writeShort((short) this.getText().charAt(n), data2, 8);
-                    (operation2 = new Operation((byte) 69, operation.start, operation.end, data2, false)).stamp = operation.stamp;
+                    (operation2 = new Operation(Operation.OP_INSERT, operation.start, operation.end, data2, false)).stamp = operation.stamp;
                     break;
                 }
-                operation2 = new Operation((byte) 72, operation.start, operation.end, new byte[] { (byte) this.color.getRed(), (byte) this.color.getGreen(), (byte) this.color.getBlue(), (byte) this.color.getAlpha() }, false);
+                operation2 = new Operation(Operation.OP_COLOR, operation.start, operation.end, new byte[] { (byte) this.color.getRed(), (byte) this.color.getGreen(), (byte) this.color.getBlue(), (byte) this.color.getAlpha() }, false);
                 break;
             }
-            case 73: {
+            case Operation.OP_FONT: {
                 final byte[] bytes = this.fontName.getBytes();
                 final byte[] data3 = new byte[5 + bytes.length];
                 DataUtil.writeShort((short) this.fontSize, data3, 0);
                 DataUtil.writeShort((short) this.fontStyle, data3, 2);
                 data3[4] = (byte) bytes.length;
                 System.arraycopy(bytes, 0, data3, 5, bytes.length);
-                operation2 = new Operation((byte) 73, operation.start, operation.end, data3, false);
+                operation2 = new Operation(Operation.OP_FONT, operation.start, operation.end, data3, false);
                 break;
             }
             default: {
@@ -665,7 +665,7 @@ public class TextItem extends BoardItem {
         DataUtil.writeInt(n, array, 4);
         DataUtil.writeShort((short) c, array, 8);
         DataUtil.writeInt(n2, array, 10);
-        return new Operation((byte) 69, this.session, this.agent.session, array, false);
+        return new Operation(Operation.OP_INSERT, this.session, this.agent.session, array, false);
     }
     
     public Operation newRemoveAtRevision(final int n) {
@@ -680,7 +680,7 @@ public class TextItem extends BoardItem {
         DataUtil.writeInt(this.sequence++, array, 0);
         DataUtil.writeInt(n, array, 4);
         DataUtil.writeInt(n2, array, 8);
-        return new Operation((byte) 70, this.session, this.agent.session, array, false);
+        return new Operation(Operation.OP_REMOVE, this.session, this.agent.session, array, false);
     }
     
     /**
