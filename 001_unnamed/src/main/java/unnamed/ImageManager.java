@@ -132,10 +132,10 @@ public class ImageManager {
                 public void actionPerformed(ActionEvent e) {
                     if (item.isSelected()) {
                         controllers.addElement(ssrc);
-                        relay.sendOperation(ssrc);
+                        relay.sendUserOn(ssrc);
                     } else {
                         controllers.removeElement(ssrc);
-                        relay.sendOperationAndRefresh(ssrc);
+                        relay.sendUserOff(ssrc);
                     }
                 }
             });

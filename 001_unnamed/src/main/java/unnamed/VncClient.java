@@ -209,7 +209,7 @@ System.out.println("VNCWBClient error: "+e);
                 fullRequest = false;
             }
             if (positionChanged(viewPort.x, viewPort.y)) {
-                sendClientSize(viewPort.x, viewPort.y);
+                sendOffset(viewPort.x, viewPort.y);
                 fullRequest = false;
             }
 
@@ -259,7 +259,7 @@ System.out.println("VNCWBClient error: "+e);
         }
     }
 
-    public void sendOperation(Integer id) {
+    public void sendUserOn(Integer id) {
 
         int rid = IdMapper.getInstance().map(id.intValue());
         ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -278,7 +278,7 @@ System.out.println("VNCWBClient error: "+e);
         queue.enqueue(msg,1);
     }
 
-    public void sendOperationAndRefresh(Integer id) {
+    public void sendUserOff(Integer id) {
     
         int rid = IdMapper.getInstance().map(id.intValue());
         ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -306,7 +306,7 @@ System.out.println("VNCWBClient error: "+e);
  
     }
 
-    public void sendClientSize(int x, int y) {
+    public void sendOffset(int x, int y) {
         // Cache
         lastX = x;
         lastY = y;
