@@ -206,7 +206,7 @@ public class PacketValidator {
 	}
 
 	int pt = b[offset + 1] & 0xff;
-	if (pt != 200 && pt != 201 && strictChecks) {
+	if (pt != RtcpPacket.RTCP_SR && pt != RtcpPacket.RTCP_RR && strictChecks) {
 	    if (debug) System.err.println("PacketValidator.isValidRTCP: Invalid RTCP packet type (" + pt + ")!");
 	    return false;
 	}
@@ -252,7 +252,7 @@ public class PacketValidator {
 	int packetType = b[offset + 1] & 0xff;
 
 	switch(packetType) {
-	case 200: // SR
+	case RtcpPacket.RTCP_SR: // SR
 	    // RC * 24 Reception report size
             // 28 SSRC + SR headersize
 	    offset += 28 + count * 24;
@@ -260,7 +260,7 @@ public class PacketValidator {
 		 offset += 2;
 	    }
 	    break;
-	case 201: // RR
+	case RtcpPacket.RTCP_RR: // RR
 	    // RC * 24 Reception report size
             // 8 SSRC header size
 	    offset += 8 + count * 24;
@@ -268,7 +268,7 @@ public class PacketValidator {
 		offset += 2;
 	    }
             break;
-	case 202: // SDES
+	case RtcpPacket.RTCP_SDES: // SDES
 	    offset += 4;
             for (int i = 0; i < count; i++) {
 		offset += 4;
@@ -293,7 +293,7 @@ public class PacketValidator {
 		}
 	    }
             break;
-	case 203: // BYE
+	case RtcpPacket.RTCP_BYE: // BYE
 	    offset += 4 + count * 4;
 	    if (count < rtcpLength) {
 		if (offset >= b.length) {
@@ -306,10 +306,10 @@ public class PacketValidator {
 		}
 	    }
             break;
-	case 204: // APP
+	case RtcpPacket.RTCP_APP: // APP
 	    offset += 12 + (rtcpLength - 2) * 4;
 	    break;
-	case 205:
+	case RtcpPacket.RTCP_RTPFB:
 	    offset += 4 + count * 8;
 	    break;
 	default:

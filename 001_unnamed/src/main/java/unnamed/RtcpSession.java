@@ -454,8 +454,8 @@ public class RtcpSession implements EventHandler
     {
       switch (pkt.packetType)
       {
-        case 200:	// sender report
-        case 201:	// receiver report
+        case RtcpPacket.RTCP_SR:	// sender report
+        case RtcpPacket.RTCP_RR:	// receiver report
         {
           // see if we know this sender
           if (!members.containsKey (new Integer (pkt.ssrc))) {
@@ -474,7 +474,7 @@ public class RtcpSession implements EventHandler
           member.lastReportTime = now;
 
           // if sender report, update
-          if (pkt.packetType == 200) {
+          if (pkt.packetType == RtcpPacket.RTCP_SR) {
             member.lastSrTime = member.lastReportTime;
             member.isSender = true;
             member.srNtpTimestamp = pkt.senderInfo.ntpTimestamp;
@@ -484,8 +484,8 @@ public class RtcpSession implements EventHandler
             member.reportCount = 0;
 
           // Process any receiver report blocks
-          if (pkt.packetType == 201
-              || pkt.packetType == 200)
+          if (pkt.packetType == RtcpPacket.RTCP_RR
+              || pkt.packetType == RtcpPacket.RTCP_SR)
           {
             for (ReceiverReport next = pkt.receiverReports; next != null; next = next.nextReport)
             {
@@ -636,7 +636,7 @@ public class RtcpSession implements EventHandler
           break;
         }
 
-        case 202:	// source description
+        case RtcpPacket.RTCP_SDES:	// source description
         {
           // tag and attribute values understood
           for (SdesChunk chunk = pkt.sdesChunks;
@@ -700,7 +700,7 @@ public class RtcpSession implements EventHandler
           break;
         }
 
-        case 203:	// goodbye
+        case RtcpPacket.RTCP_BYE:	// goodbye
         {
           // log member exit and remove
           for (int i = 0; i < pkt.count; i++)
@@ -735,7 +735,7 @@ public class RtcpSession implements EventHandler
           break;
         }
 
-        case 204:	// application defined
+        case RtcpPacket.RTCP_APP:	// application defined
         {
           // check if this packet applies to us
           if (pkt.appPacket.name.compareTo ("mStr") != 0)
@@ -771,7 +771,7 @@ public class RtcpSession implements EventHandler
           break;
         }
 
-        case 205:	// control commands
+        case RtcpPacket.RTCP_RTPFB:	// control commands
         {
           // loop through all command chunks
           for (ControlCommand srm = pkt.srmItems;

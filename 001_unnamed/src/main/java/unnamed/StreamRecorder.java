@@ -315,11 +315,11 @@ public class StreamRecorder implements EventHandler, RecorderControl {
     private boolean shouldRecord(RtcpPacket rtcp) {
         boolean result = false;
         switch (rtcp.packetType) {
-            case 201: {
+            case RtcpPacket.RTCP_RR: {
                 result = rtcp.count >= 1;
                 break;
             }
-            case 202: {
+            case RtcpPacket.RTCP_SDES: {
                 result = true;
                 SdesChunk chunk = rtcp.sdesChunks;
                 for (int cs = 0; cs < rtcp.count; ++cs) {
@@ -337,13 +337,13 @@ public class StreamRecorder implements EventHandler, RecorderControl {
                 }
                 break;
             }
-            case 200:
-            case 203:
-            case 204: {
+            case RtcpPacket.RTCP_SR:
+            case RtcpPacket.RTCP_BYE:
+            case RtcpPacket.RTCP_APP: {
                 result = true;
                 break;
             }
-            case 205: {
+            case RtcpPacket.RTCP_RTPFB: {
                 result = false;
                 break;
             }
@@ -351,7 +351,7 @@ public class StreamRecorder implements EventHandler, RecorderControl {
                 result = true;
             }
         }
-        while (rtcp.nextPacket != null && rtcp.nextPacket.packetType == 205) {
+        while (rtcp.nextPacket != null && rtcp.nextPacket.packetType == RtcpPacket.RTCP_RTPFB) {
             rtcp.nextPacket = rtcp.nextPacket.nextPacket;
         }
         if (rtcp.nextPacket != null) {

@@ -818,9 +818,9 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 			{
 			// Sender reports (200) deliberately fall through to receiver reports (201), because
 			// both carry a sender SSRC and report blocks.
-			case 200:
+			case RtcpPacket.RTCP_SR:
 				current.senderInfo.ssrc=mapSsrc(current.senderInfo.ssrc);
-			case 201:
+			case RtcpPacket.RTCP_RR:
 				current.ssrc=mapSsrc(current.ssrc);
 				ReceiverReport rr=current.receiverReports;
 				for (int i=0; i<current.count; i++)
@@ -829,7 +829,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 					rr=rr.nextReport;
 				}
 				break;
-			case 202:
+			case RtcpPacket.RTCP_SDES:
 				SdesChunk sdes=current.sdesChunks;
 				for (int i=0; i<current.count; i++)
 				{
@@ -837,7 +837,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 					sdes=sdes.next;
 				}
 				break;
-			case 203:
+			case RtcpPacket.RTCP_BYE:
 				for (int i=0; i<current.count; i++)
 				{
 					int bye=current.byePacket.ssrcs[i];
@@ -847,11 +847,11 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 					releaseSsrc(bye);
 				}
 				break;
-			case 204:
+			case RtcpPacket.RTCP_APP:
 				current.appPacket.ssrc=mapSsrc(current.appPacket.ssrc);
 				current.ssrc=mapSsrc(current.ssrc);
 				break;
-			case 205:
+			case RtcpPacket.RTCP_RTPFB:
 				ControlCommand cmd=current.srmItems;
 				for (int i=0; i<current.count; i++)
 				{
@@ -900,7 +900,7 @@ public class VcrPlayer implements Runnable, EventHandler, RecorderControl
 		// RTCP length is in 32-bit words minus one. A value of 7 means a 32-byte packet (7*4+4).
 		int length=((buf[realOffset+2]<<8)&0xff00)|(buf[realOffset+3]&0xff);
 
-		if (packetType==205)
+		if (packetType==RtcpPacket.RTCP_RTPFB)
 		{ // Write the sequence number into items of type 1
 			realOffset+=4;
 			for (int i=0; i<itemCount; i++)
