@@ -684,12 +684,12 @@ public class PortNegotiator {
 			// Each lower bound and its paired upper bound must lie in 1-65535, with lower not
 			// above upper. A trailing single value is checked only for range. Pairs may overlap or
 			// appear in any order.
-			if(p[i]<1 || p[i]>65535)
+			if(p[i]<MIN_PORT || p[i]>MAX_PORT)
 				return false;
 
 			int start = p[i];
 			i++;
-			if (i<p.length && (start > p[i] || p[i]<1 || p[i]>65535))
+			if (i<p.length && (start > p[i] || p[i]<MIN_PORT || p[i]>MAX_PORT))
 				return false;
 		}
 		return true;
@@ -736,8 +736,8 @@ public class PortNegotiator {
 	 */
 	private void computeLimits(int[] ranges){
 		if (ranges == null){
-			lowerLimit = 1;
-			upperLimit = 65535;
+			lowerLimit = MIN_PORT;
+			upperLimit = MAX_PORT;
 			rangeSpan = upperLimit - lowerLimit;
 			return;
 		}
