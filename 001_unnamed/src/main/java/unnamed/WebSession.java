@@ -217,7 +217,7 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
         String rootUrl = uri.getHost();
         int port = uri.getPort();
         if (port == -1 && protocol != null) {
-          port = "http".equalsIgnoreCase(protocol) ? 80 : "https".equalsIgnoreCase(protocol) ? 443 : -1;
+          port = "http".equalsIgnoreCase(protocol) ? HTTP_PORT : "https".equalsIgnoreCase(protocol) ? HTTPS_PORT : -1;
         }
         if (rootUrl != null && port != -1) {
           String portalUrl = WebSessionManager.getInstance().getPortalUrl(rootUrl, String.valueOf(port));
@@ -1900,7 +1900,7 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
         int port = url.getPort();
         if (port == -1 && url.getProtocol() != null) {
           String protocol = url.getProtocol();
-          port = "http".equalsIgnoreCase(protocol) ? 80 : "https".equalsIgnoreCase(protocol) ? 443 : -1;
+          port = "http".equalsIgnoreCase(protocol) ? HTTP_PORT : "https".equalsIgnoreCase(protocol) ? HTTPS_PORT : -1;
         }
         if (rootUrl != null && port != -1) {
           String portalUrl = WebSessionManager.getInstance().removePortalUrl(rootUrl, String.valueOf(port));
