@@ -19,7 +19,7 @@ public class PlayControl
 
 	public PlayControl(PlaybackSession playbacksession, PlaybackSettings sessionconfig)
 	{
-		this(playbacksession, sessionconfig, "224.42.43.44", 9555);
+		this(playbacksession, sessionconfig, DEFAULT_GROUP, DEFAULT_PORT);
 	}
 
 	public PlayControl(PlaybackSession playbacksession, PlaybackSettings sessionconfig, String groupAddress, int groupPort)
