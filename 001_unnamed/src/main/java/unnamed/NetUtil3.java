@@ -21,8 +21,7 @@ import prineto.util.OS;
 public class NetUtil3 {
 
     /**
-     * Status codes reported by getUserDirStatus. getUserDirectory writes them as the literals 1 to
-     * 4, so keep both in step.
+     * Status codes reported by getUserDirStatus.
      */
     public static final int DIR_CREATED = 1;
     public static final int DIR_TEMPORARY = 2;
@@ -349,7 +348,7 @@ public class NetUtil3 {
                         if (fallback == null || !new File(fallback).canRead() || !new File(fallback).canWrite()) {
                             // No usable base was found, so the path is "" and the status is
                             // DIR_UNAVAILABLE.
-                            userDirStatus = 4;
+                            userDirStatus = DIR_UNAVAILABLE;
                             userDirectory = "";
                             return userDirectory;
                         }
@@ -410,23 +409,23 @@ public class NetUtil3 {
                         // DIR_CREATED when the base was home, DIR_TEMPORARY when it was a fallback
                         // location.
                         if (inHome) {
-                            userDirStatus = 1;
+                            userDirStatus = DIR_CREATED;
                             System.out.println("Created user directory '" + userDirectory + "'");
                         } else {
-                            userDirStatus = 2;
+                            userDirStatus = DIR_TEMPORARY;
                             System.out.println("Warning! User directory not found, using temporary location: '" + userDirectory + "'");
                         }
                     } else {
                         userDirectory = file3.getPath();
-                        userDirStatus = 3;
+                        userDirStatus = DIR_EXISTING;
                     }
                 } else {
                     userDirectory = file2.getPath();
-                    userDirStatus = 3;
+                    userDirStatus = DIR_EXISTING;
                 }
             } else {
                 userDirectory = file.getPath();
-                userDirStatus = 3;
+                userDirStatus = DIR_EXISTING;
             }
         }
         return userDirectory;
@@ -441,7 +440,7 @@ public class NetUtil3 {
         int status = userDirStatus;
         // The real status is handed out only once. Later calls see DIR_EXISTING, so "created" or
         // "temporary" reaches only the first caller.
-        userDirStatus = 3;
+        userDirStatus = DIR_EXISTING;
         return status;
     }
 

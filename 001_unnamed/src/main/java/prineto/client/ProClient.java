@@ -221,16 +221,16 @@ public class ProClient
   private int setupUserHomeDirectory() {
     String userDir = NetUtil3.getUserDirectory();
     int status = NetUtil3.getUserDirStatus();
-    // Status 4 ends the process with exit code 1 before anything else is set up.
-    if (status == 4) {
+    // DIR_UNAVAILABLE ends the process with exit code 1 before anything else is set up.
+    if (status == NetUtil3.DIR_UNAVAILABLE) {
       ErrorMessage.showErrorMessage(null, AppConstants.HOME_STATUS_ERROR_TITLE, AppConstants.HOME_STATUS_ERROR_MESSAGE, "");
       System.exit(1);
     }
 
-    // Status 3 skips the copy. Otherwise every file in the install's sessions/private is copied
+    // DIR_EXISTING skips the copy. Otherwise every file in the install's sessions/private is copied
     // into the user's sessions/private, replacing files with the same name. Any exception stops
     // the remaining copies but not startup.
-    if (status != 3) {
+    if (status != NetUtil3.DIR_EXISTING) {
       try {
         String installHome = System.getProperty("mstar.home");
         if (installHome != null) {
