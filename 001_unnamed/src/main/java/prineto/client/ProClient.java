@@ -170,17 +170,17 @@ public class ProClient
     }
 
     String message = null;
-    if (homeStatus == 1)
+    if (homeStatus == NetUtil3.DIR_CREATED)
     {
       String title = AppConstants.HOME_STATUS_INFO_TITLE;
       message = Messages.format(AppConstants.HOME_STATUS_INFO_MESSAGE, userDir);
-      JOptionPane.showOptionDialog(new BaseFrame(), message, title, -1, 1, null, AppConstants.OK_OPTIONS, AppConstants.OK_OPTIONS[0]);
+      JOptionPane.showOptionDialog(new BaseFrame(), message, title, JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, AppConstants.OK_OPTIONS, AppConstants.OK_OPTIONS[0]);
     }
-    else if (homeStatus == 2)
+    else if (homeStatus == NetUtil3.DIR_TEMPORARY)
     {
       String title = AppConstants.HOME_STATUS_WARNING_TITLE;
       message = Messages.format(AppConstants.HOME_STATUS_WARNING_MESSAGE, userDir);
-      JOptionPane.showOptionDialog(new BaseFrame(), message, title, -1, 2, null, AppConstants.OK_OPTIONS, AppConstants.OK_OPTIONS[0]);
+      JOptionPane.showOptionDialog(new BaseFrame(), message, title, JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, AppConstants.OK_OPTIONS, AppConstants.OK_OPTIONS[0]);
     }
 
     ClientUtils.reportStartupProgress(5);
@@ -333,7 +333,7 @@ public class ProClient
       }
     }
     catch (Exception e) {
-      JOptionPane.showOptionDialog(new BaseFrame(), AppConstants.AUDIO_INIT_ERROR_MESSAGE, AppConstants.AUDIO_INIT_ERROR_TITLE, -1, 0, null, AppConstants.OK_OPTIONS, AppConstants.OK_OPTIONS[0]);
+      JOptionPane.showOptionDialog(new BaseFrame(), AppConstants.AUDIO_INIT_ERROR_MESSAGE, AppConstants.AUDIO_INIT_ERROR_TITLE, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, AppConstants.OK_OPTIONS, AppConstants.OK_OPTIONS[0]);
 
       CaptureMonitor.setAudioEnabled(false);
       CaptureMonitor.setAudioCaptureEnabled(false);
@@ -510,7 +510,7 @@ public class ProClient
 
   private int showLeaveNewInstanceDialog(String title, String message, String[] options) {
     // options[0] is the default button. A closed dialog returns -1.
-    return JOptionPane.showOptionDialog(this.browser.getTopFrame(), message, title, 1, 3, null, options, options[0]);
+    return JOptionPane.showOptionDialog(this.browser.getTopFrame(), message, title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
   }
 
   public boolean launchNewInstance(SessionDescription session)
@@ -552,7 +552,7 @@ public class ProClient
       if (executable == null) {
         String title = Messages.format(AppConstants.NO_EXECUTABLE_TITLE, "Confero");
         String message = Messages.format(AppConstants.NO_EXECUTABLE_MESSAGE, "Confero");
-        JOptionPane.showOptionDialog(this.browser.getTopFrame(), message, title, -1, 0, null, AppConstants.OK_OPTIONS, AppConstants.OK_OPTIONS[0]);
+        JOptionPane.showOptionDialog(this.browser.getTopFrame(), message, title, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, AppConstants.OK_OPTIONS, AppConstants.OK_OPTIONS[0]);
         return false;
       }
       String command = executable.trim();
@@ -603,7 +603,7 @@ public class ProClient
     if (!call.isOnHold()) {
       // The call-ended notice appears only while the SIP session is still the current one.
       if (this.sipsession == this.launcher.getCurrentSdp()) {
-        JOptionPane.showOptionDialog(this.browser.getTopFrame(), AppConstants.CALL_ENDED_MESSAGE, AppConstants.CALL_ENDED_TITLE, -1, 1, null, AppConstants.OK_OPTIONS, AppConstants.OK_OPTIONS[0]);
+        JOptionPane.showOptionDialog(this.browser.getTopFrame(), AppConstants.CALL_ENDED_MESSAGE, AppConstants.CALL_ENDED_TITLE, JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, AppConstants.OK_OPTIONS, AppConstants.OK_OPTIONS[0]);
       }
 
       this.launcher.joinNetlessSession();
