@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -559,7 +560,7 @@ public class TextElement extends TextItem
             int i = editor.getCaretPosition();
             switch (keyevent.getKeyCode())
             {
-                case 127:
+                case KeyEvent.VK_DELETE:
                     // Delete and Backspace with a selection produce nothing here; removing a
                     // selection goes through deleteSelectionOperation.
                     if (editor.getSelectedText() == null && i < getText().length())
@@ -569,7 +570,7 @@ public class TextElement extends TextItem
                     }
                     break;
 
-                case 9:
+                case KeyEvent.VK_TAB:
                     if (editor.getSelectedText() != null)
                     {
                         aoperation = new Operation[1];
@@ -581,7 +582,7 @@ public class TextElement extends TextItem
                     }
                     break;
 
-                case 10:
+                case KeyEvent.VK_ENTER:
                     if (editor.getSelectedText() != null)
                     {
                         aoperation = new Operation[1];
@@ -593,8 +594,8 @@ public class TextElement extends TextItem
                     }
                     break;
 
-                case 33:
-                case 34:
+                case KeyEvent.VK_PAGE_UP:
+                case KeyEvent.VK_PAGE_DOWN:
                     // The number of lines one viewport height spans is found from the character at
                     // its bottom edge. That many Up or Down key events are synthesized, since the
                     // text area has no paging of its own. On failure l stays 0 and the caret does
@@ -609,7 +610,7 @@ public class TextElement extends TextItem
                     catch (Exception exception) { }
                     for (int j1 = 0; j1 < l; j1++)
                     {
-                        KeyEvent keyevent1 = new KeyEvent(keyevent.getComponent(), keyevent.getID(), keyevent.getWhen(), keyevent.getModifiers(), keyevent.getKeyCode() == 33 ? 38 : 40);
+                        KeyEvent keyevent1 = new KeyEvent(keyevent.getComponent(), keyevent.getID(), keyevent.getWhen(), keyevent.getModifiers(), keyevent.getKeyCode() == KeyEvent.VK_PAGE_UP ? KeyEvent.VK_UP : KeyEvent.VK_DOWN);
                         editor.dispatchEvent(keyevent1);
                     }
 
@@ -618,12 +619,12 @@ public class TextElement extends TextItem
                     aoperation[0].enabled = true;
                     break;
 
-                case 38:
-                case 39:
-                case 40:
-                case 35:
-                case 36:
-                case 37:
+                case KeyEvent.VK_UP:
+                case KeyEvent.VK_RIGHT:
+                case KeyEvent.VK_DOWN:
+                case KeyEvent.VK_END:
+                case KeyEvent.VK_HOME:
+                case KeyEvent.VK_LEFT:
                     // Arrow keys, Home and End go straight to the editor. Only caret movement
                     // results, so the operation carries no data.
                     editor.dispatchEvent(keyevent);
@@ -632,7 +633,7 @@ public class TextElement extends TextItem
                     aoperation[0].enabled = true;
                     break;
 
-                case 8:
+                case KeyEvent.VK_BACK_SPACE:
                     if (editor.getSelectedText() == null && i > 0)
                     {
                         aoperation = new Operation[1];
@@ -643,9 +644,9 @@ public class TextElement extends TextItem
                 default:
                     // Only KEY_TYPED reaches character insertion. On Macintosh, characters typed
                     // with META_MASK are ignored.
-                    if (keyevent.getID() == 400)
+                    if (keyevent.getID() == KeyEvent.KEY_TYPED)
                     {
-                        if (OS.isMacintosh() && (keyevent.getModifiers() & 4) != 0)
+                        if (OS.isMacintosh() && (keyevent.getModifiers() & InputEvent.META_MASK) != 0)
                             return null;
                         // Control characters up to ESC, and DEL, are not inserted.
                         if (keyevent.getKeyChar() > '\033' && keyevent.getKeyChar() != '\177')
@@ -820,8 +821,8 @@ public class TextElement extends TextItem
         Operation aoperation[] = null;
         switch (inputevent.getID())
         {
-            case 400:
-            case 401:
+            case KeyEvent.KEY_TYPED:
+            case KeyEvent.KEY_PRESSED:
                 // Key events on an inactive element fall through to default.
                 if (active)
                 {
@@ -833,7 +834,7 @@ public class TextElement extends TextItem
                 aoperation = super.handleEvent(inputevent);
                 break;
 
-            case 501:
+            case MouseEvent.MOUSE_PRESSED:
                 MouseEvent mouseevent = (MouseEvent) inputevent;
                 // A press outside an empty active element moves it to the click point. It is
                 // placed 15 pixels up, and wrapWidth is set so text wraps at the viewport's right
@@ -888,7 +889,7 @@ public class TextElement extends TextItem
                 }
                 break;
 
-            case 502:
+            case MouseEvent.MOUSE_RELEASED:
                 MouseEvent mouseevent1 = (MouseEvent) inputevent;
                 if (selected && moving)
                 {
@@ -910,7 +911,7 @@ public class TextElement extends TextItem
                 sendCounter = 0;
                 break;
 
-            case 506:
+            case MouseEvent.MOUSE_DRAGGED:
                 MouseEvent mouseevent2 = (MouseEvent) inputevent;
                 if (selected && moving)
                 {
@@ -951,13 +952,13 @@ public class TextElement extends TextItem
                 }
                 break;
 
-            case 503:
+            case MouseEvent.MOUSE_MOVED:
                 MouseEvent mouseevent3 = (MouseEvent) inputevent;
                 if (active && editor != null && isOnResizeHandle(mouseevent3.getX()))
                 {
                     aoperation = new Operation[1];
                     byte abyte0[] = new byte[4];
-                    DataUtil.writeInt(11, abyte0, 0);
+                    DataUtil.writeInt(Cursor.E_RESIZE_CURSOR, abyte0, 0);
                     aoperation[0] = new Operation(Operation.OP_CURSOR, null, null, abyte0, true);
                     aoperation[0].enabled = true;
                 }
