@@ -91,8 +91,8 @@ public class SessionPilot extends LPilot {
             label.setFont(label.getFont().deriveFont(Font.BOLD, fontSize));
             label.setBackground(Color.white);
             label.setOpaque(true);
-            label.setHorizontalAlignment(0);
-            label.setVerticalAlignment(0);
+            label.setHorizontalAlignment(JLabel.CENTER);
+            label.setVerticalAlignment(JLabel.CENTER);
         }
         return label;
     }

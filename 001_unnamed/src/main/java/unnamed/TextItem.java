@@ -732,8 +732,7 @@ public class TextItem extends BoardItem {
     }
     
     public Cursor getCursor() {
-        // 2 is Cursor.TEXT_CURSOR.
-        return Cursor.getPredefinedCursor(2);
+        return Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
     }
     
     public boolean isResizable() {
