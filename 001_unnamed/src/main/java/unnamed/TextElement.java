@@ -895,13 +895,13 @@ public class TextElement extends TextItem
                 {
                     // Coordinates are clamped at 0 and sent as 16-bit values. The result is bounds
                     // plus the pointer's travel from the drag origin.
-                    short word0 = (short) Math.max(mouseevent1.getX(), 0);
-                    short word1 = (short) Math.max(mouseevent1.getY(), 0);
-                    byte abyte1[] = new byte[4];
-                    DataUtil.writeShort((short) ((bounds.x + word0) - moveStartX), abyte1, 0);
-                    DataUtil.writeShort((short) ((bounds.y + word1) - moveStartY), abyte1, 2);
+                    short x = (short) Math.max(mouseevent1.getX(), 0);
+                    short y = (short) Math.max(mouseevent1.getY(), 0);
+                    byte opData[] = new byte[4];
+                    DataUtil.writeShort((short) ((bounds.x + x) - moveStartX), opData, 0);
+                    DataUtil.writeShort((short) ((bounds.y + y) - moveStartY), opData, 2);
                     aoperation = new Operation[1];
-                    aoperation[0] = new Operation(Operation.OP_MOVE, session, agent.session, abyte1, false);
+                    aoperation[0] = new Operation(Operation.OP_MOVE, session, agent.session, opData, false);
                 }
                 editor.dispatchEvent(new MouseEvent(editor, mouseevent1.getID(), mouseevent1.getWhen(), mouseevent1.getModifiers(), mouseevent1.getX() - bounds.x, mouseevent1.getY() - bounds.y, mouseevent1.getClickCount(), false));
                 // A release always ends both a move drag and a resize drag, even when no move
@@ -915,17 +915,17 @@ public class TextElement extends TextItem
                 MouseEvent mouseevent2 = (MouseEvent) inputevent;
                 if (selected && moving)
                 {
-                    short word2 = (short) Math.max(mouseevent2.getX(), 0);
-                    short word3 = (short) Math.max(mouseevent2.getY(), 0);
-                    byte abyte2[] = new byte[4];
-                    DataUtil.writeShort((short) ((bounds.x + word2) - moveStartX), abyte2, 0);
-                    DataUtil.writeShort((short) ((bounds.y + word3) - moveStartY), abyte2, 2);
+                    short x = (short) Math.max(mouseevent2.getX(), 0);
+                    short y = (short) Math.max(mouseevent2.getY(), 0);
+                    byte opData[] = new byte[4];
+                    DataUtil.writeShort((short) ((bounds.x + x) - moveStartX), opData, 0);
+                    DataUtil.writeShort((short) ((bounds.y + y) - moveStartY), opData, 2);
                     aoperation = new Operation[1];
-                    aoperation[0] = new Operation(Operation.OP_MOVE, session, agent.session, abyte2, false);
+                    aoperation[0] = new Operation(Operation.OP_MOVE, session, agent.session, opData, false);
                     // The origin moves to the current point, so each operation covers only the
                     // travel since the previous one.
-                    moveStartX = word2;
-                    moveStartY = word3;
+                    moveStartX = x;
+                    moveStartY = y;
                     // sendCounter cycles 0 to 3, so three of every four move operations are enabled.
                     if (sendCounter != 3)
                         aoperation[0].enabled = true;
@@ -957,9 +957,9 @@ public class TextElement extends TextItem
                 if (active && editor != null && isOnResizeHandle(mouseevent3.getX()))
                 {
                     aoperation = new Operation[1];
-                    byte abyte0[] = new byte[4];
-                    DataUtil.writeInt(Cursor.E_RESIZE_CURSOR, abyte0, 0);
-                    aoperation[0] = new Operation(Operation.OP_CURSOR, null, null, abyte0, true);
+                    byte cursorData[] = new byte[4];
+                    DataUtil.writeInt(Cursor.E_RESIZE_CURSOR, cursorData, 0);
+                    aoperation[0] = new Operation(Operation.OP_CURSOR, null, null, cursorData, true);
                     aoperation[0].enabled = true;
                 }
                 break;
