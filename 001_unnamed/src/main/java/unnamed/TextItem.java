@@ -651,35 +651,35 @@ public class TextItem extends BoardItem {
         return rectangle;
     }
     
-    public Operation newInsertOp(final int n, final char c) {
-        return this.newInsertOpAt(n, c, this.revision);
+    public Operation newInsertOp(final int position, final char c) {
+        return this.newInsertOpAt(position, c, this.revision);
     }
     
     /**
      * Insert layout: sequence int at 0, position int at 4, char at 8, revision int at 10. agent
      * must be set.
      */
-    public Operation newInsertOpAt(final int n, final char c, final int n2) {
+    public Operation newInsertOpAt(final int position, final char c, final int revision) {
         final byte[] array = new byte[14];
         DataUtil.writeInt(this.sequence++, array, 0);
-        DataUtil.writeInt(n, array, 4);
+        DataUtil.writeInt(position, array, 4);
         DataUtil.writeShort((short) c, array, 8);
-        DataUtil.writeInt(n2, array, 10);
+        DataUtil.writeInt(revision, array, 10);
         return new Operation(Operation.OP_INSERT, this.session, this.agent.session, array, false);
     }
     
-    public Operation newRemoveAtRevision(final int n) {
-        return this.newRemoveOp(n, this.revision);
+    public Operation newRemoveAtRevision(final int position) {
+        return this.newRemoveOp(position, this.revision);
     }
     
     /**
      * Remove layout: sequence int at 0, position int at 4, revision int at 8.
      */
-    public Operation newRemoveOp(final int n, final int n2) {
+    public Operation newRemoveOp(final int position, final int revision) {
         final byte[] array = new byte[12];
         DataUtil.writeInt(this.sequence++, array, 0);
-        DataUtil.writeInt(n, array, 4);
-        DataUtil.writeInt(n2, array, 8);
+        DataUtil.writeInt(position, array, 4);
+        DataUtil.writeInt(revision, array, 8);
         return new Operation(Operation.OP_REMOVE, this.session, this.agent.session, array, false);
     }
     
@@ -687,11 +687,11 @@ public class TextItem extends BoardItem {
      * Returns the entry after the newest match on start, tag and stamp, or null when the match is
      * last or missing.
      */
-    public RecordInfo findSuccessor(final Operation operation, final int n) {
+    public RecordInfo findSuccessor(final Operation operation, final int tag) {
         synchronized (this.lock) {
             for (int i = this.history.size() - 1; i >= 0; --i) {
                 final RecordInfo recordInfo = (RecordInfo) this.history.elementAt(i);
-                if (recordInfo != null && operation.start.equals(recordInfo.op.start) && recordInfo.tag == n && recordInfo.op.stamp == operation.stamp) {
+                if (recordInfo != null && operation.start.equals(recordInfo.op.start) && recordInfo.tag == tag && recordInfo.op.stamp == operation.stamp) {
                     return (i + 1 < this.history.size()) ? (RecordInfo) this.history.elementAt(i + 1) : null;
                 }
             }
