@@ -197,17 +197,17 @@ public class TextItem extends BoardItem {
         return n;
     }
     
-    // Distance from n to n2, counted modulo 2^32
-    private long wrappedDelta(final int n, final int n2) {
-        final long n3 = (long) (n2 & 0xFFFFFFFF) - (long) (n & 0xFFFFFFFF);
-        long n4;
-        if (n3 < 0L) {
-            n4 = n3 + 4294967296L;
+    // Distance from start to end, counted modulo 2^32
+    private long wrappedDelta(final int start, final int end) {
+        final long difference = (long) (end & 0xFFFFFFFF) - (long) (start & 0xFFFFFFFF);
+        long distance;
+        if (difference < 0L) {
+            distance = difference + 4294967296L;
         }
         else {
-            n4 = n3;
+            distance = difference;
         }
-        return n4;
+        return distance;
     }
     
     public void receiveOperation(final Operation operation) {
