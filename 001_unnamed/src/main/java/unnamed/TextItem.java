@@ -559,13 +559,13 @@ public class TextItem extends BoardItem {
     }
     
     public void readData(final DataInputStream dataInputStream) throws IOException {
-        final int read = dataInputStream.read();
-        final int read2 = dataInputStream.read();
-        final int read3 = dataInputStream.read();
+        final int red = dataInputStream.read();
+        final int green = dataInputStream.read();
+        final int blue = dataInputStream.read();
         this.bounds.x = dataInputStream.readShort();
         this.bounds.y = dataInputStream.readShort();
-        final short short1 = dataInputStream.readShort();
-        final short short2 = dataInputStream.readShort();
+        final short size = dataInputStream.readShort();
+        final short style = dataInputStream.readShort();
         final byte[] array = new byte[dataInputStream.read() & 0xFF];
         dataInputStream.read(array, 0, array.length);
         String fontName;
@@ -575,9 +575,9 @@ public class TextItem extends BoardItem {
         catch (UTFDataFormatException ex) {
             fontName = new String(array);
         }
-        final int int1 = dataInputStream.readInt();
-        if (int1 > 0) {
-            final byte[] array2 = this.readBytes(dataInputStream, int1);
+        final int textLength = dataInputStream.readInt();
+        if (textLength > 0) {
+            final byte[] array2 = this.readBytes(dataInputStream, textLength);
             String s;
             try {
                 s = Utf8.decodeUtf8(array2);
@@ -591,22 +591,22 @@ public class TextItem extends BoardItem {
             this.setText("");
         }
         // The stream holds size before style, while setFont takes style before size.
-        this.setFont(fontName, short2, short1);
+        this.setFont(fontName, style, size);
         // Revision and alpha are optional, so shorter data still loads with alpha 255. Only the
         // first snapshot sets the revision and baseRevision.
         if (dataInputStream.available() >= 4) {
-            final int int2 = dataInputStream.readInt();
+            final int storedRevision = dataInputStream.readInt();
             if (!this.revisionInitialized) {
-                this.revision = int2;
+                this.revision = storedRevision;
                 this.baseRevision = new Integer(this.revision);
                 this.revisionInitialized = true;
             }
         }
-        int read4 = 255;
+        int alpha = 255;
         if (dataInputStream.available() >= 1) {
-            read4 = dataInputStream.read();
+            alpha = dataInputStream.read();
         }
-        this.color = new Color(read, read2, read3, read4);
+        this.color = new Color(red, green, blue, alpha);
     }
     
     // Reads up to length bytes, growing the buffer only as data actually arrives
