@@ -72,38 +72,38 @@ public class TextItem extends BoardItem {
         }
         synchronized (this.lock) {
             final RecordInfo recordInfo = new RecordInfo(operation, -1);
-            int n = -1;
+            int next = -1;
             for (int i = this.history.size() - 1; i >= 0; --i) {
                 final RecordInfo recordInfo2 = (RecordInfo) this.history.elementAt(i);
                 if (recordInfo2.tag == recordInfo.tag && recordInfo2.op.stamp == recordInfo.op.stamp) {
-                    n = i + 1;
+                    next = i + 1;
                     break;
                 }
             }
-            if (n != -1) {
+            if (next != -1) {
                 final Operation operation2 = (Operation) operation.clone();
                 if (operation.opCode != Operation.OP_CREATE) {
-                    int int1 = DataUtil.readInt(operation2.data, 4);
+                    int position = DataUtil.readInt(operation2.data, 4);
                     int n2 = -1;
                     // Shift the position by the inserts and removes of other senders that came after it
-                    for (int j = n; j < this.history.size(); ++j) {
+                    for (int j = next; j < this.history.size(); ++j) {
                         final RecordInfo recordInfo3 = (RecordInfo) this.history.elementAt(j);
                         if (recordInfo3.op.stamp != recordInfo.op.stamp) {
-                            final int int2 = DataUtil.readInt(recordInfo3.op.data, 4);
+                            final int otherPosition = DataUtil.readInt(recordInfo3.op.data, 4);
                             // Operations at lower positions shift this one. At the same position
                             // an insert shifts it, and a remove from another sender makes this
                             // remove redundant.
-                            if (int2 < int1) {
+                            if (otherPosition < position) {
                                 if (recordInfo3.op.opCode == Operation.OP_INSERT) {
-                                    ++int1;
+                                    ++position;
                                 } else if (recordInfo3.op.opCode == Operation.OP_REMOVE) {
-                                    --int1;
+                                    --position;
                                 } else {
                                     System.err.println("Unexpected Operation type: " + recordInfo3.op.opCode);
                                 }
-                            } else if (int2 == int1) {
+                            } else if (otherPosition == position) {
                                 if (recordInfo3.op.opCode == Operation.OP_INSERT) {
-                                    ++int1;
+                                    ++position;
                                 } else if (recordInfo3.op.opCode == Operation.OP_REMOVE && recordInfo.op.opCode != Operation.OP_INSERT) {
                                     if (recordInfo.op.opCode != Operation.OP_REMOVE) {
                                         System.err.println("Unexpected Operation type: " + recordInfo.op.opCode);
@@ -114,7 +114,7 @@ public class TextItem extends BoardItem {
                             }
                         }
                     }
-                    DataUtil.writeInt(int1, operation2.data, 4);
+                    DataUtil.writeInt(position, operation2.data, 4);
                 }
                 // Layout walked here: name length byte at 12, then the name, the 4-byte text
                 // length, the text and the revision. Name length 5 and text length 3 put the
