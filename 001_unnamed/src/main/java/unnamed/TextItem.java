@@ -263,7 +263,7 @@ public class TextItem extends BoardItem {
         if (wrappedDelta2 > 1000L && wrappedDelta2 < 4294966295L) {
             return;
         }
-        int n = 0;
+        int index = 0;
         // Scans back for the insertion point: after the newest entry with an earlier tag (1 to 999
         // behind), or after an entry with the same tag that compareOps places first. If the oldest
         // entry is 1000 or more away, the operation is dropped.
@@ -272,7 +272,7 @@ public class TextItem extends BoardItem {
             final long wrappedDelta3 = this.wrappedDelta(recordInfo2.tag, recordInfo.tag);
             if (wrappedDelta3 != 0L) {
                 if (wrappedDelta3 < 1000L) {
-                    n = i + 1;
+                    index = i + 1;
                     break;
                 }
                 if (i == 0) {
@@ -280,44 +280,44 @@ public class TextItem extends BoardItem {
                 }
             }
             else if (this.compareOps(recordInfo2, recordInfo) < 0) {
-                n = i + 1;
+                index = i + 1;
                 break;
             }
         }
         // A snapshot replaces everything before it, so older entries and their inverses are
         // discarded and the snapshot becomes the first entry.
         if (operation.opCode == Operation.OP_CREATE) {
-            for (int j = 0; j < n; ++j) {
+            for (int j = 0; j < index; ++j) {
                 this.history.removeElementAt(0);
                 this.pendingOps.removeElementAt(0);
             }
-            n = 0;
+            index = 0;
         }
         // Undo the later operations, then replay them after the new one
-        for (int k = this.pendingOps.size() - 1; k >= n; --k) {
+        for (int k = this.pendingOps.size() - 1; k >= index; --k) {
             this.applyOperation((Operation) this.pendingOps.elementAt(k));
         }
-        this.history.insertElementAt(recordInfo, n);
+        this.history.insertElementAt(recordInfo, index);
         Operation invertOperation = this.buildUpdateOperation(recordInfo.op);
         if (invertOperation == null) {
             invertOperation = operation;
         }
-        this.pendingOps.insertElementAt(invertOperation, n);
-        // The revision the entry at n counts as applied at. With revision 10, four entries and n =
-        // 1, this is 10 - 2 = 8.
-        int n2 = this.revision - (this.history.size() - 1 - n);
-        for (int l = n; l < this.history.size(); ++l) {
+        this.pendingOps.insertElementAt(invertOperation, index);
+        // The revision the entry at index counts as applied at. With revision 10, four entries and
+        // index = 1, this is 10 - 2 = 8.
+        int entryRevision = this.revision - (this.history.size() - 1 - index);
+        for (int l = index; l < this.history.size(); ++l) {
             final RecordInfo recordInfo3 = (RecordInfo) this.history.elementAt(l);
             recordInfo3.flags = 0;
             // An entry whose tag is behind its slot by d saw only the d previous entries from
             // other senders. It shifts one place per earlier insert and back one per earlier
             // remove whose size is lower than its own.
-            final long wrappedDelta4 = this.wrappedDelta(recordInfo3.tag, n2);
+            final long wrappedDelta4 = this.wrappedDelta(recordInfo3.tag, entryRevision);
             if (wrappedDelta4 != 0L && wrappedDelta4 < 1000L) {
-                final int n3 = (int) wrappedDelta4;
-                int n4 = 0;
-                for (int n5 = l - 1; n5 >= 0; --n5) {
-                    final RecordInfo recordInfo4 = (RecordInfo) this.history.elementAt(n5);
+                final int behind = (int) wrappedDelta4;
+                int counted = 0;
+                for (int earlier = l - 1; earlier >= 0; --earlier) {
+                    final RecordInfo recordInfo4 = (RecordInfo) this.history.elementAt(earlier);
                     if (recordInfo3.op.stamp != recordInfo4.op.stamp) {
                         if (recordInfo3.size > recordInfo4.size) {
                             if (recordInfo4.op.opCode == Operation.OP_INSERT) {
@@ -327,9 +327,9 @@ public class TextItem extends BoardItem {
                                 --recordInfo3.flags;
                             }
                         }
-                        ++n4;
+                        ++counted;
                     }
-                    if (n4 == n3) {
+                    if (counted == behind) {
                         break;
                     }
                 }
@@ -347,7 +347,7 @@ public class TextItem extends BoardItem {
             }
             this.pendingOps.setElementAt(invertOperation2, l);
             this.applyOperation(recordInfo3.op);
-            ++n2;
+            ++entryRevision;
         }
         // One revision per received operation, including late ones inserted mid-history.
         ++this.revision;
