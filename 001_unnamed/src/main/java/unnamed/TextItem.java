@@ -390,9 +390,9 @@ public class TextItem extends BoardItem {
             }
             case Operation.OP_FONT: {
                 // Layout: size short at 0, style short at 2, name length byte at 4, name from 5.
-                final short short1 = DataUtil.readShort(operation.data, 0);
-                final short short2 = DataUtil.readShort(operation.data, 2);
-                this.setFont(new String(operation.data, 5, operation.data[4] & 0xFF), short2, short1);
+                final short size = DataUtil.readShort(operation.data, 0);
+                final short style = DataUtil.readShort(operation.data, 2);
+                this.setFont(new String(operation.data, 5, operation.data[4] & 0xFF), style, size);
                 break;
             }
             default: {
@@ -409,26 +409,26 @@ public class TextItem extends BoardItem {
      */
     public void applyCharOperation(final Operation operation) {
         try {
-            final int int1 = DataUtil.readInt(operation.data, 4);
+            final int position = DataUtil.readInt(operation.data, 4);
             if (operation.opCode == Operation.OP_INSERT) {
                 final char char1 = (char) DataUtil.readShort(operation.data, 8);
-                if (int1 >= this.getText().length()) {
+                if (position >= this.getText().length()) {
                     this.text.append(char1);
                     return;
                 }
-                if (this.text.charAt(int1) == '\0') {
+                if (this.text.charAt(position) == '\0') {
                     System.err.println("NULL-char in text! This should never happen!");
                     return;
                 }
-                this.text.insert(int1, char1);
+                this.text.insert(position, char1);
             }
             else if (operation.opCode == Operation.OP_REMOVE) {
-                int n = int1;
-                if (n >= this.getText().length()) {
-                    n = this.getText().length() - 1;
+                int index = position;
+                if (index >= this.getText().length()) {
+                    index = this.getText().length() - 1;
                 }
-                if (n >= 0) {
-                    this.text.deleteCharAt(n);
+                if (index >= 0) {
+                    this.text.deleteCharAt(index);
                 }
             }
         }
@@ -482,12 +482,12 @@ public class TextItem extends BoardItem {
                     data2 = new byte[10];
                 }
                 System.arraycopy(operation.data, 0, data2, 0, 8);
-                int n = DataUtil.readInt(operation.data, 4);
-                if (n >= this.getText().length()) {
-                    n = this.getText().length() - 1;
+                int index = DataUtil.readInt(operation.data, 4);
+                if (index >= this.getText().length()) {
+                    index = this.getText().length() - 1;
                 }
-                if (n >= 0) {
-                    DataUtil.writeShort((short) this.getText().charAt(n), data2, 8);
+                if (index >= 0) {
+                    DataUtil.writeShort((short) this.getText().charAt(index), data2, 8);
                     (operation2 = new Operation(Operation.OP_INSERT, operation.start, operation.end, data2, false)).stamp = operation.stamp;
                     break;
                 }
