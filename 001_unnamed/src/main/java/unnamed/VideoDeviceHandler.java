@@ -711,7 +711,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	  }
 
 	  if (inputPort > 0) {
-		setInputPort2(inputPort);
+		setInputPort(inputPort);
 	  }
 
 	  if (colorStandard > 0) {
@@ -1253,7 +1253,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	}
   }
 
-  public String[] getInputPortNames2() {
+  public String[] getInputPortNames() {
 	if (!isPortSupported()) {
 	  System.err.println("Error: " + getClass().getName() + ":" + "getInputPortNames() is " + "not supported under Windows!");
 	  return null;
@@ -1318,7 +1318,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	return returnString;
   }
 
-  public int getInputPort2() {
+  public int getInputPort() {
 	if (!isPortSupported()) {
 	  System.err.println("Error: " + getClass().getName() + ":" + "getInputPort() is " + "not supported under Windows!");
 	  return -1;
@@ -1338,7 +1338,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	return retval;
   }
   
-  public void setInputPort2(int inputPort) {
+  public void setInputPort(int inputPort) {
 	if (!isPortSupported()) {
 	  System.err.println("Error: " + getClass().getName() + ":" + "setInputPort() is " + "not supported under Windows!");
 	  return;
@@ -1358,7 +1358,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 	return (getinvert() == 0 ? false : true);
   }
 
-  public int getNumberInputPorts2() {
+  public int getNumberInputPorts() {
 	if (!isPortSupported()) {
 	  System.err.println("Error: " + getClass().getName() + ":" + "getNumberInputPorts() is " + "not supported under Windows!");
 	  return -1;
@@ -1574,14 +1574,14 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
 
 	  VideoDeviceHandler v = new VideoDeviceHandler(null);
 	  v.open(0, "cif", 1, 0, false);
-	  System.out.println(v.getNumberInputPorts2());
-	  String[] names = v.getInputPortNames2();
+	  System.out.println(v.getNumberInputPorts());
+	  String[] names = v.getInputPortNames();
 	  for (int i = 0; i < names.length; i++) {
 		System.out.println(names[i]);
 	  }
-	  System.out.println(v.getInputPort2());
-	  v.setInputPort2(2);
-	  System.out.println(v.getInputPort2());
+	  System.out.println(v.getInputPort());
+	  v.setInputPort(2);
+	  System.out.println(v.getInputPort());
 	} catch (Exception e) {
 	  e.printStackTrace();
 	}
