@@ -35,10 +35,10 @@ public class DXRenderer extends DDRenderer implements PrinetoRenderer, Component
 	public Component getComponent(){
 		// `component` is null until the superclass first creates it. Only on that first call are
 		// the existing listeners replaced by this one, so resizes come through setSize here.
-		Component bvrc = component;
+		Component oldComponent = component;
 		
 		Component newcomp = super.getComponent();
-		if(bvrc == null) {
+		if(oldComponent == null) {
 			ComponentListener[] cl = newcomp.getComponentListeners();
 			for(int i = 0; i < cl.length; i++) {
 				newcomp.removeComponentListener(cl[i]);
