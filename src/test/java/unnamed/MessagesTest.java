@@ -31,7 +31,7 @@ public class MessagesTest {
 		List<String> missing = new ArrayList<String>();
 		int keys = 0;
 		List<File> files = new ArrayList<File>();
-		collect(new File("001_unnamed/src/main/java"), files);
+		collect(new File("src/main/java"), files);
 		assertFalse(files.isEmpty());
 		for (File f : files) {
 			String src = new String(Files.readAllBytes(f.toPath()), "UTF-8");
