@@ -157,12 +157,8 @@ public class PortNegotiator {
 					}
 				}
 				if (found==false){
-					DatagramSocket s = releaseSocket(sdp.origin.id,oldport);
-					if (s!=null)
-						s.close();
-					s = releaseSocket(sdp.origin.id,oldport+1);
-					if (s!=null)
-						s.close();
+					closeSocket(sdp.origin.id,oldport);
+					closeSocket(sdp.origin.id,oldport+1);
 				}
 			}
 		}
@@ -185,26 +181,11 @@ public class PortNegotiator {
 			// Remove unicast media that is send-only or if the destination
 			// address is multicast.
 			if (md[i].getAttribute("sendonly")!=null || md[i].isMulticast()){
-				DatagramSocket s = releaseSocket(sdp.origin.id,newports[i]);
-				if (s!=null)
-					s.close();
+				closeSocket(sdp.origin.id,newports[i]);
 				newports[i] = -1;
 			}
 		}
-		// allocatePorts can throw IndexOutOfBoundsException when no free pair is found within the
-		// attempt limit.
-		Hashtable before = (Hashtable) allocatedSockets.clone();
-		boolean allocated;
-		try {
-			allocatePorts(sdp.origin.id, newports);
-			allocated = true;
-		}
-		catch (IndexOutOfBoundsException e){
-			// Release the pairs bound during this attempt.
-			releaseNewSockets(sdp.origin.id, before);
-			allocated = false;
-		}
-		if (allocated == true){
+		if (allocatePortsOrRelease(sdp.origin.id, newports) == true){
 			// update version: for as many versions needed
 			long version = Long.parseLong(sdp.origin.sessionVersion);
 			sdp.origin.sessionVersion = String.valueOf(++version);
@@ -296,12 +277,8 @@ public class PortNegotiator {
 					}
 				}
 				if (found==false){
-					DatagramSocket s = releaseSocket(sdp.origin.id,oldport);
-					if (s!=null)
-						s.close();
-					s = releaseSocket(sdp.origin.id,oldport+1);
-					if (s!=null)
-						s.close();
+					closeSocket(sdp.origin.id,oldport);
+					closeSocket(sdp.origin.id,oldport+1);
 				}
 			}
 		}
@@ -321,24 +298,11 @@ public class PortNegotiator {
 			// Remove unicast media that is send-only or if the destination
 			// address is multicast.
 			if (md[i].getAttribute("sendonly")!=null || md[i].isMulticast()){
-				DatagramSocket s = releaseSocket(sdp.origin.id,newports[i]);
-				if (s!=null)
-					s.close();
+				closeSocket(sdp.origin.id,newports[i]);
 				newports[i] = -1;
 			}
 		}
-		Hashtable before = (Hashtable) allocatedSockets.clone();
-		boolean allocated;
-		try {
-			allocatePorts(sdp.origin.id, newports);
-			allocated = true;
-		}
-		catch (IndexOutOfBoundsException e){
-			// Release the pairs bound during this attempt.
-			releaseNewSockets(sdp.origin.id, before);
-			allocated = false;
-		}
-		if (allocated == true){
+		if (allocatePortsOrRelease(sdp.origin.id, newports) == true){
 			// update version: for as many versions needed
 			long version = Long.parseLong(sdp.origin.sessionVersion);
 			sdp.origin.sessionVersion = String.valueOf(++version);
@@ -371,18 +335,33 @@ public class PortNegotiator {
 		return negotiatePorts(sdp,false);
 	}
 
-	/** Releases and closes the sockets of a session that are not present in <code>before</code>. */
-	private void releaseNewSockets(String sessionKey, Hashtable before){
-		Hashtable now = (Hashtable) allocatedSockets.clone();
-		for (Enumeration e = now.keys(); e.hasMoreElements();){
-			String key = (String) e.nextElement();
-			if (before.containsKey(key)==false && key.substring(0, key.lastIndexOf(".")).equals(sessionKey)){
-				int port = Integer.parseInt(key.substring(key.lastIndexOf(".") + 1));
-				DatagramSocket s = releaseSocket(sessionKey, port);
-				if (s!=null)
-					s.close();
-			}
+	/**
+	 * Allocates the ports as allocatePorts does. allocatePorts throws IndexOutOfBoundsException
+	 * when no free pair is found within the attempt limit; the pairs bound during this attempt
+	 * are then released and closed, and false is returned.
+	 */
+	private boolean allocatePortsOrRelease(String sessionKey, int[] ports){
+		Hashtable before = (Hashtable) allocatedSockets.clone();
+		try {
+			allocatePorts(sessionKey, ports);
+			return true;
 		}
+		catch (IndexOutOfBoundsException e){
+			Hashtable now = (Hashtable) allocatedSockets.clone();
+			for (Enumeration keys = now.keys(); keys.hasMoreElements();){
+				String key = (String) keys.nextElement();
+				if (before.containsKey(key)==false && key.substring(0, key.lastIndexOf(".")).equals(sessionKey))
+					closeSocket(sessionKey, Integer.parseInt(key.substring(key.lastIndexOf(".") + 1)));
+			}
+			return false;
+		}
+	}
+
+	/** Releases the socket of <code>sessionKey</code> on <code>port</code>, if there is one, and closes it. */
+	private void closeSocket(String sessionKey, int port){
+		DatagramSocket s = releaseSocket(sessionKey, port);
+		if (s!=null)
+			s.close();
 	}
 
 	/**
