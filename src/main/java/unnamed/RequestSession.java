@@ -979,7 +979,7 @@ public class RequestSession implements Runnable {
   /**
    * Escapes the characters that have a meaning in HTML.
    */
-  private static String escapeHtml(String text) {
+  static String escapeHtml(String text) {
       if (text == null) {
           return null;
       }

@@ -1013,34 +1013,10 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
   public String notFoundPage() {
     String notFoundPage = "<HTML><HEAD><TITLE>Not found</TITLE></HEAD><BODY>";
     notFoundPage += "<CENTER><H1>Error: Not found</H1></CENTER><P>";
-    notFoundPage += "<HR><P>The requested URL: <A HREF=\"" + escapeHtml(getRequestPath()) + "\">" + escapeHtml(getRequestPath()) + "</A>, was not found on this server.<P>";
+    notFoundPage += "<HR><P>The requested URL: <A HREF=\"" + RequestSession.escapeHtml(getRequestPath()) + "\">" + RequestSession.escapeHtml(getRequestPath()) + "</A>, was not found on this server.<P>";
     notFoundPage += getFooter();
     notFoundPage += "</BODY></HTML>";
     return notFoundPage;
-  }
-
-  private static String escapeHtml(String s) {
-    if (s == null) {
-      return null;
-    }
-    StringBuffer sb = new StringBuffer();
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      if (c == '<') {
-        sb.append("&lt;");
-      } else if (c == '>') {
-        sb.append("&gt;");
-      } else if (c == '&') {
-        sb.append("&amp;");
-      } else if (c == '"') {
-        sb.append("&quot;");
-      } else if (c == '\'') {
-        sb.append("&#39;");
-      } else {
-        sb.append(c);
-      }
-    }
-    return sb.toString();
   }
 
   /** Returns the method of the request */
@@ -1767,7 +1743,7 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
     }
 
     if ((serverSocket = openServerConnection(url)) == null) {
-      sendStatusPage(clientOutput, "500", "Can't Access Document:" + escapeHtml(urlStr));
+      sendStatusPage(clientOutput, "500", "Can't Access Document:" + RequestSession.escapeHtml(urlStr));
       return;
     }
 
@@ -1800,7 +1776,7 @@ public class WebSession implements Runnable, BackgroundTask, ConnectionHandler {
       serverOutput.writeBytes(requestLine.toString());
       serverOutput.flush();
     } catch (Exception ioe) {
-      sendStatusPage(clientOutput, "500", "Can't Access Document: " + escapeHtml(urlStr));
+      sendStatusPage(clientOutput, "500", "Can't Access Document: " + RequestSession.escapeHtml(urlStr));
       return;
     }
 
