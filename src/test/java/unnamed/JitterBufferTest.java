@@ -23,6 +23,19 @@ public class JitterBufferTest {
 		return packets;
 	}
 
+	/** A buffer in direct mode that adds the sequence number of each packet it delivers to got. */
+	private static JitterBuffer direct(final Vector got) {
+		JitterBuffer buffer = new JitterBuffer();
+		buffer.setDirect(true);
+		buffer.setCallback(new EventHandler() {
+			public Object handleEvent(Object source, Object arg) {
+				got.addElement(new Integer(((ControlPacket)source).sequence));
+				return null;
+			}
+		}, null);
+		return buffer;
+	}
+
 	/** Taken in order across the sequence wrap, however they arrived (a gap would block take). */
 	@Test(timeout = 5000)
 	public void takeReordersAcrossTheWrap() {
@@ -40,15 +53,8 @@ public class JitterBufferTest {
 	@Test
 	public void directDeliveryWaitsForGapsAndSkips() {
 		ControlPacket[] p = received(100, 5);
-		final Vector got = new Vector();
-		JitterBuffer buffer = new JitterBuffer();
-		buffer.setDirect(true);
-		buffer.setCallback(new EventHandler() {
-			public Object handleEvent(Object source, Object arg) {
-				got.addElement(new Integer(((ControlPacket)source).sequence));
-				return null;
-			}
-		}, null);
+		Vector got = new Vector();
+		JitterBuffer buffer = direct(got);
 		buffer.put(p[0]);
 		buffer.put(p[2]);
 		assertEquals("[100]", got.toString());
@@ -63,15 +69,8 @@ public class JitterBufferTest {
 	@Test
 	public void aDuplicateBehindAGapDoesNotStallDirectDelivery() {
 		ControlPacket[] p = received(100, 5);
-		final Vector got = new Vector();
-		JitterBuffer buffer = new JitterBuffer();
-		buffer.setDirect(true);
-		buffer.setCallback(new EventHandler() {
-			public Object handleEvent(Object source, Object arg) {
-				got.addElement(new Integer(((ControlPacket)source).sequence));
-				return null;
-			}
-		}, null);
+		Vector got = new Vector();
+		JitterBuffer buffer = direct(got);
 		int[] arrival = {0, 2, 2, 1, 4, 3};
 		for (int i = 0; i < arrival.length; i++)
 			buffer.put(p[arrival[i]]);
