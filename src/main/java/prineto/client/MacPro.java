@@ -117,7 +117,10 @@ public class MacPro implements ApplicationListener {
         } // deleteTemporaryDesktopFiles
 
 	public static void main(String[] args) {
-		new MacPro(args);
+		// The client builds its MacPro itself on Mac OS, after MacSetup and before the look and
+		// feel, so only the start-up that Pro makes before the client is made here.
+		System.setProperty("java.net.preferIPv4Stack", "true");
+		new ProClient(args);
 	} // main
 
     /**
