@@ -434,7 +434,7 @@ public class MtpClient {
             String s = Messages.format(mediaServerErrorMessage, params);
             showError(mediaServerErrorHeader, s, null);
         }
-        return null;
+        throw new IllegalArgumentException("Error: " + reason);
     }
 
     private String readLine(InputStream is) throws IOException {

@@ -2,9 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,5 +105,30 @@ public class MtpClientTest {
         // and one at the top of the server
         view.createNewFolder(talks.getParentFile());
         assertTrue(new File(root, "new_folder").isDirectory());
+    }
+
+    /** A server error (500) is a failure, not a success with no answer. */
+    @Test
+    public void aServerErrorFailsTheRequest() throws Exception {
+        final ServerSocket failing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread answer = new Thread() {
+            public void run() {
+                try {
+                    Socket s = failing.accept();
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (request.readLine().length() > 0)
+                        ;
+                    s.getOutputStream().write("MTP/1.1 500 Internal error\n\n".getBytes());
+                    s.close();
+                } catch (Exception e) {
+                }
+            }
+        };
+        answer.start();
+        try {
+            assertFalse(new MtpClient("127.0.0.1", failing.getLocalPort(), "/").dirExists("/talks"));
+        } finally {
+            failing.close();
+        }
     }
 }
