@@ -298,10 +298,13 @@ public class DelaySocket extends BaseDatagramSocket implements Runnable
     public void setSoTimeout(int soTimeout)
             throws SocketException
     {
-        // The first call gives the wrapped socket a 500 ms timeout so the receiver thread's
-        // blocking receive returns regularly. The requested value is only stored and is used for
-        // dequeuePacket's wait.
-        if (this.soTimeout == 0)
+        // With a receive delay, the first call gives the wrapped socket a 500 ms timeout so the
+        // receiver thread's blocking receive returns regularly, and the requested value is only
+        // stored for dequeuePacket's wait. Without one, receive passes straight through, and so
+        // does the timeout.
+        if (receiveDelay == 0)
+            super.next.setSoTimeout(soTimeout);
+        else if (this.soTimeout == 0)
             super.next.setSoTimeout(500);
         this.soTimeout = soTimeout;
     }

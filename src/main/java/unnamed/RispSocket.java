@@ -509,7 +509,7 @@ public class RispSocket implements ChainSocket {
                     // receive shrinks the packet length to the datagram size, so the caller's
                     // bounds are restored before waiting again.
                     dp.setData(origdata, origofs, origlen);
-                }
+                } else return;
             }
         }
 

@@ -130,7 +130,8 @@ public class NetTransportTest {
 
     /**
      * RispSocket joins the reflector through its challenge with encrypted control packets, keeps
-     * the link alive with hellos that the reflector answers, gets the data another client sends,
+     * the link alive with hellos that the reflector answers, gets the data another client sends
+     * (also 40 bytes that the key decrypts but that are no control packet),
      * reports a PacketError once the reflector is gone, and a join that nobody answers ends in a
      * RejoinException.
      */
@@ -157,6 +158,18 @@ public class NetTransportTest {
                 got = receive(bob, in);
             assertTrue(got);
             assertArrayEquals(data, Arrays.copyOfRange(in.getData(), in.getOffset(), in.getOffset() + in.getLength()));
+
+            // 40 bytes that decrypt to 32 but are no control packet are data too
+            Cipher2 cipher = CipherFactory.create(key);
+            cipher.init(CipherConstants.ENCRYPT);
+            byte[] sealed = new byte[40];
+            assertEquals(40, cipher.process(bytes(32, 7), 0, sealed, 0, 32));
+            silent.send(new DatagramPacket(sealed, 40, lo, bob.getLocalPort()));
+            got = false;
+            for (end = System.currentTimeMillis() + 2000; !got && System.currentTimeMillis() < end;)
+                got = receive(bob, in) && in.getLength() == 40;
+            assertTrue(got);
+            assertArrayEquals(sealed, Arrays.copyOfRange(in.getData(), in.getOffset(), in.getOffset() + 40));
 
             // Five keepalive intervals pass without a PacketError while the reflector answers.
             end = System.currentTimeMillis() + 1000;
@@ -189,6 +202,21 @@ public class NetTransportTest {
             bob.close();
             silent.close();
             reflector.close();
+        }
+    }
+
+    /** An input delay of 0 (as mstar.inputdelay=0 asks) leaves a receive its whole timeout. */
+    @Test
+    public void aZeroInputDelayKeepsTheTimeout() throws Exception {
+        ChainSocket delay = new DelaySocket(0, 0);
+        delay.setNext(new UdpUcastSocket(0, InetAddress.getByName("127.0.0.1")));
+        try {
+            delay.setSoTimeout(1500);
+            long start = System.currentTimeMillis();
+            assertTimesOut(delay);
+            assertTrue(System.currentTimeMillis() - start >= 1400);
+        } finally {
+            delay.close();
         }
     }
 
