@@ -161,6 +161,9 @@ public class VideoPreviewDialog extends JDialog implements ActionListener, Runna
 	sourceButton.addActionListener(this);
 	formatButton.addActionListener(this);
 	closeButton.addActionListener(this);
+	// Closing the window disposes it, and windowClosed releases the device.
+	setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+	addWindowListener(this);
 	
 	// Add dialog component and set size.
 	getContentPane().add(mainPanel);

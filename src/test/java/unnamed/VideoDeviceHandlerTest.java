@@ -2,11 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.awt.event.WindowEvent;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.Hashtable;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -85,6 +88,38 @@ public class VideoDeviceHandlerTest {
      * session on 127.0.0.1, gives it to a VideoDeviceHandler with the H.261 codec and transmits
      * for 20 seconds.
      */
+    /** Closing the preview's window, not its Close button, ends the preview of the camera. */
+    @Test
+    public void closingThePreviewWindowEndsThePreview() throws Exception {
+        final VideoPreviewDialog dialog = new VideoPreviewDialog();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                dialog.setVisible(true);
+            }
+        });
+        for (long end = System.currentTimeMillis() + 5000; !dialog.isShowing()
+                 && System.currentTimeMillis() < end;)
+            Thread.sleep(50);
+        assertTrue(previewing());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+            }
+        });
+        for (long end = System.currentTimeMillis() + 3000; previewing()
+                 && System.currentTimeMillis() < end;)
+            Thread.sleep(50);
+        assertFalse(previewing());
+    }
+
+    private static boolean previewing() {
+        Thread[] threads = new Thread[Thread.activeCount() + 10];
+        for (int i = Thread.enumerate(threads) - 1; i >= 0; i--)
+            if (threads[i].getName().equals("mStar - Video Preview"))
+                return true;
+        return false;
+    }
+
     public static class Sender {
         public static void main(String[] args) throws Exception {
             int local = Integer.parseInt(args[0]);
