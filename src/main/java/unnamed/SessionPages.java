@@ -667,7 +667,7 @@ public class SessionPages implements EventHandler{
 
     public void setEnabled(final boolean enabled) {
         if (this.publicSessions != null) {
-            this.publicSessions.setPaused(enabled);
+            this.publicSessions.setPaused(!enabled);
         }
         this.enabled = enabled;
     }
