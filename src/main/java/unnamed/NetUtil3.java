@@ -520,9 +520,11 @@ public class NetUtil3 {
         while (index != -1) {
             int parentStart;
             String before = result.substring(0, index);
-            // Drops the element before "/../", so "a/c/../b" becomes "a/b".
+            // Drops the element before "/../", so "a/c/../b" becomes "a/b". A first element goes
+            // with the separator after it, so "a/../b" becomes "b"; at the root, "/../b" is "/b".
             if ((parentStart = before.lastIndexOf(File.separatorChar)) == -1) {
-                parentStart = index;
+                parentStart = 0;
+                if (index > 0) index++;
             }
             String head = result.substring(0, parentStart);
             String tail = result.substring(index + skip);
