@@ -17,7 +17,7 @@ import java.util.Vector;
 public class SapAnnouncer implements EventHandler, Runnable { 
     
     /**
-     * Holds one table per scope, indexed like TTL_LIMITS. Each table maps an origin address to its
+     * Holds one table per scope, indexed like TTL_LIMITS. Each table maps a session id to its
      * AnnouncedSession.
      */
     public Hashtable[] tables;                // A list of announced sessions.
@@ -208,9 +208,9 @@ public class SapAnnouncer implements EventHandler, Runnable {
 	// ttlToScope throws for a TTL outside 1..255, so such a session is never stored.
 	int tableIndex = ttlToScope(session.session.getTtl()); //根据会话的ttl，会话将插入到相应的habletable中
 	Hashtable table = tables[tableIndex];
-	// Entries are keyed by origin address, so a session from the same origin with a different id
-	// replaces the older entry.
-	String key = session.session.origin.address;
+	// Entries are keyed by the session's id, so sessions from the same origin address are kept
+	// side by side.
+	String key = session.session.getId();
 
 	// see if an update of the timer is enough?
 	//判断这个会话（用来标识的是发起者的地址和会话的标识）是否已经存在于一个会话表中

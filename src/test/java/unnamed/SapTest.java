@@ -25,8 +25,9 @@ public class SapTest {
     public TemporaryFolder home = new TemporaryFolder();
 
     /**
-     * Two announced sessions reach the cache and its files; withdrawing one removes it there and
-     * from the announcer, the other stays announced; the other, once too old, expires.
+     * Two announced sessions of one origin address reach the cache and its files, and both stay
+     * announced; withdrawing one removes it there and from the announcer, the other stays
+     * announced; the other, once too old, expires.
      */
     @Test
     public void announcedSessionsAreCachedWithdrawnAndExpired() throws Exception {
@@ -45,7 +46,7 @@ public class SapTest {
                 if (line.startsWith("SAP "))
                     said.addElement(line.substring(4));
             assertEquals("[DIR " + new File(userHome, ".confclient/sessions/cache").getPath() + ", "
-                    + "CACHED [first, second] FILES [first, second], "
+                    + "CACHED [first, second] FILES [first, second] ANNOUNCING 2, "
                     + "WITHDRAWN [second] FILES [second] ANNOUNCING 1, "
                     + "EXPIRED [] FILES []]", said.toString());
         } finally {
@@ -74,11 +75,13 @@ public class SapTest {
 
             SapAnnouncer announcer = new SapAnnouncer("127.0.0.1", port);
             announcer.start();
-            SessionDescription first = session("first", "127.0.0.1");
+            // two sessions of one origin address
+            SessionDescription first = session("first", "1");
             announcer.announce(first);
-            announcer.announce(session("second", "127.0.0.2"));
+            announcer.announce(session("second", "2"));
             waitFor(cache, 2);
-            System.out.println("SAP CACHED " + names(cache) + " FILES " + files(cache));
+            System.out.println("SAP CACHED " + names(cache) + " FILES " + files(cache)
+                    + " ANNOUNCING " + announcer.getSessionIds().size());
 
             announcer.withdraw(first);
             waitFor(cache, 1);
@@ -90,8 +93,8 @@ public class SapTest {
             System.out.println("SAP EXPIRED " + names(cache) + " FILES " + files(cache));
         }
 
-        private static SessionDescription session(String name, String origin) throws Exception {
-            return new SessionDescription("v=0\no=- 1 1 IN IP4 " + origin + "\ns=" + name
+        private static SessionDescription session(String name, String id) throws Exception {
+            return new SessionDescription("v=0\no=- " + id + " 1 IN IP4 127.0.0.1\ns=" + name
                     + "\nc=IN IP4 127.0.0.1/1\nt=0 0\nm=audio 5004 RTP/AVP 0\n");
         }
 
