@@ -49,6 +49,7 @@ public class PasswordFile {
         }
     } catch (Exception e) {
       System.out.println("Failed to read from file, exception: " + e);
+      return null;
     }
     DesCipher decrypter = new DesCipher(DES_KEY);
     decrypter.decrypt(encryptedData, 0, decryptedData, 0);
@@ -99,6 +100,7 @@ public class PasswordFile {
        System.out.println("Generating password.");
        saveEncrypted(generatePassword(), passwordFileToSave);
        byte[] decryptedPassword = loadEncrypted(passwordFileToSave);
+       if (decryptedPassword == null) System.exit(1);
        buff = new StringBuffer("Password: {");
        for (int i=0; i < decryptedPassword.length; i++) {
              buff.append(decryptedPassword[i]);
