@@ -318,10 +318,15 @@ public class SdpFileChooser
             MtpClient client = fileSystemView.getCacheEntry(virtualFile);
             byte[] response = null;
             if (client != null) {
-                response = client.sendRequest(fileSystemView.getRelativePath(virtualFile));
+                try {
+                    response = client.sendRequest(fileSystemView.getRelativePath(virtualFile));
+                } catch (IllegalArgumentException e) {
+                    // A refused or failed request leaves no response, as an empty one does.
+                }
             }
 
-            // A missing client or an empty response shows an error and returns null.
+            // A missing client, a failed request or an empty response shows an error and returns
+            // null.
             if (response == null) {
                 JOptionPane.showOptionDialog(SdpFileChooser.this,
                     Messages.format(errorReadingFileMessage, fileToRead.getName()),
