@@ -131,9 +131,8 @@ public class NetTransportTest {
     /**
      * RispSocket joins the reflector through its challenge with encrypted control packets, keeps
      * the link alive with hellos that the reflector answers, gets the data another client sends
-     * (also 40 bytes that the key decrypts but that are no control packet),
-     * reports a PacketError once the reflector is gone, and a join that nobody answers ends in a
-     * RejoinException.
+     * (also 40 bytes that the key decrypts but that are no control packet), reports a PacketError
+     * once the reflector is gone, and a join that nobody answers ends in a RejoinException.
      */
     @Test
     public void rispHandshakeKeepaliveAndSilence() throws Exception {

@@ -83,11 +83,6 @@ public class VideoDeviceHandlerTest {
         }
     }
 
-    /**
-     * The sending program: arguments the local port and the port sent to. It joins a video
-     * session on 127.0.0.1, gives it to a VideoDeviceHandler with the H.261 codec and transmits
-     * for 20 seconds.
-     */
     /** Closing the preview's window, not its Close button, ends the preview of the camera. */
     @Test
     public void closingThePreviewWindowEndsThePreview() throws Exception {
@@ -120,6 +115,11 @@ public class VideoDeviceHandlerTest {
         return false;
     }
 
+    /**
+     * The sending program: arguments the local port and the port sent to. It joins a video
+     * session on 127.0.0.1, gives it to a VideoDeviceHandler with the H.261 codec and transmits
+     * for 20 seconds.
+     */
     public static class Sender {
         public static void main(String[] args) throws Exception {
             int local = Integer.parseInt(args[0]);
